@@ -36,7 +36,7 @@ public class BackupManager {
 				// Each folder is copied on its own; one failure is logged and the remaining
 				// folders are still copied.
 				try {
-					org.apache.commons.io.a_2.a(fromDir, toDir);
+					org.apache.commons.io.FileUtils.copyDirectory(fromDir, toDir);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -44,7 +44,7 @@ public class BackupManager {
 				fromDir = new File(StorageUtil.getAppDirectory() + "memoAudio");
 				toDir = new File(StorageUtil.getAppDirectory() + "backup/" + preString + "/memoAudio");
 				try {
-					org.apache.commons.io.a_2.a(fromDir, toDir);
+					org.apache.commons.io.FileUtils.copyDirectory(fromDir, toDir);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -52,7 +52,7 @@ public class BackupManager {
 				fromDir = new File(StorageUtil.getAppDirectory() + "memoStream");
 				toDir = new File(StorageUtil.getAppDirectory() + "backup/" + preString + "/memoStream");
 				try {
-					org.apache.commons.io.a_2.a(fromDir, toDir);
+					org.apache.commons.io.FileUtils.copyDirectory(fromDir, toDir);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -60,7 +60,7 @@ public class BackupManager {
 				fromDir = new File(StorageUtil.getAppDirectory() + "data");
 				toDir = new File(StorageUtil.getAppDirectory() + "backup/" + preString + "/data");
 				try {
-					org.apache.commons.io.a_2.a(fromDir, toDir);
+					org.apache.commons.io.FileUtils.copyDirectory(fromDir, toDir);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -68,7 +68,7 @@ public class BackupManager {
 				fromDir = new File(StorageUtil.getAppDirectory() + "playListVideo");
 				toDir = new File(StorageUtil.getAppDirectory() + "backup/" + preString + "/playListVideo");
 				try {
-					org.apache.commons.io.a_2.a(fromDir, toDir);
+					org.apache.commons.io.FileUtils.copyDirectory(fromDir, toDir);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -76,7 +76,7 @@ public class BackupManager {
 				fromDir = new File(StorageUtil.getAppDirectory() + "playListAudio");
 				toDir = new File(StorageUtil.getAppDirectory() + "backup/" + preString + "/playListAudio");
 				try {
-					org.apache.commons.io.a_2.a(fromDir, toDir);
+					org.apache.commons.io.FileUtils.copyDirectory(fromDir, toDir);
 					// Only the last two copies set backupOk, so it reports success of a playlist
 					// copy, not of the whole backup.
 					backupOk = true;
@@ -87,7 +87,7 @@ public class BackupManager {
 				fromDir = new File(StorageUtil.getAppDirectory() + "playListStream");
 				toDir = new File(StorageUtil.getAppDirectory() + "backup/" + preString + "/playListStream");
 				try {
-					org.apache.commons.io.a_2.a(fromDir, toDir);
+					org.apache.commons.io.FileUtils.copyDirectory(fromDir, toDir);
 					backupOk = true;
 				} catch (IOException e) {
 					e.printStackTrace();

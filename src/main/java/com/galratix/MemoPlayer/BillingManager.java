@@ -110,17 +110,17 @@ public class BillingManager implements PurchasesUpdatedListener {
             public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailList) {
                 if (billingResult.getResponseCode() == 0) {
                     for (int i = 0; i < skuDetailList.size(); i++) {
-                        if (skuDetailList.get(i).c().equals("001_plus")) {
+                        if (skuDetailList.get(i).getSku().equals("001_plus")) {
                             plusDetails = skuDetailList.get(i);
-                            pricePlus = plusDetails.b();
+                            pricePlus = plusDetails.getPrice();
                         }
-                        if (skuDetailList.get(i).c().equals("002_premium")) {
+                        if (skuDetailList.get(i).getSku().equals("002_premium")) {
                             premiumDetails = skuDetailList.get(i);
-                            pricePremium = premiumDetails.b();
+                            pricePremium = premiumDetails.getPrice();
                         }
-                        if (skuDetailList.get(i).c().equals("003_premium_from_plus")) {
+                        if (skuDetailList.get(i).getSku().equals("003_premium_from_plus")) {
                             premiumFromPlusDetails = skuDetailList.get(i);
-                            pricePremiumFromPlus = premiumFromPlusDetails.b();
+                            pricePremiumFromPlus = premiumFromPlusDetails.getPrice();
                         }
                     }
                     queryPurchases();
@@ -137,9 +137,9 @@ public class BillingManager implements PurchasesUpdatedListener {
                 for (int i = 0; i < list.size(); i++) {
                     for (int j = 0; j < list.get(i).getSkus().size(); j++) {
                         if (list.get(i).getSkus().get(j).equals("002_premium")) {
-                            premiumPurchaseToken = list.get(i).c();
+                            premiumPurchaseToken = list.get(i).getPurchaseToken();
                             onPurchasesUpdated(result, list);
-                            if (list.get(i).a() != 1) {
+                            if (list.get(i).getPurchaseState() != 1) {
                                 premiumOwned = true;
                             }
                         }
@@ -150,9 +150,9 @@ public class BillingManager implements PurchasesUpdatedListener {
                     for (int i = 0; i < list.size(); i++) {
                         for (int j = 0; j < list.get(i).getSkus().size(); j++) {
                             if (list.get(i).getSkus().get(j).equals("003_premium_from_plus")) {
-                                premiumFromPlusPurchaseToken = list.get(i).c();
+                                premiumFromPlusPurchaseToken = list.get(i).getPurchaseToken();
                                 onPurchasesUpdated(result, list);
-                                if (list.get(i).a() != 1) {
+                                if (list.get(i).getPurchaseState() != 1) {
                                     premiumOwned = true;
                                 }
                             }
@@ -164,7 +164,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                     for (int i = 0; i < list.size(); i++) {
                         for (int j = 0; j < list.get(i).getSkus().size(); j++) {
                             if (list.get(i).getSkus().get(j).equals("001_plus")) {
-                                plusPurchaseToken = list.get(i).c();
+                                plusPurchaseToken = list.get(i).getPurchaseToken();
                                 onPurchasesUpdated(result, list);
                             }
                         }
@@ -190,10 +190,10 @@ public class BillingManager implements PurchasesUpdatedListener {
         if (billingResult.getResponseCode() != 0) return;
 
         for (Purchase purchase : purchases) {
-            if (purchase.a() != 1) continue;
-            if (!purchase.f()) {
+            if (purchase.getPurchaseState() != 1) continue;
+            if (!purchase.isAcknowledged()) {
                 AcknowledgePurchaseParams acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder()
-                        .setPurchaseToken(purchase.c())
+                        .setPurchaseToken(purchase.getPurchaseToken())
                         .build();
                 billingClient.acknowledgePurchase(acknowledgePurchaseParams, new AcknowledgePurchaseResponseListener() {
                     @Override

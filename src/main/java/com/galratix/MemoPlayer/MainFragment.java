@@ -134,7 +134,7 @@ public class MainFragment extends FragmentActivity implements com.galratix.MemoP
                     public void run() {
                         // When the second dev flag is set, purchase results are ignored, matching
                         // loadMembershipFlags.
-                        if (com.galratix.MemoPlayer.state.DevFlags.hasSecondFlag()) {
+                        if (com.galratix.MemoPlayer.state2.DevFlags.hasSecondFlag()) {
                             return;
                         }
                         // Premium takes priority over Plus. This callback only ever sets the flags
@@ -524,7 +524,7 @@ public class MainFragment extends FragmentActivity implements com.galratix.MemoP
         isPremiumUser = preferences.getBoolean("isPremium", false);
         // The second dev flag forces both membership flags off, whatever the stored preferences
         // say.
-        if (com.galratix.MemoPlayer.state.DevFlags.hasSecondFlag()) {
+        if (com.galratix.MemoPlayer.state2.DevFlags.hasSecondFlag()) {
             isPlusUser = false;
             isPremiumUser = false;
         }
@@ -1394,13 +1394,13 @@ public class MainFragment extends FragmentActivity implements com.galratix.MemoP
         checkStoragePermission();
         createDataFolders();
         loadPlayerPreferences();
-        com.galratix.MemoPlayer.appcheck.DictionaryAppChecker.check(this);
-        com.galratix.MemoPlayer.appcheck.SecondaryAppChecker.check(this);
+        com.galratix.MemoPlayer.dictionary.DictionaryAppChecker.verify(this);
+        com.galratix.MemoPlayer.dictionary.SecondaryAppChecker.verify(this);
         usageTracker = new UsageTracker(this);
         studyStats = new StudyStats(this);
         studyStats.checkDayChange();
         // 実績イベントの送信
-        if (!com.galratix.MemoPlayer.state.DevFlags.hasMainFlag()) {
+        if (!com.galratix.MemoPlayer.state2.DevFlags.hasMainFlag()) {
             reportStudyAchievements();
         }
 
@@ -1465,15 +1465,15 @@ public class MainFragment extends FragmentActivity implements com.galratix.MemoP
         // A new page-change listener is added on every resume and none is removed. Repeated
         // resumes therefore stack listeners, and each one calls onStep and updateBannerState
         // again.
-        pager.addOnPageChangeListener(new ViewPager.i() {
+        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
                 if (state == ViewPager.SCROLL_STATE_IDLE) {
                     if(pager != null) {
                         // instantiateItem returns the fragment for the current page. Every page
                         // fragment is cast to StepListener, so each page the adapter returns must
                         // implement it.
-                        Fragment fragment = (Fragment) ((android.support.v4.app.l) pager.getAdapter()).instantiateItem(pager, pager.getCurrentItem());
+                        Fragment fragment = (Fragment) ((android.support.v4.app.FragmentStatePagerAdapter) pager.getAdapter()).instantiateItem(pager, pager.getCurrentItem());
                         if(fragment != null && fragment.isVisible()) {
                             StepListener listener = (StepListener) fragment;
                             listener.onStep(state);
@@ -1491,7 +1491,7 @@ public class MainFragment extends FragmentActivity implements com.galratix.MemoP
         pager.post(new Runnable() {
             @Override
             public void run() {
-                Fragment fragment = (Fragment) ((android.support.v4.app.l) pager.getAdapter()).instantiateItem(pager, pager.getCurrentItem());
+                Fragment fragment = (Fragment) ((android.support.v4.app.FragmentStatePagerAdapter) pager.getAdapter()).instantiateItem(pager, pager.getCurrentItem());
                 if(fragment != null) {
                     StepListener listener = (StepListener) fragment;
                     listener.onStep(ViewPager.SCROLL_STATE_IDLE);
@@ -1684,7 +1684,7 @@ public class MainFragment extends FragmentActivity implements com.galratix.MemoP
         if( interstitialAd != null ) interstitialAd.pauseAds();
 
         // ExplainGuide破棄
-        ExplainGuide.dismissTips(this, R.id.rlRoot, 100);
+        ExplainGuide.removeTaggedView(this, R.id.rlRoot, 100);
 	}
     @Override
     public void onDestroy() {

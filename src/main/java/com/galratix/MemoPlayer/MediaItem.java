@@ -14,7 +14,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 
-import org.apache.commons.io.b;
+import org.apache.commons.io.FilenameUtils;
 
 /**
  * Holds one playable item: its MediaStore row id, file path, title and duration, taken from
@@ -108,7 +108,7 @@ public class MediaItem {
     }
 
     /**
-     * Lists MediaStore items of one kind, skipping any whose b.e(path) is in excludedPaths. A null
+     * Lists MediaStore items of one kind, skipping any whose FilenameUtils.getFullPath(path) is in excludedPaths. A null
      * excludedPaths excludes nothing. Returns an empty list when the query yields no cursor.
      */
     public static List<MediaItem> loadMediaExcluding(Context context, boolean audio, ArrayList<String> excludedPaths) {
@@ -128,9 +128,9 @@ public class MediaItem {
                         continue;
                     }
                     String path = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA));
-                    // Matching is on b.e(path), not on the raw path, so the excluded entries must
+                    // Matching is on FilenameUtils.getFullPath(path), not on the raw path, so the excluded entries must
                     // be in that same form.
-                    if (!excludedSet.contains(b.e(path))) {
+                    if (!excludedSet.contains(FilenameUtils.getFullPath(path))) {
                         // The constructor reads the row the cursor is on now, so it must run
                         // before the next moveToNext.
                         items.add(new MediaItem(cursor, audio));
@@ -148,7 +148,7 @@ public class MediaItem {
                         continue;
                     }
                     String path = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA));
-                    if (!excludedSet.contains(b.e(path))) {
+                    if (!excludedSet.contains(FilenameUtils.getFullPath(path))) {
                         items.add(new MediaItem(cursor, audio));
                     }
                 }
@@ -257,7 +257,7 @@ public class MediaItem {
                         continue;
                     }
                     String path = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA));
-                    String nameWithSize = b.g(path);
+                    String nameWithSize = FilenameUtils.getBaseName(path);
                     // containsValue scans every entry, not only the one under this key. A path
                     // matches when its name is a key and "name_duration" is any stored value. The
                     // duration must equal the one embedded in the memo file name exactly.
@@ -277,7 +277,7 @@ public class MediaItem {
                         continue;
                     }
                     String path = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA));
-                    String nameWithSize = b.g(path);
+                    String nameWithSize = FilenameUtils.getBaseName(path);
                     if (memoMap.containsKey(nameWithSize) && memoMap.containsValue(nameWithSize + "_" + String.valueOf(len))) {
                         paths.add(path);
                     }
@@ -290,7 +290,7 @@ public class MediaItem {
     }
 
     /**
-     * Maps "b.g(path)_duration" to path, e.g. key "song_215000". Two items with the same key keep
+     * Maps "FilenameUtils.getBaseName(path)_duration" to path, e.g. key "song_215000". Two items with the same key keep
      * only the last row read.
      */
     public static HashMap<String, String> mapByNameAndDuration(Context context, boolean audio, ArrayList<String> excludedPaths) {
@@ -307,9 +307,9 @@ public class MediaItem {
                         continue;
                     }
                     String path = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA));
-                    // With an empty set, b.e is never called.
-                    if (excludedSet.isEmpty() || !excludedSet.contains(b.e(path))) {
-                        String nameWithSize = b.g(path);
+                    // With an empty set, getFullPath is never called.
+                    if (excludedSet.isEmpty() || !excludedSet.contains(FilenameUtils.getFullPath(path))) {
+                        String nameWithSize = FilenameUtils.getBaseName(path);
                         items.put(nameWithSize + "_" + String.valueOf(len), path);
                     }
                 }
@@ -325,8 +325,8 @@ public class MediaItem {
                         continue;
                     }
                     String path = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA));
-                    if (excludedSet.isEmpty() || !excludedSet.contains(b.e(path))) {
-                        String nameWithSize = b.g(path);
+                    if (excludedSet.isEmpty() || !excludedSet.contains(FilenameUtils.getFullPath(path))) {
+                        String nameWithSize = FilenameUtils.getBaseName(path);
                         items.put(nameWithSize + "_" + String.valueOf(len), path);
                     }
                 }

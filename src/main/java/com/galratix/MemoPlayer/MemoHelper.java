@@ -234,7 +234,7 @@ public class MemoHelper {
                 try {
                     FileInputStream in = new FileInputStream(fileToRead);
                     // When no charset is detected, the file is read as UTF-8.
-                    String encode = new CharsetDetector(fileToRead.getPath()).detectCharset();
+                    String encode = new FileEncodingDetector(fileToRead.getPath()).detectCharset();
                     BufferedReader reader;
                     if (encode == null) {
                         reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 
-public class MemoPagerAdapter extends android.support.v4.app.l {
+public class MemoPagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter {
 
 	boolean flagReviewMemo = true;
 	boolean flagWordMemo = true;
@@ -45,7 +45,7 @@ public class MemoPagerAdapter extends android.support.v4.app.l {
 	}
 
 	@Override
-	public Fragment a(int position) {
+	public Fragment getItem(int position) {
 
 		Bundle bundle;
 		MainMenuFragment mMainMenuFragment;

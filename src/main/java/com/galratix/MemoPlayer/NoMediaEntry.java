@@ -16,7 +16,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 
-import org.apache.commons.io.b;
+import org.apache.commons.io.FilenameUtils;
 
 /**
  * One line of the app's non-MediaStore list: a file path and the number stored beside it.
@@ -33,7 +33,7 @@ public class NoMediaEntry {
 
     /**
      * Reads data/noMediaStoreList.txt, one entry per line as "path |@| number". It keeps lines
-     * whose file still exists and whose b.e(path) is not excluded.
+     * whose file still exists and whose FilenameUtils.getFullPath(path) is not excluded.
      */
     public static List<NoMediaEntry> entriesExcluding(ArrayList<String> excludedPaths) {
         List<NoMediaEntry> files = new ArrayList<>();
@@ -72,7 +72,7 @@ public class NoMediaEntry {
                         String[] parts = tempString.split(" \\|@\\| ", -1);
                         // Entries whose file was deleted are silently skipped; the list file
                         // itself is not rewritten.
-                        if (new File(parts[0]).exists() && !excludedSet.contains(b.e(parts[0]))) {
+                        if (new File(parts[0]).exists() && !excludedSet.contains(FilenameUtils.getFullPath(parts[0]))) {
                             // The number is parsed as an int and widened to the long count field.
                             files.add(new NoMediaEntry(parts[0], Integer.valueOf(parts[1])));
                         }
@@ -90,7 +90,7 @@ public class NoMediaEntry {
     }
 
     /**
-     * Same list file, keyed like mapByNameAndDuration: "b.g(path)_number" to path, so results from
+     * Same list file, keyed like mapByNameAndDuration: "FilenameUtils.getBaseName(path)_number" to path, so results from
      * both can be looked up with one key. A null excludedPaths excludes nothing.
      */
     public static HashMap<String, String> mapNoMediaKeys(ArrayList<String> excludedPaths) {
@@ -122,10 +122,10 @@ public class NoMediaEntry {
                 while ((tempString = bReader.readLine()) != null) {
                     if (!tempString.isEmpty()) {
                         String[] parts = tempString.split(" \\|@\\| ", -1);
-                        if (new File(parts[0]).exists() && (excludedSet.isEmpty() || !excludedSet.contains(b.e(parts[0])))) {
+                        if (new File(parts[0]).exists() && (excludedSet.isEmpty() || !excludedSet.contains(FilenameUtils.getFullPath(parts[0])))) {
                             // parts[1] is used as text here, unparsed, so the key keeps the exact
                             // digits written in the file.
-                            files.put(b.g(parts[0]) + "_" + parts[1], parts[0]);
+                            files.put(FilenameUtils.getBaseName(parts[0]) + "_" + parts[1], parts[0]);
                         }
                     }
                 }
@@ -171,7 +171,7 @@ public class NoMediaEntry {
                 while ((tempString = bReader.readLine()) != null) {
                     if (!tempString.isEmpty()) {
                         String[] parts = tempString.split(" \\|@\\| ", -1);
-                        if (new File(parts[0]).exists() && (excludedSet.isEmpty() || !excludedSet.contains(b.e(parts[0])))) {
+                        if (new File(parts[0]).exists() && (excludedSet.isEmpty() || !excludedSet.contains(FilenameUtils.getFullPath(parts[0])))) {
                             // Unparsable numbers become 0 instead of failing the whole read.
                             map.put(parts[0], MemoHelper.parseLongOrDefault(parts[1], Long.valueOf(0L)));
                         }
@@ -350,7 +350,7 @@ public class NoMediaEntry {
                         // The number stored in the list file has to equal the duration in the memo
                         // file name. As in MediaItem, containsValue checks all values, not only
                         // the one under this key.
-                        if (new File(parts[0]).exists() && memoMap.containsKey(b.g(parts[0])) && memoMap.containsValue(b.g(parts[0]) + "_" + parts[1])) {
+                        if (new File(parts[0]).exists() && memoMap.containsKey(FilenameUtils.getBaseName(parts[0])) && memoMap.containsValue(FilenameUtils.getBaseName(parts[0]) + "_" + parts[1])) {
                             paths.add(parts[0]);
                         }
                     }

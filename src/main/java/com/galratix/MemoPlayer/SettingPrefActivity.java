@@ -106,7 +106,7 @@ public class SettingPrefActivity extends PreferenceActivity {
                         // The list screen reads its choices from this temp file, so the file must
                         // be written before the activity starts; false is passed as the last
                         // argument on every such call.
-                        PreferenceUtil.writeTextFile("tmp/forLv.txt", getString(R.string.preference_list_subtitleHtml), false);
+                        MemoHelper.writeTextFile("tmp/forLv.txt", getString(R.string.preference_list_subtitleHtml), false);
                         Intent intent = new Intent(SettingPrefActivity.this, UtilActivity_file2lv.class);
                         // Each list-picking preference uses its own request code (103 here, 104,
                         // 456, 890, 101, 789, 102) so onActivityResult can route the picked string
@@ -118,7 +118,7 @@ public class SettingPrefActivity extends PreferenceActivity {
                 cardOrderPref = (PreferenceScreen) findPreference("cardOrder" + mediaType);
                 cardOrderPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
                     public boolean onPreferenceClick(Preference prefClicked) {
-                        PreferenceUtil.writeTextFile("tmp/forLv.txt", getString(R.string.preference_list_cardOrder), false);
+                        MemoHelper.writeTextFile("tmp/forLv.txt", getString(R.string.preference_list_cardOrder), false);
                         Intent intent = new Intent(SettingPrefActivity.this, UtilActivity_file2lv.class);
                         startActivityForResult(intent, 104);
                         return true;
@@ -127,7 +127,7 @@ public class SettingPrefActivity extends PreferenceActivity {
                 twoSubtitlesPref = (PreferenceScreen) findPreference("2subtitles" + mediaType);
                 twoSubtitlesPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
                     public boolean onPreferenceClick(Preference prefClicked) {
-                        PreferenceUtil.writeTextFile("tmp/forLv.txt", getString(R.string.preference_list_2subtitles), false);
+                        MemoHelper.writeTextFile("tmp/forLv.txt", getString(R.string.preference_list_2subtitles), false);
                         Intent intent = new Intent(SettingPrefActivity.this, UtilActivity_file2lv.class);
                         startActivityForResult(intent, 456);
                         return true;
@@ -138,7 +138,7 @@ public class SettingPrefActivity extends PreferenceActivity {
                     public boolean onPreferenceClick(Preference prefClicked) {
                         // Play and Review share one choice list; only the request codes 890 and
                         // 101 tell their results apart.
-                        PreferenceUtil.writeTextFile("tmp/forLv.txt", getString(R.string.preference_list_autoFuzzy), false);
+                        MemoHelper.writeTextFile("tmp/forLv.txt", getString(R.string.preference_list_autoFuzzy), false);
                         Intent intent = new Intent(SettingPrefActivity.this, UtilActivity_file2lv.class);
                         startActivityForResult(intent, 890);
                         return true;
@@ -147,7 +147,7 @@ public class SettingPrefActivity extends PreferenceActivity {
                 autoFuzzyReviewPref = (PreferenceScreen) findPreference("autoFuzzyReview" + mediaType);
                 autoFuzzyReviewPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
                     public boolean onPreferenceClick(Preference prefClicked) {
-                        PreferenceUtil.writeTextFile("tmp/forLv.txt", getString(R.string.preference_list_autoFuzzy), false);
+                        MemoHelper.writeTextFile("tmp/forLv.txt", getString(R.string.preference_list_autoFuzzy), false);
                         Intent intent = new Intent(SettingPrefActivity.this, UtilActivity_file2lv.class);
                         startActivityForResult(intent, 101);
                         return true;
@@ -156,7 +156,7 @@ public class SettingPrefActivity extends PreferenceActivity {
                 orderOnListPref = (PreferenceScreen) findPreference("orderOnList" + mediaType);
                 orderOnListPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
                     public boolean onPreferenceClick(Preference prefClicked) {
-                        PreferenceUtil.writeTextFile("tmp/forLv.txt", getString(R.string.preference_list_orderOnList), false);
+                        MemoHelper.writeTextFile("tmp/forLv.txt", getString(R.string.preference_list_orderOnList), false);
                         Intent intent = new Intent(SettingPrefActivity.this, UtilActivity_file2lv.class);
                         startActivityForResult(intent, 789);
                         return true;
@@ -165,7 +165,7 @@ public class SettingPrefActivity extends PreferenceActivity {
                 repeatOnListPref = (PreferenceScreen) findPreference("repeatOnList" + mediaType);
                 repeatOnListPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
                     public boolean onPreferenceClick(Preference prefClicked) {
-                        PreferenceUtil.writeTextFile("tmp/forLv.txt", getString(R.string.preference_list_repeatOnList), false);
+                        MemoHelper.writeTextFile("tmp/forLv.txt", getString(R.string.preference_list_repeatOnList), false);
                         Intent intent = new Intent(SettingPrefActivity.this, UtilActivity_file2lv.class);
                         startActivityForResult(intent, 102);
                         return true;

@@ -8,7 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.e;
+import android.support.v4.app.DialogFragment;
 
 import com.galratix.MemoPlayer.dialog.LicenseDialog;
 import com.galratix.MemoPlayer.dialog.LicenseListener;
@@ -49,19 +49,19 @@ public class TraActivity extends FragmentActivity implements LicenseListener {
 
 	private void showUsefulDialog() {
 		LicenseDialog dialog = new LicenseDialog();
-		dialog.show(getSupportFragmentManager(), e.class.getSimpleName());
+		dialog.show(getSupportFragmentManager(), DialogFragment.class.getSimpleName());
 	}
 
 	private void shareApp() {
 		String title = "[Android]" + getString(R.string.app_name);
 		String body = title + " https://play.google.com/store/apps/details?id=com.galratix.MemoPlayer";
-		android.support.v4.app.z.a_2 builder = android.support.v4.app.z.a_2.a(this);
+		android.support.v4.app.ShareCompat.IntentBuilder builder = android.support.v4.app.ShareCompat.IntentBuilder.from(this);
 		// CharSequence casts select the overloads for chooser title and text
-		builder.a((CharSequence) (getString(R.string.setting_share) + ":" + getString(R.string.app_name)));
-		builder.b(title);
-		builder.b((CharSequence) body);
-		builder.a("text/plain");
-		builder.c();
+		builder.setChooserTitle((CharSequence) (getString(R.string.setting_share) + ":" + getString(R.string.app_name)));
+		builder.setSubject(title);
+		builder.setText((CharSequence) body);
+		builder.setType("text/plain");
+		builder.startChooser();
 		// Finished right after handing off to the chooser; the share flow needs nothing more from
 		// this activity.
 		finish();
@@ -70,8 +70,8 @@ public class TraActivity extends FragmentActivity implements LicenseListener {
 	private void showInfoDialog(){
 		new ExplainGuide(activity){
 			@Override
-			public void onGuideClosed() {
-				super.onGuideClosed();
+			public void onDismiss() {
+				super.onDismiss();
 				// Closing the guide also closes the host activity so no empty screen is left
 				// behind.
 				TraActivity.this.finish();

@@ -115,7 +115,7 @@ public class UrlEntry {
                 // The new entry was appended last, so for an existing id this replaces the title
                 // in the original position instead of moving the entry to the end. Ids that are
                 // new are written at the end of the file.
-                saveUrlEntryList.set(PreferenceUtil.parseIntOrDefault(hashMap.get(youtubeIdTmp), 0), new UrlEntry(youtubeIdTmp, titleTmp));
+                saveUrlEntryList.set(MemoHelper.parseIntOrDefault(hashMap.get(youtubeIdTmp), 0), new UrlEntry(youtubeIdTmp, titleTmp));
             } else {
                 hashMap.put(youtubeIdTmp, String.valueOf(saveUrlEntryList.size()));
                 saveUrlEntryList.add(new UrlEntry(youtubeIdTmp, titleTmp));
@@ -320,7 +320,7 @@ public class UrlEntry {
                                 // that slot, so the order follows first appearance and the text
                                 // follows the last appearance. For example, lines A(t1), B, A(t2)
                                 // give [A(t2), B].
-                                youtubeIdList.set(PreferenceUtil.parseIntOrDefault(hashMap.get(splitReceiveString[0]), 0), new UrlEntry(splitReceiveString[0], splitReceiveString[1]));
+                                youtubeIdList.set(MemoHelper.parseIntOrDefault(hashMap.get(splitReceiveString[0]), 0), new UrlEntry(splitReceiveString[0], splitReceiveString[1]));
                             } else {
                                 // hashMap(keyとしてyoutubeId)に新規登録する
                                 hashMap.put(splitReceiveString[0], String.valueOf(youtubeIdList.size()));
@@ -482,7 +482,7 @@ public class UrlEntry {
                         if (!hashMap.isEmpty() && hashMap.containsKey(splitReceiveString[0])) {
                             // As in loadEntries, a duplicate id overwrites the first slot. Here
                             // the title is prefixed with "::" and no category filter is applied.
-                            youtubeIdList.set(PreferenceUtil.parseIntOrDefault(hashMap.get(splitReceiveString[0]), 0), "::" + splitReceiveString[1]);
+                            youtubeIdList.set(MemoHelper.parseIntOrDefault(hashMap.get(splitReceiveString[0]), 0), "::" + splitReceiveString[1]);
                         } else {
                             // 分類フィルタは無しで全リスト取得
                             // hashMap(keyとしてyoutubeId)に新規登録する
@@ -604,7 +604,7 @@ public class UrlEntry {
                                 // Only ids found in the memo set were ever put into the map, so
                                 // this check always passes for ids already in the map. The later
                                 // title overwrites in place.
-                                youtubeIdList.set(PreferenceUtil.parseIntOrDefault(hashMap.get(splitReceiveString[0]), 0), "::" + splitReceiveString[1]);
+                                youtubeIdList.set(MemoHelper.parseIntOrDefault(hashMap.get(splitReceiveString[0]), 0), "::" + splitReceiveString[1]);
                             }
                         } else {
                             // hashMap(keyとしてyoutubeId)に新規登録する

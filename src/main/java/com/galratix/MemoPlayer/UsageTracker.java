@@ -95,7 +95,7 @@ public class UsageTracker {
                 fileInputStream = new FileInputStream(history);
                 //                    元ファイルの文字コード判定
                 BufferedReader bufferedReader = null;
-                CharsetDetector byteAnalizer = new CharsetDetector(pathPlayHistory);
+                FileEncodingDetector byteAnalizer = new FileEncodingDetector(pathPlayHistory);
                 String detectedCharset = byteAnalizer.detectCharset();
 
                 if (detectedCharset == null) {

@@ -22,8 +22,8 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.galratix.MemoPlayer.viewer.ImageViewerDialog;
-import com.galratix.MemoPlayer.viewer.ImageViewerDialog.ImageViewerListener;
+import com.galratix.MemoPlayer.dialog2.ImageViewerDialog;
+import com.galratix.MemoPlayer.dialog2.ImageViewerDialog.ImageViewerListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,7 +32,7 @@ import java.util.List;
  * Activity that lists the manual topics; each row opens an image viewer, a hint overlay or the
  * license dialog. It exposes the current viewer through ImageViewerHost.
  */
-public class manual_list extends FragmentActivity implements com.galratix.MemoPlayer.viewer.ImageViewerHost  {
+public class manual_list extends FragmentActivity implements com.galratix.MemoPlayer.dialog2.ImageViewerHost  {
 	private Bitmap memoIcon,videoAudioIcon,folderIcon,manipulateIcon,srtIcon,mp4Icon,playerIcon,commentIcon,noCommentIcon,aboutIcon;
 	private Activity activity;
 	
@@ -173,12 +173,12 @@ public class manual_list extends FragmentActivity implements com.galratix.MemoPl
 			        imageDialog.setListener(new ImageViewerListener(){
 						@Override
 						public void onDismissed() {
-							HintOverlay ho = new HintOverlay(activity){
+							ExplainGuide ho = new ExplainGuide(activity){
 					            @Override
 					            public void onDismiss() {
 									// 続けて次のチュートリアルを表示
 									dismissTutorials();
-									HintOverlay ho = new HintOverlay(activity);
+									ExplainGuide ho = new ExplainGuide(activity);
 									ho.showTextTip("4m","left",getString(R.string.manual004_comment2),R.id.rlRoot, R.id.rlRoot, 20, true, 100);
 					            }
 							};
@@ -239,16 +239,16 @@ public class manual_list extends FragmentActivity implements com.galratix.MemoPl
 					imageDialog.show(getSupportFragmentManager(), "");
 					
 				}else if(clickedNum == 7){
-					HintOverlay ho = new HintOverlay(activity);
+					ExplainGuide ho = new ExplainGuide(activity);
 					ho.showTextTip("4m","left",getString(R.string.manual007_comment1),R.id.rlRoot, R.id.rlRoot, 20, true, 100);
 				}else if(clickedNum == 8){
-					HintOverlay ho = new HintOverlay(activity);
+					ExplainGuide ho = new ExplainGuide(activity);
 					ho.showTextTip("4m","center",getString(R.string.manual008_comment1),R.id.rlRoot, R.id.rlRoot, 20, true, 100);
 					// After the tip is shown, the hint flags are reset so the tutorials can appear
 					// again.
 					ho.resetFlags();
 				}else if(clickedNum == 9){
-					HintOverlay ho = new HintOverlay(activity);
+					ExplainGuide ho = new ExplainGuide(activity);
 					ho.showTextTip("4m","center",getString(R.string.manual009_comment1),R.id.rlRoot, R.id.rlRoot, 20, true, 100);
 					// After the tip is shown, every hint is marked as done so none of them appears
 					// again.
@@ -310,8 +310,8 @@ public class manual_list extends FragmentActivity implements com.galratix.MemoPl
     private void dismissTutorials() {
     	// The removal runs twice on the same tag, so two overlays with that tag can be cleared in
     	// one call.
-    	HintOverlay.removeTaggedView(this, R.id.rlRoot, 100);
-    	HintOverlay.removeTaggedView(this, R.id.rlRoot, 100);
+    	ExplainGuide.removeTaggedView(this, R.id.rlRoot, 100);
+    	ExplainGuide.removeTaggedView(this, R.id.rlRoot, 100);
     }    
     
 	/**
@@ -333,9 +333,9 @@ public class manual_list extends FragmentActivity implements com.galratix.MemoPl
 			web.loadUrl("file:///android_asset/license.html");
             
             dialog = new AlertDialog.Builder(getActivity())
-                    .a(getString(R.string.license))
-                    .b(root)
-                    .b();
+                    .setTitle(getString(R.string.license))
+                    .setView(root)
+                    .create();
             return dialog;
         }
 

@@ -22,7 +22,7 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 import com.galratix.MemoPlayer.dialog.PopupDialog;
-import com.galratix.MemoPlayer.helper.PopupHelper;
+import com.galratix.MemoPlayer.state.PopupHelper;
 import com.galratix.MemoPlayer.galratixMediaPlayer.PlayerWrapper;
 import com.galratix.MemoPlayer.galratixUtil.StorageUtil;
 
@@ -233,7 +233,7 @@ public class playActivity extends FragmentActivity
                                 map_file.clear();
                                 try {
                                     captionStream = new FileInputStream(diffFile);
-                                    String charset = new CharsetDetector(diffFile.getPath()).detectCharset();
+                                    String charset = new FileEncodingDetector(diffFile.getPath()).detectCharset();
                                     if (charset == null) {
                                         subtitleReader = new BufferedReader(new InputStreamReader(captionStream, "UTF-8"));
                                     } else {
@@ -288,7 +288,7 @@ public class playActivity extends FragmentActivity
                             InputStream fis = new FileInputStream(fileTo); //source file input stream
                             // charset detection and stream construction
                             String path = directory + "/" + fileName2;
-                            CharsetDetector charsetDetector = new CharsetDetector(path);
+                            FileEncodingDetector charsetDetector = new FileEncodingDetector(path);
                             String charset = charsetDetector.detectCharset();
 
                             BufferedReader captionReader;

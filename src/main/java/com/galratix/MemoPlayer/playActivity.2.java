@@ -400,10 +400,10 @@ public class playActivity extends FragmentActivity implements MediaPlayer.OnComp
 			nextButton = findViewById(R.id.buttonClear);
 			actionButton = findViewById(R.id.button3);
 			this.drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-			this.drawerLayout.a(new DrawerLayout.c() {
+			this.drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
 
 				@Override
-				public void b(View arg0) {
+				public void onDrawerClosed(View arg0) {
 					new ExplainGuide(activityContext) {
 						@Override
 						public void onDismiss() {
@@ -433,15 +433,15 @@ public class playActivity extends FragmentActivity implements MediaPlayer.OnComp
 				}
 
 				@Override
-				public void a(int p1) {
+				public void onDrawerStateChanged(int p1) {
 				}
 
 				@Override
-				public void a(View arg0) {
+				public void onDrawerOpened(View arg0) {
 				}
 
 				@Override
-				public void a(View arg0, float arg1) {
+				public void onDrawerSlide(View arg0, float arg1) {
 				}
 			});
 			this.drawerList = (ListView) findViewById(R.id.left_drawer);
@@ -452,7 +452,7 @@ public class playActivity extends FragmentActivity implements MediaPlayer.OnComp
 				public boolean onTouch(View v, MotionEvent event) {
 
 					// Touches at the left edge or on an open drawer are left to the drawer.
-					if (30f > event.getX() || drawerLayout.j(controlsLayout) || drawerLayout.k(controlsLayout)) {
+					if (30f > event.getX() || drawerLayout.isDrawerOpen(controlsLayout) || drawerLayout.isDrawerVisible(controlsLayout)) {
 						return false;
 					}
 

@@ -18,7 +18,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 import com.galratix.MemoPlayer.galratixMediaPlayer.PlayerAdapter;
-import com.galratix.MemoPlayer.util.PopupHelper;
+import com.galratix.MemoPlayer.state.PopupHelper;
 
 /**
  * Activity that plays media with captions. It registers itself as the listener for completion,

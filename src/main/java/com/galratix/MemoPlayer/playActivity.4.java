@@ -28,12 +28,13 @@ import android.widget.ToggleButton;
 
 import com.galratix.MemoPlayer.galratixChooseFilesPick.Util_ActivityListFilesPick;
 import com.galratix.MemoPlayer.galratixUtil.StorageUtil;
-import com.galratix.MemoPlayer.subtitleFile.AssParser;
-import com.galratix.MemoPlayer.subtitleFile.StlParser;
 import com.galratix.MemoPlayer.subtitleFile.SubtitleCue;
-import com.galratix.MemoPlayer.subtitleFile.SubtitleParser;
-import com.galratix.MemoPlayer.subtitleFile.SubtitleParser2;
-import com.galratix.MemoPlayer.subtitleFile.SubtitleTrack;
+
+import subtitleFile.FormatASS;
+import subtitleFile.FormatSCC;
+import subtitleFile.FormatSTL;
+import subtitleFile.FormatTTML;
+import subtitleFile.TimedTextFileFormat;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -140,9 +141,9 @@ public class playActivity extends FragmentActivity implements
 		editor.putInt("playPlayListItemNo" + (audioOnly ? "Audio" : "Video"), playlistIndex);
 		editor.commit();
 		if (audioOnly) {
-			CommonUtil.writeTextFile(("playListAudio/" + "tmpLastFolderPlayList.txt"), playListString.toString(), false);
+			MemoHelper.writeTextFile(("playListAudio/" + "tmpLastFolderPlayList.txt"), playListString.toString(), false);
 		} else {
-			CommonUtil.writeTextFile(("playListVideo/" + "tmpLastFolderPlayList.txt"), playListString.toString(), false);
+			MemoHelper.writeTextFile(("playListVideo/" + "tmpLastFolderPlayList.txt"), playListString.toString(), false);
 		}
 	}
 
@@ -299,7 +300,7 @@ public class playActivity extends FragmentActivity implements
 			File srtFile = new File(subtitlePath);
 			captionStream = new FileInputStream(srtFile);
 			// Falls back to UTF-8 when the detector returns null.
-			CharsetDetector csd = new CharsetDetector(subtitlePath);
+			FileEncodingDetector csd = new FileEncodingDetector(subtitlePath);
 			String charsetName = csd.detectCharset();
 			if (charsetName==null) {
 				subtitleReader = new BufferedReader(new InputStreamReader(captionStream, "UTF-8"));
@@ -321,20 +322,20 @@ public class playActivity extends FragmentActivity implements
                         String sTimeStr = split[0];
                         String[] sTimeStrArr = sTimeStr.split(":");
                         String[] sTimeStrSec = sTimeStrArr[2].split(",");
-                        currentCaption.startTime = (CommonUtil.parseIntOrDefault(sTimeStrArr[0], 0) * 3600000);
-                        currentCaption.startTime += (CommonUtil.parseIntOrDefault(sTimeStrArr[1], 0) * 60000);
-                        currentCaption.startTime += (CommonUtil.parseIntOrDefault(sTimeStrSec[0], 0) * 1000);
+                        currentCaption.startTime = (MemoHelper.parseIntOrDefault(sTimeStrArr[0], 0) * 3600000);
+                        currentCaption.startTime += (MemoHelper.parseIntOrDefault(sTimeStrArr[1], 0) * 60000);
+                        currentCaption.startTime += (MemoHelper.parseIntOrDefault(sTimeStrSec[0], 0) * 1000);
                         if (1 < split.length) {
-                            currentCaption.startTime += CommonUtil.parseIntOrDefault(sTimeStrSec[1], 0);
+                            currentCaption.startTime += MemoHelper.parseIntOrDefault(sTimeStrSec[1], 0);
                         }
                         String eTimeStr = split[2];
                         String[] eTimeStrArr = eTimeStr.split(":");
                         String[] eTimeStrSec = eTimeStrArr[2].split(",");
-                        currentCaption.endTime = (CommonUtil.parseIntOrDefault(eTimeStrArr[0], 0) * 3600000);
-                        currentCaption.endTime += (CommonUtil.parseIntOrDefault(eTimeStrArr[1], 0) * 60000);
-                        currentCaption.endTime += (CommonUtil.parseIntOrDefault(eTimeStrSec[0], 0) * 1000);
+                        currentCaption.endTime = (MemoHelper.parseIntOrDefault(eTimeStrArr[0], 0) * 3600000);
+                        currentCaption.endTime += (MemoHelper.parseIntOrDefault(eTimeStrArr[1], 0) * 60000);
+                        currentCaption.endTime += (MemoHelper.parseIntOrDefault(eTimeStrSec[0], 0) * 1000);
                         if (1 < split.length) {
-                            currentCaption.endTime += CommonUtil.parseIntOrDefault(eTimeStrSec[1], 0);
+                            currentCaption.endTime += MemoHelper.parseIntOrDefault(eTimeStrSec[1], 0);
                         }
                     } else if (!currentLine.isEmpty() && (currentCaption.text != null) && (currentCaption.startTime != -7777777)) {
                         currentCaption.textBuilder.append(currentLine);
@@ -403,7 +404,7 @@ public class playActivity extends FragmentActivity implements
 		try {
 			File srtFile = new File(subtitlePath);
 			captionStream = new FileInputStream(srtFile);
-			CharsetDetector csd = new CharsetDetector(subtitlePath);
+			FileEncodingDetector csd = new FileEncodingDetector(subtitlePath);
 			String charsetName = csd.detectCharset();
 			if (charsetName==null) {
 				subtitleReader = new BufferedReader(new InputStreamReader(captionStream, "UTF-8"));
@@ -422,20 +423,20 @@ public class playActivity extends FragmentActivity implements
                     String sTimeStr = split[0];
                     String[] sTimeStrArr = sTimeStr.split(":");
                     String[] sTimeStrSec = sTimeStrArr[2].split(",");
-                    currentCaption.startTime = CommonUtil.parseIntOrDefault(sTimeStrArr[0], 0) * 3600000;
-                    currentCaption.startTime += CommonUtil.parseIntOrDefault(sTimeStrArr[1], 0) * 60000;
-                    currentCaption.startTime += CommonUtil.parseIntOrDefault(sTimeStrSec[0], 0) * 1000;
+                    currentCaption.startTime = MemoHelper.parseIntOrDefault(sTimeStrArr[0], 0) * 3600000;
+                    currentCaption.startTime += MemoHelper.parseIntOrDefault(sTimeStrArr[1], 0) * 60000;
+                    currentCaption.startTime += MemoHelper.parseIntOrDefault(sTimeStrSec[0], 0) * 1000;
                     if (1 < split.length) {
-                        currentCaption.startTime += CommonUtil.parseIntOrDefault(sTimeStrSec[1], 0);
+                        currentCaption.startTime += MemoHelper.parseIntOrDefault(sTimeStrSec[1], 0);
                     }
                     String eTimeStr = split[2];
                     String[] eTimeStrArr = eTimeStr.split(":");
                     String[] eTimeStrSec = eTimeStrArr[2].split(",");
-                    currentCaption.endTime = CommonUtil.parseIntOrDefault(eTimeStrArr[0], 0) * 3600000;
-                    currentCaption.endTime += CommonUtil.parseIntOrDefault(eTimeStrArr[1], 0) * 60000;
-                    currentCaption.endTime += CommonUtil.parseIntOrDefault(eTimeStrSec[0], 0) * 1000;
+                    currentCaption.endTime = MemoHelper.parseIntOrDefault(eTimeStrArr[0], 0) * 3600000;
+                    currentCaption.endTime += MemoHelper.parseIntOrDefault(eTimeStrArr[1], 0) * 60000;
+                    currentCaption.endTime += MemoHelper.parseIntOrDefault(eTimeStrSec[0], 0) * 1000;
                     if (1 < split.length) {
-                        currentCaption.endTime += CommonUtil.parseIntOrDefault(eTimeStrSec[1], 0);
+                        currentCaption.endTime += MemoHelper.parseIntOrDefault(eTimeStrSec[1], 0);
                     }
                 } else if (!currentLine.isEmpty() && (currentCaption.text != null) && (currentCaption.startTime != -7777777)) {
                     currentCaption.textBuilder.append(currentLine);
@@ -535,40 +536,40 @@ public class playActivity extends FragmentActivity implements
 			// written to the app directory, never next to the media.
 			if ((!yFile.exists()) && (!xFile1.exists())) {
 				if ((xFile3.exists())) {
-					SubtitleParser2 subtitleParser = new AssParser();
+					TimedTextFileFormat subtitleParser = new FormatASS();
 					FileInputStream fileInputStream = new FileInputStream(xFile3);
-					SubtitleCue.writeSrt(nFilePath, subtitleParser.parse(xFile3.getName(), fileInputStream).toSrt());
+					SubtitleCue.writeSrt(nFilePath, subtitleParser.parseFile(xFile3.getName(), fileInputStream).toSRT());
 				} else if ((xFile4.exists())) {
-					SubtitleParser2 subtitleParser = new SubtitleTrack();
+					TimedTextFileFormat subtitleParser = new FormatTTML();
 					FileInputStream fileInputStream = new FileInputStream(xFile4);
-					SubtitleCue.writeSrt(nFilePath, subtitleParser.parse(xFile4.getName(), fileInputStream).toSrt());
+					SubtitleCue.writeSrt(nFilePath, subtitleParser.parseFile(xFile4.getName(), fileInputStream).toSRT());
 				} else if ((xFile5.exists())) {
-					SubtitleParser2 subtitleParser = new SubtitleParser();
+					TimedTextFileFormat subtitleParser = new FormatSCC();
 					FileInputStream fileInputStream = new FileInputStream(xFile5);
-					SubtitleCue.writeSrt(nFilePath, subtitleParser.parse(xFile5.getName(), fileInputStream).toSrt());
+					SubtitleCue.writeSrt(nFilePath, subtitleParser.parseFile(xFile5.getName(), fileInputStream).toSRT());
 				} else if ((xFile9.exists())) {
-					SubtitleParser2 subtitleParser = new StlParser();
+					TimedTextFileFormat subtitleParser = new FormatSTL();
 					FileInputStream fileInputStream = new FileInputStream(xFile9);
-					SubtitleCue.writeSrt(nFilePath, subtitleParser.parse(xFile9.getName(), fileInputStream).toSrt());
+					SubtitleCue.writeSrt(nFilePath, subtitleParser.parseFile(xFile9.getName(), fileInputStream).toSRT());
 				}
 			}
 			if ((!yFile2.exists()) && (!xFile2.exists())) {
 				if ((xFile6.exists())) {
-					SubtitleParser2 subtitleParser = new AssParser();
+					TimedTextFileFormat subtitleParser = new FormatASS();
 					FileInputStream fileInputStream = new FileInputStream(xFile6);
-					SubtitleCue.writeSrt(nFilePath2, subtitleParser.parse(xFile6.getName(), fileInputStream).toSrt());
+					SubtitleCue.writeSrt(nFilePath2, subtitleParser.parseFile(xFile6.getName(), fileInputStream).toSRT());
 				} else if ((xFile7.exists())) {
-					SubtitleParser2 subtitleParser = new SubtitleTrack();
+					TimedTextFileFormat subtitleParser = new FormatTTML();
 					FileInputStream fileInputStream = new FileInputStream(xFile7);
-					SubtitleCue.writeSrt(nFilePath2, subtitleParser.parse(xFile7.getName(), fileInputStream).toSrt());
+					SubtitleCue.writeSrt(nFilePath2, subtitleParser.parseFile(xFile7.getName(), fileInputStream).toSRT());
 				} else if ((xFile8.exists())) {
-					SubtitleParser2 subtitleParser = new SubtitleParser();
+					TimedTextFileFormat subtitleParser = new FormatSCC();
 					FileInputStream fileInputStream = new FileInputStream(xFile8);
-					SubtitleCue.writeSrt(nFilePath2, subtitleParser.parse(xFile8.getName(), fileInputStream).toSrt());
+					SubtitleCue.writeSrt(nFilePath2, subtitleParser.parseFile(xFile8.getName(), fileInputStream).toSRT());
 				} else if ((xFile9_2.exists())) {
-					SubtitleParser2 subtitleParser = new StlParser();
+					TimedTextFileFormat subtitleParser = new FormatSTL();
 					FileInputStream fileInputStream = new FileInputStream(xFile9_2);
-					SubtitleCue.writeSrt(nFilePath2, subtitleParser.parse(xFile9_2.getName(), fileInputStream).toSrt());
+					SubtitleCue.writeSrt(nFilePath2, subtitleParser.parseFile(xFile9_2.getName(), fileInputStream).toSRT());
 				}
 			}
 		} catch (Exception ing) {

@@ -194,7 +194,7 @@ public class playActivity extends FragmentActivity
             captionStream = new FileInputStream(new File(subtitlePath));
 
             String charsetWin="";
-            CharsetDetector cd = new CharsetDetector(subtitlePath);
+            FileEncodingDetector cd = new FileEncodingDetector(subtitlePath);
             charsetWin = cd.detectCharset();
             if(charsetWin==null) {
                 subtitleReader = new BufferedReader(new InputStreamReader(captionStream,"UTF-8"));
@@ -364,7 +364,7 @@ public class playActivity extends FragmentActivity
         String charsetWin ="";
         try {
 
-            CharsetDetector cd = new CharsetDetector(subtitlePath);
+            FileEncodingDetector cd = new FileEncodingDetector(subtitlePath);
             charsetWin = cd.detectCharset();
             if(charsetWin==null){
                 wholeParts = org.apache.commons.io.FileUtils.readFileToString(new File(subtitlePath),"UTF-8").split("<[bB][oO][dD][yY]>");

@@ -16,10 +16,10 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
-import com.galratix.MemoPlayer.config.DevFlags;
+import com.galratix.MemoPlayer.state2.DevFlags;
 import com.galratix.MemoPlayer.dialog.PopupDialog;
 import com.galratix.MemoPlayer.galratixMediaPlayer.PlayerAdapter;
-import com.galratix.MemoPlayer.popup.PopupHelper;
+import com.galratix.MemoPlayer.state.PopupHelper;
 import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
 
@@ -675,7 +675,7 @@ public class playActivity extends FragmentActivity implements
      * it, because those reads are not guarded.
      */
     public void tvClick_play_srt(View view) {
-        ExplainGuide.showGuide(19, this);
+        ExplainGuide.markFlagDone(19, this);
         // fields are joined with " |@| ": tap index, start, end, subtitle, second subtitle
         StringBuilder builder = new StringBuilder();
         builder.append(String.valueOf((int) lastTapTime));

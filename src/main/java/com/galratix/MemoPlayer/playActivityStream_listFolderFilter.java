@@ -84,25 +84,25 @@ public class playActivityStream_listFolderFilter extends Activity {
 		currentPathView = (TextView) findViewById(R.id.currentPath);
 		fileButton = (Button) findViewById(R.id.btnFile);
 		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-		drawerLayout.a(new DrawerLayout.c() {
+		drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
 
 			@Override
-			public void b(View drawerView) {
+			public void onDrawerClosed(View drawerView) {
 				if (atTopFolder) {
 					refreshFolderList();
 				}
 			}
 
 			@Override
-			public void a(int newState) {
+			public void onDrawerStateChanged(int newState) {
 			}
 
 			@Override
-			public void a(View drawerView) {
+			public void onDrawerOpened(View drawerView) {
 			}
 
 			@Override
-			public void a(View drawerView, float slideOffset) {
+			public void onDrawerSlide(View drawerView, float slideOffset) {
 			}
 		});
 		drawerListView = (ListView) findViewById(R.id.left_drawer);
@@ -113,7 +113,7 @@ public class playActivityStream_listFolderFilter extends Activity {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
-						drawerLayout.b();
+						drawerLayout.closeDrawers();
 					}
 
 				});
@@ -178,11 +178,11 @@ public class playActivityStream_listFolderFilter extends Activity {
 								folderListView.setAdapter(checkAdapter);
 								autoDescend();
 							} else {
-								if (drawerLayout.g(Gravity.LEFT)
+								if (drawerLayout.isDrawerOpen(Gravity.LEFT)
 										|| (currentFolderNames.length == 0)) {
 
 								} else {
-									drawerLayout.e(Gravity.LEFT);
+									drawerLayout.openDrawer(Gravity.LEFT);
 								}
 
 							}
@@ -818,10 +818,10 @@ public class playActivityStream_listFolderFilter extends Activity {
 
 	public void btnClick_file(View view) {
 		refreshFolderList();
-		if (drawerLayout.g(Gravity.LEFT) || (currentFolderNames.length == 0)) {
+		if (drawerLayout.isDrawerOpen(Gravity.LEFT) || (currentFolderNames.length == 0)) {
 
 		} else {
-			drawerLayout.e(Gravity.LEFT);
+			drawerLayout.openDrawer(Gravity.LEFT);
 		}
 	}
 
@@ -848,8 +848,8 @@ public class playActivityStream_listFolderFilter extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 
-			if (drawerLayout.g(Gravity.LEFT)) {
-				drawerLayout.f(Gravity.LEFT);
+			if (drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+				drawerLayout.closeDrawer(Gravity.LEFT);
 			} else {
 				progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 				progressDialog.setCancelable(true);

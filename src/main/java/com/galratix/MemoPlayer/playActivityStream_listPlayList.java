@@ -31,7 +31,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import com.galratix.MemoPlayer.appPrefs.PreferenceHelper;
+import com.galratix.MemoPlayer.preference.PreferenceHelper;
 import com.galratix.MemoPlayer.galratixUtil.StorageUtil;
 import com.galratix.MemoPlayer.state.PopupHelper;
 
@@ -436,10 +436,10 @@ public class playActivityStream_listPlayList extends Activity {
 			Toast.makeText(getApplicationContext(), getString(R.string.toast_listPlayList_noMedia),
 					Toast.LENGTH_SHORT).show();
 		}
-		HintOverlay hl1 = new HintOverlay(this) {
+		ExplainGuide hl1 = new ExplainGuide(this) {
 			@Override
 			public void onDismiss() {
-				HintOverlay hl2 = new HintOverlay(getActivity());
+				ExplainGuide hl2 = new ExplainGuide(getActivity());
 				hl2.showTextTip("4m", "center", getString(R.string.explain029_playlist_startplaying), R.id.rlRoot, R.id.rlRoot, 20, true, 29);
 			}
 		};
@@ -568,12 +568,12 @@ public class playActivityStream_listPlayList extends Activity {
 		if (streamMode == 1) {
 			// The chosen folder's listing is written to "tmp/forLv.txt", which is read back on the
 			// next line.
-			PreferenceUtil.saveFileListing("playListStream");
+			MemoHelper.saveFileListing("playListStream");
 		} else {
 			if (audioMode) {
-				PreferenceUtil.saveFileListing("playListAudio");
+				MemoHelper.saveFileListing("playListAudio");
 			} else {
-				PreferenceUtil.saveFileListing("playListVideo");
+				MemoHelper.saveFileListing("playListVideo");
 			}
 		}
 		listFile = StorageUtil.readFileLines("tmp/forLv.txt");
@@ -702,14 +702,14 @@ public class playActivityStream_listPlayList extends Activity {
 				if (streamMode == 1) {
 					// The final false is passed unchanged for every folder, so all three list
 					// kinds are written the same way.
-					return PreferenceUtil.writeTextFile(
+					return MemoHelper.writeTextFile(
 							"playListStream/" + fileName, data.toString(), false);
 				} else {
 					if (audioMode) {
-						return PreferenceUtil.writeTextFile(
+						return MemoHelper.writeTextFile(
 								"playListAudio/" + fileName, data.toString(), false);
 					} else {
-						return PreferenceUtil.writeTextFile(
+						return MemoHelper.writeTextFile(
 								"playListVideo/" + fileName, data.toString(), false);
 					}
 				}
@@ -724,12 +724,12 @@ public class playActivityStream_listPlayList extends Activity {
 	private void loadPlayList(String fileName) {
 		String[] lines;
 		if (streamMode == 1) {
-			lines = PreferenceUtil.readTextLines("playListStream/" + fileName);
+			lines = MemoHelper.readTextLines("playListStream/" + fileName);
 		} else {
 			if (audioMode) {
-				lines = PreferenceUtil.readTextLines("playListAudio/" + fileName);
+				lines = MemoHelper.readTextLines("playListAudio/" + fileName);
 			} else {
-				lines = PreferenceUtil.readTextLines("playListVideo/" + fileName);
+				lines = MemoHelper.readTextLines("playListVideo/" + fileName);
 			}
 		}
 		List<MediaItem> items = new ArrayList<>();
@@ -895,7 +895,7 @@ public class playActivityStream_listPlayList extends Activity {
 		}
 		String savedDeacFolders = prefs.getString("deactiveFolder_" + mode + st, "");
 		// The app's own external folder is always deactivated, ahead of any saved folders.
-		deactivatedFolders.add(PreferenceUtil.getAppExternalDir(this));
+		deactivatedFolders.add(MemoHelper.getAppExternalDir(this));
 		if (!savedDeacFolders.equals("")) {
 			String[] lines = savedDeacFolders.split("\n");
 			for (int i = 0; i < lines.length; i++) {
@@ -903,7 +903,7 @@ public class playActivityStream_listPlayList extends Activity {
 			}
 		}
 		String savedDeacFullFolders = prefs.getString("deactiveFolderFull_" + mode + st, "");
-		deactivatedFullFolders.add(PreferenceUtil.getAppExternalDir(this));
+		deactivatedFullFolders.add(MemoHelper.getAppExternalDir(this));
 		if (!savedDeacFullFolders.equals("")) {
 			String[] lines = savedDeacFullFolders.split("\n");
 			for (int i = 0; i < lines.length; i++) {

@@ -25,7 +25,7 @@ import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 
-import org.apache.commons.io.b;
+import org.apache.commons.io.FilenameUtils;
 
 public class playActivity_listFolderFilter extends Activity {
 	private String[] currentFolderNames;
@@ -47,7 +47,7 @@ public class playActivity_listFolderFilter extends Activity {
 	private String mode;
 
 	private FolderAdapter checkAdapter;
-	private List<FolderItem> folderItems;		// リスト表示項目
+	private List<TrackLabels> folderItems;		// リスト表示項目
 	private Button fileButton;
 	private DrawerLayout drawerLayout;
 	private ListView fileListView;
@@ -79,12 +79,12 @@ public class playActivity_listFolderFilter extends Activity {
 		fileButton = (Button)findViewById(R.id.btnFile);
 
 		drawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout);
-		drawerLayout.a(new DrawerListener());
+		drawerLayout.addDrawerListener(new DrawerListener());
 		drawerListView = (ListView)findViewById(R.id.left_drawer);
 		listPathView = (TextView)findViewById(R.id.ListPath);
 		drawerListView.setOnItemClickListener(new ListView.OnItemClickListener() {
 			public void onItemClick(AdapterView parent, View view, int position, long id) {
-				drawerLayout.b();
+				drawerLayout.closeDrawers();
 				return;
 			}
 		});
@@ -100,7 +100,7 @@ public class playActivity_listFolderFilter extends Activity {
 
 		findDeactivatedWithMedia();
 
-		folderItems = new ArrayList<FolderItem>();
+		folderItems = new ArrayList<TrackLabels>();
 
 		// 現在のパスが存在しない場合は起点に戻す
 		validateCurrentPath();
@@ -134,7 +134,7 @@ public class playActivity_listFolderFilter extends Activity {
 		// リストをタップされたらフォルダを移動
 		fileListView.setOnItemClickListener(new ListView.OnItemClickListener() {
 			public void onItemClick(AdapterView parent, View view, int position, long id) {
-				FolderItem item = (FolderItem) fileListView.getItemAtPosition(position);
+				TrackLabels item = (TrackLabels) fileListView.getItemAtPosition(position);
 				// 選択にあたり「有効フォルダ」に登録されているか判定
 				if (checkAdapter.isChecked(position)) {
 					// チェックの変更を非表示配列に反映
@@ -145,8 +145,8 @@ public class playActivity_listFolderFilter extends Activity {
 					buildChildItems();
 					if (atTopFolder) {
 						// ドロワーを開く (ただし、ファイルが一つも無い場合はスルー)
-						if (!drawerLayout.g(Gravity.LEFT) && 0 != currentFolderNames.length) {
-							drawerLayout.e(Gravity.LEFT);
+						if (!drawerLayout.isDrawerOpen(Gravity.LEFT) && 0 != currentFolderNames.length) {
+							drawerLayout.openDrawer(Gravity.LEFT);
 						}
 					} else {
 						syncCheckStates();
@@ -452,7 +452,7 @@ public class playActivity_listFolderFilter extends Activity {
 		for (int iii=0; iii<mediaPaths.size(); iii++) {
 			// Reduces each media path to its folder; null results are skipped, and the set keeps
 			// folderPaths free of duplicates.
-			String nextPath = b.e(mediaPaths.get(iii));
+			String nextPath = FilenameUtils.getFullPath(mediaPaths.get(iii));
 			if (nextPath != null && !folderPathSet.contains(nextPath)) {
 				folderPaths.add(nextPath);
 				folderPathSet.add(nextPath);
@@ -533,7 +533,7 @@ public class playActivity_listFolderFilter extends Activity {
 				name = name.substring(0, name.indexOf("/"));
 				if (!childFolderNames.contains(name)) {
 					childFolderNames.add(name);
-					FolderItem mi = new FolderItem();
+					TrackLabels mi = new TrackLabels();
 					mi.setPrimary(name);
 					mi.setSecondary("?/?");
 					folderItems.add(mi);
@@ -551,11 +551,11 @@ public class playActivity_listFolderFilter extends Activity {
 		if (atTopFolder) {
 			return;
 		}
-		Collections.sort(folderItems, new Comparator<FolderItem>() {
-			public int compare(FolderItem t1, FolderItem t2) {
+		Collections.sort(folderItems, new Comparator<TrackLabels>() {
+			public int compare(TrackLabels t1, TrackLabels t2) {
 				return compareByName(t1, t2);
 			}
-			public int compareByName(FolderItem t1, FolderItem t2) {
+			public int compareByName(TrackLabels t1, TrackLabels t2) {
 				return t1.getPrimary().compareTo(t2.getPrimary());
 			}
 		});
@@ -715,8 +715,8 @@ public class playActivity_listFolderFilter extends Activity {
 	// ドロワー開閉ボタンをタップされた
 	public void btnClick_file(View v) {
 		refreshFileList();
-		if (!drawerLayout.g(Gravity.LEFT) && 0 != currentFolderNames.length) {
-			drawerLayout.e(Gravity.LEFT);
+		if (!drawerLayout.isDrawerOpen(Gravity.LEFT) && 0 != currentFolderNames.length) {
+			drawerLayout.openDrawer(Gravity.LEFT);
 		}
 	}
 
@@ -740,9 +740,9 @@ public class playActivity_listFolderFilter extends Activity {
 	// 端末のキーが押された
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if(keyCode ==  KeyEvent.KEYCODE_BACK){
-			if (drawerLayout.g(Gravity.LEFT)) {
+			if (drawerLayout.isDrawerOpen(Gravity.LEFT)) {
 				//  ドロワーを閉じる
-				drawerLayout.f(Gravity.LEFT);
+				drawerLayout.closeDrawer(Gravity.LEFT);
 			} else {
 				// 進行中ダイアログの表示
 				progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -766,21 +766,21 @@ public class playActivity_listFolderFilter extends Activity {
 	/**********************************************************
 	 * ドロワーリスナー
 	 *********************************************************/
-	private class DrawerListener implements DrawerLayout.c{
+	private class DrawerListener implements DrawerLayout.DrawerListener{
 		@Override
-		public void a(int newState) {
+		public void onDrawerStateChanged(int newState) {
 		}
 
 		@Override
-		public void a(View drawerView) {
+		public void onDrawerOpened(View drawerView) {
 		}
 
 		@Override
-		public void a(View drawerView, float slideOffset) {
+		public void onDrawerSlide(View drawerView, float slideOffset) {
 		}
 
 		@Override
-		public void b(View drawerView) {
+		public void onDrawerClosed(View drawerView) {
 			// Closing the drawer refreshes its list only after a move up past the last child.
 			if (atTopFolder) {
 				refreshFileList();

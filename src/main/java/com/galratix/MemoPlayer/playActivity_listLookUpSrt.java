@@ -22,7 +22,7 @@ import android.widget.Toast;
 
 import com.galratix.MemoPlayer.dialog.PopupDialog;
 import com.galratix.MemoPlayer.state.PopupHelper;
-import statestore.InstanceStateStore;
+import com.galratix.MemoPlayer.state.InstanceStateStore;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -114,7 +114,7 @@ public class playActivity_listLookUpSrt extends FragmentActivity {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		InstanceStateStore.saveState(this, outState);
+		InstanceStateStore.save(this, outState);
 	}
 
 	public void btnClick_multi_check(View view) {

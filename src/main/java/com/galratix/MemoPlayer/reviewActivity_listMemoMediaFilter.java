@@ -255,20 +255,20 @@ public class reviewActivity_listMemoMediaFilter extends Activity {
             String[] choosePlayerStringArray = choosePlayerString.split(":");
             // The preference is "number:text"; only the leading number is used, with a fallback
             // when it does not parse.
-            playerFilter = PreferenceUtil.parseIntOrDefault(choosePlayerStringArray[0], 2);
+            playerFilter = MemoHelper.parseIntOrDefault(choosePlayerStringArray[0], 2);
         }
         //選択されているカードプレイヤー
         String chooseCardPlayerString = pref.getString("chooseCardPlayer" + menuText, this.getString(R.string.preference_default_chooseCardPlayer));
         if (!chooseCardPlayerString.equals("")) {
             String[] chooseCardPlayerStringArray = chooseCardPlayerString.split(":");
-            cardPlayer = PreferenceUtil.parseIntOrDefault(chooseCardPlayerStringArray[0], 0);
+            cardPlayer = MemoHelper.parseIntOrDefault(chooseCardPlayerStringArray[0], 0);
         }
 
         //deactivatedFolder
         String deactiveFolderString = pref.getString("deactiveFolder_review" + menuText, "");
         deactivatedFolders.clear();
         // The app's own external folder is always added to the deactivated lists.
-        deactivatedFolders.add(PreferenceUtil.getAppExternalDir(this));
+        deactivatedFolders.add(MemoHelper.getAppExternalDir(this));
         if (!deactiveFolderString.equals("")) {
             String[] deactiveFolderStringArray = deactiveFolderString.split("\n");
             for (int i = 0; i < deactiveFolderStringArray.length; i++) {
@@ -278,7 +278,7 @@ public class reviewActivity_listMemoMediaFilter extends Activity {
 
         String deactiveFullFolderString = pref.getString("deactiveFolderFull_review" + menuText, "");
         deactivatedFullPaths.clear();
-        deactivatedFullPaths.add(PreferenceUtil.getAppExternalDir(this));
+        deactivatedFullPaths.add(MemoHelper.getAppExternalDir(this));
         if (!deactiveFullFolderString.equals("")) {
             String[] deactivedFullFolderStringArray = deactiveFullFolderString.split("\n");
             for (int i = 0; i < deactivedFullFolderStringArray.length; i++) {
@@ -344,7 +344,7 @@ public class reviewActivity_listMemoMediaFilter extends Activity {
 
     public void buildItems() {
         HashMap<String, String> mediaMap = MediaItem.mapByNameAndDuration(this, audioMode, deactivatedFullPaths);
-        mediaMap.putAll(FullMapLoader.loadMap(deactivatedFullPaths));
+        mediaMap.putAll(NoMediaEntry.mapNoMediaKeys(deactivatedFullPaths));
         for (int i = 0; i < memoFiles.size(); i++) {
             int index = memoFiles.get(i).getName().lastIndexOf('_');
             // Every file left here has a '_', so index is never -1; the part before it is the
@@ -424,7 +424,7 @@ public class reviewActivity_listMemoMediaFilter extends Activity {
         HashMap<String, String> diffIndexMap = new HashMap<String, String>();
         String diffKey = "";
         String tmpFolder = StorageUtil.getAppDirectory() + "tmp";
-        List<MemoCard> memoCards = new ArrayList<>();
+        List<MemoRecord> memoCards = new ArrayList<>();
 
         InputStream diffIs;
         InputStream stream = null;
@@ -526,14 +526,14 @@ public class reviewActivity_listMemoMediaFilter extends Activity {
                             if (currentLine.isEmpty()) {
                                 continue;
                             }
-                            MemoCard memoCard = new MemoCard();
-                            memoCard.setFileIndex(idx);
+                            MemoRecord memoCard = new MemoRecord();
+                            memoCard.setInterval(idx);
                             int indexMemo = memoCards.size();
                             String[] splitData = currentLine.split(" \\|@\\| ", -1);
 
                             if (splitData.length >= 7) {
-                                memoCard.setStart(PreferenceUtil.parseIntOrDefault(splitData[0], 0));
-                                memoCard.setEnd(PreferenceUtil.parseIntOrDefault(splitData[1], 0));
+                                memoCard.setStart(MemoHelper.parseIntOrDefault(splitData[0], 0));
+                                memoCard.setEnd(MemoHelper.parseIntOrDefault(splitData[1], 0));
 
                                 memoCard.setLabel(splitData[3]);
                                 memoCard.setComment(splitData[4]);
@@ -553,7 +553,7 @@ public class reviewActivity_listMemoMediaFilter extends Activity {
                                         // An end too short to hold whole seconds is placed one
                                         // second after the start, so the diff key still has a
                                         // nonzero span.
-                                        endTime = String.valueOf(PreferenceUtil.parseIntOrDefault(startTime, 0) + 1);
+                                        endTime = String.valueOf(MemoHelper.parseIntOrDefault(startTime, 0) + 1);
                                     }
                                 } else {
                                     startTime = "0";
@@ -562,7 +562,7 @@ public class reviewActivity_listMemoMediaFilter extends Activity {
                                     } else if (splitData[1].equals("-1")) {
                                         endTime = "-1";
                                     } else {
-                                        endTime = String.valueOf(PreferenceUtil.parseIntOrDefault("0", 0) + 1);
+                                        endTime = String.valueOf(MemoHelper.parseIntOrDefault("0", 0) + 1);
                                     }
                                 }
                                 // The key must be built the same way the diff writer builds it
@@ -573,7 +573,7 @@ public class reviewActivity_listMemoMediaFilter extends Activity {
                                 boolean diffMapContainsKey = diffMap.containsKey(diffKey);
                                 //diffファイルがないとき
                                 if (memoprefix.equals("")) {
-                                    memoCard.setSpeed(PreferenceUtil.parseIntOrDefault(splitData[2], 0));
+                                    memoCard.setSpeed(MemoHelper.parseIntOrDefault(splitData[2], 0));
                                     memoCard.setTimestamp(splitData[6]);
                                 } else {
                                     //diffmapにkeyが登録されているとき
@@ -590,8 +590,8 @@ public class reviewActivity_listMemoMediaFilter extends Activity {
                                             boolean diffMapContainsKeyTemp = diffMap.containsKey(diffKeyTemp);
 
                                             if (diffMapContainsKeyTemp) {
-                                                int timeStampOfCurrentDiff = PreferenceUtil.parseIntOrDefault(diffSplitData[5], 0);
-                                                int timeStampOfRegisteredTemp = PreferenceUtil.parseIntOrDefault(diffMap.get(diffKeyTemp).split(" \\|@\\| ", -1)[5], 0);
+                                                int timeStampOfCurrentDiff = MemoHelper.parseIntOrDefault(diffSplitData[5], 0);
+                                                int timeStampOfRegisteredTemp = MemoHelper.parseIntOrDefault(diffMap.get(diffKeyTemp).split(" \\|@\\| ", -1)[5], 0);
                                                 if (timeStampOfCurrentDiff < timeStampOfRegisteredTemp) {
                                                     diffSplitData = diffMap.get(diffKeyTemp).split(" \\|@\\| ", -1);
                                                 } else {
@@ -613,17 +613,17 @@ public class reviewActivity_listMemoMediaFilter extends Activity {
                                             memoCard.setLabel(diffSplitData[1]);
                                         }
 
-                                        memoCard.setSpeed(PreferenceUtil.parseIntOrDefault(diffSplitData[3], 0));
+                                        memoCard.setSpeed(MemoHelper.parseIntOrDefault(diffSplitData[3], 0));
                                         memoCard.setTimestamp(diffSplitData[4]);
                                         //diffmapにkeyが登録されていないとき
                                     } else {
                                         //diffindexingのときは
                                         if (diffIndexing && diffMap.containsKey(memoprefix + splitData[0])) {
                                             String[] diffSplitData = diffMap.get(memoprefix + splitData[0]).split(" \\|@\\| ", -1);
-                                            memoCard.setSpeed(PreferenceUtil.parseIntOrDefault(diffSplitData[0], 0));
+                                            memoCard.setSpeed(MemoHelper.parseIntOrDefault(diffSplitData[0], 0));
                                             memoCard.setTimestamp(diffSplitData[1]);
                                         } else {
-                                            memoCard.setSpeed(PreferenceUtil.parseIntOrDefault(splitData[2], 0));
+                                            memoCard.setSpeed(MemoHelper.parseIntOrDefault(splitData[2], 0));
                                             memoCard.setTimestamp(splitData[6]);
                                         }
                                     }
@@ -654,27 +654,27 @@ public class reviewActivity_listMemoMediaFilter extends Activity {
                                     String[] stampString = memoCard.getTimestamp().replace("--", "-").split("-");
                                     // 先頭の数字が登録済み以上のときだけ置き換える。ひとつ上の次元が等しく、その次元で小さくなっていれば登録済みのものを残す
                                     if ((exStampString.length >= 5) && (stampString.length >= 5)
-                                            && PreferenceUtil.parseIntOrDefault(stampString[0], 0) >= PreferenceUtil.parseIntOrDefault(exStampString[0], 0)) {
-                                        if (PreferenceUtil.parseIntOrDefault(stampString[0], 0) == PreferenceUtil.parseIntOrDefault(exStampString[0], 0)
-                                                && PreferenceUtil.parseIntOrDefault(stampString[1], 0) < PreferenceUtil.parseIntOrDefault(exStampString[1], 0)) {
+                                            && MemoHelper.parseIntOrDefault(stampString[0], 0) >= MemoHelper.parseIntOrDefault(exStampString[0], 0)) {
+                                        if (MemoHelper.parseIntOrDefault(stampString[0], 0) == MemoHelper.parseIntOrDefault(exStampString[0], 0)
+                                                && MemoHelper.parseIntOrDefault(stampString[1], 0) < MemoHelper.parseIntOrDefault(exStampString[1], 0)) {
                                             continue;
                                         }
-                                        if (PreferenceUtil.parseIntOrDefault(stampString[1], 0) == PreferenceUtil.parseIntOrDefault(exStampString[1], 0)
-                                                && PreferenceUtil.parseIntOrDefault(stampString[2], 0) < PreferenceUtil.parseIntOrDefault(exStampString[2], 0)) {
+                                        if (MemoHelper.parseIntOrDefault(stampString[1], 0) == MemoHelper.parseIntOrDefault(exStampString[1], 0)
+                                                && MemoHelper.parseIntOrDefault(stampString[2], 0) < MemoHelper.parseIntOrDefault(exStampString[2], 0)) {
                                             continue;
                                         }
-                                        if (PreferenceUtil.parseIntOrDefault(stampString[2], 0) == PreferenceUtil.parseIntOrDefault(exStampString[2], 0)
-                                                && PreferenceUtil.parseIntOrDefault(stampString[3], 0) < PreferenceUtil.parseIntOrDefault(exStampString[3], 0)) {
+                                        if (MemoHelper.parseIntOrDefault(stampString[2], 0) == MemoHelper.parseIntOrDefault(exStampString[2], 0)
+                                                && MemoHelper.parseIntOrDefault(stampString[3], 0) < MemoHelper.parseIntOrDefault(exStampString[3], 0)) {
                                             continue;
                                         }
-                                        if (PreferenceUtil.parseIntOrDefault(stampString[3], 0) == PreferenceUtil.parseIntOrDefault(exStampString[3], 0)
-                                                && PreferenceUtil.parseIntOrDefault(stampString[4], 0) < PreferenceUtil.parseIntOrDefault(exStampString[4], 0)) {
+                                        if (MemoHelper.parseIntOrDefault(stampString[3], 0) == MemoHelper.parseIntOrDefault(exStampString[3], 0)
+                                                && MemoHelper.parseIntOrDefault(stampString[4], 0) < MemoHelper.parseIntOrDefault(exStampString[4], 0)) {
                                             continue;
                                         }
 
                                         // 　とはいえ同じ場所から始まるメモカードじゃないとダメ
-                                        if (memoCards.get(PreferenceUtil.parseIntOrDefault(timeStamp.split(" \\|@\\| ", -1)[1],0)).getStart() == memoCard.getStart()) {
-                                            indexNumber = PreferenceUtil.parseIntOrDefault(timeStamp.split(" \\|@\\| ", -1)[1], 0);
+                                        if (memoCards.get(MemoHelper.parseIntOrDefault(timeStamp.split(" \\|@\\| ", -1)[1],0)).getStart() == memoCard.getStart()) {
+                                            indexNumber = MemoHelper.parseIntOrDefault(timeStamp.split(" \\|@\\| ", -1)[1], 0);
                                             diffIndexMap.put(startTime + "_" + endTime + "_" + memoCard.getBody(),
                                                     memoCard.getTimestamp() + " |@| " + String.valueOf(indexNumber));
                                             memoCards.set(indexNumber, memoCard);

@@ -32,8 +32,8 @@ import com.galratix.MemoPlayer.galratixChooseFilesPick.Util_ActivityListFilesPic
 import com.galratix.MemoPlayer.galratixMediaPlayer.NativeLibLoader;
 import com.galratix.MemoPlayer.galratixMediaPlayer.PlayerAdapter;
 import com.galratix.MemoPlayer.galratixUtil.StorageUtil;
-import com.galratix.MemoPlayer.popup.PopupHelper;
-import com.galratix.MemoPlayer.prefs.PreferenceHelper;
+import com.galratix.MemoPlayer.state.PopupHelper;
+import com.galratix.MemoPlayer.preference.PreferenceHelper;
 
 import io.vov.vitamio.Vitamio;
 
@@ -304,7 +304,7 @@ public class sleepActivity extends Activity implements MediaPlayer.OnCompletionL
 		// State is saved only when a real media path is set, using the same length rule as
 		// playback.
 		if (currentPath.length() > 4) {
-			com.galratix.MemoPlayer.state2.DevFlags.saveState(this, outState);
+			com.galratix.MemoPlayer.state.InstanceStateStore.save(this, outState);
 		}
 	}
 
@@ -320,7 +320,7 @@ public class sleepActivity extends Activity implements MediaPlayer.OnCompletionL
 		NativeLibLoader.init(this);
 		Vitamio.isInitialized(sleepActivity.this);
 
-		com.galratix.MemoPlayer.state2.DevFlags.restoreState(this, savedInstanceState);
+		com.galratix.MemoPlayer.state.InstanceStateStore.restore(this, savedInstanceState);
 
 		setContentView(R.layout.activity_sleep);
 
@@ -1353,7 +1353,7 @@ public class sleepActivity extends Activity implements MediaPlayer.OnCompletionL
 				for (int i = 0; i < lastList.length; i++) {
 					String path2 = lastList[i];
 					if (fileDurationMap.containsKey(path2)) {
-						String n = org.apache.commons.io.b.g(path2);
+						String n = org.apache.commons.io.FilenameUtils.getBaseName(path2);
 						fileMap.put(n + "_" + fileDurationMap.get(path2), path2);
 					}
 				}
@@ -1558,7 +1558,7 @@ public class sleepActivity extends Activity implements MediaPlayer.OnCompletionL
 				for (int i = 0; i < lastList.length; i++) {
 					String path2 = lastList[i];
 					if (fileDurationMap.containsKey(path2)) {
-						String n = org.apache.commons.io.b.g(path2);
+						String n = org.apache.commons.io.FilenameUtils.getBaseName(path2);
 						fileMap.put(n + "_" + fileDurationMap.get(path2), path2);
 					}
 				}

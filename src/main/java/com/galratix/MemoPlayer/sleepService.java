@@ -184,13 +184,13 @@ public class sleepService extends Service implements MediaPlayer.OnCompletionLis
             notificationManagerCompat = android.support.v4.app.NotificationManagerCompat.from(this);
         }
         Notification notification = new android.support.v4.app.NotificationCompat.Builder(this, getString(R.string.notification_channel_id))
-                .a(pendingIntent)
-                .a(R.mipmap.ic_launcher)
-                .c(getString(R.string.notification_sleepService_background_ticker))
-                .a(getString(R.string.notification_sleepService_background_title))
-                .b(getString(R.string.notification_sleepService_background_content))
-                .a(System.currentTimeMillis())
-                .b();
+                .setContentIntent(pendingIntent)
+                .setSmallIcon(R.mipmap.ic_launcher)
+                .setTicker(getString(R.string.notification_sleepService_background_ticker))
+                .setContentTitle(getString(R.string.notification_sleepService_background_title))
+                .setContentText(getString(R.string.notification_sleepService_background_content))
+                .setWhen(System.currentTimeMillis())
+                .build();
         notification.flags = Notification.FLAG_ONGOING_EVENT;
         if(26 <= Build.VERSION.SDK_INT) {
             notificationManager.notify(12345, notification);

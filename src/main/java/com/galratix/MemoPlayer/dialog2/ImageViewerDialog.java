@@ -9,7 +9,7 @@ import android.os.Handler;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.k;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.content.res.ResourcesCompat;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
@@ -195,7 +195,7 @@ public class ImageViewerDialog extends DialogFragment implements ViewPager.OnPag
         }
     }
 
-    private class ImagePagerAdapter extends k {
+    private class ImagePagerAdapter extends FragmentPagerAdapter {
 
         List<Fragment> fragments;
 
@@ -205,7 +205,7 @@ public class ImageViewerDialog extends DialogFragment implements ViewPager.OnPag
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 

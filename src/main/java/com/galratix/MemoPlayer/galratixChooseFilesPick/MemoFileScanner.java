@@ -212,7 +212,7 @@ public class MemoFileScanner
                     }
 
                     // メモファイルが存在するメディアのみ追加
-                    String name = org.apache.commons.io.b.g(fields[0]);
+                    String name = org.apache.commons.io.FilenameUtils.getBaseName(fields[0]);
                     // A line matches when its base name is a key and "name_" plus the second field
                     // is a stored value. The line must therefore contain at least two fields, or
                     // fields[1] throws.

@@ -23,8 +23,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
+import com.galratix.MemoPlayer.MediaItem;
 import com.galratix.MemoPlayer.R;
-import com.galratix.MemoPlayer.memolist.MemoListAdapter;
+import com.galratix.MemoPlayer.adapter.MemoListAdapter;
 import com.galratix.MemoPlayer.preference.PreferenceHelper;
 import com.galratix.MemoPlayer.galratixUtil.StorageUtil;
 
@@ -523,8 +524,8 @@ public class Util_ActivityListFilesPick extends Activity {
             if (sleepFlag) {
                 allFiles.clear();
                 HashSet<String> seenTemp = new HashSet<>();
-                ArrayList<String> sleep_mediaPathA = MediaFinder.findMemoFiles(this,audioMode,false);
-                ArrayList<String> sleep_mediaPathB = MediaFinder.findMemoFiles(this,audioMode, true);
+                ArrayList<String> sleep_mediaPathA = MediaItem.listMemoPaths(this,audioMode,false);
+                ArrayList<String> sleep_mediaPathB = MediaItem.listMemoPaths(this,audioMode, true);
 
                 for (int i=0;i<sleep_mediaPathA.size();i++) {
                     String path = sleep_mediaPathA.get(i);
@@ -561,11 +562,11 @@ public class Util_ActivityListFilesPick extends Activity {
                 }
                 seenTemp.clear();
             } else {
-                allFiles = MediaFinder.findMemoFiles(this, audioMode, wordFlag); //復習リストと復習モードが同じフラグ
+                allFiles = MediaItem.listMemoPaths(this, audioMode, wordFlag); //復習リストと復習モードが同じフラグ
                 specialFiles = MemoFileScanner.getMemoPaths(audioMode, wordFlag);
             }
         } else {
-            allFiles = MediaFinder.scanMedia(this, audioMode);
+            allFiles = MediaItem.listMediaPaths(this, audioMode);
             specialFiles = MemoFileScanner.getNoMediaPaths();
         }
 

@@ -31,7 +31,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import com.galratix.MemoPlayer.AppPrefs.PreferenceHelper;
+import com.galratix.MemoPlayer.preference.PreferenceHelper;
 import com.galratix.MemoPlayer.R;
 import com.galratix.MemoPlayer.UrlEntry;
 import com.galratix.MemoPlayer.adapter.MemoListAdapter;

@@ -16,24 +16,24 @@ public class FileCharsetDetector {
         byte[] buf = new byte[4096];
         java.io.FileInputStream fis = new java.io.FileInputStream(this.filePath);
         
-        org.a.a.c detector = new org.a.a.c(null);
+        org.mozilla.universalchardet.UniversalDetector detector = new org.mozilla.universalchardet.UniversalDetector(null);
          
         int nread;
-        while ((nread = fis.read(buf)) > 0 && !detector.a()) {
-          detector.a(buf, 0, nread);
+        while ((nread = fis.read(buf)) > 0 && !detector.isDone()) {
+          detector.handleData(buf, 0, nread);
         }
         fis.close();
          
-        detector.c();
+        detector.dataEnd();
          
-        String encoding = detector.b();
+        String encoding = detector.getDetectedCharset();
         if (encoding != null) {
             System.out.println("文字コード = " + encoding);
         } else {
             System.out.println("文字コードを判定できませんでした");
         }
          
-        detector.d();
+        detector.reset();
         
         return encoding;
     }

@@ -299,7 +299,7 @@ public class PopupHelper
 
         popupWindow.setOutsideTouchable(true);
         popupWindow.setFocusable(true);
-        popupWindow.showAtLocation(activity.findViewById(anchorId), Gravity.TOP, xpos, ypos);
+        popupWindow.showAtLocation((View) activity.findViewById(anchorId), Gravity.TOP, xpos, ypos);
     }
 
     private Runnable showPopupRunnable = new Runnable()

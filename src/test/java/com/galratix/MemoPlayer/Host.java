@@ -1,0 +1,170 @@
+package com.galratix.MemoPlayer;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.TextView;
+
+import com.galratix.MemoPlayer.galratixUtil.StorageUtil;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioSystem;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** What the device gives the app: storage, its permission, the media store and the screen. */
+public class Host {
+	static final String[] AUDIO = {"mp3", "m4a", "wav", "ogg", "aac", "flac"};
+	static final String[] VIDEO = {"mp4", "3gp", "mkv", "webm", "avi"};
+	static final List<Object[]> media = new ArrayList<>();
+
+	/** Mounts external storage on dir, grants storage permission and makes dir's media known. */
+	public static void mount(File dir) {
+		dir.mkdirs();
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowEnvironment.setExternalStorageDirectory(dir.toPath());
+		StorageUtil.storageMode = 0;
+		StorageUtil.appContext = app;
+		media.clear();
+		scan(dir);
+		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+	}
+
+	private static void scan(File dir) {
+		File[] files = dir.listFiles();
+		if (files == null) return;
+		for (File f : files) {
+			if (f.isDirectory()) { scan(f); continue; }
+			String name = f.getName().toLowerCase();
+			String ext = name.substring(name.lastIndexOf('.') + 1);
+			boolean audio = java.util.Arrays.asList(AUDIO).contains(ext);
+			if (!audio && !java.util.Arrays.asList(VIDEO).contains(ext)) continue;
+			int duration = duration(f);
+			media.add(new Object[] {(long) media.size() + 1, f.getAbsolutePath(), f.getName().replaceFirst("\\.[^.]*$", ""), (long) duration, audio});
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(duration, 0));
+		}
+	}
+
+	/** Length in ms read from the file itself (WAV/AIFF/AU through javax.sound, MP4/M4A from its mvhd box). */
+	static int duration(File f) {
+		try {
+			AudioFileFormat format = AudioSystem.getAudioFileFormat(f);
+			return (int) (format.getFrameLength() * 1000L / (long) format.getFormat().getFrameRate());
+		} catch (Exception notSound) { }
+		try (RandomAccessFile in = new RandomAccessFile(f, "r")) {
+			byte[] data = new byte[(int) Math.min(in.length(), 8 << 20)];
+			in.readFully(data);
+			for (int i = 4; i + 24 < data.length; i++) {
+				if (data[i] == 'm' && data[i + 1] == 'v' && data[i + 2] == 'h' && data[i + 3] == 'd') {
+					boolean v1 = data[i + 4] == 1;
+					int p = i + 8 + (v1 ? 16 : 8);
+					long scale = u32(data, p);
+					long length = v1 ? (u32(data, p + 4) << 32 | u32(data, p + 8)) : u32(data, p + 4);
+					return (int) (length * 1000 / scale);
+				}
+			}
+		} catch (Exception e) { }
+		return 0;
+	}
+
+	private static long u32(byte[] b, int p) {
+		return ((b[p] & 0xffL) << 24) | ((b[p + 1] & 0xffL) << 16) | ((b[p + 2] & 0xffL) << 8) | (b[p + 3] & 0xffL);
+	}
+
+	/** The rows Android's media store would hold for the mounted files. */
+	public static class MediaStoreProvider extends ContentProvider {
+		@Override public boolean onCreate() { return true; }
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			String[] columns = projection != null ? projection : new String[] {"_id", "_data", "title", "duration"};
+			MatrixCursor cursor = new MatrixCursor(columns);
+			boolean audio = uri.getPath().contains("/audio/");
+			String last = uri.getLastPathSegment();
+			String id = last != null && last.matches("\\d+") ? last : ("_id=?".equals(selection) ? args[0] : null);
+			for (Object[] row : media) {
+				if ((Boolean) row[4] != audio || (id != null && !id.equals(String.valueOf(row[0])))) continue;
+				Object[] values = new Object[columns.length];
+				for (int i = 0; i < columns.length; i++) {
+					String c = columns[i];
+					values[i] = c.equals("_id") ? row[0] : c.equals("_data") ? row[1] : c.equals("title") || c.equals("_display_name") ? row[2] : c.equals("duration") ? row[3] : null;
+				}
+				cursor.addRow(values);
+			}
+			return cursor;
+		}
+
+		@Override public String getType(Uri uri) { return null; }
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
+		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+	}
+
+	/** The texts a user sees in every window (activity, dialogs, popups) and the last toast. */
+	public static List<String> texts() {
+		List<String> out = new ArrayList<>();
+		for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+			if (root.isShown()) collect(root, out);
+		}
+		if (ShadowToast.getTextOfLatestToast() != null) out.add("toast: " + ShadowToast.getTextOfLatestToast());
+		return out;
+	}
+
+	private static void collect(View view, List<String> out) {
+		if (!view.isShown()) return;
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			out.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
+		}
+	}
+
+	/** Draws the activity and the windows above it into a PNG. */
+	public static void png(Activity activity, File file) throws Exception {
+		View decor = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		canvas.drawColor(Color.WHITE);
+		for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+			if (!root.isShown() || (root != decor && root.getContext() instanceof Activity && root.getContext() != activity)) continue;
+			int[] at = new int[2];
+			root.getLocationOnScreen(at);
+			canvas.save();
+			canvas.translate(at[0], at[1]);
+			root.draw(canvas);
+			canvas.restore();
+		}
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+}

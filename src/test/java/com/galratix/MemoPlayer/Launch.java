@@ -1,0 +1,54 @@
+package com.galratix.MemoPlayer;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+
+/**
+ * The start: plays the host's part for one screen and no more.
+ * mvn -q test -Dtest=Launch [-Dactivity=TraActivity] [-Dextras=action=actionInfo,flagAudio=true] [-Dstorage=folder]
+ * Extras are name=value pairs; true/false become booleans, whole numbers ints, the rest strings.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Launch {
+
+	@Test
+	public void start() throws Exception {
+		String name = System.getProperty("activity", "MainFragment");
+		File storage = new File(System.getProperty("storage", "target/storage")).getAbsoluteFile();
+		Host.mount(storage);
+
+		Class<?> screen = Class.forName(name.contains(".") ? name : "com.galratix.MemoPlayer." + name);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen);
+		for (String pair : System.getProperty("extras", "").split(",")) {
+			if (!pair.contains("=")) continue;
+			String key = pair.substring(0, pair.indexOf('='));
+			String value = pair.substring(pair.indexOf('=') + 1);
+			if (value.equals("true") || value.equals("false")) intent.putExtra(key, Boolean.parseBoolean(value));
+			else if (value.matches("-?\\d+")) intent.putExtra(key, Integer.parseInt(value));
+			else intent.putExtra(key, value);
+		}
+
+		@SuppressWarnings("unchecked")
+		ActivityController<Activity> controller = Robolectric.buildActivity((Class<Activity>) screen, intent).setup();
+		ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+		Activity activity = controller.get();
+
+		System.out.println("== " + screen.getSimpleName() + (activity.isFinishing() ? " (finishing)" : ""));
+		for (String text : Host.texts()) System.out.println(text);
+		File png = new File("target/" + screen.getSimpleName() + ".png").getAbsoluteFile();
+		Host.png(activity, png);
+		System.out.println("== screenshot " + png);
+	}
+}

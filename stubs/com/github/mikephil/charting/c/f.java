@@ -1,0 +1,67 @@
+/* Stand-in for MPAndroidChart 2.x XAxis (obfuscated as f; not served here): how the x labels and grid lines are drawn. */
+package com.github.mikephil.charting.c;
+
+import android.graphics.Color;
+
+public class f {
+
+	/** XAxisPosition; the only one here, and where CombinedChart draws the labels. */
+	public enum a_2 {
+		BOTTOM
+	}
+
+	private boolean drawGridLines = true;
+	private boolean drawLabels = true;
+	private int labelsToSkip = -1;
+	private int spaceBetweenLabels = 4;
+	private int textColor = Color.BLACK;
+
+	/** setDrawGridLines */
+	public void b(boolean draw) {
+		drawGridLines = draw;
+	}
+
+	/** setLabelsToSkip; a negative count lets the chart choose from the label widths. */
+	public void c(int count) {
+		labelsToSkip = count;
+	}
+
+	/** setPosition */
+	public void a(a_2 position) {
+	}
+
+	/** setDrawLabels */
+	public void a(boolean draw) {
+		drawLabels = draw;
+	}
+
+	/** setSpaceBetweenLabels, in characters; used when the chart chooses the labels to skip. */
+	public void b(int characters) {
+		spaceBetweenLabels = characters;
+	}
+
+	/** setTextColor */
+	public void a(int color) {
+		textColor = color;
+	}
+
+	public boolean isDrawGridLines() {
+		return drawGridLines;
+	}
+
+	public boolean isDrawLabels() {
+		return drawLabels;
+	}
+
+	public int getLabelsToSkip() {
+		return labelsToSkip;
+	}
+
+	public int getSpaceBetweenLabels() {
+		return spaceBetweenLabels;
+	}
+
+	public int getTextColor() {
+		return textColor;
+	}
+}

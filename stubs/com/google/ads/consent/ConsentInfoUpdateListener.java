@@ -1,0 +1,9 @@
+/* Stand-in for Google Consent SDK (not served here): answer to a consent info update. */
+package com.google.ads.consent;
+
+public interface ConsentInfoUpdateListener {
+
+	void onConsentInfoUpdated(ConsentStatus consentStatus);
+
+	void onFailedToUpdateConsentInfo(String errorDescription);
+}
