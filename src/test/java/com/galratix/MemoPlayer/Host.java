@@ -10,8 +10,15 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -21,8 +28,11 @@ import com.galratix.MemoPlayer.galratixUtil.StorageUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -166,5 +176,45 @@ public class Host {
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+	}
+
+	/**
+	 * A SurfaceView as the device has it: its holder hands out a Surface, which becomes valid and
+	 * is announced to the holder's callbacks shortly after the view is attached to its window.
+	 */
+	@Implements(SurfaceView.class)
+	public static class DeviceSurfaceView extends ShadowSurfaceView {
+		private final DeviceHolder holder = new DeviceHolder();
+
+		@Implementation
+		protected SurfaceHolder getHolder() {
+			return holder;
+		}
+
+		@Implementation
+		protected void onAttachedToWindow() {
+			new Handler(Looper.getMainLooper()).post(() -> holder.create(realView.getWidth(), realView.getHeight()));
+		}
+	}
+
+	static class DeviceHolder extends ShadowSurfaceView.FakeSurfaceHolder {
+		private Surface surface = new Surface();
+		private final Rect frame = new Rect();
+
+		DeviceHolder() {
+			surface.release();
+		}
+
+		void create(int width, int height) {
+			surface = new Surface();
+			frame.set(0, 0, width, height);
+			for (SurfaceHolder.Callback callback : new ArrayList<>(getCallbacks())) {
+				callback.surfaceCreated(this);
+				callback.surfaceChanged(this, PixelFormat.RGBX_8888, width, height);
+			}
+		}
+
+		@Override public Surface getSurface() { return surface; }
+		@Override public Rect getSurfaceFrame() { return frame; }
 	}
 }

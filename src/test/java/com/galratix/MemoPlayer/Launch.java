@@ -2,6 +2,7 @@ package com.galratix.MemoPlayer;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -9,6 +10,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -16,11 +18,12 @@ import java.io.File;
 
 /**
  * The start: plays the host's part for one screen and no more.
- * mvn -q test -Dtest=Launch [-Dactivity=TraActivity] [-Dextras=action=actionInfo,flagAudio=true] [-Dstorage=folder]
+ * mvn -q test -Dtest=Launch [-Dactivity=TraActivity] [-Dextras=action=actionInfo,flagAudio=true] [-Dstorage=folder] [-Ddata=uri]
  * Extras are name=value pairs; true/false become booleans, whole numbers ints, the rest strings.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = Host.DeviceSurfaceView.class)
 public class Launch {
 
 	@Test
@@ -39,6 +42,8 @@ public class Launch {
 			else if (value.matches("-?\\d+")) intent.putExtra(key, Integer.parseInt(value));
 			else intent.putExtra(key, value);
 		}
+
+		if (!System.getProperty("data", "").isEmpty()) intent.setData(Uri.parse(System.getProperty("data")));
 
 		@SuppressWarnings("unchecked")
 		ActivityController<Activity> controller = Robolectric.buildActivity((Class<Activity>) screen, intent).setup();
