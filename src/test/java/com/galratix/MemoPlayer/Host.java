@@ -147,6 +147,16 @@ public class Host {
 		return out;
 	}
 
+	/** The view with this id in the topmost window that shows one. */
+	public static View find(int id) {
+		List<View> roots = new ArrayList<>(WindowManagerGlobal.getInstance().getWindowViews());
+		for (int i = roots.size() - 1; i >= 0; i--) {
+			View view = roots.get(i).findViewById(id);
+			if (view != null && view.isShown()) return view;
+		}
+		throw new IllegalArgumentException("no view shown with id " + id);
+	}
+
 	private static void collect(View view, List<String> out) {
 		if (!view.isShown()) return;
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {

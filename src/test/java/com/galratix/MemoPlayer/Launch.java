@@ -19,6 +19,7 @@ import java.io.File;
 /**
  * The start: plays the host's part for one screen and no more.
  * mvn -q test -Dtest=Launch [-Dactivity=TraActivity] [-Dextras=action=actionInfo,flagAudio=true] [-Dstorage=folder] [-Ddata=uri]
+ *     [-Dclicks=viewId,viewId]
  * Extras are name=value pairs; true/false become booleans, whole numbers ints, the rest strings.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +50,12 @@ public class Launch {
 		ActivityController<Activity> controller = Robolectric.buildActivity((Class<Activity>) screen, intent).setup();
 		ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
 		Activity activity = controller.get();
+		// what a user then taps, by view id, in the topmost window that shows it
+		for (String click : System.getProperty("clicks", "").split(",")) {
+			if (click.isEmpty()) continue;
+			Host.find(activity.getResources().getIdentifier(click, "id", activity.getPackageName())).performClick();
+			ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		}
 
 		System.out.println("== " + screen.getSimpleName() + (activity.isFinishing() ? " (finishing)" : ""));
 		for (String text : Host.texts()) System.out.println(text);
