@@ -235,14 +235,21 @@ public class GraphDrawActivity extends Activity {
 	private void loadHistoryEntries(ArrayList<com.github.mikephil.charting.d.c> entriesBar, ArrayList<com.github.mikephil.charting.d.o> entriesLine, int nDays, boolean flagDoubleYaxis, String graphMode )
 	{
 		String fPath = "";
+		StudyStats studyStats = null;
+		UsageTracker usageTracker = null;
 		// An unknown mode leaves fPath empty, so no history file is read.
+		// A day change is closed out first, so the finished day's line is in the history read below.
 		if( graphMode.equals( "review" ) || graphMode.equals( "reviewTime" ) || graphMode.equals( "reviewAveTime" ) )
 		{
 			fPath = StorageUtil.getAppDirectory() + "data/studyHistory.txt";
+			studyStats = new StudyStats( this );
+			studyStats.checkDayChange();
 		}
 		else if( graphMode.equals( "playMemo" ) || graphMode.equals( "playTime" ) )
 		{
 			fPath = StorageUtil.getAppDirectory() + "data/playHistory.txt";
+			usageTracker = new UsageTracker( this );
+			usageTracker.resetDailyIfNeeded();
 		}
 
 		File fileHistory = new File(fPath);
@@ -406,9 +413,6 @@ public class GraphDrawActivity extends Activity {
 		//+++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++
 		if	( graphMode.equals( "review" ) || graphMode.equals( "reviewTime" ) || graphMode.equals( "reviewAveTime" ) )
 		{
-			StudyStats studyStats = new StudyStats( this );
-			// Runs before today's counters are read.
-			studyStats.checkDayChange();
 			if ( graphMode.equals( "review" ) )
 			{
 				fPlot = (float) studyStats.getStudyCounter().intValue();
@@ -426,8 +430,6 @@ public class GraphDrawActivity extends Activity {
 		}
 		else if	( graphMode.equals( "playMemo" ) || graphMode.equals( "playTime" ) )
 		{
-			UsageTracker usageTracker = new UsageTracker( this );
-			usageTracker.resetDailyIfNeeded();
 			if ( graphMode.equals( "playMemo" ) )
 			{
 				fPlot = (float) usageTracker.getMemoCount().intValue();
