@@ -106,7 +106,7 @@ public class MemoHelper {
     /**アプリの外部ストレージディレクトリのパスを取得 */
     public static String getAppExternalDir(Context context) {
         return Environment.getExternalStorageDirectory().getAbsolutePath()
-               + "/Android/data/" + context.getPackageName();
+               + "/Android/data/" + context.getPackageName() + "/";
     }
     
     /**外部ストレージが利用可能か */
