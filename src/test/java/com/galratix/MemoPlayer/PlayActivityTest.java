@@ -241,6 +241,7 @@ public class PlayActivityTest {
 		assertEquals("1000 3000 0 Hello there.  a_@_greeting What is said?", String.join(" ", java.util.Arrays.copyOf(line, 6)));
 		assertTrue(line[6].matches("\\d{4}-\\d\\d-\\d\\d--\\d\\d-\\d\\d"));
 		assertEquals("The memo was saved", ShadowToast.getTextOfLatestToast());
+		assertEquals(java.util.Collections.singletonList(a.getPath()), MediaItem.listMemoPaths(activity, true, true));
 	}
 
 	@Test
