@@ -3,6 +3,7 @@ package com.galratix.MemoPlayer;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -118,6 +119,14 @@ public class playActivity_listPlayList extends Activity {
 		}
 		listView.setAdapter(listAdapter);
 		applyUncheckedState();
+	}
+
+	public void btnClick_folderFilter(View v) {
+		Intent intent = new Intent(this, playActivity_listFolderFilter.class);
+		intent.putExtra("mode", mode);
+		// フォルダフィルタは履歴に残さない
+		intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+		startActivity(intent);
 	}
 
 	public void btnClick_ok(View v) {
