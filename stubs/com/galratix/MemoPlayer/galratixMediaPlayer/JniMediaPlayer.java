@@ -1,6 +1,7 @@
 /*
  * Stand-in for the own player's native library libjnimediaplayer (FFmpeg and SoundTouch based; not
- * to be had here). The natives of galratixMediaPlayer.MediaPlayer hand on to one shared
+ * to be had here). The natives of galratixMediaPlayer.MediaPlayer (routed here under Robolectric by
+ * the test shadow ShadowOwnPlayer) hand on to one shared
  * android.media.MediaPlayer, as the library keeps one shared engine; the sound effects that player
  * has no counterpart for (silence skip, bass voice, pitch, volume, equalizer, reverb, FFT) do nothing.
  */

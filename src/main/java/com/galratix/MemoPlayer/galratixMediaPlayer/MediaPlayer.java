@@ -351,67 +351,67 @@ public class MediaPlayer implements SurfaceHolder.Callback
     private boolean flagSetWHok = false;
     private float speedInit;
 
-    private static void naSetSkipSwscale(int i) { JniMediaPlayer.naSetSkipSwscale(i); }
+    private static native void naSetSkipSwscale(int i);
 
-    private void naJavaMethod() { JniMediaPlayer.naJavaMethod(this); }
+    private native void naJavaMethod();
 
-    private static int naCommonFree() { return JniMediaPlayer.naCommonFree(); }
+    private static native int naCommonFree();
 
-    private static void naFree() { JniMediaPlayer.naFree(); }
+    private static native void naFree();
 
-    private static int naInit(String strPath) { return JniMediaPlayer.naInit(strPath); }
+    private static native int naInit(String strPath);
 
-    private static void naSetSurface(Surface surface) { JniMediaPlayer.naSetSurface(surface); }
+    private static native void naSetSurface(Surface surface);
 
-    private static int naSetWidthHeight(int width, int height) { return JniMediaPlayer.naSetWidthHeight(width, height); }
+    private static native int naSetWidthHeight(int width, int height);
 
-    private static int naSetWidthHeight2(int width, int height) { return JniMediaPlayer.naSetWidthHeight2(width, height); }
+    private static native int naSetWidthHeight2(int width, int height);
 
-    private static int naGetBmpHeight() { return JniMediaPlayer.naGetBmpHeight(); }
+    private static native int naGetBmpHeight();
 
-    private static int naGetBmpWidth() { return JniMediaPlayer.naGetBmpWidth(); }
+    private static native int naGetBmpWidth();
 
 
-    private static void naPlay() { JniMediaPlayer.naPlay(); }
+    private static native void naPlay();
 
-    private static void naResume() { JniMediaPlayer.naResume(); }
+    private static native void naResume();
 
-    private static void naPause() { JniMediaPlayer.naPause(); }
+    private static native void naPause();
 
-    private static void naPauseOnlyVideo() { JniMediaPlayer.naPauseOnlyVideo(); }
+    private static native void naPauseOnlyVideo();
 
-    private static void naStop() { JniMediaPlayer.naStop(); }
+    private static native void naStop();
 
-    private static int naGetVideoWidth() { return JniMediaPlayer.naGetVideoWidth(); }
+    private static native int naGetVideoWidth();
 
-    private static int naGetVideoHeight() { return JniMediaPlayer.naGetVideoHeight(); }
+    private static native int naGetVideoHeight();
 
-    private static int naGetCurrentPosition() { return JniMediaPlayer.naGetCurrentPosition(); }
+    private static native int naGetCurrentPosition();
 
-    private static int naGetDuration() { return JniMediaPlayer.naGetDuration(); }
+    private static native int naGetDuration();
 
-    private static double naGetSilentTimeMilliSec() { return JniMediaPlayer.naGetSilentTimeMilliSec(); }
+    private static native double naGetSilentTimeMilliSec();
 
-    private static int naSeekTo(double seekTime) { return JniMediaPlayer.naSeekTo(seekTime); }
+    private static native int naSeekTo(double seekTime);
 
-    private static void naResetFlag() { JniMediaPlayer.naResetFlag(); }
+    private static native void naResetFlag();
 
-    private static float naSetPlaybackSpeed(float speed) { return JniMediaPlayer.naSetPlaybackSpeed(speed); }
+    private static native float naSetPlaybackSpeed(float speed);
 
-    private static void naSetLRVolume(double volumeL, double volumeR) { JniMediaPlayer.naSetLRVolume(volumeL, volumeR); }
+    private static native void naSetLRVolume(double volumeL, double volumeR);
 
-    private static void naSetFlagBassVoice(boolean flagBassVoice) { JniMediaPlayer.naSetFlagBassVoice(flagBassVoice); }
+    private static native void naSetFlagBassVoice(boolean flagBassVoice);
 
-    private static boolean naGetSpeedPrepared() { return JniMediaPlayer.naGetSpeedPrepared(); }
+    private static native boolean naGetSpeedPrepared();
 
-    private static void naSkipSilence(boolean a, int model,int MyMaxBIAS) { JniMediaPlayer.naSkipSilence(a, model, MyMaxBIAS); }
+    private static native void naSkipSilence(boolean a, int model,int MyMaxBIAS);
 
-    private static void naGetFFT(double[] FFTre,double[] FFTim) { JniMediaPlayer.naGetFFT(FFTre, FFTim); }
+    private static native void naGetFFT(double[] FFTre,double[] FFTim);
 
-    private static void naSetReverbImpulsePathAndLenreverb(String pathWavForReverb, int lenReverb, double volumeScale) { JniMediaPlayer.naSetReverbImpulsePathAndLenreverb(pathWavForReverb, lenReverb, volumeScale); }
+    private static native void naSetReverbImpulsePathAndLenreverb(String pathWavForReverb, int lenReverb, double volumeScale);
 
-    private static void naSetPitchSemiTones(double semiTones) { JniMediaPlayer.naSetPitchSemiTones(semiTones); }
-    private static void naSetEqualizer(double a60Hz,double a230Hz,double a910Hz,double a3600Hz,double a14000Hz) { JniMediaPlayer.naSetEqualizer(a60Hz, a230Hz, a910Hz, a3600Hz, a14000Hz); }
+    private static native void naSetPitchSemiTones(double semiTones);
+    private static native void naSetEqualizer(double a60Hz,double a230Hz,double a910Hz,double a3600Hz,double a14000Hz);
 
     @Override
     public void surfaceCreated(SurfaceHolder holder)
@@ -427,10 +427,9 @@ public class MediaPlayer implements SurfaceHolder.Callback
         try {
             // Loads from the directory set by NativeLibLoader.init when available, otherwise from
             // the default library path. The dependencies are loaded before the libraries that use
-            // them, and jnimediaplayer comes last. A link failure is swallowed; the na* methods
-            // hand on to the stand-in JniMediaPlayer. If init has not run, nativeLibDir is null and
-            // the default library path is used.
-            if (NativeLibLoader.nativeLibDir != null && NativeLibLoader.nativeLibDir.trim().isEmpty() == false) {
+            // them, and jnimediaplayer comes last. A link failure is swallowed, and native calls
+            // would then fail later. If init has not run, nativeLibDir is null and trim() throws.
+            if (NativeLibLoader.nativeLibDir.trim().isEmpty() == false) {
                 Log.i("hogehoge", "pp:" + NativeLibLoader.nativeLibDir);
                 System.load(NativeLibLoader.nativeLibDir + "/libavutil-54.so");
                 System.load(NativeLibLoader.nativeLibDir + "/libswresample-1.so");
