@@ -171,7 +171,8 @@ public class sleepActivity extends Activity implements MediaPlayer.OnCompletionL
 				if (reviewSelected.size() + wordSelected.size() > 0) {
 					repeatCount = 1;
 					// The stop task pauses playback after sleepMinutes. A value of 0 posts it with
-					// no delay.
+					// no delay. A timer left from an earlier start is removed first.
+					handler.removeCallbacks(stopTask);
 					handler.postDelayed(stopTask, sleepMinutes * 60 * 1000);
 					playCurrentItem();
 				}
@@ -193,6 +194,7 @@ public class sleepActivity extends Activity implements MediaPlayer.OnCompletionL
 
 				if (reviewSelected.size() + wordSelected.size() > 0) {
 					repeatCount = 1;
+					handler.removeCallbacks(stopTask);
 					handler.postDelayed(stopTask, sleepMinutes * 60 * 1000);
 					playCurrentItem();
 				}
@@ -638,7 +640,7 @@ public class sleepActivity extends Activity implements MediaPlayer.OnCompletionL
 	public void slowDownSpeed() {
 		speed = (float) (speed - 0.1);
 		if (mediaPlayer != null) {
-			mediaPlayer.setPlaybackSpeed(speed);
+			speed = mediaPlayer.setPlaybackSpeed(speed);
 		}
 		BigDecimal df = new BigDecimal(String.valueOf(speed)).setScale(1,
 				BigDecimal.ROUND_HALF_UP);
@@ -666,8 +668,7 @@ public class sleepActivity extends Activity implements MediaPlayer.OnCompletionL
 	public void speedUp() {
 		speed = (float) (speed + 0.1);
 		if (mediaPlayer != null) {
-			// Only speedUp takes the speed back from the player. slowDownSpeed keeps the requested
-			// value.
+			// The player may clamp the speed, so the value it applied is kept.
 			speed = mediaPlayer.setPlaybackSpeed(speed);
 		}
 		BigDecimal df = new BigDecimal(String.valueOf(speed)).setScale(1,
@@ -736,7 +737,7 @@ public class sleepActivity extends Activity implements MediaPlayer.OnCompletionL
 
 	public void btnClick_sort(View view) {
 		Collections.sort(playList);
-		if (mediaPlayer != null) {
+		if (mediaPlayer != null && !reviewMode) {
 			if (mediaPlayer.isPlaying()) {
 				mediaPlayer.pause();
 				buildPlayListItems();
@@ -746,7 +747,7 @@ public class sleepActivity extends Activity implements MediaPlayer.OnCompletionL
 	}
 	public void btnClick_shuffle(View view) {
 		Collections.shuffle(playList);
-		if (mediaPlayer != null) {
+		if (mediaPlayer != null && !reviewMode) {
 			if (mediaPlayer.isPlaying()) {
 				mediaPlayer.pause();
 				buildPlayListItems();
@@ -1138,7 +1139,7 @@ public class sleepActivity extends Activity implements MediaPlayer.OnCompletionL
 							mediaPlayer.getOwnPlayer() != null) {
 						mediaPlayer.getOwnPlayer().setFlagBassVoice(true);
 					}
-					else {
+					else if (mediaPlayer.getOwnPlayer() != null) {
 						mediaPlayer.getOwnPlayer().setFlagBassVoice(false);
 					}
 

@@ -130,7 +130,7 @@ public class sleepService extends Service implements MediaPlayer.OnCompletionLis
             wordItems = (ArrayList<MemoRecord>) objectInputStream.readObject();
             subtitleMap = (HashMap<String, String>) objectInputStream.readObject();
             objectInputStream.close();
-            File file = new File("/data/data/com.galratix.MemoPlayer/files/" + filePath);
+            File file = getFileStreamPath(filePath);
             if (file.exists()) {
                 // The file is single-use; it is deleted after reading so a later start cannot
                 // replay stale data.
@@ -173,7 +173,7 @@ public class sleepService extends Service implements MediaPlayer.OnCompletionLis
     private void startForegroundNotification() {
         Intent intent = new Intent(this, sleepFromNotificationActivity.class);
         intent.putExtra("from", "notification");
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         // API 26+ needs a channel before notify; older versions use the compat manager instead.
         if(26 <= Build.VERSION.SDK_INT) {
             notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -240,7 +240,7 @@ public class sleepService extends Service implements MediaPlayer.OnCompletionLis
         }
 
         //無音スキップ：動画とMP3は設定値切替
-        skipSilence = pref.getBoolean("skipSilence" + strAudioMode, false);
+        skipSilence = pref.getBoolean("skipSilence" + strAudioMode, audioMode);
         skipSilenceCriteriaVolume = pref.getString("skipSienceCriteriaVolume" + strAudioMode, "100");
 
         //再生Player（動画とMP3は設定値切替）
@@ -285,7 +285,7 @@ public class sleepService extends Service implements MediaPlayer.OnCompletionLis
             }
             playTimeMs += MemoHelper.parseIntOrDefault(shiftEndTimeMs, 0);
             //カードのRepeat値をPlayerTypeに使う
-            if(2==cardPlayerType) {
+            if(2==cardPlayerType && flagSleepReview) {
                 playerType = reviewItems.get(reviewOrder.get(reviewIndex - 1)).getRepeat();
             }
         } else if (wordIndex <= wordOrder.size()) {
@@ -297,7 +297,7 @@ public class sleepService extends Service implements MediaPlayer.OnCompletionLis
             }
             playTimeMs += MemoHelper.parseIntOrDefault(shiftEndTimeMs, 0);
             //カードのRepeat値をPlayerTypeに使う
-            if(2==cardPlayerType) {
+            if(2==cardPlayerType && flagSleepReview) {
                 playerType = wordItems.get(wordOrder.get(wordIndex - 1)).getRepeat();
             }
         } else {
@@ -311,7 +311,7 @@ public class sleepService extends Service implements MediaPlayer.OnCompletionLis
             }
             playTimeMs += MemoHelper.parseIntOrDefault(shiftEndTimeMs, 0);
             //カードのRepeat値をPlayerTypeに使う
-            if(2==cardPlayerType) {
+            if(2==cardPlayerType && flagSleepReview) {
                 playerType = reviewItems.get(reviewOrder.get(reviewIndex - 1)).getRepeat();
             }
         }
