@@ -3,8 +3,13 @@ package com.galratix.MemoPlayer;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -16,6 +21,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -28,9 +34,12 @@ import com.galratix.MemoPlayer.galratixUtil.StorageUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
@@ -40,7 +49,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioSystem;
@@ -144,7 +155,63 @@ public class Host {
 			if (root.isShown()) collect(root, out);
 		}
 		if (ShadowToast.getTextOfLatestToast() != null) out.add("toast: " + ShadowToast.getTextOfLatestToast());
+		NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		for (Notification n : shadowOf(notifications).getAllNotifications()) {
+			out.add("notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " / " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+		}
 		return out;
+	}
+
+	static final List<ServiceController<Service>> services = new ArrayList<>();
+
+	/**
+	 * The power key. Off: the screen on top is paused and stopped, and the services the app then
+	 * starts run. On: they see the screen on for a second, those that stopped themselves end, and
+	 * the screen on top comes back.
+	 */
+	@SuppressWarnings("unchecked")
+	public static void screen(ActivityController<Activity> top, boolean on) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(on);
+		top.get().getWindow().getDecorView().setVisibility(on ? View.VISIBLE : View.INVISIBLE);
+		if (!on) {
+			top.pause().stop();
+			for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+				services.add(Robolectric.buildService((Class<Service>) Class.forName(intent.getComponent().getClassName()), intent).create().startCommand(0, 1));
+				System.out.println("== service " + intent.getComponent().getShortClassName() + " started");
+			}
+			return;
+		}
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		for (ServiceController<Service> service : new ArrayList<>(services)) {
+			if (!shadowOf(service.get()).isStoppedBySelf()) continue;
+			service.destroy();
+			services.remove(service);
+			System.out.println("== service " + service.get().getClass().getSimpleName() + " stopped itself");
+		}
+		top.restart().resume();
+	}
+
+	/** Opens the app's screen the top one starts, and goes back to the one below when the top one finishes. */
+	@SuppressWarnings("unchecked")
+	public static void follow(Deque<ActivityController<Activity>> screens) throws Exception {
+		while (true) {
+			Activity top = screens.peek().get();
+			if (top.isFinishing() && screens.size() > 1) {
+				screens.pop().pause().stop().destroy();
+				screens.peek().get().getWindow().getDecorView().setVisibility(View.VISIBLE);
+				screens.peek().restart().resume();
+			} else {
+				Intent next = shadowOf(top).getNextStartedActivity();
+				if (next == null) return;
+				if (next.getComponent() == null) continue;
+				screens.peek().pause().stop();
+				top.getWindow().getDecorView().setVisibility(View.INVISIBLE);
+				screens.push(Robolectric.buildActivity((Class<Activity>) Class.forName(next.getComponent().getClassName()), next).setup());
+				System.out.println("== opened " + next.getComponent().getShortClassName());
+			}
+			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		}
 	}
 
 	/** The view with this id in the topmost window that shows one. */

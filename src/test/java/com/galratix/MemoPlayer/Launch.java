@@ -19,7 +19,7 @@ import java.io.File;
 /**
  * The start: plays the host's part for one screen and no more.
  * mvn -q test -Dtest=Launch [-Dactivity=TraActivity] [-Dextras=action=actionInfo,flagAudio=true] [-Dstorage=folder] [-Ddata=uri]
- *     [-Dclicks=viewId,viewId]
+ *     [-Dclicks=viewId,screenOff,screenOn,viewId]
  * Extras are name=value pairs; true/false become booleans, whole numbers ints, the rest strings.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -49,13 +49,19 @@ public class Launch {
 		@SuppressWarnings("unchecked")
 		ActivityController<Activity> controller = Robolectric.buildActivity((Class<Activity>) screen, intent).setup();
 		ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
-		Activity activity = controller.get();
-		// what a user then taps, by view id, in the topmost window that shows it
+		java.util.Deque<ActivityController<Activity>> screens = new java.util.ArrayDeque<>();
+		screens.push(controller);
+		// what a user then taps, by view id, in the topmost window that shows it; screenOff/screenOn press the power key
 		for (String click : System.getProperty("clicks", "").split(",")) {
 			if (click.isEmpty()) continue;
-			Host.find(activity.getResources().getIdentifier(click, "id", activity.getPackageName())).performClick();
+			Activity top = screens.peek().get();
+			if (click.startsWith("screenO")) Host.screen(screens.peek(), click.equals("screenOn"));
+			else Host.find(top.getResources().getIdentifier(click, "id", top.getPackageName())).performClick();
 			ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+			Host.follow(screens);
 		}
+		Activity activity = screens.peek().get();
+		screen = activity.getClass();
 
 		System.out.println("== " + screen.getSimpleName() + (activity.isFinishing() ? " (finishing)" : ""));
 		for (String text : Host.texts()) System.out.println(text);
