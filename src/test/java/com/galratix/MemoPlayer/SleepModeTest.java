@@ -132,6 +132,19 @@ public class SleepModeTest {
 	}
 
 	@Test
+	public void eachCardRepeatsAsOftenAsAsked() throws Exception {
+		twoFiles();
+		sleepActivity activity = open();
+		((EditText) activity.findViewById(R.id.etxRepeat)).setText("2");
+		activity.findViewById(R.id.togStartPause).performClick();
+		String first = after(activity, 200);
+		int at = ((PlayerAdapter) ReflectionHelpers.getField(activity, "mediaPlayer")).getCurrentPosition();
+		assertEquals(first, after(activity, 2500)); // played again from its start
+		assertEquals(at, ((PlayerAdapter) ReflectionHelpers.getField(activity, "mediaPlayer")).getCurrentPosition(), 100);
+		assertEquals("Memos: 2 Words: 1 Playing memo 2 alpha.wav", after(activity, 2500));
+	}
+
+	@Test
 	public void withoutMemoFilesNothingPlays() {
 		sleepActivity activity = open();
 		activity.findViewById(R.id.togStartPause).performClick();
