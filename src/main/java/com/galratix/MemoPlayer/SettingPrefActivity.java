@@ -507,7 +507,7 @@ public class SettingPrefActivity extends PreferenceActivity {
         if (Build.VERSION.SDK_INT < 11) {
             super.addPreferencesFromResource(id);
         } else {
-            prefFragment.addPreferencesFromResource(id);
+            currentFragment.addPreferencesFromResource(id);
         }
     }
 
@@ -526,8 +526,6 @@ public class SettingPrefActivity extends PreferenceActivity {
 
     @SuppressWarnings("deprecation")
     public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-
         Intent intent = getIntent();
         // iFlagDirectChoose is 1 to jump straight to the player picker from onResume.
         directChooseFlag = intent.getIntExtra("iFlagDirectChoose", 0);
@@ -549,6 +547,9 @@ public class SettingPrefActivity extends PreferenceActivity {
         editor.putInt("iFlagStream", streamFlag);
         editor.putBoolean("flagAudio", audioFlag);
         editor.commit();
+        // A recreated activity gets its restored SettingsFragment back inside super.onCreate,
+        // which runs setupPreferences at once, so the flags above must be read first.
+        super.onCreate(savedInstanceState);
 
         // Closes any spinner still showing before the field is replaced with a new dialog.
         if (progressDialog != null && progressDialog.isShowing()) {
@@ -823,6 +824,12 @@ public class SettingPrefActivity extends PreferenceActivity {
                 autoFuzzyPlayPref.setSummary(str);
             } else {
                 str = getString(R.string.preference_default_autoFuzzy);
+                // Only the audio layout, meaning not stream and audioFlag set, takes the
+                // audio-specific play default, the one the player falls back to for audio.
+                if (streamFlag == 1 || !audioFlag) {
+                } else {
+                    str = getString(R.string.preference_default_autoFuzzyAudio);
+                }
                 autoFuzzyPlayPref.setSummary(str);
 
                 SharedPreferences.Editor editor = prefs.edit();
@@ -835,12 +842,6 @@ public class SettingPrefActivity extends PreferenceActivity {
                 autoFuzzyReviewPref.setSummary(str);
             } else {
                 str = getString(R.string.preference_default_autoFuzzy);
-                // Only the audio layout, meaning not stream and audioFlag set, takes the
-                // audio-specific review default; stream and video use the common one.
-                if (streamFlag == 1 || !audioFlag) {
-                } else {
-                    str = getString(R.string.preference_default_autoFuzzyAudio);
-                }
                 autoFuzzyReviewPref.setSummary(str);
 
                 SharedPreferences.Editor editor = prefs.edit();

@@ -3,8 +3,11 @@ package com.galratix.MemoPlayer;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -15,6 +18,7 @@ import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.widget.AbsListView;
 import android.widget.TextView;
 
 import com.galratix.MemoPlayer.galratixUtil.StorageUtil;
@@ -22,7 +26,9 @@ import com.galratix.MemoPlayer.galratixUtil.StorageUtil;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -31,6 +37,7 @@ import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioSystem;
@@ -55,6 +62,16 @@ public class Host {
 		media.clear();
 		scan(dir);
 		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+	}
+
+	/** Installs an app (package/Class) whose activity answers searches, as a dictionary app does. */
+	public static void installSearchApp(String name) {
+		ComponentName component = ComponentName.unflattenFromString(name);
+		ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		pm.addActivityIfNotPresent(component);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_SEARCH);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		pm.addIntentFilterForActivity(component, filter);
 	}
 
 	private static void scan(File dir) {
@@ -138,13 +155,65 @@ public class Host {
 	}
 
 	private static void collect(View view, List<String> out) {
-		if (!view.isShown()) return;
+		collect(view, out, true);
+	}
+
+	private static void collect(View view, List<String> out, boolean shownOnly) {
+		if (shownOnly ? !view.isShown() : view.getVisibility() != View.VISIBLE) return;
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
 			out.add(((TextView) view).getText().toString());
 		}
 		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out, shownOnly);
 		}
+	}
+
+	/** Lets the main looper run its posted and delayed work (2 s of clock), background tasks included. */
+	public static void settle() throws InterruptedException {
+		for (int i = 0; i < 10; i++) {
+			ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+			Thread.sleep(20);
+		}
+	}
+
+	/** Taps what shows text in the topmost window: a list row (also one out of sight), else the clickable view holding the text. */
+	public static boolean tap(String text) {
+		List<View> roots = WindowManagerGlobal.getInstance().getWindowViews();
+		for (int i = roots.size() - 1; i >= 0; i--) {
+			if (roots.get(i).isShown() && tap(roots.get(i), text)) return true;
+		}
+		return false;
+	}
+
+	private static boolean tap(View view, String text) {
+		if (!view.isShown()) return false;
+		if (view instanceof AbsListView && ((AbsListView) view).getAdapter() != null) {
+			AbsListView list = (AbsListView) view;
+			for (int i = 0; i < list.getAdapter().getCount(); i++) {
+				View row = list.getAdapter().getView(i, null, list);
+				List<String> texts = new ArrayList<>();
+				collect(row, texts, false);
+				if (texts.contains(text)) {
+					if (i < list.getFirstVisiblePosition() || i > list.getLastVisiblePosition()) {
+						list.setSelection(i);
+						ShadowLooper.idleMainLooper();
+					}
+					View shown = list.getChildAt(i - list.getFirstVisiblePosition());
+					return list.performItemClick(shown != null ? shown : row, i, list.getAdapter().getItemId(i));
+				}
+			}
+		}
+		if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+			for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+				if (v.isClickable()) return v.performClick();
+			}
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				if (tap(((ViewGroup) view).getChildAt(i), text)) return true;
+			}
+		}
+		return false;
 	}
 
 	/** Draws the activity and the windows above it into a PNG. */

@@ -2,6 +2,7 @@ package com.galratix.MemoPlayer;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -10,13 +11,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start: plays the host's part for one screen and no more.
- * mvn -q test -Dtest=Launch [-Dactivity=TraActivity] [-Dextras=action=actionInfo,flagAudio=true] [-Dstorage=folder]
+ * mvn -q test -Dtest=Launch [-Dactivity=TraActivity] [-Dextras=action=actionInfo,flagAudio=true] [-Dstorage=folder] [-Dclick=Text;Text2]
+ *   [-Dsearchapp=package/Class] (an installed dictionary app)
  * Extras are name=value pairs; true/false become booleans, whole numbers ints, the rest strings.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -28,6 +36,7 @@ public class Launch {
 		String name = System.getProperty("activity", "MainFragment");
 		File storage = new File(System.getProperty("storage", "target/storage")).getAbsoluteFile();
 		Host.mount(storage);
+		if (!System.getProperty("searchapp", "").isEmpty()) Host.installSearchApp(System.getProperty("searchapp"));
 
 		Class<?> screen = Class.forName(name.contains(".") ? name : "com.galratix.MemoPlayer." + name);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen);
@@ -42,8 +51,23 @@ public class Launch {
 
 		@SuppressWarnings("unchecked")
 		ActivityController<Activity> controller = Robolectric.buildActivity((Class<Activity>) screen, intent).setup();
-		ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
-		Activity activity = controller.get();
+		Host.settle();
+		Deque<ActivityController<Activity>> stack = new ArrayDeque<>();
+		stack.push(controller);
+		follow(stack);
+		// -Dclick=Text;Text2 taps, in turn, what shows each text in the top screen; a menu:id step picks a menu item
+		for (String step : System.getProperty("click", "").split(";")) {
+			if (step.isEmpty()) continue;
+			Activity top = stack.peek().get();
+			boolean done = step.startsWith("menu:")
+					? shadowOf(top).clickMenuItem(top.getResources().getIdentifier(step.substring(5), "id", top.getPackageName()))
+					: Host.tap(step);
+			System.out.println("== tap " + step + (done ? "" : " (not found)"));
+			Host.settle();
+			follow(stack);
+		}
+		Activity activity = stack.peek().get();
+		screen = activity.getClass();
 
 		System.out.println("== " + screen.getSimpleName() + (activity.isFinishing() ? " (finishing)" : ""));
 		for (String text : Host.texts()) System.out.println(text);
@@ -51,4 +75,46 @@ public class Launch {
 		Host.png(activity, png);
 		System.out.println("== screenshot " + png);
 	}
+
+	/** What the device does between screens: opens the app's activities the top one starts and
+	 *  brings a finished one's result back to the one that started it for a result. */
+	private static void follow(Deque<ActivityController<Activity>> stack) throws Exception {
+		while (true) {
+			Activity top = stack.peek().get();
+			if (top.isFinishing() && stack.size() > 1) {
+				ActivityController<Activity> done = stack.pop();
+				int code = shadowOf(top).getResultCode();
+				Intent data = shadowOf(top).getResultIntent();
+				done.pause().stop().destroy();
+				ActivityController<Activity> parent = stack.peek();
+				Integer request = requests.remove(top);
+				if (request != null && request >= 0) shadowOf(parent.get()).callOnActivityResult(request, code, data);
+				parent.get().getWindow().getDecorView().setVisibility(View.VISIBLE);
+				parent.restart().resume();
+				Host.settle();
+				continue;
+			}
+			ShadowActivity.IntentForResult next = shadowOf(top).getNextStartedActivityForResult();
+			if (next == null) return;
+			Class<?> target = null;
+			if (next.intent.getComponent() != null) {
+				try { target = Class.forName(next.intent.getComponent().getClassName()); } catch (ClassNotFoundException e) { }
+			}
+			if (target == null || !Activity.class.isAssignableFrom(target)) {
+				Intent inner = next.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+				System.out.println("== started " + next.intent + (inner != null ? " " + inner + " " + inner.getExtras() : ""));
+				continue;
+			}
+			stack.peek().pause().stop();
+			top.getWindow().getDecorView().setVisibility(View.INVISIBLE);
+			@SuppressWarnings("unchecked")
+			ActivityController<Activity> child = Robolectric.buildActivity((Class<Activity>) target, next.intent).setup();
+			requests.put(child.get(), next.requestCode);
+			stack.push(child);
+			System.out.println("== opened " + target.getSimpleName());
+			Host.settle();
+		}
+	}
+
+	private static final Map<Activity, Integer> requests = new HashMap<>();
 }
