@@ -222,7 +222,11 @@ public class Host {
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
 		canvas.drawColor(Color.WHITE);
-		for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+		// the activity's own window lies under its dialogs and popups, whenever they were added
+		List<View> roots = new ArrayList<>(WindowManagerGlobal.getInstance().getWindowViews());
+		roots.remove(decor);
+		roots.add(0, decor);
+		for (View root : roots) {
 			if (!root.isShown() || (root != decor && root.getContext() instanceof Activity && root.getContext() != activity)) continue;
 			int[] at = new int[2];
 			root.getLocationOnScreen(at);
