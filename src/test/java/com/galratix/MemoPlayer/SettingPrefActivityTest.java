@@ -82,10 +82,10 @@ public class SettingPrefActivityTest {
 		assertTrue(Host.tap("Subtitle tags"));
 		assertEquals(settings.getString(R.string.preference_list_subtitleHtml),
 				new String(Files.readAllBytes(new File(folder.getRoot(), "MemoPlayer/tmp/forLv.txt").toPath()), StandardCharsets.UTF_8));
-		answer(settings, "2:Show the tags as they are");
+		answer(settings, "2:Raw text");
 
-		assertEquals("2:Show the tags as they are", settings.findPreference("subtitleHtmlVideo").getSummary());
-		assertEquals("2:Show the tags as they are", prefs.getString("subtitleHtmlVideo", ""));
+		assertEquals("2:Raw text", settings.findPreference("subtitleHtmlVideo").getSummary());
+		assertEquals("2:Raw text", prefs.getString("subtitleHtmlVideo", ""));
 	}
 
 	@Test
@@ -130,8 +130,8 @@ public class SettingPrefActivityTest {
 
 		assertNotNull(settings.get().findPreference("choosePlayerAudio"));
 		assertTrue(Host.tap("Player"));
-		answer(settings.get(), "2:MemoPlayer's own player");
-		assertEquals("2:MemoPlayer's own player", prefs.getString("choosePlayerAudio", ""));
+		answer(settings.get(), "2:Own player");
+		assertEquals("2:Own player", prefs.getString("choosePlayerAudio", ""));
 	}
 
 	@Test
