@@ -2,6 +2,7 @@ package com.galratix.MemoPlayer;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 
 import org.junit.Test;
@@ -10,8 +11,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.ArrayDeque;
@@ -23,12 +26,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start: plays the host's part for one screen and no more.
- * mvn -q test -Dtest=Launch [-Dactivity=TraActivity] [-Dextras=action=actionInfo,flagAudio=true] [-Dstorage=folder] [-Dclick=Text;Text2]
- *   [-Dsearchapp=package/Class] (an installed dictionary app)
+ * mvn -q test -Dtest=Launch [-Dactivity=TraActivity] [-Dextras=action=actionInfo,flagAudio=true] [-Dstorage=folder] [-Ddata=uri]
+ *     [-Dclicks=viewId,viewId] [-Dclick=Text;Text2] [-Dsearchapp=package/Class] (an installed dictionary app)
  * Extras are name=value pairs; true/false become booleans, whole numbers ints, the rest strings.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = Host.DeviceSurfaceView.class)
 public class Launch {
 
 	@Test
@@ -49,12 +53,22 @@ public class Launch {
 			else intent.putExtra(key, value);
 		}
 
+		if (!System.getProperty("data", "").isEmpty()) intent.setData(Uri.parse(System.getProperty("data")));
+
 		@SuppressWarnings("unchecked")
 		ActivityController<Activity> controller = Robolectric.buildActivity((Class<Activity>) screen, intent).setup();
 		Host.settle();
 		Deque<ActivityController<Activity>> stack = new ArrayDeque<>();
 		stack.push(controller);
 		follow(stack);
+		// what a user then taps, by view id, in the topmost window that shows it
+		for (String click : System.getProperty("clicks", "").split(",")) {
+			if (click.isEmpty()) continue;
+			Activity top = stack.peek().get();
+			Host.find(top.getResources().getIdentifier(click, "id", top.getPackageName())).performClick();
+			ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+			follow(stack);
+		}
 		// -Dclick=Text;Text2 taps, in turn, what shows each text in the top screen; a menu:id step picks a menu item
 		for (String step : System.getProperty("click", "").split(";")) {
 			if (step.isEmpty()) continue;
