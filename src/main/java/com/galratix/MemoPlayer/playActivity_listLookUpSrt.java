@@ -71,21 +71,24 @@ public class playActivity_listLookUpSrt extends FragmentActivity {
 		dictPackage2 = intent.getStringExtra("DICp2");
 		memoFileListId = intent.getIntExtra("memoFileListId", 0);
 		mediaPath = intent.getStringExtra("Path");
+		// The callers send no "Path" for a path of four characters or fewer.
+		if (mediaPath == null)
+			mediaPath = "";
 		mediaName = intent.getStringExtra("mediaName");
 		memoArg = intent.getStringExtra("MemoArg");
 
-		// Without an extension no txtPath is built and the list is never filled, so onCreate
-		// returns early after the toast.
+		// Without an extension no txtPath is built, so the text search button is hidden below;
+		// the words can still be looked up.
 		int i = mediaPath.lastIndexOf('.');
 		if (i < 0) {
 			Toast.makeText(this.getApplicationContext(), "error@path",
 					Toast.LENGTH_SHORT).show();
-			return;
+			txtPath = "";
+		} else {
+			// The text file is expected next to the media file with the same base name, e.g.
+			// /a/b.mp4 gives /a/b.txt.
+			txtPath = mediaPath.substring(0, i) + ".txt";
 		}
-
-		// The text file is expected next to the media file with the same base name, e.g. /a/b.mp4
-		// gives /a/b.txt.
-		txtPath = mediaPath.substring(0, i) + ".txt";
 
 		flagWord = intent.getBooleanExtra("flagWord", false);
 
@@ -423,7 +426,8 @@ public class playActivity_listLookUpSrt extends FragmentActivity {
 										.replace("\n", "_@_");
 								memoRecord.setComment(extraStr);
 								memoRecord.setBody(questionEdit.getText()
-										.toString());
+										.toString().replace("\\n", "_@_")
+										.replace("\n", "_@_"));
 
 								String dataStr = MemoHelper
 										.getDateTimeStamp();
@@ -447,7 +451,7 @@ public class playActivity_listLookUpSrt extends FragmentActivity {
 										cue,
 										extraEdit.getText().toString(),
 										questionEdit.getText().toString(),
-										playerId, true,
+										playerId, !questionEdit.getText().toString().equals(""),
 										audioFlag, streamFlag, "");
 							}
 
