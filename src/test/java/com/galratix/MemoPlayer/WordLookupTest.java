@@ -1,17 +1,19 @@
 package com.galratix.MemoPlayer;
 
+import android.app.Activity;
 import android.app.SearchManager;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.galratix.MemoPlayer.dictionary.DictionaryAppChecker;
+import com.galratix.MemoPlayer.dictionary.SecondaryAppChecker;
 import com.galratix.MemoPlayer.state.PopupHelper;
 
 import org.junit.Before;
@@ -24,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
@@ -85,9 +86,7 @@ public class WordLookupTest {
 	public void checkedWordsGoToTheChosenDictionaryApp() {
 		Context app = RuntimeEnvironment.getApplication();
 		ComponentName dictionary = new ComponentName("com.example.dict", "com.example.dict.Search");
-		ShadowPackageManager pm = shadowOf(app.getPackageManager());
-		pm.addActivityIfNotPresent(dictionary);
-		pm.addIntentFilterForActivity(dictionary, new IntentFilter(Intent.ACTION_SEARCH));
+		Host.installSearchApp(dictionary.flattenToString());
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("dictionary", "com.example.dict\ncom.example.dict.Search").commit();
 
 		playActivity_listLookUpSrt activity = lookUp();
@@ -105,6 +104,18 @@ public class WordLookupTest {
 		search = shadowOf(activity).getNextStartedActivity();
 		assertNull(search.getComponent());
 		assertEquals(dictionary.getClassName(), app.getPackageManager().resolveActivity(search, 0).activityInfo.name);
+	}
+
+	@Test
+	public void aDictionaryAppThatIsGoneIsCleared() {
+		Context app = RuntimeEnvironment.getApplication();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("dictionary", "com.gone.dict\ncom.gone.dict.Search")
+				.putString("dictionary2", "com.gone.dict2\ncom.gone.dict2.Search").commit();
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		DictionaryAppChecker.verify(activity);
+		SecondaryAppChecker.verify(activity);
+		assertEquals("\n", PreferenceManager.getDefaultSharedPreferences(app).getString("dictionary", ""));
+		assertEquals("\n", PreferenceManager.getDefaultSharedPreferences(app).getString("dictionary2", ""));
 	}
 
 	@Test
