@@ -28,6 +28,7 @@ import android.view.WindowManagerGlobal;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
+import com.android.vending.billing.InAppBillingService;
 import com.galratix.MemoPlayer.galratixUtil.StorageUtil;
 
 import org.robolectric.Robolectric;
@@ -72,6 +73,18 @@ public class Host {
 		media.clear();
 		scan(dir);
 		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+		installStore(app);
+	}
+
+	/** The Play Store's billing service, which the billing library finds and binds to: the stand-in, owning nothing. */
+	static void installStore(Application app) {
+		InAppBillingService.resetForTest();
+		ComponentName store = new ComponentName("com.android.vending", InAppBillingService.class.getName());
+		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage(store.getPackageName());
+		ShadowPackageManager pm = shadowOf(app.getPackageManager());
+		pm.addServiceIfNotPresent(store);
+		pm.addIntentFilterForService(store, new IntentFilter(bind.getAction()));
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind.setComponent(store), store, new InAppBillingService());
 	}
 
 	/** Installs an app (package/Class) whose activity answers searches, as a dictionary app does. */
