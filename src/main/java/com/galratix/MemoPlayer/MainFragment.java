@@ -1533,7 +1533,7 @@ public class MainFragment extends FragmentActivity implements com.galratix.MemoP
                 return;
             }
             // ネットワークは接続されている
-            if( bannerAd != null && streamBannerAd != null )
+            if( bannerAd != null && (streamBannerAd != null || adLevel == 0) )
             {
                 if(  interstitialAd != null  || isPlusUser == true)
                 {

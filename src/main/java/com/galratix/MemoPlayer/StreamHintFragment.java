@@ -77,7 +77,7 @@ public class StreamHintFragment extends Fragment implements StepListener {
 			      		R.id.rlRoot,R.id.rlRoot,20,true,100);		    				    		
 	        }
 	        eg0.showPopupImage(
-		        		R.id.rlRootF2,R.drawable.explain000_main_3mode,
+		        		R.id.rlRootF3,R.drawable.explain000_main_3mode,
 		        		R.drawable.explain000_main_3mode, false,0);
 	       
 			// Streaming on but both memo kinds off: point at the playlist button instead of the
@@ -85,7 +85,7 @@ public class StreamHintFragment extends Fragment implements StepListener {
 			if(streamFlag==1&&!reviewFlag&&!wordFlag){   
 				  ExplainGuide guide =new ExplainGuide(getActivity()); 
 				  guide.showTextTip("bl", "center", getString(R.string.explain036_main_noStreamMemo), 
-						      R.id.rlRootF2,R.id.button6F2,20,false,2);
+						      R.id.rlRootF3,R.id.button6F3,20,false,2);
 			}else if(streamFlag==1||reviewFlag||wordFlag){ 
 		        new StudyStats(getActivity());
 		           if(reviewFlag)new ExplainGuide(getActivity()).showTextTip("br", "center", getString(R.string.explain004_main_memo),
