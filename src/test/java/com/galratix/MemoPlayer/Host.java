@@ -250,6 +250,16 @@ public class Host {
 		}
 	}
 
+	/** The screen's frames over a second: every window is drawn, so scrolls (a pager's page change) run to their end as on a device. */
+	public static void frames() {
+		for (int i = 0; i < 3; i++) {
+			for (View root : new ArrayList<>(WindowManagerGlobal.getInstance().getWindowViews())) {
+				if (root.isShown() && root.getWidth() > 0) root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+			}
+			ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+		}
+	}
+
 	/** Taps what shows text in the topmost window: a list row (also one out of sight), else the clickable view holding the text. */
 	public static boolean tap(String text) {
 		List<View> roots = WindowManagerGlobal.getInstance().getWindowViews();

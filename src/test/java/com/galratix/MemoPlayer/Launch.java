@@ -68,6 +68,7 @@ public class Launch {
 			if (click.startsWith("screenO")) Host.screen(stack.peek(), click.equals("screenOn"));
 			else Host.find(top.getResources().getIdentifier(click, "id", top.getPackageName())).performClick();
 			ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+			Host.frames();
 			follow(stack);
 		}
 		// -Dclick=Text;Text2 taps, in turn, what shows each text in the top screen; a menu:id step picks a menu item
@@ -79,6 +80,7 @@ public class Launch {
 					: Host.tap(step);
 			System.out.println("== tap " + step + (done ? "" : " (not found)"));
 			Host.settle();
+			Host.frames();
 			follow(stack);
 		}
 		Activity activity = stack.peek().get();
