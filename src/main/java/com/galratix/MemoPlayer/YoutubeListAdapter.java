@@ -131,8 +131,8 @@ public class YoutubeListAdapter extends ArrayAdapter<MediaItem> implements Compo
 	    	stopped=false;
 	    }
 	    /**
-	     * Fetches at most the first 200 items; one failed download is logged and skipped, leaving
-	     * that row without an image.
+	     * Fetches at most the first 200 items; a failed download (offline) is logged and that row
+	     * shows the default thumbnail.
 	     */
 	    public void run(){
 	    	for(int i=0;i<items.size();i++){
@@ -161,7 +161,10 @@ public class YoutubeListAdapter extends ArrayAdapter<MediaItem> implements Compo
 		    	         }
 	    	     }catch(IllegalArgumentException e){ e.printStackTrace();    	     
 	    	     }catch(RuntimeException e){ e.printStackTrace();
-	    	     }catch(IOException e){ e.printStackTrace();}
+	    	     }catch(IOException e){ e.printStackTrace();
+	    	    	 thumbnails.put(items.get(i).path,defaultThumb);
+	    	    	 loadedThumbs.add(items.get(i).path);
+	    	     }
 	    	}	    	
 	    	// One redraw after the whole loop, delivered on the main thread through the handler.
 	    	refreshHandler.sendEmptyMessage(0);

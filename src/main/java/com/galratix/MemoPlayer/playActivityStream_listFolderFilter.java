@@ -132,7 +132,7 @@ public class playActivityStream_listFolderFilter extends Activity {
 		refreshFolderList();
 
 		checkAdapter = new FolderAdapter(this,
-				(ArrayList<?>) folderItems) {
+				(ArrayList) folderItems) {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {

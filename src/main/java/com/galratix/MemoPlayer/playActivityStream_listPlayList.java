@@ -732,6 +732,10 @@ public class playActivityStream_listPlayList extends Activity {
 				lines = MemoHelper.readTextLines("playListVideo/" + fileName);
 			}
 		}
+		// A list file that is gone (a row deleted in the dialog) loads nothing.
+		if (lines == null) {
+			return;
+		}
 		List<MediaItem> items = new ArrayList<>();
 		int i;
 		for (i = 0; i < lines.length; i++) {

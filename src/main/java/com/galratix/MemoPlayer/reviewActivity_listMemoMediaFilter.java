@@ -52,7 +52,7 @@ public class reviewActivity_listMemoMediaFilter extends Activity {
     MemoItemAdapter adapter;
     private Handler handler = new Handler();
 
-    private boolean flagWord;
+    protected boolean flagWord;
     private boolean flagSleep;
     private boolean audioMode = false;
     private int playerFilter;
@@ -62,7 +62,7 @@ public class reviewActivity_listMemoMediaFilter extends Activity {
     // チェックなしリスト
     List<String> uncheckedNames = new ArrayList<>();
     private ArrayList<String> deactivatedFolders = new ArrayList<>();
-    private ArrayList<String> deactivatedFullPaths = new ArrayList<>();
+    protected ArrayList<String> deactivatedFullPaths = new ArrayList<>();
     List<File> memoFiles;
     private ProgressDialog progressDialog;
     private Activity activity;
@@ -194,7 +194,7 @@ public class reviewActivity_listMemoMediaFilter extends Activity {
         SharedPreferences pref = PreferenceManager
                 .getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = pref.edit();
-        editor.putBoolean("flagReviewMemoPick", false);
+        editor.putBoolean(pickFlagKey(), false);
         editor.commit();
         saveUnchecked();
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -208,7 +208,7 @@ public class reviewActivity_listMemoMediaFilter extends Activity {
     private void saveUnchecked() {
         SharedPreferences prefs = PreferenceManager
                 .getDefaultSharedPreferences(this);
-        String menuText = audioMode ? "Audio" : "Video";
+        String menuText = mediaType();
         SharedPreferences.Editor editor = prefs.edit();
         String uncheckedString = "";
         // Names are joined one per line for storage, and blank names are skipped, matching the
@@ -239,7 +239,7 @@ public class reviewActivity_listMemoMediaFilter extends Activity {
         SharedPreferences pref = PreferenceManager
                 .getDefaultSharedPreferences(this);
         audioMode = pref.getBoolean("flagAudio", false);
-        String menuText = audioMode ? "Audio" : "Video";
+        String menuText = mediaType();
         //アンチェックメディア
         String uncheckedNamesString = pref.getString("mediaFilterUnchecked" + menuText, "");
         uncheckedNames.clear();
@@ -288,7 +288,7 @@ public class reviewActivity_listMemoMediaFilter extends Activity {
     }
 
     public void loadMemoFiles() {
-        String memoFolder = audioMode ? StorageUtil.getAppDirectory() + "memoAudio" : StorageUtil.getAppDirectory() + "memoVideo";
+        String memoFolder = StorageUtil.getAppDirectory() + "memo" + mediaType();
         File memoDir = new File(memoFolder);
         File[] memoList = memoDir.listFiles();
         if (memoList == null) {
@@ -342,9 +342,25 @@ public class reviewActivity_listMemoMediaFilter extends Activity {
         buildItems();
     }
 
-    public void buildItems() {
+    /** Memo folder "memo" + this and the suffix of the media-type keys. */
+    protected String mediaType() {
+        return audioMode ? "Audio" : "Video";
+    }
+
+    /** Pref that tells the review to take the picked media instead of this filter. */
+    protected String pickFlagKey() {
+        return "flagReviewMemoPick";
+    }
+
+    /** "<media base name>_<duration>" to media path for the media outside the deactivated folders. */
+    protected HashMap<String, String> loadMediaMap() {
         HashMap<String, String> mediaMap = MediaItem.mapByNameAndDuration(this, audioMode, deactivatedFullPaths);
         mediaMap.putAll(NoMediaEntry.mapNoMediaKeys(deactivatedFullPaths));
+        return mediaMap;
+    }
+
+    public void buildItems() {
+        HashMap<String, String> mediaMap = loadMediaMap();
         for (int i = 0; i < memoFiles.size(); i++) {
             int index = memoFiles.get(i).getName().lastIndexOf('_');
             // Every file left here has a '_', so index is never -1; the part before it is the
@@ -415,7 +431,7 @@ public class reviewActivity_listMemoMediaFilter extends Activity {
         List<String> strings = new ArrayList<>();
         FileEncodingDetector fed = null;
 
-        String menuText = (audioMode) ? "Audio" : "Video";
+        String menuText = mediaType();
 
         String es = Environment.getExternalStorageState();
         List<String> videoNames = new ArrayList<String>();
@@ -449,12 +465,7 @@ public class reviewActivity_listMemoMediaFilter extends Activity {
             for (int idx = 0; idx < videoNames.size(); idx++) {
                 diffMap.clear();
                 diffIndexMap.clear();
-                File file_diff;
-                if (audioMode) {
-                    file_diff = new File(tmpFolder + "/diffAudio_" + videoNames.get(idx));
-                } else {
-                    file_diff = new File(tmpFolder + "/diffVideo_" + videoNames.get(idx));
-                }
+                File file_diff = new File(tmpFolder + "/diff" + menuText + "_" + videoNames.get(idx));
                 int indexDot = videoNames.get(idx).lastIndexOf('.');
                 // Assumes the name holds "WithPlayer" before the last dot; "x_memoWithPlayer1.txt"
                 // gives "1". A name without it throws here, and a name without a dot throws at
