@@ -112,9 +112,9 @@ public class MemoRecord implements Serializable {
 		// Study pattern 1 writes under the name with "_0" appended, so the same record is stored
 		// under a different key than in every other pattern.
 		if (studyPattern == 1)
-			MemoSaver.writeDiffRecord(name + "_0", start,end, body, body, label, "" , repeat, bodyFlg, speed, isVideo, studyPattern, "");
+			MemoSaver.writeDiffRecord(name + "_0", start,end, body, body, label, "" , repeat, bodyFlg, speed, !isVideo, studyPattern, "");
 		else
-			MemoSaver.writeDiffRecord(name, start,end, body, body, label, "" , repeat, bodyFlg, speed, isVideo, studyPattern, "");
+			MemoSaver.writeDiffRecord(name, start,end, body, body, label, "" , repeat, bodyFlg, speed, !isVideo, studyPattern, "");
 	}
     // 再生スピードを上げる
 	public void speedUp(boolean isVideo, int studyMode)
