@@ -3,9 +3,13 @@ package com.galratix.MemoPlayer;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
@@ -19,6 +23,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -28,10 +33,13 @@ import android.view.WindowManagerGlobal;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
+import com.android.vending.billing.InAppBillingService;
 import com.galratix.MemoPlayer.galratixUtil.StorageUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -72,6 +80,18 @@ public class Host {
 		media.clear();
 		scan(dir);
 		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+		installStore(app);
+	}
+
+	/** The Play Store's billing service, which the billing library finds and binds to: the stand-in, owning nothing. */
+	static void installStore(Application app) {
+		InAppBillingService.resetForTest();
+		ComponentName store = new ComponentName("com.android.vending", InAppBillingService.class.getName());
+		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage(store.getPackageName());
+		ShadowPackageManager pm = shadowOf(app.getPackageManager());
+		pm.addServiceIfNotPresent(store);
+		pm.addIntentFilterForService(store, new IntentFilter(bind.getAction()));
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind.setComponent(store), store, new InAppBillingService());
 	}
 
 	/** Installs an app (package/Class) whose activity answers searches, as a dictionary app does. */
@@ -161,7 +181,41 @@ public class Host {
 			if (root.isShown()) collect(root, out);
 		}
 		if (ShadowToast.getTextOfLatestToast() != null) out.add("toast: " + ShadowToast.getTextOfLatestToast());
+		NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		for (Notification n : shadowOf(notifications).getAllNotifications()) {
+			out.add("notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " / " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+		}
 		return out;
+	}
+
+	static final List<ServiceController<Service>> services = new ArrayList<>();
+
+	/**
+	 * The power key. Off: the screen on top is paused and stopped, and the services the app then
+	 * starts run. On: they see the screen on for a second, those that stopped themselves end, and
+	 * the screen on top comes back.
+	 */
+	@SuppressWarnings("unchecked")
+	public static void screen(ActivityController<Activity> top, boolean on) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(on);
+		top.get().getWindow().getDecorView().setVisibility(on ? View.VISIBLE : View.INVISIBLE);
+		if (!on) {
+			top.pause().stop();
+			for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+				services.add(Robolectric.buildService((Class<Service>) Class.forName(intent.getComponent().getClassName()), intent).create().startCommand(0, 1));
+				System.out.println("== service " + intent.getComponent().getShortClassName() + " started");
+			}
+			return;
+		}
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		for (ServiceController<Service> service : new ArrayList<>(services)) {
+			if (!shadowOf(service.get()).isStoppedBySelf()) continue;
+			service.destroy();
+			services.remove(service);
+			System.out.println("== service " + service.get().getClass().getSimpleName() + " stopped itself");
+		}
+		top.restart().resume();
 	}
 
 	/** The view with this id in the topmost window that shows one. */

@@ -27,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start: plays the host's part for one screen and no more.
  * mvn -q test -Dtest=Launch [-Dactivity=TraActivity] [-Dextras=action=actionInfo,flagAudio=true] [-Dstorage=folder] [-Ddata=uri]
- *     [-Dclicks=viewId,viewId] [-Dclick=Text;Text2] [-Dsearchapp=package/Class] (an installed dictionary app)
+ *     [-Dclicks=viewId,screenOff,screenOn,viewId] [-Dclick=Text;Text2] [-Dsearchapp=package/Class] (an installed dictionary app)
  * Extras are name=value pairs; true/false become booleans, whole numbers ints, the rest strings.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -61,11 +61,12 @@ public class Launch {
 		Deque<ActivityController<Activity>> stack = new ArrayDeque<>();
 		stack.push(controller);
 		follow(stack);
-		// what a user then taps, by view id, in the topmost window that shows it
+		// what a user then taps, by view id, in the topmost window that shows it; screenOff/screenOn press the power key
 		for (String click : System.getProperty("clicks", "").split(",")) {
 			if (click.isEmpty()) continue;
 			Activity top = stack.peek().get();
-			Host.find(top.getResources().getIdentifier(click, "id", top.getPackageName())).performClick();
+			if (click.startsWith("screenO")) Host.screen(stack.peek(), click.equals("screenOn"));
+			else Host.find(top.getResources().getIdentifier(click, "id", top.getPackageName())).performClick();
 			ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
 			follow(stack);
 		}
