@@ -3,6 +3,7 @@ package com.galratix.MemoPlayer;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.KeyEvent;
 import android.view.View;
 
 import org.junit.Test;
@@ -70,13 +71,18 @@ public class Launch {
 			ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
 			follow(stack);
 		}
-		// -Dclick=Text;Text2 taps, in turn, what shows each text in the top screen; a menu:id step picks a menu item
+		// -Dclick=Text;Text2 taps, in turn, what shows each text in the top screen; a menu:id step picks a menu item,
+		// a back step presses the back key
 		for (String step : System.getProperty("click", "").split(";")) {
 			if (step.isEmpty()) continue;
 			Activity top = stack.peek().get();
-			boolean done = step.startsWith("menu:")
+			if (step.equals("back")) {
+				top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+				top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+			}
+			boolean done = step.equals("back") || (step.startsWith("menu:")
 					? shadowOf(top).clickMenuItem(top.getResources().getIdentifier(step.substring(5), "id", top.getPackageName()))
-					: Host.tap(step);
+					: Host.tap(step));
 			System.out.println("== tap " + step + (done ? "" : " (not found)"));
 			Host.settle();
 			follow(stack);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,8 +26,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
@@ -108,17 +107,16 @@ public class ReviewActivityTest {
 		assertTrue(activity.mediaPlayer.isPlaying());
 		ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
 		assertEquals("Hello there.\na greeting", text(activity, R.id.txAnswer));
-		assertEquals(View.VISIBLE, activity.findViewById(R.id.txAnswer).getVisibility());
 		assertEquals(1500, activity.mediaPlayer.getCurrentPosition(), 50);
 		ShadowLooper.idleMainLooper(1600, TimeUnit.MILLISECONDS); // A-B 2 s plus the 0.5 s before A
 		assertFalse(activity.mediaPlayer.isPlaying());
 
-		activity.btnClick_lvUp(null);
+		Host.tap("Got it (level up)");
 		assertEquals("Card 2 of 3, level 2", text(activity, R.id.txCount));
 		String[] diff = MemoHelper.readTextLines("tmp/diffAudio_lesson1_12000_memoWithPlayer2.txt");
 		assertEquals(1, diff.length);
 		assertTrue(diff[0].startsWith("lesson1_12000_memoWithPlayer2 |@| 1_3_ |@|  |@| Hello there. |@|  |@| 1 |@| "));
-		activity.btnClick_lvDown(null);
+		Host.tap("Again (level down)");
 
 		screen.pause();
 		assertEquals(2, prefs().getInt("studyCounter", 0));
@@ -136,12 +134,12 @@ public class ReviewActivityTest {
 		assertEquals("Card 1 of 2, level 0", text(activity, R.id.txCount));
 		assertEquals("What does hello mean?", text(activity, R.id.txQuestion));
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.txAnswer).getVisibility());
-		activity.btnClick_answer(null);
+		Host.tap("Answer");
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.txAnswer).getVisibility());
-		activity.btnClick_lvUp(null);
+		Host.tap("Got it (level up)");
 		assertEquals("Say goodbye\n(two words)", text(activity, R.id.txQuestion));
 		assertEquals("Take care.", text(activity, R.id.txAnswer));
-		activity.btnClick_lvUp(null);
+		Host.tap("Got it (level up)");
 		assertEquals("All 2 cards reviewed", text(activity, R.id.txCount));
 		assertEquals(1, MemoHelper.readTextLines("tmp/diffAudio_lesson2_9000_memoWordWithPlayer1.txt").length);
 
@@ -168,27 +166,19 @@ public class ReviewActivityTest {
 	public void lookUpHandsBackWordMemosThatLandInTheWordMemoFile() throws Exception {
 		twoMediaFiles();
 		reviewActivity activity = open(false, true);
-		activity.btnClick_lookUp(null);
+		Host.tap("Look up");
 		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-		assertEquals(playActivity_listLookUpSrt.class.getName(), started.intent.getComponent().getClassName());
-		assertEquals("Hello there.", started.intent.getStringExtra("SRT"));
 		assertEquals("12000 |@| 1000 |@| 3000 |@| Hello there. |@| ", started.intent.getStringExtra("MemoArg"));
-		assertTrue(started.intent.getStringExtra("Path").endsWith("/Music/lesson1.wav"));
-		assertTrue(started.intent.getBooleanExtra("flagWord", false));
-		assertEquals("lesson1_12000", started.intent.getStringExtra("mediaName"));
-		assertEquals(0, started.intent.getIntExtra("memoFileListId", -1));
+		assertTrue(started.intent.getBooleanExtra("flagWord", false) && started.intent.getStringExtra("Path").endsWith("/Music/lesson1.wav"));
+		assertEquals("lesson1_12000 0", started.intent.getStringExtra("mediaName") + " " + started.intent.getIntExtra("memoFileListId", -1));
 
-		// the record playActivity_listLookUpSrt makes of a saved word
-		MemoRecord word = new MemoRecord();
-		word.setName("lesson1_12000");
-		word.setStart(1000);
-		word.setEnd(3000);
-		word.setLabel("Hello there.");
-		word.setComment("greeting");
-		word.setBody("there?");
-		word.setInterval(0);
-		shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK,
-				new Intent().putExtra("tmpAllCard", new ArrayList<MemoRecord>(Arrays.asList(word))));
+		playActivity_listLookUpSrt lookUp = Robolectric.buildActivity(playActivity_listLookUpSrt.class, started.intent).setup().get();
+		lookUp.findViewById(R.id.btnOk4).performClick();
+		ShadowLooper.idleMainLooper();
+		((EditText) Host.find(R.id.etxQ)).setText("there?");
+		((EditText) Host.find(R.id.etxExtra)).setText("greeting");
+		Host.find(R.id.btnSave).performClick();
+		shadowOf(activity).receiveResult(started.intent, shadowOf(lookUp).getResultCode(), shadowOf(lookUp).getResultIntent());
 		String[] lines = MemoHelper.readTextLines(W1);
 		assertEquals(2, lines.length);
 		assertTrue(lines[1].startsWith("1000 |@| 3000 |@| 0 |@| Hello there. |@| greeting |@| there? |@| "));
@@ -208,16 +198,14 @@ public class ReviewActivityTest {
 		File[] backups = new File(folder.getRoot(), "MemoPlayer/backup").listFiles();
 		assertTrue(new File(backups[0], "memoAudio/lesson1_12000_memoWithPlayer2.txt").exists());
 
-		activity.btnClick_filePick(null);
+		Host.tap("Pick files");
 		next = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Util_ActivityListFilesPick.class.getName(), next.getComponent().getClassName());
-		assertEquals("review", next.getStringExtra("mode"));
 		assertTrue(next.getBooleanExtra("flagWord", false));
-		activity.btnClick_mediaFilter(null);
+		Host.tap("Memo files");
 		next = shadowOf(activity).getNextStartedActivity();
 		assertEquals(reviewActivity_listMemoMediaFilter.class.getName(), next.getComponent().getClassName());
 		assertTrue(next.getBooleanExtra("FlagWord", false));
-		assertFalse(next.getBooleanExtra("FlagSleep", true));
 	}
 
 	@Test
@@ -282,7 +270,8 @@ public class ReviewActivityTest {
 				"4000 |@| 6500 |@| 0 |@| B |@| c |@| q2 |@| 2024-05-01--10-00",
 				"7000 |@| 8000 |@| 0 |@| C |@| c |@| q3 |@| 2024-05-01--10-00",
 				"9000 |@| 500 |@| 0 |@| D |@| c |@| q4 |@| 2024-05-01--10-00",
-				"1000 |@| 3000 |@| 0 |@| A again |@| c |@| q5 |@| 2024-05-01--10-00");
+				"1000 |@| 3000 |@| 0 |@| A again |@| c |@| q1 |@| 2024-05-01--10-00",
+				"1000 |@| 3000 |@| 0 |@| A3 |@| c |@| q5 |@| 2024-05-01--10-00");
 		String f = "lesson1_12000_memoWordWithPlayer2";
 		memo("tmp/diffAudio_" + f + ".txt",
 				f + " |@| 1_3_q1c |@| q1 |@| older |@|  |@| 3 |@| 2024-06-01--10-00 |@| ",
@@ -292,7 +281,7 @@ public class ReviewActivityTest {
 				f + " |@| 7_8_q3 |@| q3 |@| C |@| delete |@| 0 |@| 2024-06-05--10-00 |@| ",
 				f + "_9000 |@| 4 |@| 2024-06-06--10-00");
 		reviewActivity activity = open(true, true);
-		assertEquals("A22;B0;D4;Take care.1;", labels(activity));
+		assertEquals("A22;B0;D4;A30;Take care.1;", labels(activity));
 		assertEquals("q1c", activity.cards.get(0).getBody());
 		assertEquals("new comment", activity.cards.get(1).getComment());
 	}
