@@ -307,6 +307,8 @@ public class playActivityStream extends FragmentActivity implements AlertDialogF
 		confirmDialog.setListener(new PopupDialog.PopupListener() {
 			@Override
 			public void onShown() {
+				// opened full size, ready for typing
+				confirmDialog.setExpanded(true);
 				final View dialog = confirmDialog.getView();
 				final EditText etxQ = (EditText) dialog.findViewById(R.id.etxQ);
 				final EditText etxExtra = (EditText) dialog.findViewById(R.id.etxExtra);
