@@ -31,6 +31,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.AbsListView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.vending.billing.InAppBillingService;
@@ -42,6 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -202,6 +204,7 @@ public class Host {
 		top.get().getWindow().getDecorView().setVisibility(on ? View.VISIBLE : View.INVISIBLE);
 		if (!on) {
 			top.pause().stop();
+			surfaces(top.get(), false);
 			for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
 				services.add(Robolectric.buildService((Class<Service>) Class.forName(intent.getComponent().getClassName()), intent).create().startCommand(0, 1));
 				System.out.println("== service " + intent.getComponent().getShortClassName() + " started");
@@ -216,6 +219,39 @@ public class Host {
 			System.out.println("== service " + service.get().getClass().getSimpleName() + " stopped itself");
 		}
 		top.restart().resume();
+		surfaces(top.get(), true);
+	}
+
+	/** What the device does to a screen's surfaces: destroyed when it stops, created again once it shows. */
+	public static void surfaces(Activity activity, boolean shown) {
+		for (View view : views(activity.getWindow().getDecorView())) {
+			if (!(view instanceof SurfaceView)) continue;
+			DeviceHolder holder = ((DeviceSurfaceView) Shadow.extract(view)).holder;
+			if (shown) new Handler(Looper.getMainLooper()).post(() -> holder.create(view.getWidth(), view.getHeight()));
+			else holder.destroy();
+		}
+	}
+
+	/** A window's views, the root first. */
+	static List<View> views(View root) {
+		List<View> views = new ArrayList<>();
+		views.add(root);
+		for (int i = 0; i < views.size(); i++) {
+			View view = views.get(i);
+			if (view instanceof ViewGroup) for (int c = 0; c < ((ViewGroup) view).getChildCount(); c++) views.add(((ViewGroup) view).getChildAt(c));
+		}
+		return views;
+	}
+
+	/** The first text field in the topmost window that shows one, for a field made in code with no id. */
+	public static EditText field() {
+		List<View> roots = new ArrayList<>(WindowManagerGlobal.getInstance().getWindowViews());
+		for (int i = roots.size() - 1; i >= 0; i--) {
+			for (View view : views(roots.get(i))) {
+				if (view instanceof EditText && view.isShown()) return (EditText) view;
+			}
+		}
+		throw new IllegalArgumentException("no text field shown");
 	}
 
 	/** The view with this id in the topmost window that shows one. */
@@ -260,18 +296,22 @@ public class Host {
 		}
 	}
 
-	/** Taps what shows text in the topmost window: a list row (also one out of sight), else the clickable view holding the text. */
 	public static boolean tap(String text) {
+		return tap(text, false);
+	}
+
+	/** Taps (or long-presses) what shows text in the topmost window: a list row (also one out of sight), else the clickable view holding the text. */
+	public static boolean tap(String text, boolean longPress) {
 		List<View> roots = WindowManagerGlobal.getInstance().getWindowViews();
 		for (int i = roots.size() - 1; i >= 0; i--) {
-			if (roots.get(i).isShown() && tap(roots.get(i), text)) return true;
+			if (roots.get(i).isShown() && tap(roots.get(i), text, longPress)) return true;
 		}
 		return false;
 	}
 
-	private static boolean tap(View view, String text) {
+	private static boolean tap(View view, String text, boolean longPress) {
 		if (!view.isShown()) return false;
-		if (view instanceof AbsListView && ((AbsListView) view).getAdapter() != null) {
+		if (!longPress && view instanceof AbsListView && ((AbsListView) view).getAdapter() != null) {
 			AbsListView list = (AbsListView) view;
 			for (int i = 0; i < list.getAdapter().getCount(); i++) {
 				View row = list.getAdapter().getView(i, null, list);
@@ -289,12 +329,16 @@ public class Host {
 		}
 		if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
 			for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-				if (v.isClickable()) return v.performClick();
+				if (longPress ? v.isLongClickable() : v.isClickable()) {
+					if (longPress) v.performLongClick();
+					else v.performClick();
+					return true;
+				}
 			}
 		}
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				if (tap(((ViewGroup) view).getChildAt(i), text)) return true;
+				if (tap(((ViewGroup) view).getChildAt(i), text, longPress)) return true;
 			}
 		}
 		return false;
@@ -331,7 +375,7 @@ public class Host {
 	 */
 	@Implements(SurfaceView.class)
 	public static class DeviceSurfaceView extends ShadowSurfaceView {
-		private final DeviceHolder holder = new DeviceHolder();
+		final DeviceHolder holder = new DeviceHolder();
 
 		@Implementation
 		protected SurfaceHolder getHolder() {
@@ -346,6 +390,7 @@ public class Host {
 
 	static class DeviceHolder extends ShadowSurfaceView.FakeSurfaceHolder {
 		private Surface surface = new Surface();
+		private boolean created;
 		private final Rect frame = new Rect();
 
 		DeviceHolder() {
@@ -354,11 +399,19 @@ public class Host {
 
 		void create(int width, int height) {
 			surface = new Surface();
+			created = true;
 			frame.set(0, 0, width, height);
 			for (SurfaceHolder.Callback callback : new ArrayList<>(getCallbacks())) {
 				callback.surfaceCreated(this);
 				callback.surfaceChanged(this, PixelFormat.RGBX_8888, width, height);
 			}
+		}
+
+		void destroy() {
+			if (!created) return;
+			created = false;
+			for (SurfaceHolder.Callback callback : new ArrayList<>(getCallbacks())) callback.surfaceDestroyed(this);
+			surface.release();
 		}
 
 		@Override public Surface getSurface() { return surface; }

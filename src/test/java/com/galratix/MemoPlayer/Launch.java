@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start: plays the host's part for one screen and no more.
  * mvn -q test -Dtest=Launch [-Dactivity=TraActivity] [-Dextras=action=actionInfo,flagAudio=true] [-Dstorage=folder] [-Ddata=uri]
- *     [-Dclicks=viewId,screenOff,screenOn,viewId] [-Dclick=Text;Text2] [-Dsearchapp=package/Class] (an installed dictionary app)
+ *     [-Dclicks=viewId,screenOff,screenOn,viewId] [-Dclick=Text;menu:id;type:viewId=text;long:Text;back] [-Dsearchapp=package/Class] (an installed dictionary app)
  * Extras are name=value pairs; true/false become booleans, whole numbers ints, the rest strings.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -73,7 +74,7 @@ public class Launch {
 			follow(stack);
 		}
 		// -Dclick=Text;Text2 taps, in turn, what shows each text in the top screen; a menu:id step picks a menu item,
-		// a back step presses the back key
+		// type:viewId=text types into that field (type:=text into the first one, for a field with no id), long:Text long-presses what shows the text, a back step presses the back key
 		for (String step : System.getProperty("click", "").split(";")) {
 			if (step.isEmpty()) continue;
 			Activity top = stack.peek().get();
@@ -81,9 +82,14 @@ public class Launch {
 				top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 				top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 			}
-			boolean done = step.equals("back") || (step.startsWith("menu:")
+			if (step.startsWith("type:")) {
+				String id = step.substring(5, step.indexOf('='));
+				((TextView) (id.isEmpty() ? Host.field() : Host.find(top.getResources().getIdentifier(id, "id", top.getPackageName()))))
+						.setText(step.substring(step.indexOf('=') + 1));
+			}
+			boolean done = step.equals("back") || step.startsWith("type:") || (step.startsWith("menu:")
 					? shadowOf(top).clickMenuItem(top.getResources().getIdentifier(step.substring(5), "id", top.getPackageName()))
-					: Host.tap(step));
+					: Host.tap(step.replaceFirst("^long:", ""), step.startsWith("long:")));
 			System.out.println("== tap " + step + (done ? "" : " (not found)"));
 			Host.settle();
 			Host.frames();
@@ -114,6 +120,7 @@ public class Launch {
 				if (request != null && request >= 0) shadowOf(parent.get()).callOnActivityResult(request, code, data);
 				parent.get().getWindow().getDecorView().setVisibility(View.VISIBLE);
 				parent.restart().resume();
+				Host.surfaces(parent.get(), true);
 				Host.settle();
 				continue;
 			}
@@ -129,6 +136,7 @@ public class Launch {
 				continue;
 			}
 			stack.peek().pause().stop();
+			Host.surfaces(top, false);
 			top.getWindow().getDecorView().setVisibility(View.INVISIBLE);
 			@SuppressWarnings("unchecked")
 			ActivityController<Activity> child = Robolectric.buildActivity((Class<Activity>) target, next.intent).setup();

@@ -112,6 +112,21 @@ public class PlayActivityTest {
 	}
 
 	@Test
+	public void aPausedVideoShowsItsTranscriptInRowsOfTheSetWidth() throws Exception {
+		File a = media("a", 10, ".srt", SRT, ".txt", "Hello there, Ann.\nSee you.\n");
+		File video = new File(a.getParent(), "a.mp4");
+		assertTrue(a.renameTo(video));
+		Host.mount(folder.getRoot());
+		playActivity activity = open(play(false).setData(Uri.fromFile(video)));
+
+		activity.findViewById(R.id.togPlayPause).performClick();
+		ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+		View row = ((ListView) activity.findViewById(R.id.lvFuzzy)).getChildAt(0).findViewById(R.id.txFuzzy);
+		assertEquals("Hello there, Ann.", ((TextView) row).getText().toString());
+		assertEquals(2000, row.getLayoutParams().width);
+	}
+
+	@Test
 	public void playsTheListThePickerMadeForAudioAndForVideo() throws Exception {
 		File a = media("a", 10, ".srt", SRT);
 		File b = media("b", 8);
