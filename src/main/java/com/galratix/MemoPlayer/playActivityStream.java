@@ -190,12 +190,67 @@ public class playActivityStream extends FragmentActivity implements AlertDialogF
 				startList(playActivityStream_listPlayList.class);
 			}
 		});
+		View addButton = popupView.findViewById(R.id.btnPopupAddStream);
+		addButton.setVisibility(View.VISIBLE);
+		addButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				popupHelper.getPopupWindow().dismiss();
+				showAddStreamPopup();
+			}
+		});
 		popupHelper.setContentView(popupView);
 		popupHelper.setGravity(Gravity.CENTER);
 		popupHelper.setPortraitHeightRatio(-1.0);
 		popupHelper.getPopupWindow().setOutsideTouchable(true);
 		popupHelper.getPopupWindow().setFocusable(true);
 		popupHelper.showWhenLaidOut(R.id.rlRoot);
+	}
+
+	/**
+	 * The stream picker's edit popup, empty and with the URL editable: Save adds the stream whose id
+	 * the URL holds (youtu.be/<id>, watch?v=<id>, or the id itself) to the url list under the name.
+	 */
+	private void showAddStreamPopup() {
+		final PopupHelper popupHelper = new PopupHelper(this);
+		View rootView = getLayoutInflater().inflate(R.layout.popup_edit_url, null);
+		final EditText nameEdit = (EditText) rootView.findViewById(R.id.etxName);
+		final EditText urlEdit = (EditText) rootView.findViewById(R.id.etxURL);
+		rootView.findViewById(R.id.btnCancel).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				popupHelper.getPopupWindow().dismiss();
+				PopupHelper.popupVisible = false;
+			}
+		});
+		// the selection becomes the category separator
+		rootView.findViewById(R.id.btnSeparator).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				int start = nameEdit.getSelectionStart();
+				int end = nameEdit.getSelectionEnd();
+				nameEdit.getText().replace(Math.min(start, end), Math.max(start, end), "::");
+			}
+		});
+		rootView.findViewById(R.id.btnSave).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				String id = urlEdit.getText().toString().trim().replaceFirst("^.*(youtu\\.be/|[?&]v=)", "").replaceFirst("[?&#/].*$", "");
+				if (nameEdit.getText().toString().equals("")) {
+					Toast.makeText(getApplicationContext(), getString(R.string.view_popupEditURL_toastPutName), Toast.LENGTH_SHORT).show();
+				} else if (id.matches("[\\w-]+")) {
+					popupHelper.getPopupWindow().dismiss();
+					PopupHelper.popupVisible = false;
+					UrlEntry.saveEntry("youtube_" + id, nameEdit.getText().toString());
+				}
+			}
+		});
+		popupHelper.setContentView(rootView);
+		popupHelper.setGravity(Gravity.BOTTOM);
+		popupHelper.setPortraitHeightRatio(0.5);
+		popupHelper.getPopupWindow().setFocusable(true);
+		popupHelper.showWhenLaidOut(R.id.rlRoot);
+		PopupHelper.popupVisible = true;
 	}
 
 	private void startList(Class<?> screen) {

@@ -40,6 +40,16 @@ public class reviewActivityStream extends reviewActivity {
 		return memoKey.substring(0, memoKey.lastIndexOf('_'));
 	}
 
+	/** A stream card shows the title of its url list entry, without its categories; its id when the list has none. */
+	@Override
+	protected String mediaName(String youtubeId) {
+		String title = UrlEntry.findTitle(youtubeId);
+		if (title.equals("NO")) {
+			return youtubeId;
+		}
+		return title.substring(title.lastIndexOf("::") < 0 ? 0 : title.lastIndexOf("::") + 2);
+	}
+
 	@Override
 	protected PlayerAdapter newPlayer(int type) {
 		return new PlayerAdapter(new StandInPlayer());

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.TextView;
+import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -84,8 +84,9 @@ public class Launch {
 			}
 			if (step.startsWith("type:")) {
 				String id = step.substring(5, step.indexOf('='));
-				((TextView) (id.isEmpty() ? Host.field() : Host.find(top.getResources().getIdentifier(id, "id", top.getPackageName()))))
-						.setText(step.substring(step.indexOf('=') + 1));
+				EditText field = (EditText) (id.isEmpty() ? Host.field() : Host.find(top.getResources().getIdentifier(id, "id", top.getPackageName())));
+				field.setText(step.substring(step.indexOf('=') + 1));
+				field.setSelection(field.length()); // the cursor after the text, as typing leaves it
 			}
 			boolean done = step.equals("back") || step.startsWith("type:") || (step.startsWith("menu:")
 					? shadowOf(top).clickMenuItem(top.getResources().getIdentifier(step.substring(5), "id", top.getPackageName()))

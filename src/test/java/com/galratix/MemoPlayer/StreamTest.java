@@ -115,10 +115,41 @@ public class StreamTest {
 
 		reviewActivityStream review = review(true);
 		assertEquals("Card 1 of 1, level 0", text(review, R.id.txCount));
+		assertEquals("Why I Came To Japan", text(review, R.id.txMedia));
 		assertEquals("Why?", text(review, R.id.txQuestion));
 		review.btnClick_lvUp(null);
 		assertTrue(read("tmp/diffStream_" + JAPAN + "_0_memoWordWithPlayer10.txt").startsWith(JAPAN + "_0_memoWordWithPlayer10 |@| 2_5_Why? |@| Why? |@| "));
 		assertEquals("Card 1 of 1, level 1", text(review(true), R.id.txCount));
+
+		// a picked stream no longer in the url list shows its id
+		UrlEntry.updateEntry(JAPAN, null, true);
+		MemoHelper.writeTextFile("playListStreamPick/tmpLastList_review_Stream.txt", JAPAN + " |@| ::tutorial::Why I Came To Japan\n", false);
+		prefs.edit().putBoolean("flagReviewMemoPickStream", true).commit();
+		assertEquals(JAPAN, text(review(true), R.id.txMedia));
+	}
+
+	@Test
+	public void streamAddedOnThePlayerShowsInThePickerAndPlays() throws Exception {
+		playActivityStream screen = start(playActivityStream.class, new Intent().putExtra("iFlagStream", 1)).get();
+		for (String[] add : new String[][] {{"https://youtu.be/AAAAAAAAAA1", "lang::Talk one"},
+				{"https://www.youtube.com/watch?v=BBBBBBBBBB2&t=5", "Cello"}, {"CCCCCCCCCC3", ""}, {"https://www.youtube.com/", "No id"}}) {
+			screen.btnClick_play_videoList(null);
+			tap("Add a stream");
+			Host.settle();
+			((EditText) Host.find(R.id.etxURL)).setText(add[0]);
+			((EditText) Host.find(R.id.etxName)).setText(add[1]);
+			Host.find(R.id.btnSave).performClick();
+		}
+		assertEquals("Put in a name", ShadowToast.getTextOfLatestToast());
+		String list = read("data/urlList_youtubeId.txt");
+		assertTrue(list.endsWith("youtube_AAAAAAAAAA1 |@| lang::Talk one\nyoutube_BBBBBBBBBB2 |@| Cello\n"));
+		assertEquals(7, list.split("\n").length);
+
+		Util_ActivityListFilesPickStream picker = start(Util_ActivityListFilesPickStream.class, new Intent().putExtra("mode", "play")).get();
+		tap("Cello");
+		tap("Play");
+		assertTrue(picker.isFinishing());
+		assertEquals("youtube_BBBBBBBBBB2 |@| ::Cello\n", read("playListStream/tmpLastList_play.txt"));
 	}
 
 	@Test
