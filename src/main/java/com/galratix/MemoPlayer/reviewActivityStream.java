@@ -47,7 +47,8 @@ public class reviewActivityStream extends reviewActivity {
 		if (title.equals("NO")) {
 			return youtubeId;
 		}
-		return title.substring(title.lastIndexOf("::") < 0 ? 0 : title.lastIndexOf("::") + 2);
+		int k = title.lastIndexOf("::");
+		return k < 0 ? title : title.substring(k + 2);
 	}
 
 	@Override
