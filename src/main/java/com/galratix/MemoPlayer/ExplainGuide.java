@@ -474,6 +474,7 @@ public class ExplainGuide {
             public void onClick(View v) {
                 RelativeLayout uiLayout = (RelativeLayout) activity.findViewById(ExplainGuide.this.parentLayoutId);
                 uiLayout.removeView(tipView);
+                handler.removeCallbacks(blinkRunnable);
                 onDismiss();
             }
         });
