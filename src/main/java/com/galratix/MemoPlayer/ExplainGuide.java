@@ -360,7 +360,7 @@ public class ExplainGuide {
     public static void markFlagDone(int tagId, Activity activity) {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(activity);
         String flags = settings.getString("strFlagExplain", ExplainGuide.defaultFlags);
-        if (flags.length() < tagId) {
+        if (flags.length() <= tagId) {
             return;
         }
         String stateChar = flags.substring(tagId, tagId + 1);
@@ -386,7 +386,7 @@ public class ExplainGuide {
         if (activity == null) return false;
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(activity);
         String flags = settings.getString("strFlagExplain", ExplainGuide.defaultFlags);
-        if (flags.length() < tagId) {
+        if (flags.length() <= tagId) {
             return false;
         }
         String stateChar = flags.substring(tagId, tagId + 1);
@@ -829,7 +829,7 @@ public class ExplainGuide {
         String flags = settings.getString("strFlagExplain", ExplainGuide.defaultFlags);
         // An index past the stored string counts as not tracked, so the guide is shown every time
         // and nothing is written.
-        if (flags.length() < tagId) {
+        if (flags.length() <= tagId) {
             return true;
         }
         String stateChar = flags.substring(tagId, tagId + 1);
