@@ -116,6 +116,13 @@ public class WordLookupTest {
 		SecondaryAppChecker.verify(activity);
 		assertEquals("\n", PreferenceManager.getDefaultSharedPreferences(app).getString("dictionary", ""));
 		assertEquals("\n", PreferenceManager.getDefaultSharedPreferences(app).getString("dictionary2", ""));
+
+		// so is an entry without its activity
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("dictionary", "com.gone.dict").putString("dictionary2", "com.gone.dict2\n").commit();
+		DictionaryAppChecker.verify(activity);
+		SecondaryAppChecker.verify(activity);
+		assertEquals("\n", PreferenceManager.getDefaultSharedPreferences(app).getString("dictionary", ""));
+		assertEquals("\n", PreferenceManager.getDefaultSharedPreferences(app).getString("dictionary2", ""));
 	}
 
 	@Test

@@ -14,10 +14,10 @@ public class DictionaryAppChecker
     public static void verify(Activity activity)
     {
         String[] dictionarySetting = readStoredPair(activity);
-        if(dictionarySetting != null && dictionarySetting.length != 0)
+        // A stored value without a newline, or with nothing after it, splits to one element and
+        // is reset below like an empty one.
+        if(dictionarySetting != null && dictionarySetting.length > 1)
         {
-            // A stored value without a newline splits to one element, so index 1 throws here
-            // rather than resetting.
             if(!dictionarySetting[0].equals("") && !dictionarySetting[1].equals(""))
             {
                 String activityName = dictionarySetting[0];

@@ -13,9 +13,10 @@ public class SecondaryAppChecker
     public static void verify(Activity activity)
     {
         String[] dictionarySetting = readStoredPair(activity);
-        if(dictionarySetting != null && dictionarySetting.length != 0)
+        // A stored value without a newline, or with nothing after it, splits to one element and
+        // is reset below like an empty one.
+        if(dictionarySetting != null && dictionarySetting.length > 1)
         {
-            // A stored value with no newline splits to one element, and index 1 then throws.
             if(!dictionarySetting[0].equals("") && !dictionarySetting[1].equals(""))
             {
                 String activityName = dictionarySetting[0];
