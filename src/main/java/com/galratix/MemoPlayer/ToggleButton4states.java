@@ -69,10 +69,12 @@ public class ToggleButton4states extends Button {
 	}
 
 	/**
-	 * Takes any int with no range check; only 0 to 3 have a background image.
+	 * Takes any int with no range check; only 0 to 3 have a background image. The drawable state
+	 * is rebuilt at once, so a shown button takes the state's image.
 	 */
 	public void setState(int v)
 	{
 		state = v;
+		refreshDrawableState();
 	}
 }

@@ -356,6 +356,11 @@ public class PlayActivityTest {
 		Intent settings = shadowOf(activity).getNextStartedActivity();
 		assertEquals(SettingPrefActivity.class.getName(), settings.getComponent().getClassName());
 		assertTrue(settings.getBooleanExtra("flagAudio", false));
+		screen.pause().stop(); // the settings screen sets the list to play once; back, the repeat button shows it
+		PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("repeatOnListAudio", "3:Play all and stop").commit();
+		screen.restart().resume();
+		assertEquals(activity.getDrawable(R.drawable.comp40_100x100repeatno).getConstantState(),
+				activity.findViewById(R.id.Tog4RepeatOnList).getBackground().getConstantState());
 
 		shadowOf(activity).clickMenuItem(R.id.action_backup);
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
