@@ -37,9 +37,14 @@ public class AdManager {
         AdRequest adRequest;
         switch (ConsentInformation.getInstance(context).getConsentStatus()) {
             case PERSONALIZED:
-            case UNKNOWN:
                 adRequest = new AdRequest.Builder().build();
                 break;
+            case UNKNOWN:
+                // Outside the EEA nobody is asked and UNKNOWN stays; in the EEA it means no answer yet.
+                if (!ConsentInformation.getInstance(context).isRequestLocationInEeaOrUnknown()) {
+                    adRequest = new AdRequest.Builder().build();
+                    break;
+                }
             default:
                 Bundle extras = new Bundle();
                 extras.putString("npa", "1");

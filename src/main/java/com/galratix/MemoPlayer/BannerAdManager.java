@@ -42,11 +42,16 @@ public class BannerAdManager {
 
         AdRequest adRequest;
         switch (ConsentInformation.getInstance(context).getConsentStatus()) {
-            // UNKNOWN consent is treated like PERSONALIZED, so a plain request is sent.
+            // UNKNOWN consent is treated like PERSONALIZED outside the EEA, where nobody is asked, so a
+            // plain request is sent; in the EEA it means no answer yet and falls through to "npa".
             case PERSONALIZED:
-            case UNKNOWN:
                 adRequest = new AdRequest.Builder().build();
                 break;
+            case UNKNOWN:
+                if (!ConsentInformation.getInstance(context).isRequestLocationInEeaOrUnknown()) {
+                    adRequest = new AdRequest.Builder().build();
+                    break;
+                }
             default:
                 Bundle extras = new Bundle();
                 // Every other status sends "npa"="1", which asks AdMob for non-personalized ads.

@@ -60,12 +60,15 @@ public class RewardedAdManager implements RewardedVideoAdListener {
      * RewardedVideoAd コールバックを登録する。
      */
     public void initAds() {
-        // As with the banner, UNKNOWN counts as consent; other statuses withhold it from AppLovin.
+        // As with the banner, UNKNOWN counts as consent only outside the EEA, where nobody is asked
+        // and the status stays UNKNOWN; in the EEA it means no answer yet. Other statuses withhold it.
         boolean hasUserConsent = false;
         switch (ConsentInformation.getInstance(context).getConsentStatus()) {
             case PERSONALIZED:
-            case UNKNOWN:
                 hasUserConsent = true;
+                break;
+            case UNKNOWN:
+                hasUserConsent = !ConsentInformation.getInstance(context).isRequestLocationInEeaOrUnknown();
                 break;
             default:
                 hasUserConsent = false;
