@@ -973,7 +973,7 @@ public class sleepActivity extends Activity implements MediaPlayer.OnCompletionL
 
 		// Indices are 1-based. Memo items play while reviewIndex is within reviewSelected, then
 		// word items while wordIndex is within wordSelected. Past both, playback wraps to the
-		// first memo item.
+		// first memo item, or to the first word item when no memo item is selected.
 		if (reviewIndex <= reviewSelected.size()) {
 			n = memoItems.get(reviewSelected.get(reviewIndex - 1)).getName();
 			start = memoItems.get(reviewSelected.get(reviewIndex - 1)).getStart();
@@ -1014,6 +1014,11 @@ public class sleepActivity extends Activity implements MediaPlayer.OnCompletionL
 		} else {
 			reviewIndex = 1;
 			wordIndex = 1;
+			// With no memo item selected, the wrap goes to the first word item.
+			if (reviewSelected.size() == 0) {
+				playCurrentItem();
+				return;
+			}
 			n = memoItems.get(reviewSelected.get(reviewIndex - 1)).getName();
 			start = memoItems.get(reviewSelected.get(reviewIndex - 1)).getStart();
 			Integer e = memoItems.get(reviewSelected.get(reviewIndex - 1)).getEnd();
@@ -1455,8 +1460,11 @@ public class sleepActivity extends Activity implements MediaPlayer.OnCompletionL
 
 					// Fields are separated by " |@| ". The -1 limit keeps trailing empty fields,
 					// so a line ending in empty label, comment, body or timestamp still yields
-					// seven entries.
+					// seven entries. Lines with fewer are skipped, as the word loader skips them.
 					String[] l = line.split(" \\|@\\| ", -1);
+					if (l.length < 7) {
+						continue;
+					}
 
 					mi.setStart(MemoHelper.parseIntOrDefault(l[0], 0));
 					mi.setEnd(MemoHelper.parseIntOrDefault(l[1], 0));

@@ -152,6 +152,21 @@ public class SleepModeTest {
 	}
 
 	@Test
+	public void aShortMemoLineIsSkippedAndWithNoMemosTheWordsStartFromTheFirst() throws Exception {
+		memo("memoAudio/alpha_10000_memoWithPlayer2.txt", "1000 |@| 3000 |@| 0 |@| Hello there. |@|  |@|  |@| 2026-01-05--10-00", "7000 |@| 8000");
+		memo("memoAudio/beta_8000_memoWordWithPlayer2.txt", "2000 |@| 4000 |@| 0 |@| See you. |@|  |@| Q |@| 2026-01-05--10-02");
+		prefs.edit().putInt("wordCountAudio", 3).commit(); // a word position kept from a longer selection
+		sleepActivity activity = open();
+		ToggleButton toggle = activity.findViewById(R.id.togStartPause);
+		toggle.performClick();
+		assertEquals("Memos: 1 Words: 1 Playing memo 1 alpha.wav", after(activity, 200));
+		toggle.performClick();
+		((EditText) activity.findViewById(R.id.etxReviewMax)).setText("0");
+		toggle.performClick();
+		assertEquals("Memos: 0 Words: 1 Playing word 1 beta.wav", after(activity, 200));
+	}
+
+	@Test
 	public void theMediaFilterLeavesAnUncheckedFileOut() throws Exception {
 		twoFiles();
 		sleepActivity activity = open();
