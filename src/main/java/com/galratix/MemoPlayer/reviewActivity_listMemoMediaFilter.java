@@ -663,22 +663,28 @@ public class reviewActivity_listMemoMediaFilter extends Activity {
                                     // compared.
                                     String[] exStampString = timeStamp.split(" \\|@\\| ", -1)[0].replace("--", "-").split("-");
                                     String[] stampString = memoCard.getTimestamp().replace("--", "-").split("-");
-                                    // 先頭の数字が登録済み以上のときだけ置き換える。ひとつ上の次元が等しく、その次元で小さくなっていれば登録済みのものを残す
+                                    // 先頭の数字が登録済み以上のときだけ置き換える。上の次元がすべて等しく、その次元で小さくなっていれば登録済みのものを残す
                                     if ((exStampString.length >= 5) && (stampString.length >= 5)
                                             && MemoHelper.parseIntOrDefault(stampString[0], 0) >= MemoHelper.parseIntOrDefault(exStampString[0], 0)) {
                                         if (MemoHelper.parseIntOrDefault(stampString[0], 0) == MemoHelper.parseIntOrDefault(exStampString[0], 0)
                                                 && MemoHelper.parseIntOrDefault(stampString[1], 0) < MemoHelper.parseIntOrDefault(exStampString[1], 0)) {
                                             continue;
                                         }
-                                        if (MemoHelper.parseIntOrDefault(stampString[1], 0) == MemoHelper.parseIntOrDefault(exStampString[1], 0)
+                                        if (MemoHelper.parseIntOrDefault(stampString[0], 0) == MemoHelper.parseIntOrDefault(exStampString[0], 0)
+                                                && MemoHelper.parseIntOrDefault(stampString[1], 0) == MemoHelper.parseIntOrDefault(exStampString[1], 0)
                                                 && MemoHelper.parseIntOrDefault(stampString[2], 0) < MemoHelper.parseIntOrDefault(exStampString[2], 0)) {
                                             continue;
                                         }
-                                        if (MemoHelper.parseIntOrDefault(stampString[2], 0) == MemoHelper.parseIntOrDefault(exStampString[2], 0)
+                                        if (MemoHelper.parseIntOrDefault(stampString[0], 0) == MemoHelper.parseIntOrDefault(exStampString[0], 0)
+                                                && MemoHelper.parseIntOrDefault(stampString[1], 0) == MemoHelper.parseIntOrDefault(exStampString[1], 0)
+                                                && MemoHelper.parseIntOrDefault(stampString[2], 0) == MemoHelper.parseIntOrDefault(exStampString[2], 0)
                                                 && MemoHelper.parseIntOrDefault(stampString[3], 0) < MemoHelper.parseIntOrDefault(exStampString[3], 0)) {
                                             continue;
                                         }
-                                        if (MemoHelper.parseIntOrDefault(stampString[3], 0) == MemoHelper.parseIntOrDefault(exStampString[3], 0)
+                                        if (MemoHelper.parseIntOrDefault(stampString[0], 0) == MemoHelper.parseIntOrDefault(exStampString[0], 0)
+                                                && MemoHelper.parseIntOrDefault(stampString[1], 0) == MemoHelper.parseIntOrDefault(exStampString[1], 0)
+                                                && MemoHelper.parseIntOrDefault(stampString[2], 0) == MemoHelper.parseIntOrDefault(exStampString[2], 0)
+                                                && MemoHelper.parseIntOrDefault(stampString[3], 0) == MemoHelper.parseIntOrDefault(exStampString[3], 0)
                                                 && MemoHelper.parseIntOrDefault(stampString[4], 0) < MemoHelper.parseIntOrDefault(exStampString[4], 0)) {
                                             continue;
                                         }

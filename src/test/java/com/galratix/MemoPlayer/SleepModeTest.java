@@ -206,6 +206,16 @@ public class SleepModeTest {
 	}
 
 	@Test
+	public void ofTwoCardsAlikeTheMediaFilterShowsTheNewer() throws Exception {
+		memo("memoAudio/alpha_10000_memoWithPlayer2.txt", "1000 |@| 3000 |@| 0 |@| Old caption |@|  |@| Q |@| 2025-01-09--10-00",
+				"1000 |@| 3000 |@| 0 |@| New caption |@|  |@| Q |@| 2026-01-05--10-00");
+		reviewActivity_listMemoMediaFilter filter = filter(new Intent(app, reviewActivity_listMemoMediaFilter.class).putExtra("FlagSleep", true));
+		((ListView) filter.findViewById(R.id.listView)).performItemClick(null, 0, 0);
+		ListView cards = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		assertEquals("A:00:00:01   Q\nB:00:00:03   New caption\n0\n2", cards.getItemAtPosition(0));
+	}
+
+	@Test
 	public void aHiddenFolderLeavesTheMediaFilter() throws Exception {
 		twoFiles();
 		reviewActivity_listMemoMediaFilter filter = filter(new Intent(app, reviewActivity_listMemoMediaFilter.class).putExtra("FlagSleep", true));
