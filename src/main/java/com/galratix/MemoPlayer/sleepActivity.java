@@ -848,7 +848,8 @@ public class sleepActivity extends Activity implements MediaPlayer.OnCompletionL
 
 	/**
 	 * In playlist mode each file becomes a memo record covering 0 to 999999 ms. Its index is
-	 * selected, and its name (without folder and extension) is mapped back to the full path.
+	 * selected, and its name (the full path, so files of one name in two folders stay apart) is
+	 * mapped back to the full path.
 	 */
 	private void buildPlayListItems() {
 		memoItems.clear();
@@ -862,8 +863,7 @@ public class sleepActivity extends Activity implements MediaPlayer.OnCompletionL
 			// loadPreferences uses.
 			int idx = playList.get(i).lastIndexOf('.');
 			if (idx > 0) {
-				String n = playList.get(i).substring(0, idx);
-				n = n.substring(n.lastIndexOf('/') + 1);
+				String n = playList.get(i);
 				pathByName.put(n, playList.get(i));
 
 				MemoRecord mi = new MemoRecord();

@@ -326,6 +326,23 @@ public class SleepModeTest {
 	}
 
 	@Test
+	public void playListFilesOfOneNameInTwoFoldersEachPlay() throws Exception {
+		File other = wav("Talk/alpha.wav", 8);
+		Host.mount(folder.getRoot());
+		sleepActivity activity = open();
+		activity.btnClick_change_mode(null);
+		screen.pause();
+		MemoHelper.writeTextFile("playListAudio/tmpLastList_sleep.txt", alpha.getPath() + "\n" + other.getPath() + "\n", false);
+		prefs.edit().putBoolean("flagLoadFilesChanged", true).commit();
+		screen.resume();
+		activity.findViewById(R.id.togStartPause).performClick();
+		ShadowLooper.idleMainLooper(200, MILLISECONDS);
+		assertEquals(alpha.getPath(), text(activity, R.id.textViewMedia));
+		ShadowLooper.idleMainLooper(13500, MILLISECONDS);
+		assertEquals(other.getPath(), text(activity, R.id.textViewMedia));
+	}
+
+	@Test
 	public void eachMemoFilePlaysWithItsOwnPlayerWhenTheCardPlayerSaysSoBassVoiceOn() throws Exception {
 		prefs.edit().putString("chooseCardPlayerAudio", "2:Each memo with the player it was made with").commit();
 		memo("memoAudio/alpha_10000_memoWithPlayer2.txt", "1000 |@| 3000 |@| 0 |@| Hello there. |@|  |@|  |@| 2026-01-05--10-00");
