@@ -152,6 +152,21 @@ public class SleepModeTest {
 	}
 
 	@Test
+	public void aShortMemoLineIsSkippedAndWithNoMemosTheWordsStartFromTheFirst() throws Exception {
+		memo("memoAudio/alpha_10000_memoWithPlayer2.txt", "1000 |@| 3000 |@| 0 |@| Hello there. |@|  |@|  |@| 2026-01-05--10-00", "7000 |@| 8000");
+		memo("memoAudio/beta_8000_memoWordWithPlayer2.txt", "2000 |@| 4000 |@| 0 |@| See you. |@|  |@| Q |@| 2026-01-05--10-02");
+		prefs.edit().putInt("wordCountAudio", 3).commit(); // a word position kept from a longer selection
+		sleepActivity activity = open();
+		ToggleButton toggle = activity.findViewById(R.id.togStartPause);
+		toggle.performClick();
+		assertEquals("Memos: 1 Words: 1 Playing memo 1 alpha.wav", after(activity, 200));
+		toggle.performClick();
+		((EditText) activity.findViewById(R.id.etxReviewMax)).setText("0");
+		toggle.performClick();
+		assertEquals("Memos: 0 Words: 1 Playing word 1 beta.wav", after(activity, 200));
+	}
+
+	@Test
 	public void theMediaFilterLeavesAnUncheckedFileOut() throws Exception {
 		twoFiles();
 		sleepActivity activity = open();
@@ -188,6 +203,16 @@ public class SleepModeTest {
 		ListView cards = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
 		assertEquals(1, cards.getCount());
 		assertEquals("A:00:00:01   Q2\nB:00:00:03   Hello there.\n0\n2", cards.getItemAtPosition(0));
+	}
+
+	@Test
+	public void ofTwoCardsAlikeTheMediaFilterShowsTheNewer() throws Exception {
+		memo("memoAudio/alpha_10000_memoWithPlayer2.txt", "1000 |@| 3000 |@| 0 |@| Old caption |@|  |@| Q |@| 2025-01-09--10-00",
+				"1000 |@| 3000 |@| 0 |@| New caption |@|  |@| Q |@| 2026-01-05--10-00");
+		reviewActivity_listMemoMediaFilter filter = filter(new Intent(app, reviewActivity_listMemoMediaFilter.class).putExtra("FlagSleep", true));
+		((ListView) filter.findViewById(R.id.listView)).performItemClick(null, 0, 0);
+		ListView cards = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		assertEquals("A:00:00:01   Q\nB:00:00:03   New caption\n0\n2", cards.getItemAtPosition(0));
 	}
 
 	@Test
@@ -298,6 +323,23 @@ public class SleepModeTest {
 		screen.pause();
 		sleepService service = Robolectric.buildService(sleepService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
 		assertNotNull(((PlayerAdapter) ReflectionHelpers.getField(service, "player")).getOwnPlayer());
+	}
+
+	@Test
+	public void playListFilesOfOneNameInTwoFoldersEachPlay() throws Exception {
+		File other = wav("Talk/alpha.wav", 8);
+		Host.mount(folder.getRoot());
+		sleepActivity activity = open();
+		activity.btnClick_change_mode(null);
+		screen.pause();
+		MemoHelper.writeTextFile("playListAudio/tmpLastList_sleep.txt", alpha.getPath() + "\n" + other.getPath() + "\n", false);
+		prefs.edit().putBoolean("flagLoadFilesChanged", true).commit();
+		screen.resume();
+		activity.findViewById(R.id.togStartPause).performClick();
+		ShadowLooper.idleMainLooper(200, MILLISECONDS);
+		assertEquals(alpha.getPath(), text(activity, R.id.textViewMedia));
+		ShadowLooper.idleMainLooper(13500, MILLISECONDS);
+		assertEquals(other.getPath(), text(activity, R.id.textViewMedia));
 	}
 
 	@Test
