@@ -182,6 +182,22 @@ public class PlayActivityTest {
 	}
 
 	@Test
+	public void theLastCaptionIsLookedUpWhenTheSecondTrackIsShorter() throws Exception {
+		File a = media("a", 10, ".srt", SRT, ".2.srt", "1\n00:00:01,000 --> 00:00:03,000\nHallo.\n");
+		Host.mount(folder.getRoot());
+		playActivity activity = open(play(true).setData(Uri.fromFile(a)));
+		for (int ms : new int[] {1000, 300}) {
+			activity.findViewById(R.id.btnForward).performClick();
+			ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
+		}
+		assertEquals("See you.", text(activity, R.id.textView4));
+		for (int id : new int[] {R.id.textView4, R.id.textView5}) {
+			activity.findViewById(id).performClick();
+			assertTrue(shadowOf(activity).getNextStartedActivity().getStringExtra("MemoArg").endsWith(" |@| 7000 |@| 9000 |@| See you.  |@| "));
+		}
+	}
+
+	@Test
 	public void subtitlesAreSwappedHiddenResizedAndConverted() throws Exception {
 		File a = media("a", 10, ".srt", SRT, ".2.srt", "1\n00:00:01,000 --> 00:00:03,000\nHallo.\n");
 		File c = media("c", 10, ".ass", "[Events]\nFormat: Layer, Start, End, Style, Name, MarginL, MarginR, MarginV, Effect, Text\n"
