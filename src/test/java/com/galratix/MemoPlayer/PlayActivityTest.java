@@ -2,9 +2,12 @@ package com.galratix.MemoPlayer;
 
 import android.content.ContentUris;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -109,6 +112,14 @@ public class PlayActivityTest {
 		while (row.moveToNext() && !row.getString(1).endsWith("b.wav")) { }
 		activity = open(play(false).setData(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, row.getLong(0))));
 		assertEquals("b", text(activity, R.id.textViewMedia));
+
+		// a download whose document id is no number gives no path: the screen opens without a file
+		ResolveInfo downloads = new ResolveInfo();
+		downloads.providerInfo = new ProviderInfo();
+		downloads.providerInfo.authority = "com.android.providers.downloads.documents";
+		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), downloads);
+		activity = open(play(false).setData(Uri.parse("content://com.android.providers.downloads.documents/document/msf%3A12")));
+		assertEquals("", text(activity, R.id.textViewMedia));
 	}
 
 	@Test
