@@ -408,4 +408,14 @@ public class PlayActivityTest {
 		ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
 		assertEquals("Good morning.", text(activity, R.id.textView4));
 	}
+
+	@Test
+	public void aFileMarkedFailedIsSkippedOnceAndThenOpensAgain() throws Exception {
+		File a = media("a", 10, ".srt", SRT);
+		Host.mount(folder.getRoot());
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("flagAudio", true)
+				.putString("mediaPathAudio", a.getPath()).putString("flagTranslateAudio", "error").commit();
+		assertEquals("", text(open(play(true)), R.id.textViewMedia));
+		assertEquals("a", text(open(play(true)), R.id.textViewMedia));
+	}
 }
