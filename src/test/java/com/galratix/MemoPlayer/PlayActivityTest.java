@@ -181,8 +181,9 @@ public class PlayActivityTest {
 	}
 
 	@Test
-	public void srtTimesWithoutMillisecondsAreReadAndTheTrackEndsWithTheEndMarker() throws Exception {
+	public void srtTimesWithoutMillisecondsOrWithAPeriodAreReadAndTheTrackEndsWithTheEndMarker() throws Exception {
 		File a = media("a", 10, ".srt", SRT);
+		File b = media("b", 10, ".srt", SRT.replace(',', '.'), ".2.srt", "1\n00:00:01.500 --> 00:00:03.000\nHallo.\n");
 		Host.mount(folder.getRoot());
 		playActivity activity = open(play(true).setData(Uri.fromFile(a)));
 
@@ -190,6 +191,11 @@ public class PlayActivityTest {
 		assertEquals(6000, activity.captions[1].endTime, 0);
 		assertEquals("See you. ", activity.captions[2].textBuilder.toString());
 		assertEquals(Integer.MAX_VALUE, activity.captions[3].startTime, 0);
+
+		// a period before the milliseconds, in both tracks
+		activity = open(play(true).setData(Uri.fromFile(b)));
+		assertEquals(4000, activity.captions[1].startTime, 0);
+		assertEquals(1500, activity.pendingCaptions[0].startTime, 0);
 	}
 
 	@Test
