@@ -2,9 +2,12 @@ package com.galratix.MemoPlayer;
 
 import android.content.ContentUris;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -109,6 +112,14 @@ public class PlayActivityTest {
 		while (row.moveToNext() && !row.getString(1).endsWith("b.wav")) { }
 		activity = open(play(false).setData(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, row.getLong(0))));
 		assertEquals("b", text(activity, R.id.textViewMedia));
+
+		// a download whose document id is no number gives no path: the screen opens without a file
+		ResolveInfo downloads = new ResolveInfo();
+		downloads.providerInfo = new ProviderInfo();
+		downloads.providerInfo.authority = "com.android.providers.downloads.documents";
+		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), downloads);
+		activity = open(play(false).setData(Uri.parse("content://com.android.providers.downloads.documents/document/msf%3A12")));
+		assertEquals("", text(activity, R.id.textViewMedia));
 	}
 
 	@Test
@@ -170,8 +181,9 @@ public class PlayActivityTest {
 	}
 
 	@Test
-	public void srtTimesWithoutMillisecondsAreReadAndTheTrackEndsWithTheEndMarker() throws Exception {
+	public void srtTimesWithoutMillisecondsOrWithAPeriodAreReadAndTheTrackEndsWithTheEndMarker() throws Exception {
 		File a = media("a", 10, ".srt", SRT);
+		File b = media("b", 10, ".srt", SRT.replace(',', '.'), ".2.srt", "1\n00:00:01.500 --> 00:00:03.000\nHallo.\n");
 		Host.mount(folder.getRoot());
 		playActivity activity = open(play(true).setData(Uri.fromFile(a)));
 
@@ -179,6 +191,27 @@ public class PlayActivityTest {
 		assertEquals(6000, activity.captions[1].endTime, 0);
 		assertEquals("See you. ", activity.captions[2].textBuilder.toString());
 		assertEquals(Integer.MAX_VALUE, activity.captions[3].startTime, 0);
+
+		// a period before the milliseconds, in both tracks
+		activity = open(play(true).setData(Uri.fromFile(b)));
+		assertEquals(4000, activity.captions[1].startTime, 0);
+		assertEquals(1500, activity.pendingCaptions[0].startTime, 0);
+	}
+
+	@Test
+	public void theLastCaptionIsLookedUpWhenTheSecondTrackIsShorter() throws Exception {
+		File a = media("a", 10, ".srt", SRT, ".2.srt", "1\n00:00:01,000 --> 00:00:03,000\nHallo.\n");
+		Host.mount(folder.getRoot());
+		playActivity activity = open(play(true).setData(Uri.fromFile(a)));
+		for (int ms : new int[] {1000, 300}) {
+			activity.findViewById(R.id.btnForward).performClick();
+			ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
+		}
+		assertEquals("See you.", text(activity, R.id.textView4));
+		for (int id : new int[] {R.id.textView4, R.id.textView5}) {
+			activity.findViewById(id).performClick();
+			assertTrue(shadowOf(activity).getNextStartedActivity().getStringExtra("MemoArg").endsWith(" |@| 7000 |@| 9000 |@| See you.  |@| "));
+		}
 	}
 
 	@Test
@@ -385,5 +418,15 @@ public class PlayActivityTest {
 		activity.findViewById(R.id.togPlayPause).performClick(); // the screen left by a pause starts paused
 		ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
 		assertEquals("Good morning.", text(activity, R.id.textView4));
+	}
+
+	@Test
+	public void aFileMarkedFailedIsSkippedOnceAndThenOpensAgain() throws Exception {
+		File a = media("a", 10, ".srt", SRT);
+		Host.mount(folder.getRoot());
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("flagAudio", true)
+				.putString("mediaPathAudio", a.getPath()).putString("flagTranslateAudio", "error").commit();
+		assertEquals("", text(open(play(true)), R.id.textViewMedia));
+		assertEquals("a", text(open(play(true)), R.id.textViewMedia));
 	}
 }
