@@ -346,6 +346,20 @@ public class PlayActivityTest {
 	}
 
 	@Test
+	public void ofTwoMemosAlikeTheListShowsTheNewer() throws Exception {
+		File a = media("a", 10, ".srt", SRT);
+		Host.mount(folder.getRoot());
+		MemoHelper.writeTextFile("memoAudio/a_10000_memoWithPlayer2.txt", "1000 |@| 3000 |@| 0 |@| Old label |@|  |@| Q |@| 2025-01-09--10-00\n"
+				+ "1000 |@| 3000 |@| 0 |@| New label |@|  |@| Q |@| 2026-01-05--10-00\n", false);
+		playActivity activity = open(play(true).setData(Uri.fromFile(a)));
+		activity.findViewById(R.id.togPlusMinus).performClick();
+		activity.findViewById(R.id.buttonLoadAB).performClick();
+		ListView rows = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		assertEquals(1, rows.getCount());
+		assertTrue(rows.getItemAtPosition(0).toString().contains("New label"));
+	}
+
+	@Test
 	public void drawerPlaysTheTappedItemAndTheEndMovesOn() throws Exception {
 		File a = media("a", 10, ".srt", SRT);
 		media("b", 3);
