@@ -73,8 +73,9 @@ public class NoMediaEntry {
                         // Entries whose file was deleted are silently skipped; the list file
                         // itself is not rewritten.
                         if (new File(parts[0]).exists() && !excludedSet.contains(FilenameUtils.getFullPath(parts[0]))) {
-                            // The number is parsed as an int and widened to the long count field.
-                            files.add(new NoMediaEntry(parts[0], Integer.valueOf(parts[1])));
+                            // An empty or unparsable number becomes 0, as in mapNoMediaValues, so one
+                            // bad line does not fail the whole read.
+                            files.add(new NoMediaEntry(parts[0], MemoHelper.parseLongOrDefault(parts[1], Long.valueOf(0L))));
                         }
                     }
                 }
@@ -223,7 +224,7 @@ public class NoMediaEntry {
                     if (!tempString.isEmpty()) {
                         String[] parts = tempString.split(" \\|@\\| ", -1);
                         if (new File(parts[0]).exists() && pathSet.contains(parts[0])) {
-                            files.add(new NoMediaEntry(parts[0], Integer.valueOf(parts[1])));
+                            files.add(new NoMediaEntry(parts[0], MemoHelper.parseLongOrDefault(parts[1], Long.valueOf(0L))));
                         }
                     }
                 }

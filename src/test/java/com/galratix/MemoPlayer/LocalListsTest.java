@@ -209,8 +209,11 @@ public class LocalListsTest {
 	@Test
 	public void playListHidesFoldersSavesAndLoadsNamedLists() throws Exception {
 		prefs.edit().putString("deactiveFolderFull_sleepVideo", root + "Clips/\n").commit();
+		// a line of the app's list with no length: listed, and loaded from a named list
+		video(new File(root + "Movies/e.flv"), 1000);
+		write("data/noMediaStoreList.txt", root + "Movies/e.flv |@| \n");
 		playActivity_listPlayList playList = start(playActivity_listPlayList.class, "sleep").get();
-		assertEquals(Arrays.asList("a", "b"), rows(playList));
+		assertEquals(Arrays.asList("a", "b", "e"), rows(playList));
 		assertEquals(View.INVISIBLE, playList.findViewById(R.id.btnLoadList).getVisibility());
 
 		playList.btnClick_saveList(null);
@@ -218,17 +221,17 @@ public class LocalListsTest {
 		((EditText) shadowOf(name).getView()).setText("night");
 		name.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
-		write("playListVideo/short.txt", root + "Clips/c.mp4\n");
+		write("playListVideo/short.txt", root + "Clips/c.mp4\n" + root + "Movies/e.flv\n");
 
 		playList.btnClick_loadList(null);
 		AlertDialog lists = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		ListView names = lists.getListView();
 		int shortList = ((String) names.getItemAtPosition(0)).equals("short.txt") ? 0 : 1;
 		shadowOf(lists).clickOnItem(shortList);
-		assertEquals(Arrays.asList("c"), rows(playList));
+		assertEquals(Arrays.asList("c", "e"), rows(playList));
 		lists.getButton(AlertDialog.BUTTON_POSITIVE).performLongClick();
 		assertFalse(new File(root + "MemoPlayer/playListVideo/short.txt").exists());
-		assertEquals(root + "Movies/a.mp4\n" + root + "Movies/b.mp4\n", read("playListVideo/night.txt"));
+		assertEquals(root + "Movies/a.mp4\n" + root + "Movies/b.mp4\n" + root + "Movies/e.flv\n", read("playListVideo/night.txt"));
 
 		// nothing checked: OK keeps the last list and says so
 		playList.togClick_alllist(new android.widget.ToggleButton(playList));
