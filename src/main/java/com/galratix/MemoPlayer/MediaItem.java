@@ -74,10 +74,9 @@ public class MediaItem {
      */
     private MediaItem(String path, long duration) {
         int extPos = path.lastIndexOf('.');
-        // With no '.' in the path, the constructor returns early and every field keeps its
-        // default: mediaId 0, path and title null, duration 0.
+        // With no '.' in the path, the whole file name is the title.
         if (extPos < 0) {
-            return;
+            extPos = path.length();
         }
         String pathWithoutExt = path.substring(0, extPos);
         // If there is no '/', lastIndexOf gives -1 and the +1 keeps the whole name.

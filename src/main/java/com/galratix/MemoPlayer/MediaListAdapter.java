@@ -60,10 +60,9 @@ public class MediaListAdapter extends ArrayAdapter<MediaItem> implements Compoun
         // adds "b".
         for(int i=0;i<this.items.size();i++){
         	dotIndex=this.items.get(i).path.toString().lastIndexOf('.');
-        	// A path without a dot ends the constructor here, so the set stays partial and the
-        	// thumbnail thread is never started.
+        	// A path without a dot has no "_modCodec" name; the next item is looked at.
         	if(dotIndex<0)
-        		return;
+        		continue;
         	path=this.items.get(i).path.toString().substring(0,dotIndex);
         	dotIndex=path.lastIndexOf('_');
         	// An underscore at index 0 or 1 is not treated as a separator.

@@ -4,10 +4,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Checkable;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -36,6 +38,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -209,11 +212,16 @@ public class LocalListsTest {
 	@Test
 	public void playListHidesFoldersSavesAndLoadsNamedLists() throws Exception {
 		prefs.edit().putString("deactiveFolderFull_sleepVideo", root + "Clips/\n").commit();
-		// a line of the app's list with no length: listed, and loaded from a named list
-		video(new File(root + "Movies/e.flv"), 1000);
-		write("data/noMediaStoreList.txt", root + "Movies/e.flv |@| \n");
+		// a file without extension on a line of the app's list with no length: listed with the
+		// thumbnails, and loaded from a named list
+		video(new File(root + "Movies/e"), 1000);
+		write("data/noMediaStoreList.txt", root + "Movies/e |@| \n");
 		playActivity_listPlayList playList = start(playActivity_listPlayList.class, "sleep").get();
 		assertEquals(Arrays.asList("a", "b", "e"), rows(playList));
+		MediaListAdapter media = (MediaListAdapter) ((ListView) playList.findViewById(R.id.listView)).getAdapter();
+		media.thumbnailThread.join();
+		ShadowLooper.idleMainLooper();
+		assertNotNull(((BitmapDrawable) ((ImageView) media.getView(2, null, null).findViewById(R.id.item_image)).getDrawable()).getBitmap());
 		assertEquals(View.INVISIBLE, playList.findViewById(R.id.btnLoadList).getVisibility());
 
 		playList.btnClick_saveList(null);
@@ -221,7 +229,7 @@ public class LocalListsTest {
 		((EditText) shadowOf(name).getView()).setText("night");
 		name.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
-		write("playListVideo/short.txt", root + "Clips/c.mp4\n" + root + "Movies/e.flv\n");
+		write("playListVideo/short.txt", root + "Clips/c.mp4\n" + root + "Movies/e\n");
 
 		playList.btnClick_loadList(null);
 		AlertDialog lists = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -231,7 +239,7 @@ public class LocalListsTest {
 		assertEquals(Arrays.asList("c", "e"), rows(playList));
 		lists.getButton(AlertDialog.BUTTON_POSITIVE).performLongClick();
 		assertFalse(new File(root + "MemoPlayer/playListVideo/short.txt").exists());
-		assertEquals(root + "Movies/a.mp4\n" + root + "Movies/b.mp4\n" + root + "Movies/e.flv\n", read("playListVideo/night.txt"));
+		assertEquals(root + "Movies/a.mp4\n" + root + "Movies/b.mp4\n" + root + "Movies/e\n", read("playListVideo/night.txt"));
 
 		// nothing checked: OK keeps the last list and says so
 		playList.togClick_alllist(new android.widget.ToggleButton(playList));
