@@ -222,13 +222,13 @@ public class MediaItem {
             if (memoIndex != -1 && (!word && (memoName.equals("_memoWithPlayer0.txt") || memoName.equals("_memoWithPlayer1.txt") || memoName.equals("_memoWithPlayer2.txt")) || word && (memoName.equals("_memoWordWithPlayer0.txt") || memoName.equals("_memoWordWithPlayer1.txt") || memoName.equals("_memoWordWithPlayer2.txt")))) {
                 // memo file name without its suffix is "<base name>_<duration>"
                 String nameWithSize = list.get(i).getName().substring(0, memoIndex);
-                // In "song_215000", the last '_' splits off the duration, giving the key "song"
-                // and the value "song_215000".
+                // In "song_215000", the last '_' splits off the duration, giving the key
+                // "song_215000" and the value "song".
                 int size = nameWithSize.lastIndexOf('_');
                 if (size != -1) {
-                    // Several memo files for one base name (N = 0 to 2, or differing durations)
-                    // collapse into one key. The last file seen wins the value for that key.
-                    memoMap.put(nameWithSize.substring(0, size), nameWithSize);
+                    // Memo files N = 0 to 2 of one medium share a key; files of the same base name
+                    // with differing durations keep a key each.
+                    memoMap.put(nameWithSize, nameWithSize.substring(0, size));
                 }
             }
             else {
@@ -257,10 +257,9 @@ public class MediaItem {
                     }
                     String path = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA));
                     String nameWithSize = FilenameUtils.getBaseName(path);
-                    // containsValue scans every entry, not only the one under this key. A path
-                    // matches when its name is a key and "name_duration" is any stored value. The
-                    // duration must equal the one embedded in the memo file name exactly.
-                    if (memoMap.containsKey(nameWithSize) && memoMap.containsValue(nameWithSize + "_" + String.valueOf(len))) {
+                    // A path matches when "name_duration" is a key. The duration must equal the
+                    // one embedded in the memo file name exactly.
+                    if (memoMap.containsKey(nameWithSize + "_" + String.valueOf(len))) {
                         paths.add(path);
                     }
                 }
@@ -277,7 +276,7 @@ public class MediaItem {
                     }
                     String path = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA));
                     String nameWithSize = FilenameUtils.getBaseName(path);
-                    if (memoMap.containsKey(nameWithSize) && memoMap.containsValue(nameWithSize + "_" + String.valueOf(len))) {
+                    if (memoMap.containsKey(nameWithSize + "_" + String.valueOf(len))) {
                         paths.add(path);
                     }
                 }

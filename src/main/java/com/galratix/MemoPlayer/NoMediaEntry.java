@@ -308,7 +308,7 @@ public class NoMediaEntry {
                 String nameWithSize = list.get(i).getName().substring(0, memoIndex);
                 int size = nameWithSize.lastIndexOf('_');
                 if (size != -1) {
-                    memoMap.put(nameWithSize.substring(0, size), nameWithSize);
+                    memoMap.put(nameWithSize, nameWithSize.substring(0, size));
                 }
             }
             else {
@@ -349,9 +349,8 @@ public class NoMediaEntry {
                     if (!tempString.isEmpty()) {
                         String[] parts = tempString.split(" \\|@\\| ", -1);
                         // The number stored in the list file has to equal the duration in the memo
-                        // file name. As in MediaItem, containsValue checks all values, not only
-                        // the one under this key.
-                        if (new File(parts[0]).exists() && memoMap.containsKey(FilenameUtils.getBaseName(parts[0])) && memoMap.containsValue(FilenameUtils.getBaseName(parts[0]) + "_" + parts[1])) {
+                        // file name. As in MediaItem, "name_number" is looked up as a key.
+                        if (new File(parts[0]).exists() && memoMap.containsKey(FilenameUtils.getBaseName(parts[0]) + "_" + parts[1])) {
                             paths.add(parts[0]);
                         }
                     }

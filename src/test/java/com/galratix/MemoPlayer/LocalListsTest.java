@@ -175,6 +175,17 @@ public class LocalListsTest {
 		assertEquals(root + "Movies/a.mp4\n", read("playListVideoPick/tmpLastList_review_Video.txt"));
 		assertTrue(prefs.getBoolean("flagReviewMemoPick", false));
 		assertFalse(new File(root + "MemoPlayer/playListVideo").exists());
+
+		// other a files of other lengths, with their own memos, are listed too
+		video(new File(root + "Other/a.mp4"), 63000);
+		video(new File(root + "Clips/a.flv"), 64000);
+		write("data/noMediaStoreList.txt", root + "Clips/a.flv |@| 64000\n");
+		write("memoVideo/a_63000_memoWithPlayer0.txt", "");
+		write("memoVideo/a_64000_memoWithPlayer0.txt", "");
+		Host.mount(folder.getRoot());
+		picker = start(Util_ActivityListFilesPick.class, "review").get();
+		picker.btnClick_parent(null);
+		assertEquals(Arrays.asList("Clips", "Movies", "Other"), rows(picker));
 	}
 
 	@Test

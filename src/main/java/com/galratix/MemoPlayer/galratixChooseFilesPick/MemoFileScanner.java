@@ -166,13 +166,13 @@ public class MemoFileScanner
                     || suffixVal.equals("_memoWordWithPlayer1.txt") || suffixVal
                     .equals("_memoWordWithPlayer2.txt"))))) {
                 // For a name like "song_abc_memoWithPlayer0.txt", subb is "song_abc" and the map
-                // gets the key "song" with the value "song_abc". Names with the same key overwrite
-                // each other, so only the last one listed is kept.
+                // gets the key "song_abc" with the value "song", so names of one base name with
+                // differing second parts keep a key each.
                 String subb = fileList.get(i).getName().substring(0, indexUnderBarFirst);
-                // 最後の'_'より前をキーに、接尾辞を除いた名前を値に登録
+                // 接尾辞を除いた名前をキーに、最後の'_'より前を値に登録
                 int index2 = subb.lastIndexOf('_');
                 if (index2 != -1) {
-                    fileMapStartWithFile.put(subb.substring(0, index2), subb);
+                    fileMapStartWithFile.put(subb, subb.substring(0, index2));
                 }
             } else {
                 // Non-matching files are removed in place, so i is stepped back to avoid skipping
@@ -213,11 +213,9 @@ public class MemoFileScanner
 
                     // メモファイルが存在するメディアのみ追加
                     String name = org.apache.commons.io.FilenameUtils.getBaseName(fields[0]);
-                    // A line matches when its base name is a key and "name_" plus the second field
-                    // is a stored value. The line must therefore contain at least two fields, or
-                    // fields[1] throws.
-                    if (fileMapStartWithFile.containsKey(name)
-                            && fileMapStartWithFile.containsValue(name + "_" + fields[1])) {
+                    // A line matches when "name_" plus the second field is a key. The line must
+                    // therefore contain at least two fields, or fields[1] throws.
+                    if (fileMapStartWithFile.containsKey(name + "_" + fields[1])) {
                         memoPathList.add(fields[0]);
                     }
                 }
