@@ -30,6 +30,8 @@ public class UrlEntry {
      */
     public String youtubeId;
     public String title;
+    // Set when the last loadEntries hit a read error partway, so the list it gave is partial.
+    private static boolean loadFailed;
 
     public UrlEntry(String youtubeId, String title) {
         this.youtubeId = youtubeId;
@@ -100,6 +102,10 @@ public class UrlEntry {
         // Loading with null applies no category filter, so every stored entry takes part in the
         // rewrite.
         List<UrlEntry> urlEntryList = loadEntries(null);
+        // A list read only in part is not written back, so the entries not read stay in the file.
+        if (loadFailed) {
+            return false;
+        }
 
         // とりあえずyoutubeIdとtileをセット
         urlEntryList.add(new UrlEntry(youtubeId, title));
@@ -168,6 +174,9 @@ public class UrlEntry {
     public static boolean updateEntry(String youtubeId, String title, boolean deleteFlg) {
         // urlList_youtubeId.txtを読み込む
         List<UrlEntry> urlEntryList = loadEntries(null);
+        if (loadFailed) {
+            return false;
+        }
 
         // 更新、または、削除する
         for (int i = 0; i < urlEntryList.size(); i++) {
@@ -237,6 +246,7 @@ public class UrlEntry {
     public static List<UrlEntry> loadEntries(ArrayList<String> _tagSortColorItemList) {
         // youtubeIdList = 戻り値
         List<UrlEntry> youtubeIdList = new ArrayList<UrlEntry>();
+        loadFailed = false;
 
         // youtubeIdをkeyにmapに突っ込んで、mapに保存されたyoutubeIdを二度と追加しないようにした
         Map<String, String> hashMap = new HashMap<String, String>();
@@ -335,6 +345,7 @@ public class UrlEntry {
             inStream.close();
         } catch (IOException e) {
             e.printStackTrace();
+            loadFailed = true;
         }
 
         return youtubeIdList;
