@@ -221,11 +221,12 @@ public class playActivityStream_listFolderFilter extends Activity {
 
 	/**
 	 * Expands the deactivated prefixes into every folder path they cover; savePreferences stores
-	 * the result under the "deactiveFolderFull_" key. It adds to fullDeactivatedPaths without
-	 * clearing it first, so each call appends again.
+	 * the result under the "deactiveFolderFull_" key. fullDeactivatedPaths is cleared first, so
+	 * each pause saves only the current deactivations.
 	 */
 	private void buildFullDeactivatedPaths() {
 		String tmpString = "";
+		fullDeactivatedPaths.clear();
 		// Fills checkedPaths the same way filterCheckedPaths does, but only when it is empty.
 		if (checkedPaths == null || checkedPaths.size() == 0) {
 
@@ -665,13 +666,19 @@ public class playActivityStream_listFolderFilter extends Activity {
 			level2Length = currentFolderPath.length();
 			testPathLevel2 = "";
 			testCount = 0;
-			for (int j = 0; j < checkedFoldPaths.size(); j++) {
-				testPathLevel2 = checkedFoldPaths.get(j);
-				if ((testPathLevel2.length() > level2Length)
-						&& currentFolderPath
-								.equals(testPathLevel2.substring(0,
-										currentFolderPath.length()))) {
-					testCount++;
+			// Each folder path covered by a deactivated prefix below this child counts once,
+			// however many folders one prefix covers.
+			for (int k = 0; k < folderPaths.size(); k++) {
+				for (int j = 0; j < checkedFoldPaths.size(); j++) {
+					testPathLevel2 = checkedFoldPaths.get(j);
+					if ((testPathLevel2.length() > level2Length)
+							&& currentFolderPath
+									.equals(testPathLevel2.substring(0,
+											currentFolderPath.length()))
+							&& folderPaths.get(k).startsWith(currentPath + testPathLevel2)) {
+						testCount++;
+						break;
+					}
 				}
 			}
 

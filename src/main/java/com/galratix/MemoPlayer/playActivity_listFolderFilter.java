@@ -183,6 +183,8 @@ public class playActivity_listFolderFilter extends Activity {
 
 	// 非表示フォルダのフルパス群の作成・但し非表示フォルダを集約する。
 	private void buildDeactivatedFullPaths() {
+		// 保存の度に作り直す
+		deactivatedFullPaths.clear();
 		// 得られる非表示フォルダwithMedia
 		if (deactivatedWithMedia == null || deactivatedWithMedia.size() == 0) {
 			for (int iii=0; iii<deactivatedFolders.size(); iii++) {
@@ -229,8 +231,6 @@ public class playActivity_listFolderFilter extends Activity {
 				int lenf  = lnF.length();
 				int lenCF = lnCF.length();
 				if (lenf >= lenCF && lnF.substring(0, lenCF).equals(lnCF)) {
-					// This list is only ever appended to, so each save adds to what earlier calls
-					// already put there.
 					deactivatedFullPaths.add(folderPaths.get(iii));
 					break;
 				}
@@ -593,13 +593,17 @@ public class playActivity_listFolderFilter extends Activity {
 			String nextName = folderItems.get(iii).getPrimary() + "/";
 			int lennext = nextName.length();
 			int splitCount = 0;		// 分割数
-			for (int iiii=0; iiii<printPaths.size(); iiii++) {
-				String path = printPaths.get(iiii);
-				int lenf = path.length();
-				// splitCount counts hidden entries strictly under this child, so a child that is
-				// itself hidden is not subtracted twice.
-				if (lenf > lennext && nextName.equals(path.substring(0, lennext))) {
-					splitCount++;
+			// splitCount counts the media folders that hidden entries strictly under this child
+			// cover, each once, so a child that is itself hidden is not subtracted twice.
+			for (int iiiii=0; iiiii<folderPaths.size(); iiiii++) {
+				for (int iiii=0; iiii<printPaths.size(); iiii++) {
+					String path = printPaths.get(iiii);
+					int lenf = path.length();
+					if (lenf > lennext && nextName.equals(path.substring(0, lennext))
+							&& folderPaths.get(iiiii).startsWith(currentPath + path)) {
+						splitCount++;
+						break;
+					}
 				}
 			}
 			int fileCount = 0;		// ファイル数

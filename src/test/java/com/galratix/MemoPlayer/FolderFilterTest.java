@@ -94,7 +94,8 @@ public class FolderFilterTest {
 		Intent next = shadowOf(filter).getNextStartedActivity();
 		assertEquals(playActivity_listPlayList.class.getName(), next.getComponent().getClassName());
 		assertEquals("play", next.getStringExtra("mode"));
-		controller.pause();
+		// each pause saves the hidden folders once
+		controller.pause().resume().pause();
 		assertEquals(root + "Clips/\n", prefs.getString("deactiveFolder_playVideo", null));
 		assertEquals(root + "Clips/\n", prefs.getString("deactiveFolderFull_playVideo", null));
 
@@ -102,5 +103,17 @@ public class FolderFilterTest {
 		ListView media = playList.findViewById(R.id.listView);
 		assertEquals(2, media.getCount());
 		assertEquals(root + "Movies/a.mp4", ((MediaItem) media.getItemAtPosition(0)).path);
+	}
+
+	@Test
+	public void hiddenFolderCountsEachFolderBelowIt() throws Exception {
+		LocalListsTest.video(new File(root + "Series/s1/p/e1.mp4"), 63000);
+		LocalListsTest.video(new File(root + "Series/s1/q/e2.mp4"), 64000);
+		LocalListsTest.video(new File(root + "Series/s2/e3.mp4"), 65000);
+		Host.mount(folder.getRoot());
+		prefs.edit().putString("deactiveFolder_playVideo", root + "Series/s1/\n").commit();
+		ListView list = start().get().findViewById(R.id.listView);
+		assertEquals("Series", row(list, 2, R.id.name));
+		assertEquals("F:1/3", row(list, 2, R.id.status));
 	}
 }

@@ -237,6 +237,19 @@ public class StreamTest {
 	}
 
 	@Test
+	public void filterCountsEachFolderBelowAHiddenCategoryAndSavesItOnce() throws Exception {
+		UrlEntry.saveEntry("youtube_abcdefghij1", "a::b::c::One");
+		UrlEntry.saveEntry("youtube_abcdefghij2", "a::b::d::Two");
+		UrlEntry.saveEntry("youtube_abcdefghij3", "a::e::Three");
+		prefs.edit().putString("deactiveFolder_playStream", "::a::b::\n").commit();
+		ActivityController<playActivityStream_listFolderFilter> filter = start(playActivityStream_listFolderFilter.class, new Intent().putExtra("mode", "play"));
+		ListView list = filter.get().findViewById(R.id.listView);
+		assertEquals("F:1/3", ((TextView) list.getChildAt(0).findViewById(R.id.status)).getText().toString());
+		filter.pause().resume().pause();
+		assertEquals("::a::b::c::\n::a::b::d::\n", prefs.getString("deactiveFolderFull_playStream", null));
+	}
+
+	@Test
 	public void memoFilterLeavesUncheckedStreamsOutOfTheReview() throws Exception {
 		MemoHelper.writeTextFile("memoStream/" + JAPAN + "_0_memoWithPlayer10.txt", "1000 |@| 3000 |@| 0 |@|  |@| first |@|  |@| 2024-05-01--10-00\n", false);
 		MemoHelper.writeTextFile("memoStream/youtube_XQB3H6I8t_4_0_memoWithPlayer10.txt", "2000 |@| -1 |@| 0 |@|  |@| jobs |@|  |@| 2024-05-01--10-00\n", false);
