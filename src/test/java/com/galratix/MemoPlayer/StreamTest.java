@@ -187,6 +187,14 @@ public class StreamTest {
 		((EditText) Host.find(R.id.etxName)).setText("talks::Why I Came To Japan");
 		Host.find(R.id.btnSave).performClick();
 		assertTrue(read("data/urlList_youtubeId.txt").contains(JAPAN + " |@| talks::Why I Came To Japan\n"));
+
+		// the last stream of a folder deleted: the folder leaves the list
+		picker.btnClick_parent(null);
+		tap("talks");
+		tap("Why I Came To Japan");
+		Host.settle();
+		assertTrue(Host.tap("Delete (long press)", true));
+		assertEquals(1, ((ListView) picker.findViewById(R.id.listView)).getCount());
 	}
 
 	@Test

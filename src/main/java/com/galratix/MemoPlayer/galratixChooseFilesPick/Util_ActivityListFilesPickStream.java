@@ -998,6 +998,9 @@ public class Util_ActivityListFilesPickStream extends Activity {
 	
 	///// タイトル文字列の読み込み
 	public void buildTitles() {
+		// 読み直しの度に作り直す（無くなったフォルダを残さない）
+		titles.clear();
+		titleSet.clear();
 		for(int i=0;i<entries.size();i++) {
 			String title = entries.get(i);
 			// Entries that have no marker prefix are skipped. titleSet keeps titles free of
