@@ -86,7 +86,8 @@ public class StreamHintFragment extends Fragment implements StepListener {
 				  ExplainGuide guide =new ExplainGuide(getActivity()); 
 				  guide.showTextTip("bl", "center", getString(R.string.explain036_main_noStreamMemo), 
 						      R.id.rlRootF3,R.id.button6F3,20,false,2);
-			}else if(streamFlag==1||reviewFlag||wordFlag){ 
+			}else if(streamFlag==1){ 
+				// Memo tips only while streaming is on: refreshButtons shows their buttons only then.
 		        new StudyStats(getActivity());
 		           if(reviewFlag)new ExplainGuide(getActivity()).showTextTip("br", "center", getString(R.string.explain004_main_memo),
 		        		   R.id.rlRootF3,R.id.button5F3,20,false,4);
