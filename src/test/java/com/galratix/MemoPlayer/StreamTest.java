@@ -187,6 +187,14 @@ public class StreamTest {
 		((EditText) Host.find(R.id.etxName)).setText("talks::Why I Came To Japan");
 		Host.find(R.id.btnSave).performClick();
 		assertTrue(read("data/urlList_youtubeId.txt").contains(JAPAN + " |@| talks::Why I Came To Japan\n"));
+
+		// the last stream of a folder deleted: the folder leaves the list
+		picker.btnClick_parent(null);
+		tap("talks");
+		tap("Why I Came To Japan");
+		Host.settle();
+		assertTrue(Host.tap("Delete (long press)", true));
+		assertEquals(1, ((ListView) picker.findViewById(R.id.listView)).getCount());
 	}
 
 	@Test
@@ -234,6 +242,19 @@ public class StreamTest {
 		ListView streams = next(filter.get(), playActivityStream_listPlayList.class).get().findViewById(R.id.listView);
 		assertEquals(5, streams.getCount());
 		assertTrue(((MediaItem) streams.getItemAtPosition(0)).title.startsWith("tutorial::"));
+	}
+
+	@Test
+	public void filterCountsEachFolderBelowAHiddenCategoryAndSavesItOnce() throws Exception {
+		UrlEntry.saveEntry("youtube_abcdefghij1", "a::b::c::One");
+		UrlEntry.saveEntry("youtube_abcdefghij2", "a::b::d::Two");
+		UrlEntry.saveEntry("youtube_abcdefghij3", "a::e::Three");
+		prefs.edit().putString("deactiveFolder_playStream", "::a::b::\n").commit();
+		ActivityController<playActivityStream_listFolderFilter> filter = start(playActivityStream_listFolderFilter.class, new Intent().putExtra("mode", "play"));
+		ListView list = filter.get().findViewById(R.id.listView);
+		assertEquals("F:1/3", ((TextView) list.getChildAt(0).findViewById(R.id.status)).getText().toString());
+		filter.pause().resume().pause();
+		assertEquals("::a::b::c::\n::a::b::d::\n", prefs.getString("deactiveFolderFull_playStream", null));
 	}
 
 	@Test
