@@ -41,7 +41,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
-public class MainFragment extends FragmentActivity implements com.galratix.MemoPlayer.dialog2.ImageViewerHost, AlertDialogFragment.DialogCallback
+public class MainFragment extends FragmentActivity implements com.galratix.MemoPlayer.dialog.ImageViewerHost, AlertDialogFragment.DialogCallback
 {
     // UI & ナビゲーション
     private Intent launchIntent;           // 次画面へ遷移する際に使う Intent
@@ -70,7 +70,7 @@ public class MainFragment extends FragmentActivity implements com.galratix.MemoP
 
     // プレイヤー・Activity参照
     private Activity activity;
-    private com.galratix.MemoPlayer.dialog2.ImageViewerDialog playerState;
+    private com.galratix.MemoPlayer.dialog.ImageViewerDialog playerState;
 
     // バナー広告管理
     private AdManager bannerAd;                 // メイン広告
@@ -93,10 +93,10 @@ public class MainFragment extends FragmentActivity implements com.galratix.MemoP
     int savedPageIndex;                    // 最後に表示していたページ番号
 
     @Override
-    public com.galratix.MemoPlayer.dialog2.ImageViewerDialog getViewer() {
+    public com.galratix.MemoPlayer.dialog.ImageViewerDialog getViewer() {
         return playerState;
     }
-    public void setPlayerState(com.galratix.MemoPlayer.dialog2.ImageViewerDialog state) {
+    public void setPlayerState(com.galratix.MemoPlayer.dialog.ImageViewerDialog state) {
         this.playerState = state;
     }
     @Override

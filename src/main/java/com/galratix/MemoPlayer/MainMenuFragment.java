@@ -13,7 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import com.galratix.MemoPlayer.dialog2.ImageViewerDialog;
+import com.galratix.MemoPlayer.dialog.ImageViewerDialog;
 
 import java.util.ArrayList;
 

@@ -22,8 +22,8 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.galratix.MemoPlayer.dialog2.ImageViewerDialog;
-import com.galratix.MemoPlayer.dialog2.ImageViewerDialog.ImageViewerListener;
+import com.galratix.MemoPlayer.dialog.ImageViewerDialog;
+import com.galratix.MemoPlayer.dialog.ImageViewerDialog.ImageViewerListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,7 +32,7 @@ import java.util.List;
  * Activity that lists the manual topics; each row opens an image viewer, a hint overlay or the
  * license dialog. It exposes the current viewer through ImageViewerHost.
  */
-public class manual_list extends FragmentActivity implements com.galratix.MemoPlayer.dialog2.ImageViewerHost  {
+public class manual_list extends FragmentActivity implements com.galratix.MemoPlayer.dialog.ImageViewerHost  {
 	private Bitmap memoIcon,videoAudioIcon,folderIcon,manipulateIcon,srtIcon,mp4Icon,playerIcon,commentIcon,noCommentIcon,aboutIcon;
 	private Activity activity;
 	

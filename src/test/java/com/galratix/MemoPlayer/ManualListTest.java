@@ -4,7 +4,7 @@ import android.graphics.Color;
 import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
-import com.galratix.MemoPlayer.dialog2.ImageViewerDialog;
+import com.galratix.MemoPlayer.dialog.ImageViewerDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

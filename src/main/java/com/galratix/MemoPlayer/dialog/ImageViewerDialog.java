@@ -1,4 +1,4 @@
-package com.galratix.MemoPlayer.dialog2;
+package com.galratix.MemoPlayer.dialog;
 
 import android.content.Context;
 import android.content.DialogInterface;

@@ -1,4 +1,4 @@
-package com.galratix.MemoPlayer.dialog2;
+package com.galratix.MemoPlayer.dialog;
 
 /**
  * ダイアログ内のページFragmentから、ホストActivity経由で
