@@ -68,9 +68,9 @@ public class MainFragment extends FragmentActivity implements com.galratix.MemoP
     private StudyStats studyStats;
     private String[] studyHistoryLines;
 
-    // プレイヤー・Activity参照
+    // 画像ビューア・Activity参照
     private Activity activity;
-    private com.galratix.MemoPlayer.dialog.ImageViewerDialog playerState;
+    private com.galratix.MemoPlayer.dialog.ImageViewerDialog viewer;
 
     // バナー広告管理
     private AdManager bannerAd;                 // メイン広告
@@ -94,10 +94,10 @@ public class MainFragment extends FragmentActivity implements com.galratix.MemoP
 
     @Override
     public com.galratix.MemoPlayer.dialog.ImageViewerDialog getViewer() {
-        return playerState;
+        return viewer;
     }
-    public void setPlayerState(com.galratix.MemoPlayer.dialog.ImageViewerDialog state) {
-        this.playerState = state;
+    public void setViewer(com.galratix.MemoPlayer.dialog.ImageViewerDialog viewer) {
+        this.viewer = viewer;
     }
     @Override
 	protected void onCreate(Bundle savedInstanceState)

@@ -121,7 +121,7 @@ public class MainMenuFragment extends Fragment implements StepListener {
         		// Casts the host activity to MainFragment; this fragment only works inside that
         		// host.
         		MainFragment mainActivity = (MainFragment) getActivity();
-                mainActivity.setPlayerState(new ImageViewerDialog());
+                mainActivity.setViewer(new ImageViewerDialog());
                 mainActivity.getViewer().setListener(new ImageViewerDialog.ImageViewerListener() {
                     @Override
                     public void onDismissed() {
