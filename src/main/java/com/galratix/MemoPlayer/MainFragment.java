@@ -1473,7 +1473,7 @@ public class MainFragment extends FragmentActivity implements com.galratix.MemoP
                         // instantiateItem returns the fragment for the current page. Every page
                         // fragment is cast to StepListener, so each page the adapter returns must
                         // implement it.
-                        Fragment fragment = (Fragment) ((android.support.v4.app.FragmentStatePagerAdapter) pager.getAdapter()).instantiateItem(pager, pager.getCurrentItem());
+                        Fragment fragment = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
                         if(fragment != null && fragment.isVisible()) {
                             StepListener listener = (StepListener) fragment;
                             listener.onStep(state);
@@ -1491,7 +1491,7 @@ public class MainFragment extends FragmentActivity implements com.galratix.MemoP
         pager.post(new Runnable() {
             @Override
             public void run() {
-                Fragment fragment = (Fragment) ((android.support.v4.app.FragmentStatePagerAdapter) pager.getAdapter()).instantiateItem(pager, pager.getCurrentItem());
+                Fragment fragment = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
                 if(fragment != null) {
                     StepListener listener = (StepListener) fragment;
                     listener.onStep(ViewPager.SCROLL_STATE_IDLE);
