@@ -74,7 +74,7 @@ public class MainFragment extends FragmentActivity implements com.galratix.MemoP
 
     // バナー広告管理
     private AdManager bannerAd;                 // メイン広告
-    private BannerAdManager streamBannerAd;     // サブ広告（画面下/別配置）
+    private BannerAdManager subBannerAd;     // サブ広告（画面下/別配置）
     private RewardedAdManager interstitialAd;   // 報酬型広告
     private BillingManager rewardAd;            // 購入状態管理
     private Button rewardButton;                // 報酬広告表示ボタン
@@ -144,8 +144,8 @@ public class MainFragment extends FragmentActivity implements com.galratix.MemoP
                             if (bannerAd != null) {
                                 bannerAd.hideAd();  // 通常Android広告を非表示に
                             }
-                            if (streamBannerAd != null) {
-                                streamBannerAd.hideBanner();
+                            if (subBannerAd != null) {
+                                subBannerAd.hideBanner();
                             }
                             // !!!!!広告表示更新
                             if (rewardButton != null) {
@@ -165,7 +165,7 @@ public class MainFragment extends FragmentActivity implements com.galratix.MemoP
 
         // 広告管理の変数を初期化
         bannerAd = null;
-        streamBannerAd = null;
+        subBannerAd = null;
         interstitialAd = null;
 
 
@@ -1134,25 +1134,25 @@ public class MainFragment extends FragmentActivity implements com.galratix.MemoP
             if (pager.getCurrentItem() == 1) {
                 if (bannerAd != null)
                     bannerAd.showAd();  // 通常Android広告を表示
-                if (streamBannerAd != null) {
+                if (subBannerAd != null) {
                     if( adLevel == 0 ) {
-                        streamBannerAd.hideBanner();
+                        subBannerAd.hideBanner();
                     }else{
-                        streamBannerAd.showBanner();
+                        subBannerAd.showBanner();
                     }
                 }
             } else {
                 // サブ広告は非表示にする
                 if (bannerAd != null)
                     bannerAd.showAd();  // 通常Android広告を表示
-                if (streamBannerAd != null)
-                    streamBannerAd.hideBanner();
+                if (subBannerAd != null)
+                    subBannerAd.hideBanner();
             }
         } else {
             if (bannerAd != null)
                 bannerAd.hideAd();  // 通常Android広告を非表示に
-            if (streamBannerAd != null)
-                streamBannerAd.hideBanner();
+            if (subBannerAd != null)
+                subBannerAd.hideBanner();
         }
     }
 
@@ -1504,7 +1504,7 @@ public class MainFragment extends FragmentActivity implements com.galratix.MemoP
         updateAdVisibility();
 		// 通常広告・特殊広告どちらも一時停止してる場合に再開させる
         if( bannerAd != null ) bannerAd.resumeAds();
-        if( streamBannerAd != null ) streamBannerAd.resumeBanner();
+        if( subBannerAd != null ) subBannerAd.resumeBanner();
         if( interstitialAd != null ) interstitialAd.resumeAds();
 
         // "手動ループ"の開始
@@ -1533,7 +1533,7 @@ public class MainFragment extends FragmentActivity implements com.galratix.MemoP
                 return;
             }
             // ネットワークは接続されている
-            if( bannerAd != null && (streamBannerAd != null || adLevel == 0) )
+            if( bannerAd != null && (subBannerAd != null || adLevel == 0) )
             {
                 if(  interstitialAd != null  || isPlusUser == true)
                 {
@@ -1544,7 +1544,7 @@ public class MainFragment extends FragmentActivity implements com.galratix.MemoP
             }
             // At ad level 0 the second banner is never created, so the first banner alone counts
             // as loaded.
-            if( bannerAd != null && (streamBannerAd != null || adLevel == 0) ) {
+            if( bannerAd != null && (subBannerAd != null || adLevel == 0) ) {
                 // バナー広告はロード済み。必要ならリワード広告だけをロードする
                 if( !MemoHelper.isMemoAllowed(getApplication()) ) {
                     if (progressDialog != null && progressDialog.isShowing()) {
@@ -1590,10 +1590,10 @@ public class MainFragment extends FragmentActivity implements com.galratix.MemoP
                 bannerAd.resumeAds();
             }
             // 広告表示段階が0以外ならサブのバナー広告を確保
-            if (streamBannerAd == null && adLevel != 0) {
-                streamBannerAd = new BannerAdManager(activity);
-                streamBannerAd.loadBannerAd();
-                streamBannerAd.resumeBanner();
+            if (subBannerAd == null && adLevel != 0) {
+                subBannerAd = new BannerAdManager(activity);
+                subBannerAd.loadBannerAd();
+                subBannerAd.resumeBanner();
             }
             // 利用時間が残っていれば進捗ダイアログをここで閉じる
             if( MemoHelper.isMemoAllowed(getApplication()) ) {
@@ -1680,7 +1680,7 @@ public class MainFragment extends FragmentActivity implements com.galratix.MemoP
 
         // 通常広告・特殊広告どちらも一時停止させる
         if( bannerAd != null ) bannerAd.pauseAds();
-        if( streamBannerAd != null ) streamBannerAd.pauseBanner();
+        if( subBannerAd != null ) subBannerAd.pauseBanner();
         if( interstitialAd != null ) interstitialAd.pauseAds();
 
         // ExplainGuide破棄
@@ -1694,7 +1694,7 @@ public class MainFragment extends FragmentActivity implements com.galratix.MemoP
         }
         // 通常広告・特殊広告どちらも破棄する
         if( bannerAd != null ) bannerAd.destroyAds();
-        if( streamBannerAd != null ) streamBannerAd.destroyBanner();
+        if( subBannerAd != null ) subBannerAd.destroyBanner();
         if( interstitialAd != null ) interstitialAd.destroyAds();
     }
 
