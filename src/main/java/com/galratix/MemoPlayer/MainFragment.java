@@ -1554,7 +1554,7 @@ public class MainFragment extends FragmentActivity implements com.galratix.MemoP
                     progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                     progressDialog.setCancelable(true); //trueに設定すると端をクリックすると処理が終了する。
                     progressDialog.show();
-                    mainHandler.postDelayed(showInterstitialRunnable, 200);
+                    mainHandler.postDelayed(loadRewardedAdRunnable, 200);
                 }
             }else{
                 // バナー広告をロードし、進捗ダイアログを表示する
@@ -1566,13 +1566,13 @@ public class MainFragment extends FragmentActivity implements com.galratix.MemoP
                 progressDialog.setCancelable(true); //trueに設定すると端をクリックすると処理が終了する。
                 progressDialog.show();
                 // Banners load 100 ms after the spinner appears. showBannerRunnable only dismisses
-                // the spinner when memo time remains. Otherwise showInterstitialRunnable, queued
+                // the spinner when memo time remains. Otherwise loadRewardedAdRunnable, queued
                 // 100 ms later, closes it.
                 mainHandler.postDelayed(showBannerRunnable, 100);
 
                 // 利用時間が残っていなければリワード広告もロードする
                 if( !MemoHelper.isMemoAllowed(getApplication()) ){
-                    mainHandler.postDelayed(showInterstitialRunnable, 200);
+                    mainHandler.postDelayed(loadRewardedAdRunnable, 200);
                 }
             }
             // The loop re-posts itself every second until one of the stop conditions above holds.
@@ -1605,7 +1605,7 @@ public class MainFragment extends FragmentActivity implements com.galratix.MemoP
     };
 
     // リワード広告をロードする
-    private Runnable showInterstitialRunnable = new Runnable(){
+    private Runnable loadRewardedAdRunnable = new Runnable(){
         @Override
         public void run() {
             // プラス会員でないとき限定
@@ -1669,7 +1669,7 @@ public class MainFragment extends FragmentActivity implements com.galratix.MemoP
         // ad loop restarts in onResume.
         mainHandler.removeCallbacks(checkAdsRunnable);
         mainHandler.removeCallbacks(showBannerRunnable); // バナーを表示するhandlerを解除する
-        mainHandler.removeCallbacks(showInterstitialRunnable);
+        mainHandler.removeCallbacks(loadRewardedAdRunnable);
 
         // pager is assigned in onCreate, so it is non-null here.
         savePageIndex();
