@@ -711,10 +711,10 @@ public class MainFragment extends FragmentActivity implements com.galratix.MemoP
         //音楽メモファイル抽出
         String directoryPath = com.galratix.MemoPlayer.galratixUtil.StorageUtil.getAppDirectory() + "memoAudio" ;
         File audioMemoDir = new File(directoryPath);
-        List<File> audioMemoFiles = new ArrayList<>();
+        List<File> audioMemoFiles;
         int i;
-        File[] f3=audioMemoDir.listFiles();
-        audioMemoFiles = (f3 == null) ? new ArrayList<>() : new ArrayList<>(Arrays.asList(f3));
+        File[] files = audioMemoDir.listFiles();
+        audioMemoFiles = (files == null) ? new ArrayList<>() : new ArrayList<>(Arrays.asList(files));
         for (i = 0; i < audioMemoFiles.size(); i++)
         {
             int index = audioMemoFiles.get(i).getName().lastIndexOf('_');
@@ -743,10 +743,10 @@ public class MainFragment extends FragmentActivity implements com.galratix.MemoP
             }
         }
         //音楽ワードメモファイル抽出
-        if(f3==null)
+        if(files==null)
             audioMemoFiles = new ArrayList<>();
         else
-            audioMemoFiles = new ArrayList<>(Arrays.asList(f3));
+            audioMemoFiles = new ArrayList<>(Arrays.asList(files));
         for (i = 0; i < audioMemoFiles.size(); i++)
         {
             int index = audioMemoFiles.get(i).getName().lastIndexOf('_');
@@ -776,10 +776,10 @@ public class MainFragment extends FragmentActivity implements com.galratix.MemoP
         //ストリームメモファイル抽出
         String directoryPath = com.galratix.MemoPlayer.galratixUtil.StorageUtil.getAppDirectory() + "memoStream" ;
         File streamMemoDir = new File(directoryPath);
-        List<File> streamMemoFiles = new ArrayList<>();
+        List<File> streamMemoFiles;
         int i;
-        File[] f3=streamMemoDir.listFiles();
-        streamMemoFiles = (f3 == null) ? new ArrayList<>() : new ArrayList<>(Arrays.asList(f3));
+        File[] files = streamMemoDir.listFiles();
+        streamMemoFiles = (files == null) ? new ArrayList<>() : new ArrayList<>(Arrays.asList(files));
         for (i = 0; i < streamMemoFiles.size(); i++)
         {
             int index = streamMemoFiles.get(i).getName().lastIndexOf('_');
@@ -792,12 +792,12 @@ public class MainFragment extends FragmentActivity implements com.galratix.MemoP
             }
         }
         //ストリームURLリスト抽出
-        List<String> urlList1 = UrlEntry.loadIds((ArrayList<String>) null);
+        List<String> urlIds = UrlEntry.loadIds(null);
         HashMap<String, String> streamListMap = new HashMap<>();
-        for (int j = 0; j < urlList1.size(); j++) {
+        for (int j = 0; j < urlIds.size(); j++) {
             // Stream memo keys are the URL id plus "_0". A memo file name, minus its last
             // underscore part, must match this form to count.
-            streamListMap.put(urlList1.get(j)+"_0","");
+            streamListMap.put(urlIds.get(j)+"_0","");
         }
         // An empty URL list sets streamMode to 0. Otherwise it stays 1.
         if (streamListMap.isEmpty())
@@ -814,10 +814,10 @@ public class MainFragment extends FragmentActivity implements com.galratix.MemoP
             }
         }
         //ストリームワードメモファイル抽出
-        if(f3==null)
+        if(files==null)
             streamMemoFiles = new ArrayList<>();
         else
-            streamMemoFiles = new ArrayList<>(Arrays.asList(f3));
+            streamMemoFiles = new ArrayList<>(Arrays.asList(files));
         for (i = 0; i < streamMemoFiles.size(); i++)
         {
             int index = streamMemoFiles.get(i).getName().lastIndexOf('_');
@@ -886,7 +886,6 @@ public class MainFragment extends FragmentActivity implements com.galratix.MemoP
             }
         }
         // 文字列配列に変換
-        studyHistoryLines = null;
         studyHistoryLines = strData.split("\n");
 
         // 現在までの状況を文字列変数「statusText」に格納する
