@@ -18,7 +18,6 @@ public class MemoPagerAdapter extends android.support.v4.app.FragmentStatePagerA
 	int streamFlag = 1;
 	private int flagChoosePlayerVideo;
 	private int flagChoosePlayerAudio;
-	private int spare;
 	boolean isPremium = false;
 	String txStudyState = "";
 	Activity activity;
@@ -38,7 +37,6 @@ public class MemoPagerAdapter extends android.support.v4.app.FragmentStatePagerA
 		this.streamFlag = iFlagStream;
 		this.flagChoosePlayerVideo = iFlagChoosePlayerVideo;
 		this.flagChoosePlayerAudio = iFlagChoosePlayerAudio;
-		this.spare = spare;
 		this.txStudyState = strTxStudyState;
 		this.activity = activity;
 		this.isPremium = premium;
