@@ -140,28 +140,28 @@ public class MainMenuFragment extends Fragment implements StepListener {
     };
     public void updateButtons() {
 		 //ここにボタンのenabled処理を記述
-		Button bLink5 = (Button)getActivity().findViewById(R.id.button5F0);
-		Button bLink7 = (Button)getActivity().findViewById(R.id.button7F0);
-		Button bSleep = (Button)getActivity().findViewById(R.id.btnSleepF0);
-		Button bLink6 = (Button)getActivity().findViewById(R.id.button6F0);
+		Button reviewButton = (Button)getActivity().findViewById(R.id.button5F0);
+		Button wordButton = (Button)getActivity().findViewById(R.id.button7F0);
+		Button sleepButton = (Button)getActivity().findViewById(R.id.btnSleepF0);
+		Button playButton = (Button)getActivity().findViewById(R.id.button6F0);
 		//ボタン用意
-		bLink5.setVisibility(View.INVISIBLE);
-		bLink7.setVisibility(View.INVISIBLE);
-		bLink6.setVisibility(View.INVISIBLE);
-		bSleep.setVisibility(View.INVISIBLE);
+		reviewButton.setVisibility(View.INVISIBLE);
+		wordButton.setVisibility(View.INVISIBLE);
+		playButton.setVisibility(View.INVISIBLE);
+		sleepButton.setVisibility(View.INVISIBLE);
 		
 		
 		
 		if(videoEnabled)
 		{
-			bLink6.setVisibility(View.VISIBLE);
+			playButton.setVisibility(View.VISIBLE);
 			boolean noSleep = true;
 			if(reviewMemoEnabled)
 			{
-				bLink5.setVisibility(View.VISIBLE);
+				reviewButton.setVisibility(View.VISIBLE);
 				StudyStats stats = new StudyStats(getActivity());
 				if(StudyStats.hasHistoryFile() || stats.getStudyCounter() >0){		
-					bSleep.setVisibility(View.VISIBLE);
+					sleepButton.setVisibility(View.VISIBLE);
 		    		noSleep = false;
 				}
 			}
@@ -172,15 +172,15 @@ public class MainMenuFragment extends Fragment implements StepListener {
 	    		SharedPreferences prefStudy = PreferenceManager.getDefaultSharedPreferences(getActivity());
 	    		SharedPreferences.Editor studyEditor = prefStudy.edit();
 	    		
-				String plpl = prefStudy.getString("playPlayList"+"Video", "");
-				if(!plpl.trim().isEmpty())
+				String playPlayList = prefStudy.getString("playPlayList"+"Video", "");
+				if(!playPlayList.trim().isEmpty())
 				{
-		    		bSleep.setVisibility(View.VISIBLE);
+		    		sleepButton.setVisibility(View.VISIBLE);
 		    		// An existing sleep playlist is never overwritten; only an empty one gets the
 		    		// copy.
 		    		if(prefStudy.getString("sleepPlayList"+"Video", "").trim().isEmpty()) //空であればそのままコピー
 		    		{
-		    			studyEditor.putString("sleepPlayList"+"Video", plpl);
+		    			studyEditor.putString("sleepPlayList"+"Video", playPlayList);
 		    		}
 					studyEditor.putBoolean("flagSleepReview"+"Video", false);
 					studyEditor.commit();
@@ -189,7 +189,7 @@ public class MainMenuFragment extends Fragment implements StepListener {
 			
 			if(wordMemoEnabled)
 			{
-				bLink7.setVisibility(View.VISIBLE);
+				wordButton.setVisibility(View.VISIBLE);
 			}
 		}
     	

@@ -167,29 +167,29 @@ public class MascotFragment extends Fragment implements StepListener{
 	}
 	public void updateButtons() {
 		 //ここにボタンのenabled処理を記述
-		Button bLink5 = (Button)getActivity().findViewById(R.id.button5F2);
-		Button bLink7 = (Button)getActivity().findViewById(R.id.button7F2);
-		Button bSleep = (Button)getActivity().findViewById(R.id.btnSleepF2);
-		Button bLink6 = (Button)getActivity().findViewById(R.id.button6F2);
+		Button reviewButton = (Button)getActivity().findViewById(R.id.button5F2);
+		Button wordButton = (Button)getActivity().findViewById(R.id.button7F2);
+		Button sleepButton = (Button)getActivity().findViewById(R.id.btnSleepF2);
+		Button playButton = (Button)getActivity().findViewById(R.id.button6F2);
 		TextView txInform = (TextView)getActivity().findViewById(R.id.textViewF2);
 		//ボタン用意
-		bLink5.setVisibility(View.INVISIBLE);
-		bLink7.setVisibility(View.INVISIBLE);
-		bLink6.setVisibility(View.INVISIBLE);
-		bSleep.setVisibility(View.INVISIBLE);
+		reviewButton.setVisibility(View.INVISIBLE);
+		wordButton.setVisibility(View.INVISIBLE);
+		playButton.setVisibility(View.INVISIBLE);
+		sleepButton.setVisibility(View.INVISIBLE);
 		
 		// Inside this block audioEnabled is always true, so the keys below always resolve to the
 		// "Audio" variants.
 		if(audioEnabled)
 		{
-			bLink6.setVisibility(View.VISIBLE);
+			playButton.setVisibility(View.VISIBLE);
 			boolean noSleep = true;
 			if(reviewMemoEnabled)
 			{
-				bLink5.setVisibility(View.VISIBLE);
+				reviewButton.setVisibility(View.VISIBLE);
 				StudyStats stats = new StudyStats(getActivity());
 				if(StudyStats.hasHistoryFile() || stats.getStudyCounter() >0){		
-					bSleep.setVisibility(View.VISIBLE);
+					sleepButton.setVisibility(View.VISIBLE);
 		    		noSleep = false;
 				}
 			}
@@ -198,13 +198,13 @@ public class MascotFragment extends Fragment implements StepListener{
 	    		SharedPreferences prefStudy = PreferenceManager.getDefaultSharedPreferences(getActivity());
 	    		SharedPreferences.Editor studyEditor = prefStudy.edit();
 	    		
-				String plpl = prefStudy.getString("playPlayList"+(audioEnabled?"Audio":"Video"), "");
-				if(!plpl.trim().isEmpty())
+				String playPlayList = prefStudy.getString("playPlayList"+(audioEnabled?"Audio":"Video"), "");
+				if(!playPlayList.trim().isEmpty())
 				{
-		    		bSleep.setVisibility(View.VISIBLE);
+		    		sleepButton.setVisibility(View.VISIBLE);
 		    		if(prefStudy.getString("sleepPlayList"+(audioEnabled?"Audio":"Video"), "").trim().isEmpty()) //空であればそのままコピー
 		    		{
-		    			studyEditor.putString("sleepPlayList"+(audioEnabled?"Audio":"Video"), plpl);
+		    			studyEditor.putString("sleepPlayList"+(audioEnabled?"Audio":"Video"), playPlayList);
 		    		}
 					studyEditor.putBoolean("flagSleepReview"+(audioEnabled?"Audio":"Video"), false);
 					studyEditor.commit();
@@ -213,7 +213,7 @@ public class MascotFragment extends Fragment implements StepListener{
 			
 			if(wordMemoEnabled)
 			{
-				bLink7.setVisibility(View.VISIBLE);
+				wordButton.setVisibility(View.VISIBLE);
 			}
 		}
 	}

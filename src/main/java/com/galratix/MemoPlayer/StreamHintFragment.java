@@ -80,7 +80,7 @@ public class StreamHintFragment extends Fragment implements StepListener {
 		        		R.id.rlRootF3,R.drawable.explain000_main_3mode,
 		        		R.drawable.explain000_main_3mode, false,0);
 	       
-			// Streaming on but both memo kinds off: point at the playlist button instead of the
+			// Streaming on but both memo kinds off: point at the play button instead of the
 			// memo buttons.
 			if(streamFlag==1&&!reviewFlag&&!wordFlag){   
 				  ExplainGuide guide =new ExplainGuide(getActivity()); 
@@ -100,27 +100,27 @@ public class StreamHintFragment extends Fragment implements StepListener {
 
     /**
      * Called from onStart, when the activity's views exist; every button starts invisible and only
-     * streamFlag 1 brings back the playlist button and the memo buttons whose flags are set.
+     * streamFlag 1 brings back the play button and the memo buttons whose flags are set.
      */
     public void refreshButtons() {
-        Button btnS2              = (Button) getActivity().findViewById(R.id.button5F3);
-        Button btnS2b             = (Button) getActivity().findViewById(R.id.button7F3);
+        Button reviewButton = (Button) getActivity().findViewById(R.id.button5F3);
+        Button wordButton = (Button) getActivity().findViewById(R.id.button7F3);
         Button btnYoutube = (Button) getActivity().findViewById(R.id.btnYoutube);
-        Button btnRecommendedPlayList = (Button) getActivity().findViewById(R.id.button6F3);
+        Button playButton = (Button) getActivity().findViewById(R.id.button6F3);
         
         TextView statusText       = (TextView) getActivity().findViewById(R.id.textViewF3);
        
         // Hide all buttons to begin with.
-        btnS2.setVisibility(View.INVISIBLE);
-	    btnS2b.setVisibility(View.INVISIBLE);
-	    btnRecommendedPlayList.setVisibility(View.INVISIBLE);
+        reviewButton.setVisibility(View.INVISIBLE);
+	    wordButton.setVisibility(View.INVISIBLE);
+	    playButton.setVisibility(View.INVISIBLE);
 	    btnYoutube.setVisibility(View.INVISIBLE);
 	    if(streamFlag==1){
-	    	btnRecommendedPlayList.setVisibility(View.VISIBLE);
+	    	playButton.setVisibility(View.VISIBLE);
 	    	if(reviewFlag)
-	    	    btnS2.setVisibility(View.VISIBLE);
+	    	    reviewButton.setVisibility(View.VISIBLE);
 	    	if(wordFlag)
-	    	    btnS2b.setVisibility(View.VISIBLE); 
+	    	    wordButton.setVisibility(View.VISIBLE); 
         }        
     }
 }
