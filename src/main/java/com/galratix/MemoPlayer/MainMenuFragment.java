@@ -72,7 +72,6 @@ public class MainMenuFragment extends Fragment implements StepListener {
         if(stepContent == 0 && getActivity() != null) {
         	ExplainGuide guide = new ExplainGuide(getActivity());
             if(!videoEnabled){
-            	guide = new ExplainGuide(getActivity());
             	guide.showTextTip("4m", "center", getString(R.string.explain100_info001_main_noVideo), R.id.rlRoot, R.id.rlRoot, 20, true, 100);
             }
     		handler.removeCallbacks(showTutorialTask);

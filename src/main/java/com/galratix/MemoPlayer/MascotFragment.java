@@ -15,7 +15,6 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 /**
  * Audio-side main menu with a clickable mascot animation chain.
@@ -111,7 +110,6 @@ public class MascotFragment extends Fragment implements StepListener{
         if(stepContent == 0 && getActivity() != null) {
         	ExplainGuide guide = new ExplainGuide(getActivity());
             if(!audioEnabled){
-            	guide = new ExplainGuide(getActivity());
             	guide.showTextTip("4m", "center", getString(R.string.explain100_info002_main_noAudio), R.id.rlRoot, R.id.rlRoot, 20, true, 100);
             }
         	// Unlike the video menu, the mode popup is shown on every step 0 through the guide,
@@ -171,7 +169,6 @@ public class MascotFragment extends Fragment implements StepListener{
 		Button wordButton = (Button)getActivity().findViewById(R.id.button7F2);
 		Button sleepButton = (Button)getActivity().findViewById(R.id.btnSleepF2);
 		Button playButton = (Button)getActivity().findViewById(R.id.button6F2);
-		TextView txInform = (TextView)getActivity().findViewById(R.id.textViewF2);
 		//ボタン用意
 		reviewButton.setVisibility(View.INVISIBLE);
 		wordButton.setVisibility(View.INVISIBLE);

@@ -9,7 +9,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.TextView;
 
 /**
  * Fragment that shows the stream screen and its explanation tips; the three flags come from the
@@ -72,7 +71,6 @@ public class StreamHintFragment extends Fragment implements StepListener {
 	        // When streaming is off, the centered tag 100 tip is shown first, then the three-mode
 	        // image is shown either way.
 	        if(streamFlag!=1){
-		        eg0=new ExplainGuide(getActivity());
 	        	eg0.showTextTip("4m", "center", getString(R.string.explain100_info003_main_noStream), 
 			      		R.id.rlRoot,R.id.rlRoot,20,true,100);		    				    		
 	        }
@@ -108,7 +106,6 @@ public class StreamHintFragment extends Fragment implements StepListener {
         Button btnYoutube = (Button) getActivity().findViewById(R.id.btnYoutube);
         Button playButton = (Button) getActivity().findViewById(R.id.button6F3);
         
-        TextView statusText       = (TextView) getActivity().findViewById(R.id.textViewF3);
        
         // Hide all buttons to begin with.
         reviewButton.setVisibility(View.INVISIBLE);
