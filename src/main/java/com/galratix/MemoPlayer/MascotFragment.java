@@ -112,8 +112,8 @@ public class MascotFragment extends Fragment implements StepListener{
             if(!audioEnabled){
             	guide.showTextTip("4m", "center", getString(R.string.explain100_info002_main_noAudio), R.id.rlRoot, R.id.rlRoot, 20, true, 100);
             }
-        	// Unlike the video menu, the mode popup is shown on every step 0 through the guide,
-        	// not gated by a once-only flag.
+        	// The mode popup goes through guide flag 0, the one the video menu's tutorial marks
+        	// done, so the mode image shows at most once, on whichever menu page comes first.
         	guide.showPopupImage(R.id.rlRootF2, R.drawable.explain000_main_3mode, R.drawable.explain000_main_3mode, false, 0);
         	if (audioEnabled && !reviewMemoEnabled && !wordMemoEnabled){ //音声はあるのに見直しがない
         		guide.showTextTip("bl", "center",getString(R.string.explain002_main_noAudioMemo),R.id.rlRootF2,R.id.button6F2,20,false,2);
