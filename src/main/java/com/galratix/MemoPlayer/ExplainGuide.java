@@ -409,9 +409,9 @@ public class ExplainGuide {
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(activity);
             // When "flagAudio" is set, "hideGuideAudio" is read; otherwise "hideGuideVideo" is
             // read.
-            boolean isVideo = settings.getBoolean("flagAudio", false);
+            boolean isAudio = settings.getBoolean("flagAudio", false);
             String flagname;
-            if (isVideo) {
+            if (isAudio) {
                 flagname = "hideGuideAudio";
             } else {
                 flagname = "hideGuideVideo";
@@ -527,9 +527,9 @@ public class ExplainGuide {
         }
         if (activity != null) {
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(activity);
-            boolean isVideo = settings.getBoolean("flagAudio", false);
+            boolean isAudio = settings.getBoolean("flagAudio", false);
             String flagname;
-            if (isVideo) {
+            if (isAudio) {
                 flagname = "hideGuideAudio";
             } else {
                 flagname = "hideGuideVideo";
@@ -580,9 +580,9 @@ public class ExplainGuide {
         }
         if (activity != null) {
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(activity);
-            boolean isVideo = settings.getBoolean("flagAudio", false);
+            boolean isAudio = settings.getBoolean("flagAudio", false);
             String flagname;
-            if (isVideo) {
+            if (isAudio) {
                 flagname = "hideGuideAudio";
             } else {
                 flagname = "hideGuideVideo";
@@ -633,9 +633,9 @@ public class ExplainGuide {
         }
         if (activity != null) {
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(activity);
-            boolean isVideo = settings.getBoolean("flagAudio", false);
+            boolean isAudio = settings.getBoolean("flagAudio", false);
             String flagname;
-            if (isVideo) {
+            if (isAudio) {
                 flagname = "hideGuideAudio";
             } else {
                 flagname = "hideGuideVideo";
