@@ -398,10 +398,10 @@ public class ExplainGuide {
 
     /**
      * Shows a text tip beside targetViewId. It returns early when guides are hidden for the
-     * current mode or when the tag's flag says not yet. isDebugging skips the flag check and
+     * current mode or when the tag's flag says not yet. alwaysShow skips the flag check and
      * leaves the flag unchanged.
      */
-    public void showTextTip(String anchor, String alignment, String text, int parentLayoutId, int targetViewId, int textSize, boolean isDebugging, int tagId) {
+    public void showTextTip(String anchor, String alignment, String text, int parentLayoutId, int targetViewId, int textSize, boolean alwaysShow, int tagId) {
         if(activity == null) {
             return;
         }
@@ -421,7 +421,7 @@ public class ExplainGuide {
         }
         // The flag is consumed before anything is drawn, so a tip that later fails to place still
         // counts as shown.
-        if (!isDebugging && !consumeGuideFlag(tagId)) return;
+        if (!alwaysShow && !consumeGuideFlag(tagId)) return;
 
         this.text = text;
         this.anchor = anchor;
@@ -521,7 +521,7 @@ public class ExplainGuide {
      * shape once it has been measured. It is subject to the same hide setting and flag rules as
      * showTextTip.
      */
-    public void showPopupImage(int parentLayoutId, int portraitImageRes, int landscapeImageRes, boolean isDebugging, int tagId) {
+    public void showPopupImage(int parentLayoutId, int portraitImageRes, int landscapeImageRes, boolean alwaysShow, int tagId) {
         if(activity == null) {
             return;
         }
@@ -537,7 +537,7 @@ public class ExplainGuide {
             boolean isHidden = settings.getBoolean(flagname, false);
             if (isHidden) return;
         }
-        if (!isDebugging && !consumeGuideFlag(tagId)) return;
+        if (!alwaysShow && !consumeGuideFlag(tagId)) return;
 
         this.parentLayoutId = parentLayoutId;
         this.portraitImageRes = portraitImageRes;
@@ -574,7 +574,7 @@ public class ExplainGuide {
      * Shows an image popup against one edge of the layout. direction is one of "t", "r", "b" or
      * "l"; any other value sizes the popup to the whole layout but never shows it.
      */
-    public void showDirectionalPopup(int parentLayoutId, int guideImageRes, String direction, boolean isDebugging, int tagId) {
+    public void showDirectionalPopup(int parentLayoutId, int guideImageRes, String direction, boolean alwaysShow, int tagId) {
         if(activity == null) {
             return;
         }
@@ -590,7 +590,7 @@ public class ExplainGuide {
             boolean isHidden = settings.getBoolean(flagname, false);
             if (isHidden) return;
         }
-        if (!isDebugging && !consumeGuideFlag(tagId)) return;
+        if (!alwaysShow && !consumeGuideFlag(tagId)) return;
 
         this.parentLayoutId = parentLayoutId;
         this.guideImageRes = guideImageRes;
@@ -627,7 +627,7 @@ public class ExplainGuide {
      * near the bottom, which quarter of the width it falls in, and whether speed and subtitles are
      * available. Only the "play" and "review" anchors are handled.
      */
-    public void showHintButton(final String anchor, int parentLayoutId, float anchorX, float anchorY, final int imageWidth, final int imageHeight, boolean isDebugging, int tagId, boolean isSpeedAvail, boolean isSubtitleAvail) {
+    public void showHintButton(final String anchor, int parentLayoutId, float anchorX, float anchorY, final int imageWidth, final int imageHeight, boolean alwaysShow, int tagId, boolean isSpeedAvail, boolean isSubtitleAvail) {
         if(activity == null) {
             return;
         }
@@ -643,7 +643,7 @@ public class ExplainGuide {
             boolean isHidden = settings.getBoolean(flagname, false);
             if (isHidden) return;
         }
-        if (!isDebugging && !consumeGuideFlag(tagId)) return;
+        if (!alwaysShow && !consumeGuideFlag(tagId)) return;
 
         this.anchor = anchor;
         this.parentLayoutId = parentLayoutId;
