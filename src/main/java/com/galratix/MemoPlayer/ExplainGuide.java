@@ -167,7 +167,7 @@ public class ExplainGuide {
         }
     };
 
-    private Runnable showPortraitPopupRunnable = new Runnable() {
+    private Runnable showPopupImageRunnable = new Runnable() {
         @Override
         public void run() {
             RelativeLayout uiLayout = (RelativeLayout) activity.findViewById(parentLayoutId);
@@ -552,8 +552,8 @@ public class ExplainGuide {
             vto.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
                 @Override
                 public boolean onPreDraw() {
-                    handler.removeCallbacks(showPortraitPopupRunnable);
-                    handler.postDelayed(showPortraitPopupRunnable, 0);
+                    handler.removeCallbacks(showPopupImageRunnable);
+                    handler.postDelayed(showPopupImageRunnable, 0);
                     RelativeLayout uiLayout = (RelativeLayout) activity.findViewById(ExplainGuide.this.parentLayoutId);
                     if (uiLayout == null) {
                         return true;
@@ -565,8 +565,8 @@ public class ExplainGuide {
                 }
             });
         } else {
-            handler.removeCallbacks(showPortraitPopupRunnable);
-            handler.postDelayed(showPortraitPopupRunnable, 0);
+            handler.removeCallbacks(showPopupImageRunnable);
+            handler.postDelayed(showPopupImageRunnable, 0);
         }
     }
 
