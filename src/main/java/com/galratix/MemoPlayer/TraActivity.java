@@ -56,10 +56,9 @@ public class TraActivity extends FragmentActivity implements LicenseListener {
 		String title = "[Android]" + getString(R.string.app_name);
 		String body = title + " https://play.google.com/store/apps/details?id=com.galratix.MemoPlayer";
 		android.support.v4.app.ShareCompat.IntentBuilder builder = android.support.v4.app.ShareCompat.IntentBuilder.from(this);
-		// CharSequence casts select the overloads for chooser title and text
-		builder.setChooserTitle((CharSequence) (getString(R.string.setting_share) + ":" + getString(R.string.app_name)));
+		builder.setChooserTitle(getString(R.string.setting_share) + ":" + getString(R.string.app_name));
 		builder.setSubject(title);
-		builder.setText((CharSequence) body);
+		builder.setText(body);
 		builder.setType("text/plain");
 		builder.startChooser();
 		// Finished right after handing off to the chooser; the share flow needs nothing more from
