@@ -18,7 +18,6 @@ import com.galratix.MemoPlayer.dialog.LicenseListener;
  * activity, so it acts as a short-lived host for a dialog, a share chooser or a guide.
  */
 public class TraActivity extends FragmentActivity implements LicenseListener {
-	private int maxWidth = 320;
 	private Activity activity;
 	
 	@Override
