@@ -173,16 +173,16 @@ public class manual_list extends FragmentActivity implements com.galratix.MemoPl
 			        imageDialog.setListener(new ImageViewerListener(){
 						@Override
 						public void onDismissed() {
-							ExplainGuide ho = new ExplainGuide(activity){
+							ExplainGuide guide = new ExplainGuide(activity){
 					            @Override
 					            public void onDismiss() {
 									// 続けて次のチュートリアルを表示
 									dismissTutorials();
-									ExplainGuide ho = new ExplainGuide(activity);
-									ho.showTextTip("4m","left",getString(R.string.manual004_comment2),R.id.rlRoot, R.id.rlRoot, 20, true, 100);
+									ExplainGuide guide = new ExplainGuide(activity);
+									guide.showTextTip("4m","left",getString(R.string.manual004_comment2),R.id.rlRoot, R.id.rlRoot, 20, true, 100);
 					            }
 							};
-							ho.showTextTip("4m","left",getString(R.string.manual004_comment1),R.id.rlRoot, R.id.rlRoot, 20, true, 100);
+							guide.showTextTip("4m","left",getString(R.string.manual004_comment1),R.id.rlRoot, R.id.rlRoot, 20, true, 100);
 						}
 					});
 					ArrayList<Integer> ids = new ArrayList<Integer>();
@@ -239,20 +239,20 @@ public class manual_list extends FragmentActivity implements com.galratix.MemoPl
 					imageDialog.show(getSupportFragmentManager(), "");
 					
 				}else if(clickedNum == 7){
-					ExplainGuide ho = new ExplainGuide(activity);
-					ho.showTextTip("4m","left",getString(R.string.manual007_comment1),R.id.rlRoot, R.id.rlRoot, 20, true, 100);
+					ExplainGuide guide = new ExplainGuide(activity);
+					guide.showTextTip("4m","left",getString(R.string.manual007_comment1),R.id.rlRoot, R.id.rlRoot, 20, true, 100);
 				}else if(clickedNum == 8){
-					ExplainGuide ho = new ExplainGuide(activity);
-					ho.showTextTip("4m","center",getString(R.string.manual008_comment1),R.id.rlRoot, R.id.rlRoot, 20, true, 100);
+					ExplainGuide guide = new ExplainGuide(activity);
+					guide.showTextTip("4m","center",getString(R.string.manual008_comment1),R.id.rlRoot, R.id.rlRoot, 20, true, 100);
 					// After the tip is shown, the hint flags are reset so the tutorials can appear
 					// again.
-					ho.resetFlags();
+					guide.resetFlags();
 				}else if(clickedNum == 9){
-					ExplainGuide ho = new ExplainGuide(activity);
-					ho.showTextTip("4m","center",getString(R.string.manual009_comment1),R.id.rlRoot, R.id.rlRoot, 20, true, 100);
+					ExplainGuide guide = new ExplainGuide(activity);
+					guide.showTextTip("4m","center",getString(R.string.manual009_comment1),R.id.rlRoot, R.id.rlRoot, 20, true, 100);
 					// After the tip is shown, every hint is marked as done so none of them appears
 					// again.
-					ho.markAllDone();
+					guide.markAllDone();
 				}else if(clickedNum == 10){
 					LicenseDialog licenseDialog = new LicenseDialog();
 					// The class simple name is used as the fragment tag, which lets the fragment
