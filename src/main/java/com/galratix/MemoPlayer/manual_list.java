@@ -67,34 +67,34 @@ public class manual_list extends FragmentActivity implements com.galratix.MemoPl
 		List<ThumbnailHolder> list = new ArrayList<>();
 		
 		ThumbnailHolder t1 = new ThumbnailHolder();
-		t1.setThumbnail(memoIcon);;
+		t1.setThumbnail(memoIcon);
 		t1.setLabel(getString(R.string.manual001_memo));
 		ThumbnailHolder t2 = new ThumbnailHolder();
-		t2.setThumbnail(videoAudioIcon);;
+		t2.setThumbnail(videoAudioIcon);
 		t2.setLabel(getString(R.string.manual002_video_audio));
 		ThumbnailHolder t3 = new ThumbnailHolder();
-		t3.setThumbnail(folderIcon);;
+		t3.setThumbnail(folderIcon);
 		t3.setLabel(getString(R.string.manual003_choose_folder));
 		ThumbnailHolder t4 = new ThumbnailHolder();
-		t4.setThumbnail(manipulateIcon);;
+		t4.setThumbnail(manipulateIcon);
 		t4.setLabel(getString(R.string.manual004_manipulate));
 		ThumbnailHolder t5 = new ThumbnailHolder();
-		t5.setThumbnail(srtIcon);;
+		t5.setThumbnail(srtIcon);
 		t5.setLabel(getString(R.string.manual005_srt_text));
 		ThumbnailHolder t6 = new ThumbnailHolder();
-		t6.setThumbnail(mp4Icon);;
+		t6.setThumbnail(mp4Icon);
 		t6.setLabel(getString(R.string.manual006_get_mp4));
 		ThumbnailHolder t7 = new ThumbnailHolder();
-		t7.setThumbnail(playerIcon);;
+		t7.setThumbnail(playerIcon);
 		t7.setLabel(getString(R.string.manual007_player));
 		ThumbnailHolder t8 = new ThumbnailHolder();
-		t8.setThumbnail(commentIcon);;
+		t8.setThumbnail(commentIcon);
 		t8.setLabel(getString(R.string.manual008_comment));
 		ThumbnailHolder t9 = new ThumbnailHolder();
-		t9.setThumbnail(noCommentIcon);;
+		t9.setThumbnail(noCommentIcon);
 		t9.setLabel(getString(R.string.manual009_no_comment));
 		ThumbnailHolder t10 = new ThumbnailHolder();
-		t10.setThumbnail(aboutIcon);;
+		t10.setThumbnail(aboutIcon);
 		t10.setLabel(getString(R.string.manual010_about_this_app));
 
 		
