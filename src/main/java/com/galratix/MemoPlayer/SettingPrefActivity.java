@@ -504,7 +504,7 @@ public class SettingPrefActivity extends PreferenceActivity {
 
     @SuppressWarnings("deprecation")
     public void addPreferencesFromResource(int id) {
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             super.addPreferencesFromResource(id);
         } else {
             currentFragment.addPreferencesFromResource(id);
@@ -513,7 +513,7 @@ public class SettingPrefActivity extends PreferenceActivity {
 
     @SuppressWarnings("deprecation")
     public Preference findPreference(CharSequence key) {
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             return super.findPreference(key);
         } else {
             return currentFragment.findPreference(key);
@@ -558,7 +558,7 @@ public class SettingPrefActivity extends PreferenceActivity {
         progressDialog = new ProgressDialog(this);
         // Below API 11 setup runs right away. On newer versions it runs from the fragment's
         // onCreate, once the fragment is attached.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             setupPreferences();
         } else {
             // replace() targets android.R.id.content, so the fragment fills the whole activity
@@ -569,7 +569,7 @@ public class SettingPrefActivity extends PreferenceActivity {
         }
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static class SettingsFragment extends PreferenceFragment {
         /**
          * Sets the static currentFragment before setupPreferences, because findPreference on API

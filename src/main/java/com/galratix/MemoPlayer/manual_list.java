@@ -274,7 +274,7 @@ public class manual_list extends FragmentActivity implements com.galratix.MemoPl
     		Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
     				.getDefaultDisplay();
     		// Below API 13 only the deprecated getWidth is available; newer levels fill a Point.
-    		if (Build.VERSION.SDK_INT < 13) {
+    		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
     			return d.getWidth();
     		} else {
     			Point p = new Point();
@@ -294,7 +294,7 @@ public class manual_list extends FragmentActivity implements com.galratix.MemoPl
     	if (relativeRoot == null) {
     		Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
     				.getDefaultDisplay();
-    		if (Build.VERSION.SDK_INT < 13) {
+    		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
     			return d.getHeight();
     		} else {
     			Point p = new Point();
