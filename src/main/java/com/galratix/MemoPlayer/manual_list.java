@@ -14,7 +14,6 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.Display;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.AdapterView;
@@ -111,13 +110,7 @@ public class manual_list extends FragmentActivity implements com.galratix.MemoPl
 		list.add(t9);
 		list.add(t10);
 		
-        // This override only calls super, so the rows look exactly as ImageItemAdapter draws them.
-        ImageItemAdapter adapter = new ImageItemAdapter(manual_list.this, list){
-    	    public View getView(int position, View convertView, ViewGroup parent) {
-    	        View v = super.getView(position, convertView, parent);
-    	        return v;
-    	    }	
-        };
+        ImageItemAdapter adapter = new ImageItemAdapter(manual_list.this, list);
         activity = this;
         
         // 目次のクリック時の処理
