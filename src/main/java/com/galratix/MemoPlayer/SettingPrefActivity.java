@@ -67,7 +67,7 @@ public class SettingPrefActivity extends PreferenceActivity {
             // On API 11+ the lookup goes through currentFragment, which may not hold any
             // preferences yet right after setupPreferences runs, so a null result here means "try
             // again" and not "missing".
-            if ((EditTextPreference) findPreference("shiftStartTimeMS" + mediaType) == null) {
+            if (findPreference("shiftStartTimeMS" + mediaType) == null) {
                 handler.postDelayed(this, 100L);
             } else {
                 // Every lookup below casts and dereferences without a null check, so each of these
