@@ -52,9 +52,8 @@ public class playActivity_listCardPlayer extends Activity {
 		myObList.add(myOb2);
 		myObList.add(myOb3);
 		ImageItemAdapter cardAdapter = new ImageItemAdapter(this, myObList);
-		ListView lv2 = (ListView) findViewById(R.id.listView);
-		lv2.setAdapter(cardAdapter);
-		lv2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		lv.setAdapter(cardAdapter);
+		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
@@ -72,11 +71,6 @@ public class playActivity_listCardPlayer extends Activity {
 			}
 		});
 
-	}
-
-	@Override
-	public void onPause() {
-		super.onPause();
 	}
 
 }
