@@ -107,7 +107,7 @@ public class playActivityStream extends FragmentActivity implements AlertDialogF
 		busy = sp.getBoolean("isPremium", false);
 
 		// A list chosen in the stream lists replaces the one playing.
-		if (!flagListLoaded || PreferenceHelper.getBoolean2(this, "flagLoadFilesChanged")) {
+		if (!flagListLoaded || PreferenceHelper.getBoolean(this, "flagLoadFilesChanged")) {
 			PreferenceHelper.putBoolean(this, "flagLoadFilesChanged", false);
 			flagListLoaded = true;
 			reloadPlayList();

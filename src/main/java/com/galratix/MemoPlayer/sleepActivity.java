@@ -609,7 +609,7 @@ public class sleepActivity extends Activity implements MediaPlayer.OnCompletionL
 	protected void onResume() {
 		super.onResume();
 
-		if (PreferenceHelper.getBoolean2(this, "flagLoadFilesChanged")) {
+		if (PreferenceHelper.getBoolean(this, "flagLoadFilesChanged")) {
 			loadSavedPlayList();
 			PreferenceHelper.putBoolean(activity, "flagLoadFilesChanged", false);
 		}
