@@ -26,13 +26,13 @@ public class BackupManager {
 				// Reset per run so a success from an earlier backup does not carry over.
 				backupOk = false; // reset
 
-				String preString = MemoHelper.getDateTimeStamp();
+				String stamp = MemoHelper.getDateTimeStamp();
 				// Each run gets its own folder named by the current timestamp, so backups do not
 				// overwrite each other.
-				new File(StorageUtil.getAppDirectory() + "backup/" + preString).mkdirs();
+				new File(StorageUtil.getAppDirectory() + "backup/" + stamp).mkdirs();
 
 				File fromDir = new File(StorageUtil.getAppDirectory() + "memoVideo");
-				File toDir = new File(StorageUtil.getAppDirectory() + "backup/" + preString + "/memoVideo");
+				File toDir = new File(StorageUtil.getAppDirectory() + "backup/" + stamp + "/memoVideo");
 				// Each folder is copied on its own; one failure is logged and the remaining
 				// folders are still copied.
 				try {
@@ -42,7 +42,7 @@ public class BackupManager {
 				}
 
 				fromDir = new File(StorageUtil.getAppDirectory() + "memoAudio");
-				toDir = new File(StorageUtil.getAppDirectory() + "backup/" + preString + "/memoAudio");
+				toDir = new File(StorageUtil.getAppDirectory() + "backup/" + stamp + "/memoAudio");
 				try {
 					org.apache.commons.io.FileUtils.copyDirectory(fromDir, toDir);
 				} catch (IOException e) {
@@ -50,7 +50,7 @@ public class BackupManager {
 				}
 
 				fromDir = new File(StorageUtil.getAppDirectory() + "memoStream");
-				toDir = new File(StorageUtil.getAppDirectory() + "backup/" + preString + "/memoStream");
+				toDir = new File(StorageUtil.getAppDirectory() + "backup/" + stamp + "/memoStream");
 				try {
 					org.apache.commons.io.FileUtils.copyDirectory(fromDir, toDir);
 				} catch (IOException e) {
@@ -58,7 +58,7 @@ public class BackupManager {
 				}
 				
 				fromDir = new File(StorageUtil.getAppDirectory() + "data");
-				toDir = new File(StorageUtil.getAppDirectory() + "backup/" + preString + "/data");
+				toDir = new File(StorageUtil.getAppDirectory() + "backup/" + stamp + "/data");
 				try {
 					org.apache.commons.io.FileUtils.copyDirectory(fromDir, toDir);
 				} catch (IOException e) {
@@ -66,7 +66,7 @@ public class BackupManager {
 				}
 				
 				fromDir = new File(StorageUtil.getAppDirectory() + "playListVideo");
-				toDir = new File(StorageUtil.getAppDirectory() + "backup/" + preString + "/playListVideo");
+				toDir = new File(StorageUtil.getAppDirectory() + "backup/" + stamp + "/playListVideo");
 				try {
 					org.apache.commons.io.FileUtils.copyDirectory(fromDir, toDir);
 				} catch (IOException e) {
@@ -74,7 +74,7 @@ public class BackupManager {
 				}
 				
 				fromDir = new File(StorageUtil.getAppDirectory() + "playListAudio");
-				toDir = new File(StorageUtil.getAppDirectory() + "backup/" + preString + "/playListAudio");
+				toDir = new File(StorageUtil.getAppDirectory() + "backup/" + stamp + "/playListAudio");
 				try {
 					org.apache.commons.io.FileUtils.copyDirectory(fromDir, toDir);
 					// Only the last two copies set backupOk, so it reports success of a playlist
@@ -85,7 +85,7 @@ public class BackupManager {
 				}
 
 				fromDir = new File(StorageUtil.getAppDirectory() + "playListStream");
-				toDir = new File(StorageUtil.getAppDirectory() + "backup/" + preString + "/playListStream");
+				toDir = new File(StorageUtil.getAppDirectory() + "backup/" + stamp + "/playListStream");
 				try {
 					org.apache.commons.io.FileUtils.copyDirectory(fromDir, toDir);
 					backupOk = true;
