@@ -34,14 +34,14 @@ public final class AlertDialogFragment extends DialogFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        Object tf = getParentFragment();
-        if (tf == null) {
-            tf = getActivity();
-            if (tf == null || !(tf instanceof DialogCallback)) {
+        Object targetFragment = getParentFragment();
+        if (targetFragment == null) {
+            targetFragment = getActivity();
+            if (targetFragment == null || !(targetFragment instanceof DialogCallback)) {
                 throw new IllegalStateException();
             }
         }
-        listener = (DialogCallback) tf;
+        listener = (DialogCallback) targetFragment;
     }
 
     @Override
