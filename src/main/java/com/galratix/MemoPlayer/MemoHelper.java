@@ -137,7 +137,7 @@ public class MemoHelper {
     }
     
     /**ファイルに書き込む(引数パスはアプリディレクトリ内から続く部分) */
-    public static boolean writeTextFile(String path, String context, boolean openAppend) {
+    public static boolean writeTextFile(String path, String text, boolean openAppend) {
         // パスの分解
         String[] filePathes;
         String fileName;
@@ -173,7 +173,7 @@ public class MemoHelper {
                 File fileToWrite = new File(directory, fileName);
                 FileOutputStream fileOutputStream = new FileOutputStream(fileToWrite, openAppend);
                 OutputStreamWriter outputStreamWriter = new OutputStreamWriter(fileOutputStream);
-                outputStreamWriter.write(context);
+                outputStreamWriter.write(text);
                 outputStreamWriter.flush();
                 outputStreamWriter.close();
                 return true;
