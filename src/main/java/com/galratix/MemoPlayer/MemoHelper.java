@@ -377,7 +377,7 @@ public class MemoHelper {
     public static float dpToPx(float dp, Context context){
         float density = context.getResources().getDisplayMetrics().density;
         // For example 16 dp at density 2.0 gives 32 px.
-        return (float)(dp * density);
+        return dp * density;
     }
     
     /**decimal文字列をint型に変換する。エラーならdefaultValueを返す。 */
