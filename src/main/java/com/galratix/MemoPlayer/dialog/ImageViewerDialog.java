@@ -124,14 +124,14 @@ public class ImageViewerDialog extends DialogFragment implements ViewPager.OnPag
                 });
                 int width = ImagePageFragment.this.container.getWidth();
                 int height = ImagePageFragment.this.container.getHeight();
-                double widthD = Double.valueOf(width);
-                double heightD = Double.valueOf(height);
+                double widthD = width;
+                double heightD = height;
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 // Only the bounds are decoded, so the bitmap is not loaded just to read its size.
                 options.inJustDecodeBounds = true;
                 BitmapFactory.decodeResource(ImagePageFragment.this.getResources(), ImagePageFragment.this.imageId, options);
-                double rawWidthD = Double.valueOf(options.outWidth);
-                double rawHeightD = Double.valueOf(options.outHeight);
+                double rawWidthD = options.outWidth;
+                double rawHeightD = options.outHeight;
                 double rawScaleD = rawWidthD / rawHeightD;
                 // 常に画像が縦横比を保ったままViewに収まるように調整
                 if (widthD/heightD < rawScaleD) {
