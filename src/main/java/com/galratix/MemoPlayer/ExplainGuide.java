@@ -167,7 +167,7 @@ public class ExplainGuide {
         }
     };
 
-    private Runnable showPortraitPopupRunnable = new Runnable() {
+    private Runnable showPopupImageRunnable = new Runnable() {
         @Override
         public void run() {
             RelativeLayout uiLayout = (RelativeLayout) activity.findViewById(parentLayoutId);
@@ -398,10 +398,10 @@ public class ExplainGuide {
 
     /**
      * Shows a text tip beside targetViewId. It returns early when guides are hidden for the
-     * current mode or when the tag's flag says not yet. isDebugging skips the flag check and
+     * current mode or when the tag's flag says not yet. alwaysShow skips the flag check and
      * leaves the flag unchanged.
      */
-    public void showTextTip(String anchor, String alignment, String text, int parentLayoutId, int targetViewId, int textSize, boolean isDebugging, int tagId) {
+    public void showTextTip(String anchor, String alignment, String text, int parentLayoutId, int targetViewId, int textSize, boolean alwaysShow, int tagId) {
         if(activity == null) {
             return;
         }
@@ -409,9 +409,9 @@ public class ExplainGuide {
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(activity);
             // When "flagAudio" is set, "hideGuideAudio" is read; otherwise "hideGuideVideo" is
             // read.
-            boolean isVideo = settings.getBoolean("flagAudio", false);
+            boolean isAudio = settings.getBoolean("flagAudio", false);
             String flagname;
-            if (isVideo) {
+            if (isAudio) {
                 flagname = "hideGuideAudio";
             } else {
                 flagname = "hideGuideVideo";
@@ -421,7 +421,7 @@ public class ExplainGuide {
         }
         // The flag is consumed before anything is drawn, so a tip that later fails to place still
         // counts as shown.
-        if (!isDebugging && !consumeGuideFlag(tagId)) return;
+        if (!alwaysShow && !consumeGuideFlag(tagId)) return;
 
         this.text = text;
         this.anchor = anchor;
@@ -521,15 +521,15 @@ public class ExplainGuide {
      * shape once it has been measured. It is subject to the same hide setting and flag rules as
      * showTextTip.
      */
-    public void showPopupImage(int parentLayoutId, int portraitImageRes, int landscapeImageRes, boolean isDebugging, int tagId) {
+    public void showPopupImage(int parentLayoutId, int portraitImageRes, int landscapeImageRes, boolean alwaysShow, int tagId) {
         if(activity == null) {
             return;
         }
         if (activity != null) {
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(activity);
-            boolean isVideo = settings.getBoolean("flagAudio", false);
+            boolean isAudio = settings.getBoolean("flagAudio", false);
             String flagname;
-            if (isVideo) {
+            if (isAudio) {
                 flagname = "hideGuideAudio";
             } else {
                 flagname = "hideGuideVideo";
@@ -537,7 +537,7 @@ public class ExplainGuide {
             boolean isHidden = settings.getBoolean(flagname, false);
             if (isHidden) return;
         }
-        if (!isDebugging && !consumeGuideFlag(tagId)) return;
+        if (!alwaysShow && !consumeGuideFlag(tagId)) return;
 
         this.parentLayoutId = parentLayoutId;
         this.portraitImageRes = portraitImageRes;
@@ -552,8 +552,8 @@ public class ExplainGuide {
             vto.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
                 @Override
                 public boolean onPreDraw() {
-                    handler.removeCallbacks(showPortraitPopupRunnable);
-                    handler.postDelayed(showPortraitPopupRunnable, 0);
+                    handler.removeCallbacks(showPopupImageRunnable);
+                    handler.postDelayed(showPopupImageRunnable, 0);
                     RelativeLayout uiLayout = (RelativeLayout) activity.findViewById(ExplainGuide.this.parentLayoutId);
                     if (uiLayout == null) {
                         return true;
@@ -565,8 +565,8 @@ public class ExplainGuide {
                 }
             });
         } else {
-            handler.removeCallbacks(showPortraitPopupRunnable);
-            handler.postDelayed(showPortraitPopupRunnable, 0);
+            handler.removeCallbacks(showPopupImageRunnable);
+            handler.postDelayed(showPopupImageRunnable, 0);
         }
     }
 
@@ -574,15 +574,15 @@ public class ExplainGuide {
      * Shows an image popup against one edge of the layout. direction is one of "t", "r", "b" or
      * "l"; any other value sizes the popup to the whole layout but never shows it.
      */
-    public void showDirectionalPopup(int parentLayoutId, int guideImageRes, String direction, boolean isDebugging, int tagId) {
+    public void showDirectionalPopup(int parentLayoutId, int guideImageRes, String direction, boolean alwaysShow, int tagId) {
         if(activity == null) {
             return;
         }
         if (activity != null) {
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(activity);
-            boolean isVideo = settings.getBoolean("flagAudio", false);
+            boolean isAudio = settings.getBoolean("flagAudio", false);
             String flagname;
-            if (isVideo) {
+            if (isAudio) {
                 flagname = "hideGuideAudio";
             } else {
                 flagname = "hideGuideVideo";
@@ -590,7 +590,7 @@ public class ExplainGuide {
             boolean isHidden = settings.getBoolean(flagname, false);
             if (isHidden) return;
         }
-        if (!isDebugging && !consumeGuideFlag(tagId)) return;
+        if (!alwaysShow && !consumeGuideFlag(tagId)) return;
 
         this.parentLayoutId = parentLayoutId;
         this.guideImageRes = guideImageRes;
@@ -627,15 +627,15 @@ public class ExplainGuide {
      * near the bottom, which quarter of the width it falls in, and whether speed and subtitles are
      * available. Only the "play" and "review" anchors are handled.
      */
-    public void showHintButton(final String anchor, int parentLayoutId, float anchorX, float anchorY, final int imageWidth, final int imageHeight, boolean isDebugging, int tagId, boolean isSpeedAvail, boolean isSubtitleAvail) {
+    public void showHintButton(final String anchor, int parentLayoutId, float anchorX, float anchorY, final int imageWidth, final int imageHeight, boolean alwaysShow, int tagId, boolean isSpeedAvail, boolean isSubtitleAvail) {
         if(activity == null) {
             return;
         }
         if (activity != null) {
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(activity);
-            boolean isVideo = settings.getBoolean("flagAudio", false);
+            boolean isAudio = settings.getBoolean("flagAudio", false);
             String flagname;
-            if (isVideo) {
+            if (isAudio) {
                 flagname = "hideGuideAudio";
             } else {
                 flagname = "hideGuideVideo";
@@ -643,7 +643,7 @@ public class ExplainGuide {
             boolean isHidden = settings.getBoolean(flagname, false);
             if (isHidden) return;
         }
-        if (!isDebugging && !consumeGuideFlag(tagId)) return;
+        if (!alwaysShow && !consumeGuideFlag(tagId)) return;
 
         this.anchor = anchor;
         this.parentLayoutId = parentLayoutId;

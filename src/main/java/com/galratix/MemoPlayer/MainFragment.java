@@ -41,7 +41,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
-public class MainFragment extends FragmentActivity implements com.galratix.MemoPlayer.dialog2.ImageViewerHost, AlertDialogFragment.DialogCallback
+public class MainFragment extends FragmentActivity implements com.galratix.MemoPlayer.dialog.ImageViewerHost, AlertDialogFragment.DialogCallback
 {
     // UI & ナビゲーション
     private Intent launchIntent;           // 次画面へ遷移する際に使う Intent
@@ -68,13 +68,13 @@ public class MainFragment extends FragmentActivity implements com.galratix.MemoP
     private StudyStats studyStats;
     private String[] studyHistoryLines;
 
-    // プレイヤー・Activity参照
+    // 画像ビューア・Activity参照
     private Activity activity;
-    private com.galratix.MemoPlayer.dialog2.ImageViewerDialog playerState;
+    private com.galratix.MemoPlayer.dialog.ImageViewerDialog viewer;
 
     // バナー広告管理
     private AdManager bannerAd;                 // メイン広告
-    private BannerAdManager streamBannerAd;     // サブ広告（画面下/別配置）
+    private BannerAdManager subBannerAd;     // サブ広告（画面下/別配置）
     private RewardedAdManager interstitialAd;   // 報酬型広告
     private BillingManager rewardAd;            // 購入状態管理
     private Button rewardButton;                // 報酬広告表示ボタン
@@ -93,11 +93,11 @@ public class MainFragment extends FragmentActivity implements com.galratix.MemoP
     int savedPageIndex;                    // 最後に表示していたページ番号
 
     @Override
-    public com.galratix.MemoPlayer.dialog2.ImageViewerDialog getViewer() {
-        return playerState;
+    public com.galratix.MemoPlayer.dialog.ImageViewerDialog getViewer() {
+        return viewer;
     }
-    public void setPlayerState(com.galratix.MemoPlayer.dialog2.ImageViewerDialog state) {
-        this.playerState = state;
+    public void setViewer(com.galratix.MemoPlayer.dialog.ImageViewerDialog viewer) {
+        this.viewer = viewer;
     }
     @Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -144,8 +144,8 @@ public class MainFragment extends FragmentActivity implements com.galratix.MemoP
                             if (bannerAd != null) {
                                 bannerAd.hideAd();  // 通常Android広告を非表示に
                             }
-                            if (streamBannerAd != null) {
-                                streamBannerAd.hideBanner();
+                            if (subBannerAd != null) {
+                                subBannerAd.hideBanner();
                             }
                             // !!!!!広告表示更新
                             if (rewardButton != null) {
@@ -165,7 +165,7 @@ public class MainFragment extends FragmentActivity implements com.galratix.MemoP
 
         // 広告管理の変数を初期化
         bannerAd = null;
-        streamBannerAd = null;
+        subBannerAd = null;
         interstitialAd = null;
 
 
@@ -711,10 +711,10 @@ public class MainFragment extends FragmentActivity implements com.galratix.MemoP
         //音楽メモファイル抽出
         String directoryPath = com.galratix.MemoPlayer.galratixUtil.StorageUtil.getAppDirectory() + "memoAudio" ;
         File audioMemoDir = new File(directoryPath);
-        List<File> audioMemoFiles = new ArrayList<>();
+        List<File> audioMemoFiles;
         int i;
-        File[] f3=audioMemoDir.listFiles();
-        audioMemoFiles = (f3 == null) ? new ArrayList<>() : new ArrayList<>(Arrays.asList(f3));
+        File[] files = audioMemoDir.listFiles();
+        audioMemoFiles = (files == null) ? new ArrayList<>() : new ArrayList<>(Arrays.asList(files));
         for (i = 0; i < audioMemoFiles.size(); i++)
         {
             int index = audioMemoFiles.get(i).getName().lastIndexOf('_');
@@ -743,10 +743,10 @@ public class MainFragment extends FragmentActivity implements com.galratix.MemoP
             }
         }
         //音楽ワードメモファイル抽出
-        if(f3==null)
+        if(files==null)
             audioMemoFiles = new ArrayList<>();
         else
-            audioMemoFiles = new ArrayList<>(Arrays.asList(f3));
+            audioMemoFiles = new ArrayList<>(Arrays.asList(files));
         for (i = 0; i < audioMemoFiles.size(); i++)
         {
             int index = audioMemoFiles.get(i).getName().lastIndexOf('_');
@@ -776,10 +776,10 @@ public class MainFragment extends FragmentActivity implements com.galratix.MemoP
         //ストリームメモファイル抽出
         String directoryPath = com.galratix.MemoPlayer.galratixUtil.StorageUtil.getAppDirectory() + "memoStream" ;
         File streamMemoDir = new File(directoryPath);
-        List<File> streamMemoFiles = new ArrayList<>();
+        List<File> streamMemoFiles;
         int i;
-        File[] f3=streamMemoDir.listFiles();
-        streamMemoFiles = (f3 == null) ? new ArrayList<>() : new ArrayList<>(Arrays.asList(f3));
+        File[] files = streamMemoDir.listFiles();
+        streamMemoFiles = (files == null) ? new ArrayList<>() : new ArrayList<>(Arrays.asList(files));
         for (i = 0; i < streamMemoFiles.size(); i++)
         {
             int index = streamMemoFiles.get(i).getName().lastIndexOf('_');
@@ -792,12 +792,12 @@ public class MainFragment extends FragmentActivity implements com.galratix.MemoP
             }
         }
         //ストリームURLリスト抽出
-        List<String> urlList1 = UrlEntry.loadIds((ArrayList<String>) null);
+        List<String> urlIds = UrlEntry.loadIds(null);
         HashMap<String, String> streamListMap = new HashMap<>();
-        for (int j = 0; j < urlList1.size(); j++) {
+        for (int j = 0; j < urlIds.size(); j++) {
             // Stream memo keys are the URL id plus "_0". A memo file name, minus its last
             // underscore part, must match this form to count.
-            streamListMap.put(urlList1.get(j)+"_0","");
+            streamListMap.put(urlIds.get(j)+"_0","");
         }
         // An empty URL list sets streamMode to 0. Otherwise it stays 1.
         if (streamListMap.isEmpty())
@@ -814,10 +814,10 @@ public class MainFragment extends FragmentActivity implements com.galratix.MemoP
             }
         }
         //ストリームワードメモファイル抽出
-        if(f3==null)
+        if(files==null)
             streamMemoFiles = new ArrayList<>();
         else
-            streamMemoFiles = new ArrayList<>(Arrays.asList(f3));
+            streamMemoFiles = new ArrayList<>(Arrays.asList(files));
         for (i = 0; i < streamMemoFiles.size(); i++)
         {
             int index = streamMemoFiles.get(i).getName().lastIndexOf('_');
@@ -886,7 +886,6 @@ public class MainFragment extends FragmentActivity implements com.galratix.MemoP
             }
         }
         // 文字列配列に変換
-        studyHistoryLines = null;
         studyHistoryLines = strData.split("\n");
 
         // 現在までの状況を文字列変数「statusText」に格納する
@@ -1134,25 +1133,25 @@ public class MainFragment extends FragmentActivity implements com.galratix.MemoP
             if (pager.getCurrentItem() == 1) {
                 if (bannerAd != null)
                     bannerAd.showAd();  // 通常Android広告を表示
-                if (streamBannerAd != null) {
+                if (subBannerAd != null) {
                     if( adLevel == 0 ) {
-                        streamBannerAd.hideBanner();
+                        subBannerAd.hideBanner();
                     }else{
-                        streamBannerAd.showBanner();
+                        subBannerAd.showBanner();
                     }
                 }
             } else {
                 // サブ広告は非表示にする
                 if (bannerAd != null)
                     bannerAd.showAd();  // 通常Android広告を表示
-                if (streamBannerAd != null)
-                    streamBannerAd.hideBanner();
+                if (subBannerAd != null)
+                    subBannerAd.hideBanner();
             }
         } else {
             if (bannerAd != null)
                 bannerAd.hideAd();  // 通常Android広告を非表示に
-            if (streamBannerAd != null)
-                streamBannerAd.hideBanner();
+            if (subBannerAd != null)
+                subBannerAd.hideBanner();
         }
     }
 
@@ -1473,7 +1472,7 @@ public class MainFragment extends FragmentActivity implements com.galratix.MemoP
                         // instantiateItem returns the fragment for the current page. Every page
                         // fragment is cast to StepListener, so each page the adapter returns must
                         // implement it.
-                        Fragment fragment = (Fragment) ((android.support.v4.app.FragmentStatePagerAdapter) pager.getAdapter()).instantiateItem(pager, pager.getCurrentItem());
+                        Fragment fragment = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
                         if(fragment != null && fragment.isVisible()) {
                             StepListener listener = (StepListener) fragment;
                             listener.onStep(state);
@@ -1491,7 +1490,7 @@ public class MainFragment extends FragmentActivity implements com.galratix.MemoP
         pager.post(new Runnable() {
             @Override
             public void run() {
-                Fragment fragment = (Fragment) ((android.support.v4.app.FragmentStatePagerAdapter) pager.getAdapter()).instantiateItem(pager, pager.getCurrentItem());
+                Fragment fragment = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
                 if(fragment != null) {
                     StepListener listener = (StepListener) fragment;
                     listener.onStep(ViewPager.SCROLL_STATE_IDLE);
@@ -1504,7 +1503,7 @@ public class MainFragment extends FragmentActivity implements com.galratix.MemoP
         updateAdVisibility();
 		// 通常広告・特殊広告どちらも一時停止してる場合に再開させる
         if( bannerAd != null ) bannerAd.resumeAds();
-        if( streamBannerAd != null ) streamBannerAd.resumeBanner();
+        if( subBannerAd != null ) subBannerAd.resumeBanner();
         if( interstitialAd != null ) interstitialAd.resumeAds();
 
         // "手動ループ"の開始
@@ -1533,7 +1532,7 @@ public class MainFragment extends FragmentActivity implements com.galratix.MemoP
                 return;
             }
             // ネットワークは接続されている
-            if( bannerAd != null && (streamBannerAd != null || adLevel == 0) )
+            if( bannerAd != null && (subBannerAd != null || adLevel == 0) )
             {
                 if(  interstitialAd != null  || isPlusUser == true)
                 {
@@ -1544,7 +1543,7 @@ public class MainFragment extends FragmentActivity implements com.galratix.MemoP
             }
             // At ad level 0 the second banner is never created, so the first banner alone counts
             // as loaded.
-            if( bannerAd != null && (streamBannerAd != null || adLevel == 0) ) {
+            if( bannerAd != null && (subBannerAd != null || adLevel == 0) ) {
                 // バナー広告はロード済み。必要ならリワード広告だけをロードする
                 if( !MemoHelper.isMemoAllowed(getApplication()) ) {
                     if (progressDialog != null && progressDialog.isShowing()) {
@@ -1554,7 +1553,7 @@ public class MainFragment extends FragmentActivity implements com.galratix.MemoP
                     progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                     progressDialog.setCancelable(true); //trueに設定すると端をクリックすると処理が終了する。
                     progressDialog.show();
-                    mainHandler.postDelayed(showInterstitialRunnable, 200);
+                    mainHandler.postDelayed(loadRewardedAdRunnable, 200);
                 }
             }else{
                 // バナー広告をロードし、進捗ダイアログを表示する
@@ -1566,13 +1565,13 @@ public class MainFragment extends FragmentActivity implements com.galratix.MemoP
                 progressDialog.setCancelable(true); //trueに設定すると端をクリックすると処理が終了する。
                 progressDialog.show();
                 // Banners load 100 ms after the spinner appears. showBannerRunnable only dismisses
-                // the spinner when memo time remains. Otherwise showInterstitialRunnable, queued
+                // the spinner when memo time remains. Otherwise loadRewardedAdRunnable, queued
                 // 100 ms later, closes it.
                 mainHandler.postDelayed(showBannerRunnable, 100);
 
                 // 利用時間が残っていなければリワード広告もロードする
                 if( !MemoHelper.isMemoAllowed(getApplication()) ){
-                    mainHandler.postDelayed(showInterstitialRunnable, 200);
+                    mainHandler.postDelayed(loadRewardedAdRunnable, 200);
                 }
             }
             // The loop re-posts itself every second until one of the stop conditions above holds.
@@ -1590,10 +1589,10 @@ public class MainFragment extends FragmentActivity implements com.galratix.MemoP
                 bannerAd.resumeAds();
             }
             // 広告表示段階が0以外ならサブのバナー広告を確保
-            if (streamBannerAd == null && adLevel != 0) {
-                streamBannerAd = new BannerAdManager(activity);
-                streamBannerAd.loadBannerAd();
-                streamBannerAd.resumeBanner();
+            if (subBannerAd == null && adLevel != 0) {
+                subBannerAd = new BannerAdManager(activity);
+                subBannerAd.loadBannerAd();
+                subBannerAd.resumeBanner();
             }
             // 利用時間が残っていれば進捗ダイアログをここで閉じる
             if( MemoHelper.isMemoAllowed(getApplication()) ) {
@@ -1605,7 +1604,7 @@ public class MainFragment extends FragmentActivity implements com.galratix.MemoP
     };
 
     // リワード広告をロードする
-    private Runnable showInterstitialRunnable = new Runnable(){
+    private Runnable loadRewardedAdRunnable = new Runnable(){
         @Override
         public void run() {
             // プラス会員でないとき限定
@@ -1669,7 +1668,7 @@ public class MainFragment extends FragmentActivity implements com.galratix.MemoP
         // ad loop restarts in onResume.
         mainHandler.removeCallbacks(checkAdsRunnable);
         mainHandler.removeCallbacks(showBannerRunnable); // バナーを表示するhandlerを解除する
-        mainHandler.removeCallbacks(showInterstitialRunnable);
+        mainHandler.removeCallbacks(loadRewardedAdRunnable);
 
         // pager is assigned in onCreate, so it is non-null here.
         savePageIndex();
@@ -1680,7 +1679,7 @@ public class MainFragment extends FragmentActivity implements com.galratix.MemoP
 
         // 通常広告・特殊広告どちらも一時停止させる
         if( bannerAd != null ) bannerAd.pauseAds();
-        if( streamBannerAd != null ) streamBannerAd.pauseBanner();
+        if( subBannerAd != null ) subBannerAd.pauseBanner();
         if( interstitialAd != null ) interstitialAd.pauseAds();
 
         // ExplainGuide破棄
@@ -1694,7 +1693,7 @@ public class MainFragment extends FragmentActivity implements com.galratix.MemoP
         }
         // 通常広告・特殊広告どちらも破棄する
         if( bannerAd != null ) bannerAd.destroyAds();
-        if( streamBannerAd != null ) streamBannerAd.destroyBanner();
+        if( subBannerAd != null ) subBannerAd.destroyBanner();
         if( interstitialAd != null ) interstitialAd.destroyAds();
     }
 

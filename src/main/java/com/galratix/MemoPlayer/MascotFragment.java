@@ -15,7 +15,6 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 /**
  * Audio-side main menu with a clickable mascot animation chain.
@@ -111,11 +110,10 @@ public class MascotFragment extends Fragment implements StepListener{
         if(stepContent == 0 && getActivity() != null) {
         	ExplainGuide guide = new ExplainGuide(getActivity());
             if(!audioEnabled){
-            	guide = new ExplainGuide(getActivity());
             	guide.showTextTip("4m", "center", getString(R.string.explain100_info002_main_noAudio), R.id.rlRoot, R.id.rlRoot, 20, true, 100);
             }
-        	// Unlike the video menu, the mode popup is shown on every step 0 through the guide,
-        	// not gated by a once-only flag.
+        	// The mode popup goes through guide flag 0, the one the video menu's tutorial marks
+        	// done, so the mode image shows at most once, on whichever menu page comes first.
         	guide.showPopupImage(R.id.rlRootF2, R.drawable.explain000_main_3mode, R.drawable.explain000_main_3mode, false, 0);
         	if (audioEnabled && !reviewMemoEnabled && !wordMemoEnabled){ //音声はあるのに見直しがない
         		guide.showTextTip("bl", "center",getString(R.string.explain002_main_noAudioMemo),R.id.rlRootF2,R.id.button6F2,20,false,2);
@@ -167,29 +165,28 @@ public class MascotFragment extends Fragment implements StepListener{
 	}
 	public void updateButtons() {
 		 //ここにボタンのenabled処理を記述
-		Button bLink5 = (Button)getActivity().findViewById(R.id.button5F2);
-		Button bLink7 = (Button)getActivity().findViewById(R.id.button7F2);
-		Button bSleep = (Button)getActivity().findViewById(R.id.btnSleepF2);
-		Button bLink6 = (Button)getActivity().findViewById(R.id.button6F2);
-		TextView txInform = (TextView)getActivity().findViewById(R.id.textViewF2);
+		Button reviewButton = (Button)getActivity().findViewById(R.id.button5F2);
+		Button wordButton = (Button)getActivity().findViewById(R.id.button7F2);
+		Button sleepButton = (Button)getActivity().findViewById(R.id.btnSleepF2);
+		Button playButton = (Button)getActivity().findViewById(R.id.button6F2);
 		//ボタン用意
-		bLink5.setVisibility(View.INVISIBLE);
-		bLink7.setVisibility(View.INVISIBLE);
-		bLink6.setVisibility(View.INVISIBLE);
-		bSleep.setVisibility(View.INVISIBLE);
+		reviewButton.setVisibility(View.INVISIBLE);
+		wordButton.setVisibility(View.INVISIBLE);
+		playButton.setVisibility(View.INVISIBLE);
+		sleepButton.setVisibility(View.INVISIBLE);
 		
 		// Inside this block audioEnabled is always true, so the keys below always resolve to the
 		// "Audio" variants.
 		if(audioEnabled)
 		{
-			bLink6.setVisibility(View.VISIBLE);
+			playButton.setVisibility(View.VISIBLE);
 			boolean noSleep = true;
 			if(reviewMemoEnabled)
 			{
-				bLink5.setVisibility(View.VISIBLE);
+				reviewButton.setVisibility(View.VISIBLE);
 				StudyStats stats = new StudyStats(getActivity());
 				if(StudyStats.hasHistoryFile() || stats.getStudyCounter() >0){		
-					bSleep.setVisibility(View.VISIBLE);
+					sleepButton.setVisibility(View.VISIBLE);
 		    		noSleep = false;
 				}
 			}
@@ -198,13 +195,13 @@ public class MascotFragment extends Fragment implements StepListener{
 	    		SharedPreferences prefStudy = PreferenceManager.getDefaultSharedPreferences(getActivity());
 	    		SharedPreferences.Editor studyEditor = prefStudy.edit();
 	    		
-				String plpl = prefStudy.getString("playPlayList"+(audioEnabled?"Audio":"Video"), "");
-				if(!plpl.trim().isEmpty())
+				String playPlayList = prefStudy.getString("playPlayList"+(audioEnabled?"Audio":"Video"), "");
+				if(!playPlayList.trim().isEmpty())
 				{
-		    		bSleep.setVisibility(View.VISIBLE);
+		    		sleepButton.setVisibility(View.VISIBLE);
 		    		if(prefStudy.getString("sleepPlayList"+(audioEnabled?"Audio":"Video"), "").trim().isEmpty()) //空であればそのままコピー
 		    		{
-		    			studyEditor.putString("sleepPlayList"+(audioEnabled?"Audio":"Video"), plpl);
+		    			studyEditor.putString("sleepPlayList"+(audioEnabled?"Audio":"Video"), playPlayList);
 		    		}
 					studyEditor.putBoolean("flagSleepReview"+(audioEnabled?"Audio":"Video"), false);
 					studyEditor.commit();
@@ -213,7 +210,7 @@ public class MascotFragment extends Fragment implements StepListener{
 			
 			if(wordMemoEnabled)
 			{
-				bLink7.setVisibility(View.VISIBLE);
+				wordButton.setVisibility(View.VISIBLE);
 			}
 		}
 	}

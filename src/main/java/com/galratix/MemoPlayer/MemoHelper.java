@@ -137,7 +137,7 @@ public class MemoHelper {
     }
     
     /**ファイルに書き込む(引数パスはアプリディレクトリ内から続く部分) */
-    public static boolean writeTextFile(String path, String context, boolean openAppend) {
+    public static boolean writeTextFile(String path, String text, boolean openAppend) {
         // パスの分解
         String[] filePathes;
         String fileName;
@@ -173,7 +173,7 @@ public class MemoHelper {
                 File fileToWrite = new File(directory, fileName);
                 FileOutputStream fileOutputStream = new FileOutputStream(fileToWrite, openAppend);
                 OutputStreamWriter outputStreamWriter = new OutputStreamWriter(fileOutputStream);
-                outputStreamWriter.write(context);
+                outputStreamWriter.write(text);
                 outputStreamWriter.flush();
                 outputStreamWriter.close();
                 return true;
@@ -377,7 +377,7 @@ public class MemoHelper {
     public static float dpToPx(float dp, Context context){
         float density = context.getResources().getDisplayMetrics().density;
         // For example 16 dp at density 2.0 gives 32 px.
-        return (float)(dp * density);
+        return dp * density;
     }
     
     /**decimal文字列をint型に変換する。エラーならdefaultValueを返す。 */

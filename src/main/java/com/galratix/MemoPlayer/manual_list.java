@@ -14,7 +14,6 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.Display;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.AdapterView;
@@ -22,8 +21,8 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.galratix.MemoPlayer.dialog2.ImageViewerDialog;
-import com.galratix.MemoPlayer.dialog2.ImageViewerDialog.ImageViewerListener;
+import com.galratix.MemoPlayer.dialog.ImageViewerDialog;
+import com.galratix.MemoPlayer.dialog.ImageViewerDialog.ImageViewerListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,7 +31,7 @@ import java.util.List;
  * Activity that lists the manual topics; each row opens an image viewer, a hint overlay or the
  * license dialog. It exposes the current viewer through ImageViewerHost.
  */
-public class manual_list extends FragmentActivity implements com.galratix.MemoPlayer.dialog2.ImageViewerHost  {
+public class manual_list extends FragmentActivity implements com.galratix.MemoPlayer.dialog.ImageViewerHost  {
 	private Bitmap memoIcon,videoAudioIcon,folderIcon,manipulateIcon,srtIcon,mp4Icon,playerIcon,commentIcon,noCommentIcon,aboutIcon;
 	private Activity activity;
 	
@@ -67,34 +66,34 @@ public class manual_list extends FragmentActivity implements com.galratix.MemoPl
 		List<ThumbnailHolder> list = new ArrayList<>();
 		
 		ThumbnailHolder t1 = new ThumbnailHolder();
-		t1.setThumbnail(memoIcon);;
+		t1.setThumbnail(memoIcon);
 		t1.setLabel(getString(R.string.manual001_memo));
 		ThumbnailHolder t2 = new ThumbnailHolder();
-		t2.setThumbnail(videoAudioIcon);;
+		t2.setThumbnail(videoAudioIcon);
 		t2.setLabel(getString(R.string.manual002_video_audio));
 		ThumbnailHolder t3 = new ThumbnailHolder();
-		t3.setThumbnail(folderIcon);;
+		t3.setThumbnail(folderIcon);
 		t3.setLabel(getString(R.string.manual003_choose_folder));
 		ThumbnailHolder t4 = new ThumbnailHolder();
-		t4.setThumbnail(manipulateIcon);;
+		t4.setThumbnail(manipulateIcon);
 		t4.setLabel(getString(R.string.manual004_manipulate));
 		ThumbnailHolder t5 = new ThumbnailHolder();
-		t5.setThumbnail(srtIcon);;
+		t5.setThumbnail(srtIcon);
 		t5.setLabel(getString(R.string.manual005_srt_text));
 		ThumbnailHolder t6 = new ThumbnailHolder();
-		t6.setThumbnail(mp4Icon);;
+		t6.setThumbnail(mp4Icon);
 		t6.setLabel(getString(R.string.manual006_get_mp4));
 		ThumbnailHolder t7 = new ThumbnailHolder();
-		t7.setThumbnail(playerIcon);;
+		t7.setThumbnail(playerIcon);
 		t7.setLabel(getString(R.string.manual007_player));
 		ThumbnailHolder t8 = new ThumbnailHolder();
-		t8.setThumbnail(commentIcon);;
+		t8.setThumbnail(commentIcon);
 		t8.setLabel(getString(R.string.manual008_comment));
 		ThumbnailHolder t9 = new ThumbnailHolder();
-		t9.setThumbnail(noCommentIcon);;
+		t9.setThumbnail(noCommentIcon);
 		t9.setLabel(getString(R.string.manual009_no_comment));
 		ThumbnailHolder t10 = new ThumbnailHolder();
-		t10.setThumbnail(aboutIcon);;
+		t10.setThumbnail(aboutIcon);
 		t10.setLabel(getString(R.string.manual010_about_this_app));
 
 		
@@ -111,13 +110,7 @@ public class manual_list extends FragmentActivity implements com.galratix.MemoPl
 		list.add(t9);
 		list.add(t10);
 		
-        // This override only calls super, so the rows look exactly as ImageItemAdapter draws them.
-        ImageItemAdapter adapter = new ImageItemAdapter(manual_list.this, list){
-    	    public View getView(int position, View convertView, ViewGroup parent) {
-    	        View v = super.getView(position, convertView, parent);
-    	        return v;
-    	    }	
-        };
+        ImageItemAdapter adapter = new ImageItemAdapter(manual_list.this, list);
         activity = this;
         
         // 目次のクリック時の処理
@@ -173,16 +166,16 @@ public class manual_list extends FragmentActivity implements com.galratix.MemoPl
 			        imageDialog.setListener(new ImageViewerListener(){
 						@Override
 						public void onDismissed() {
-							ExplainGuide ho = new ExplainGuide(activity){
+							ExplainGuide guide = new ExplainGuide(activity){
 					            @Override
 					            public void onDismiss() {
 									// 続けて次のチュートリアルを表示
 									dismissTutorials();
-									ExplainGuide ho = new ExplainGuide(activity);
-									ho.showTextTip("4m","left",getString(R.string.manual004_comment2),R.id.rlRoot, R.id.rlRoot, 20, true, 100);
+									ExplainGuide guide = new ExplainGuide(activity);
+									guide.showTextTip("4m","left",getString(R.string.manual004_comment2),R.id.rlRoot, R.id.rlRoot, 20, true, 100);
 					            }
 							};
-							ho.showTextTip("4m","left",getString(R.string.manual004_comment1),R.id.rlRoot, R.id.rlRoot, 20, true, 100);
+							guide.showTextTip("4m","left",getString(R.string.manual004_comment1),R.id.rlRoot, R.id.rlRoot, 20, true, 100);
 						}
 					});
 					ArrayList<Integer> ids = new ArrayList<Integer>();
@@ -239,20 +232,20 @@ public class manual_list extends FragmentActivity implements com.galratix.MemoPl
 					imageDialog.show(getSupportFragmentManager(), "");
 					
 				}else if(clickedNum == 7){
-					ExplainGuide ho = new ExplainGuide(activity);
-					ho.showTextTip("4m","left",getString(R.string.manual007_comment1),R.id.rlRoot, R.id.rlRoot, 20, true, 100);
+					ExplainGuide guide = new ExplainGuide(activity);
+					guide.showTextTip("4m","left",getString(R.string.manual007_comment1),R.id.rlRoot, R.id.rlRoot, 20, true, 100);
 				}else if(clickedNum == 8){
-					ExplainGuide ho = new ExplainGuide(activity);
-					ho.showTextTip("4m","center",getString(R.string.manual008_comment1),R.id.rlRoot, R.id.rlRoot, 20, true, 100);
+					ExplainGuide guide = new ExplainGuide(activity);
+					guide.showTextTip("4m","center",getString(R.string.manual008_comment1),R.id.rlRoot, R.id.rlRoot, 20, true, 100);
 					// After the tip is shown, the hint flags are reset so the tutorials can appear
 					// again.
-					ho.resetFlags();
+					guide.resetFlags();
 				}else if(clickedNum == 9){
-					ExplainGuide ho = new ExplainGuide(activity);
-					ho.showTextTip("4m","center",getString(R.string.manual009_comment1),R.id.rlRoot, R.id.rlRoot, 20, true, 100);
+					ExplainGuide guide = new ExplainGuide(activity);
+					guide.showTextTip("4m","center",getString(R.string.manual009_comment1),R.id.rlRoot, R.id.rlRoot, 20, true, 100);
 					// After the tip is shown, every hint is marked as done so none of them appears
 					// again.
-					ho.markAllDone();
+					guide.markAllDone();
 				}else if(clickedNum == 10){
 					LicenseDialog licenseDialog = new LicenseDialog();
 					// The class simple name is used as the fragment tag, which lets the fragment
@@ -274,7 +267,7 @@ public class manual_list extends FragmentActivity implements com.galratix.MemoPl
     		Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
     				.getDefaultDisplay();
     		// Below API 13 only the deprecated getWidth is available; newer levels fill a Point.
-    		if (Build.VERSION.SDK_INT < 13) {
+    		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
     			return d.getWidth();
     		} else {
     			Point p = new Point();
@@ -294,7 +287,7 @@ public class manual_list extends FragmentActivity implements com.galratix.MemoPl
     	if (relativeRoot == null) {
     		Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
     				.getDefaultDisplay();
-    		if (Build.VERSION.SDK_INT < 13) {
+    		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
     			return d.getHeight();
     		} else {
     			Point p = new Point();
