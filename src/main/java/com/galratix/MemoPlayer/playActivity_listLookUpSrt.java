@@ -342,16 +342,16 @@ public class playActivity_listLookUpSrt extends FragmentActivity {
 				final String cue;
 				String extra;
 				int posStart = 0, posEnd = 0;
-				final int _id;
+				final int duration;
 
-				// memoArg is expected as at least five fields joined by " |@| ": id, start ms, end
+				// memoArg is expected as at least five fields joined by " |@| ": duration, start ms, end
 				// ms, cue, extra; the -1 limit keeps trailing empty fields, so an empty extra
 				// still yields index 4, but fewer than five fields throws here.
 				String argArry[] = memoArg
 						.split(" \\|@\\| ", -1);
 
 				// 項目を抜き出す
-				_id = MemoHelper.parseIntOrDefault(argArry[0], 0);
+				duration = MemoHelper.parseIntOrDefault(argArry[0], 0);
 				posStart = MemoHelper.parseIntOrDefault(argArry[1], 0);
 				posEnd = MemoHelper.parseIntOrDefault(argArry[2], 0);
 				cue = argArry[3];
@@ -447,7 +447,7 @@ public class playActivity_listLookUpSrt extends FragmentActivity {
 								// Outside word mode the memo is written straight to storage, using
 								// the player settings read in loadPreferences during onResume.
 								flag = MemoSaver.writeMemoRecord(mediaPath,
-										_id, start, end,
+										duration, start, end,
 										cue,
 										extraEdit.getText().toString(),
 										questionEdit.getText().toString(),
