@@ -475,9 +475,6 @@ public class playActivity_listLookUpSrt extends FragmentActivity {
 						.findViewById(R.id.txMode);
 				txMode.setText(getString(R.string.view_popupEditMemo_edit));
 
-				final EditText _questionEdit = questionEdit;
-				final EditText _extraEditFocus = extraEdit;
-
 				// Tapping a field on a collapsed popup expands it first, then focus is requested
 				// again because expanding can drop it.
 				questionEdit
@@ -489,7 +486,7 @@ public class playActivity_listLookUpSrt extends FragmentActivity {
 									if (!popupDialog.getExpanded()) {
 										popupDialog.setExpanded(true);
 										// 展開後にフォーカスを当てなおす
-										_questionEdit.requestFocus();
+										questionEdit.requestFocus();
 									}
 								}
 							}
@@ -504,7 +501,7 @@ public class playActivity_listLookUpSrt extends FragmentActivity {
 									if (!popupDialog.getExpanded()) {
 										popupDialog.setExpanded(true);
 										// 展開後にフォーカスを当てなおす
-										_extraEditFocus.requestFocus();
+										extraEdit.requestFocus();
 									}
 								}
 							}
@@ -516,11 +513,11 @@ public class playActivity_listLookUpSrt extends FragmentActivity {
 					public void onClick(View v) {
 						if (popupDialog.getDialog().isShowing()) {
 							// Clear empties the question unless the extra field has focus.
-							if (!_extraEditFocus.isFocused()
-									&& _questionEdit.isShown())
-								_questionEdit.setText("");
+							if (!extraEdit.isFocused()
+									&& questionEdit.isShown())
+								questionEdit.setText("");
 							else
-								_extraEditFocus.setText("");
+								extraEdit.setText("");
 
 						}
 					}
@@ -556,7 +553,6 @@ public class playActivity_listLookUpSrt extends FragmentActivity {
 			// In word mode the result already carries the queued cards, so the search result is
 			// not forwarded over it.
 			if (requestCode == 234 && !flagWord) {
-				Bundle extras = data.getExtras();
 				setResult(RESULT_OK, data);
 			}
 			break;
