@@ -362,30 +362,30 @@ public class playActivity_listLookUpSrt extends FragmentActivity {
 				// 01:02:03. Hours are not wrapped, so 100 hours prints as 100.
 				String tmp = String
 						.format("%02d:%02d:%02d",
-								TimeUnit.MILLISECONDS.toHours((long) posStart),
+								TimeUnit.MILLISECONDS.toHours(posStart),
 								TimeUnit.MILLISECONDS
-										.toMinutes((long) posStart)
+										.toMinutes(posStart)
 										- TimeUnit.HOURS
 												.toMinutes(TimeUnit.MILLISECONDS
-														.toHours((long) posStart)),
+														.toHours(posStart)),
 								TimeUnit.MILLISECONDS
-										.toSeconds((long) posStart)
+										.toSeconds(posStart)
 										- TimeUnit.MINUTES
 												.toSeconds(TimeUnit.MILLISECONDS
-														.toMinutes((long) posStart)));
+														.toMinutes(posStart)));
 				txStart.setText(tmp);
 
 				tmp = String
 						.format("%02d:%02d:%02d",
-								TimeUnit.MILLISECONDS.toHours((long) posEnd),
-								TimeUnit.MILLISECONDS.toMinutes((long) posEnd)
+								TimeUnit.MILLISECONDS.toHours(posEnd),
+								TimeUnit.MILLISECONDS.toMinutes(posEnd)
 										- TimeUnit.HOURS
 												.toMinutes(TimeUnit.MILLISECONDS
-														.toHours((long) posEnd)),
-								TimeUnit.MILLISECONDS.toSeconds((long) posEnd)
+														.toHours(posEnd)),
+								TimeUnit.MILLISECONDS.toSeconds(posEnd)
 										- TimeUnit.MINUTES
 												.toSeconds(TimeUnit.MILLISECONDS
-														.toMinutes((long) posEnd)));
+														.toMinutes(posEnd)));
 				txEnd.setText(tmp);
 
 				questionEdit.setText(body);
