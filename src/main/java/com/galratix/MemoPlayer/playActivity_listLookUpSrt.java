@@ -46,7 +46,7 @@ public class playActivity_listLookUpSrt extends FragmentActivity {
 
 	ArrayList<MemoRecord> allCards = new ArrayList<MemoRecord>();
 
-	private final Runnable finfinFinish = new Runnable() {
+	private final Runnable finishRunnable = new Runnable() {
 		public void run() {
 			finish();
 		}
@@ -598,7 +598,7 @@ public class playActivity_listLookUpSrt extends FragmentActivity {
 		progreDlg.setCancelable(true);
 		progreDlg.show();
 		// Posting with zero delay lets the spinner appear before finish runs on a later loop pass.
-		mHandler.postDelayed(finfinFinish, 0);
+		mHandler.postDelayed(finishRunnable, 0);
 	}
 
 	@Override
