@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 
 /**
- * Keeps the stored dictionary app entry ("package\ntitle" under "dictionary") pointing at an
+ * Keeps the stored dictionary app entry ("package\nactivity" under "dictionary") pointing at an
  * installed package; anything else is reset to an empty pair.
  */
 public class DictionaryAppChecker
@@ -20,15 +20,14 @@ public class DictionaryAppChecker
         {
             if(!dictionarySetting[0].equals("") && !dictionarySetting[1].equals(""))
             {
-                String activityName = dictionarySetting[0];
-                String activityTitle = dictionarySetting[1];
+                String packageName = dictionarySetting[0];
 
                 PackageManager pm = activity.getPackageManager();
                 try
                 {
                     // Only used as an existence probe; NameNotFoundException means the package was
                     // uninstalled, so the setting is cleared.
-                    pm.getApplicationInfo(activityName, PackageManager.GET_META_DATA);
+                    pm.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
                 }
                 catch (PackageManager.NameNotFoundException e)
                 {
@@ -54,13 +53,13 @@ public class DictionaryAppChecker
             return new String[]{"",""};
     }
 
-    private static void storePair(String packageName, String title, Activity activity)
+    private static void storePair(String packageName, String activityName, Activity activity)
     {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         SharedPreferences.Editor editor = prefs.edit();
         // Clearing stores "\n", which is non-empty and splits to an empty array, so the next
         // verify resets it again.
-        editor.putString("dictionary", packageName + "\n" + title);
+        editor.putString("dictionary", packageName + "\n" + activityName);
         editor.commit();
     }
 }

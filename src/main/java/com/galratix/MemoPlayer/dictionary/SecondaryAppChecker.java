@@ -19,15 +19,14 @@ public class SecondaryAppChecker
         {
             if(!dictionarySetting[0].equals("") && !dictionarySetting[1].equals(""))
             {
-                String activityName = dictionarySetting[0];
-                String activityTitle = dictionarySetting[1];
+                String packageName = dictionarySetting[0];
 
                 PackageManager pm = activity.getPackageManager();
                 try
                 {
                     // Used only to test that the package is still installed; a missing package
                     // clears the entry.
-                    pm.getApplicationInfo(activityName, PackageManager.GET_META_DATA);
+                    pm.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
                 }
                 catch (PackageManager.NameNotFoundException e)
                 {
@@ -51,12 +50,12 @@ public class SecondaryAppChecker
             return new String[]{"",""};
     }
 
-    private static void storePair(String packageName, String title, Activity activity)
+    private static void storePair(String packageName, String activityName, Activity activity)
     {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         SharedPreferences.Editor editor = prefs.edit();
         // An empty pair is written as "\n", which splits to a zero-length array on the next read.
-        editor.putString("dictionary2", packageName + "\n" + title);
+        editor.putString("dictionary2", packageName + "\n" + activityName);
         editor.commit();
     }
 }
