@@ -36,13 +36,13 @@ public class playActivity_listDictionary extends Activity {
         private String packageName;
 
         public String getActivityName() { return activityName; }
-        public void setActivityName(String _namespace) { this.activityName = _namespace; }
+        public void setActivityName(String activityName) { this.activityName = activityName; }
 
         public String getAppLabel() { return appLabel; }
-        public void setAppLabel(String _property) { this.appLabel = _property; }
+        public void setAppLabel(String appLabel) { this.appLabel = appLabel; }
 
         public String getPackageName() { return packageName; }
-        public void setPackageName(String _value) { this.packageName = _value; }
+        public void setPackageName(String packageName) { this.packageName = packageName; }
     }
 
     ArrayList<AppInfo> apps = new ArrayList<>();
