@@ -87,7 +87,7 @@ public class playActivity_listDictionary extends Activity {
             // apps is shared with the adapter, so clearing and refilling it here also changes what
             // any previously attached adapter shows.
             for (int i = 0; i < installedActivities.size(); i++) {
-                ResolveInfo installedActivity = (ResolveInfo)installedActivities.get(i);
+                ResolveInfo installedActivity = installedActivities.get(i);
                 AppInfo application = new AppInfo();
                 application.setActivityName(installedActivity.activityInfo.name);
                 application.setPackageName(installedActivity.activityInfo.applicationInfo.packageName.toString());
@@ -170,7 +170,7 @@ public class playActivity_listDictionary extends Activity {
             // add
             apps.clear();
             for (int i = 0; i < installedActivities.size(); i++) {
-                ResolveInfo installedActivity = (ResolveInfo)installedActivities.get(i);
+                ResolveInfo installedActivity = installedActivities.get(i);
                 AppInfo application = new AppInfo();
                 application.setActivityName(installedActivity.activityInfo.name);
                 application.setPackageName(installedActivity.activityInfo.applicationInfo.packageName.toString());
@@ -288,7 +288,7 @@ public class playActivity_listDictionary extends Activity {
             TextView appactivity = (TextView) convertView.findViewById(R.id.appActivity);
             TextView applabel = (TextView) convertView.findViewById(R.id.applabel);
             TextView apppackage = (TextView) convertView.findViewById(R.id.appPackage);
-            final AppInfo appInfo = (AppInfo) items.get(position);
+            final AppInfo appInfo = items.get(position);
             appactivity.setText(appInfo.getActivityName());
             applabel.setText(appInfo.getAppLabel());
             apppackage.setText(appInfo.getPackageName());
