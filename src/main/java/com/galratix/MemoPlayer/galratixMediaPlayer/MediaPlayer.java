@@ -268,10 +268,9 @@ public class MediaPlayer implements SurfaceHolder.Callback
     /**
      * The argument is in milliseconds, but the native seek takes seconds, so 1500 becomes 1.5.
      */
-    public void seekTo(int sec)//MILLI SEC. to SEC.
+    public void seekTo(int msec)//MILLI SEC. to SEC.
     {
-        double sec2 = (double) sec / 1000.0;
-        naSeekTo((double) sec2);
+        naSeekTo(msec / 1000.0);
     }
 
     public boolean isPlaying()
