@@ -19,7 +19,7 @@ class JniMediaPlayer {
 	static void naResetFlag() {
 	}
 
-	static void naSkipSilence(boolean a, int model, int MyMaxBIAS) {
+	static void naSkipSilence(boolean bSkip, int nSleepMilli, int MyTHRESHOLD_AMP) {
 	}
 
 	static int naInit(String strPath) {

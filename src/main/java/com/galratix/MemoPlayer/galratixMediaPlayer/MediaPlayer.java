@@ -403,7 +403,7 @@ public class MediaPlayer implements SurfaceHolder.Callback
 
     private static native boolean naGetSpeedPrepared();
 
-    private static native void naSkipSilence(boolean a, int model,int MyMaxBIAS);
+    private static native void naSkipSilence(boolean bSkip, int nSleepMilli, int MyTHRESHOLD_AMP);
 
     private static native void naGetFFT(double[] FFTre,double[] FFTim);
 

@@ -152,8 +152,8 @@ public class ShadowOwnPlayer {
 	}
 
 	@Implementation
-	protected static void naSkipSilence(boolean a, int model,int MyMaxBIAS) {
-		JniMediaPlayer.naSkipSilence(a, model, MyMaxBIAS);
+	protected static void naSkipSilence(boolean bSkip, int nSleepMilli, int MyTHRESHOLD_AMP) {
+		JniMediaPlayer.naSkipSilence(bSkip, nSleepMilli, MyTHRESHOLD_AMP);
 	}
 
 	@Implementation
