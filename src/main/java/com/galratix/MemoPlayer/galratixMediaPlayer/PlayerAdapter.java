@@ -35,7 +35,7 @@ public class PlayerAdapter
         }
         // own player
         else if ((playerType == 2)) {
-            return (int) mediaPlayer.getCurrentPosition();
+            return mediaPlayer.getCurrentPosition();
         }
         else if ((playerType == 10)) {
             return (int) youtubeplayer.e();
@@ -85,7 +85,7 @@ public class PlayerAdapter
         }
         // own player
         else if ((playerType == 2)) {
-            return (int) mediaPlayer.getDuration();
+            return mediaPlayer.getDuration();
         }
         else if ((playerType == 10)) {
             return (int) youtubeplayer.f();
@@ -474,7 +474,7 @@ public class PlayerAdapter
         }
         // own player
         else if ((playerType == 2)) {
-            return (int) mediaPlayer.getVideoWidth();
+            return mediaPlayer.getVideoWidth();
         }
         else if ((playerType == 10)) {
             return 640;
@@ -500,7 +500,7 @@ public class PlayerAdapter
         }
         // own player
         else if ((playerType == 2)) {
-            return (int) mediaPlayer.getVideoHeight();
+            return mediaPlayer.getVideoHeight();
         }
         else if ((playerType == 10)) {
             return 360;
@@ -526,7 +526,7 @@ public class PlayerAdapter
         }
         // vitamio 0.5〜2.0
         else if ((playerType == 1)) {
-            rateed = (float) rateAft;
+            rateed = rateAft;
             if (rateed < 0.5) {
                 rateed = 0.5f;
             }
@@ -538,7 +538,7 @@ public class PlayerAdapter
         }
         // own player 0.1〜4.0
         else if ((playerType == 2)) {
-            rateed = (float) rateAft;
+            rateed = rateAft;
             if (rateed < 0.1) {
                 rateed = 0.1f;
             }
@@ -546,7 +546,7 @@ public class PlayerAdapter
                 rateed = 4.0f;
             }
             mediaPlayer.setPlaybackSpeed(rateed);
-            return (float) rateed;
+            return rateed;
         }
         else if ((playerType == 10)) {
             return 1;
