@@ -517,36 +517,36 @@ public class PlayerAdapter
      * player 0.1 to 4.0, so 3.0 becomes 2.0 on Vitamio. The other types do not change speed and
      * report 1.
      */
-    public float setPlaybackSpeed(float rateAft)
+    public float setPlaybackSpeed(float speed)
     {
-        float rateed;
+        float appliedSpeed;
         // android
         if ((playerType == 0)) {
             return 1;
         }
         // vitamio 0.5〜2.0
         else if ((playerType == 1)) {
-            rateed = rateAft;
-            if (rateed < 0.5) {
-                rateed = 0.5f;
+            appliedSpeed = speed;
+            if (appliedSpeed < 0.5) {
+                appliedSpeed = 0.5f;
             }
-            if (rateed > 2.0) {
-                rateed = 2.0f;
+            if (appliedSpeed > 2.0) {
+                appliedSpeed = 2.0f;
             }
-            mplayer_Vitamio.setPlaybackSpeed(rateed);
-            return rateed;
+            mplayer_Vitamio.setPlaybackSpeed(appliedSpeed);
+            return appliedSpeed;
         }
         // own player 0.1〜4.0
         else if ((playerType == 2)) {
-            rateed = rateAft;
-            if (rateed < 0.1) {
-                rateed = 0.1f;
+            appliedSpeed = speed;
+            if (appliedSpeed < 0.1) {
+                appliedSpeed = 0.1f;
             }
-            if (rateed > 4.0) {
-                rateed = 4.0f;
+            if (appliedSpeed > 4.0) {
+                appliedSpeed = 4.0f;
             }
-            mediaPlayer.setPlaybackSpeed(rateed);
-            return rateed;
+            mediaPlayer.setPlaybackSpeed(appliedSpeed);
+            return appliedSpeed;
         }
         else if ((playerType == 10)) {
             return 1;
