@@ -205,95 +205,95 @@ public class PlayerAdapter
     }
 
     /**
-     * When myclearDisplay is true, this detaches the player and wipes the surface to transparent.
+     * When clear is true, this detaches the player and wipes the surface to transparent.
      * Otherwise it attaches the player to the holder. Does nothing for audio-only sources or a
      * null holder.
      */
-    public void setDisplayHolder(boolean myclearDisplay, SurfaceHolder setDisplayHolder)
+    public void setDisplayHolder(boolean clear, SurfaceHolder holder)
     {
 
         if (audioOnly) {
             return;
         }
 
-        if (setDisplayHolder == null) {
+        if (holder == null) {
             return;
         }
 
         // Android
         if (playerType == 0) {
-            if (myclearDisplay) {
+            if (clear) {
                 // Surface types only matter before API 11. The Android player needs PUSH_BUFFERS
                 // to show video there.
                 if (android.os.Build.VERSION.SDK_INT < 11) {
-                    setDisplayHolder.setType(SurfaceHolder.SURFACE_TYPE_NORMAL);
+                    holder.setType(SurfaceHolder.SURFACE_TYPE_NORMAL);
                 }
                 if (mplayer_Android != null) {
                     mplayer_Android.setDisplay(null);
                 }
-                Canvas c = setDisplayHolder.lockCanvas();
+                Canvas c = holder.lockCanvas();
                 if (c != null) {
                     c.drawColor(android.graphics.Color.TRANSPARENT,
                             android.graphics.PorterDuff.Mode.CLEAR);
-                    setDisplayHolder.unlockCanvasAndPost(c);
+                    holder.unlockCanvasAndPost(c);
                 }
 
             } else {
                 if (android.os.Build.VERSION.SDK_INT < 11) {
-                    setDisplayHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
+                    holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
                 }
                 if (mplayer_Android != null) {
-                    mplayer_Android.setDisplay(setDisplayHolder);
+                    mplayer_Android.setDisplay(holder);
                 }
             }
         }
         // vitamio
         else if (playerType == 1) {
-            if (myclearDisplay) {
+            if (clear) {
                 if (android.os.Build.VERSION.SDK_INT < 11) {
-                    setDisplayHolder.setType(SurfaceHolder.SURFACE_TYPE_NORMAL);
+                    holder.setType(SurfaceHolder.SURFACE_TYPE_NORMAL);
                 }
                 if (mplayer_Vitamio != null) {
                     mplayer_Vitamio.setDisplay(null);
                 }
-                Canvas c = setDisplayHolder.lockCanvas();
+                Canvas c = holder.lockCanvas();
                 if (c != null) {
                     c.drawColor(android.graphics.Color.TRANSPARENT,
                             android.graphics.PorterDuff.Mode.CLEAR);
-                    setDisplayHolder.unlockCanvasAndPost(c);
+                    holder.unlockCanvasAndPost(c);
                 }
 
             } else {
                 if (android.os.Build.VERSION.SDK_INT < 11) {
-                    setDisplayHolder.setType(SurfaceHolder.SURFACE_TYPE_NORMAL);
+                    holder.setType(SurfaceHolder.SURFACE_TYPE_NORMAL);
                 }
                 if (mplayer_Vitamio != null) {
-                    mplayer_Vitamio.setDisplay(setDisplayHolder);
+                    mplayer_Vitamio.setDisplay(holder);
                 }
             }
         }
         // own player
         else if (playerType == 2) {
-            if (myclearDisplay) {
+            if (clear) {
                 if (android.os.Build.VERSION.SDK_INT < 11) {
-                    setDisplayHolder.setType(SurfaceHolder.SURFACE_TYPE_NORMAL);
+                    holder.setType(SurfaceHolder.SURFACE_TYPE_NORMAL);
                 }
                 if (mediaPlayer != null) {
                     mediaPlayer.setDisplay(null);
                 }
-                Canvas c = setDisplayHolder.lockCanvas();
+                Canvas c = holder.lockCanvas();
                 if (c != null) {
                     c.drawColor(android.graphics.Color.TRANSPARENT,
                             android.graphics.PorterDuff.Mode.CLEAR);
-                    setDisplayHolder.unlockCanvasAndPost(c);
+                    holder.unlockCanvasAndPost(c);
                 }
 
             } else {
                 if (android.os.Build.VERSION.SDK_INT < 11) {
-                    setDisplayHolder.setType(SurfaceHolder.SURFACE_TYPE_NORMAL);
+                    holder.setType(SurfaceHolder.SURFACE_TYPE_NORMAL);
                 }
                 if (mediaPlayer != null) {
-                    mediaPlayer.setDisplay(setDisplayHolder);
+                    mediaPlayer.setDisplay(holder);
                 }
             }
         }
