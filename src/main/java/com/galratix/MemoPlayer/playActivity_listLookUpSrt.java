@@ -46,7 +46,7 @@ public class playActivity_listLookUpSrt extends FragmentActivity {
 
 	ArrayList<MemoRecord> allCards = new ArrayList<MemoRecord>();
 
-	private final Runnable finfinFinish = new Runnable() {
+	private final Runnable finishRunnable = new Runnable() {
 		public void run() {
 			finish();
 		}
@@ -342,16 +342,16 @@ public class playActivity_listLookUpSrt extends FragmentActivity {
 				final String cue;
 				String extra;
 				int posStart = 0, posEnd = 0;
-				final int _id;
+				final int duration;
 
-				// memoArg is expected as at least five fields joined by " |@| ": id, start ms, end
+				// memoArg is expected as at least five fields joined by " |@| ": duration, start ms, end
 				// ms, cue, extra; the -1 limit keeps trailing empty fields, so an empty extra
 				// still yields index 4, but fewer than five fields throws here.
 				String argArry[] = memoArg
 						.split(" \\|@\\| ", -1);
 
 				// 項目を抜き出す
-				_id = MemoHelper.parseIntOrDefault(argArry[0], 0);
+				duration = MemoHelper.parseIntOrDefault(argArry[0], 0);
 				posStart = MemoHelper.parseIntOrDefault(argArry[1], 0);
 				posEnd = MemoHelper.parseIntOrDefault(argArry[2], 0);
 				cue = argArry[3];
@@ -362,30 +362,30 @@ public class playActivity_listLookUpSrt extends FragmentActivity {
 				// 01:02:03. Hours are not wrapped, so 100 hours prints as 100.
 				String tmp = String
 						.format("%02d:%02d:%02d",
-								TimeUnit.MILLISECONDS.toHours((long) posStart),
+								TimeUnit.MILLISECONDS.toHours(posStart),
 								TimeUnit.MILLISECONDS
-										.toMinutes((long) posStart)
+										.toMinutes(posStart)
 										- TimeUnit.HOURS
 												.toMinutes(TimeUnit.MILLISECONDS
-														.toHours((long) posStart)),
+														.toHours(posStart)),
 								TimeUnit.MILLISECONDS
-										.toSeconds((long) posStart)
+										.toSeconds(posStart)
 										- TimeUnit.MINUTES
 												.toSeconds(TimeUnit.MILLISECONDS
-														.toMinutes((long) posStart)));
+														.toMinutes(posStart)));
 				txStart.setText(tmp);
 
 				tmp = String
 						.format("%02d:%02d:%02d",
-								TimeUnit.MILLISECONDS.toHours((long) posEnd),
-								TimeUnit.MILLISECONDS.toMinutes((long) posEnd)
+								TimeUnit.MILLISECONDS.toHours(posEnd),
+								TimeUnit.MILLISECONDS.toMinutes(posEnd)
 										- TimeUnit.HOURS
 												.toMinutes(TimeUnit.MILLISECONDS
-														.toHours((long) posEnd)),
-								TimeUnit.MILLISECONDS.toSeconds((long) posEnd)
+														.toHours(posEnd)),
+								TimeUnit.MILLISECONDS.toSeconds(posEnd)
 										- TimeUnit.MINUTES
 												.toSeconds(TimeUnit.MILLISECONDS
-														.toMinutes((long) posEnd)));
+														.toMinutes(posEnd)));
 				txEnd.setText(tmp);
 
 				questionEdit.setText(body);
@@ -447,7 +447,7 @@ public class playActivity_listLookUpSrt extends FragmentActivity {
 								// Outside word mode the memo is written straight to storage, using
 								// the player settings read in loadPreferences during onResume.
 								flag = MemoSaver.writeMemoRecord(mediaPath,
-										_id, start, end,
+										duration, start, end,
 										cue,
 										extraEdit.getText().toString(),
 										questionEdit.getText().toString(),
@@ -475,9 +475,6 @@ public class playActivity_listLookUpSrt extends FragmentActivity {
 						.findViewById(R.id.txMode);
 				txMode.setText(getString(R.string.view_popupEditMemo_edit));
 
-				final EditText _questionEdit = questionEdit;
-				final EditText _extraEditFocus = extraEdit;
-
 				// Tapping a field on a collapsed popup expands it first, then focus is requested
 				// again because expanding can drop it.
 				questionEdit
@@ -489,7 +486,7 @@ public class playActivity_listLookUpSrt extends FragmentActivity {
 									if (!popupDialog.getExpanded()) {
 										popupDialog.setExpanded(true);
 										// 展開後にフォーカスを当てなおす
-										_questionEdit.requestFocus();
+										questionEdit.requestFocus();
 									}
 								}
 							}
@@ -504,7 +501,7 @@ public class playActivity_listLookUpSrt extends FragmentActivity {
 									if (!popupDialog.getExpanded()) {
 										popupDialog.setExpanded(true);
 										// 展開後にフォーカスを当てなおす
-										_extraEditFocus.requestFocus();
+										extraEdit.requestFocus();
 									}
 								}
 							}
@@ -516,11 +513,11 @@ public class playActivity_listLookUpSrt extends FragmentActivity {
 					public void onClick(View v) {
 						if (popupDialog.getDialog().isShowing()) {
 							// Clear empties the question unless the extra field has focus.
-							if (!_extraEditFocus.isFocused()
-									&& _questionEdit.isShown())
-								_questionEdit.setText("");
+							if (!extraEdit.isFocused()
+									&& questionEdit.isShown())
+								questionEdit.setText("");
 							else
-								_extraEditFocus.setText("");
+								extraEdit.setText("");
 
 						}
 					}
@@ -556,7 +553,6 @@ public class playActivity_listLookUpSrt extends FragmentActivity {
 			// In word mode the result already carries the queued cards, so the search result is
 			// not forwarded over it.
 			if (requestCode == 234 && !flagWord) {
-				Bundle extras = data.getExtras();
 				setResult(RESULT_OK, data);
 			}
 			break;
@@ -602,7 +598,7 @@ public class playActivity_listLookUpSrt extends FragmentActivity {
 		progreDlg.setCancelable(true);
 		progreDlg.show();
 		// Posting with zero delay lets the spinner appear before finish runs on a later loop pass.
-		mHandler.postDelayed(finfinFinish, 0);
+		mHandler.postDelayed(finishRunnable, 0);
 	}
 
 	@Override

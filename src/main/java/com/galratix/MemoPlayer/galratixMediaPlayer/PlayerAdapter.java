@@ -35,7 +35,7 @@ public class PlayerAdapter
         }
         // own player
         else if ((playerType == 2)) {
-            return (int) mediaPlayer.getCurrentPosition();
+            return mediaPlayer.getCurrentPosition();
         }
         else if ((playerType == 10)) {
             return (int) youtubeplayer.e();
@@ -85,7 +85,7 @@ public class PlayerAdapter
         }
         // own player
         else if ((playerType == 2)) {
-            return (int) mediaPlayer.getDuration();
+            return mediaPlayer.getDuration();
         }
         else if ((playerType == 10)) {
             return (int) youtubeplayer.f();
@@ -205,95 +205,95 @@ public class PlayerAdapter
     }
 
     /**
-     * When myclearDisplay is true, this detaches the player and wipes the surface to transparent.
+     * When clear is true, this detaches the player and wipes the surface to transparent.
      * Otherwise it attaches the player to the holder. Does nothing for audio-only sources or a
      * null holder.
      */
-    public void setDisplayHolder(boolean myclearDisplay, SurfaceHolder setDisplayHolder)
+    public void setDisplayHolder(boolean clear, SurfaceHolder holder)
     {
 
         if (audioOnly) {
             return;
         }
 
-        if (setDisplayHolder == null) {
+        if (holder == null) {
             return;
         }
 
         // Android
         if (playerType == 0) {
-            if (myclearDisplay) {
+            if (clear) {
                 // Surface types only matter before API 11. The Android player needs PUSH_BUFFERS
                 // to show video there.
                 if (android.os.Build.VERSION.SDK_INT < 11) {
-                    setDisplayHolder.setType(SurfaceHolder.SURFACE_TYPE_NORMAL);
+                    holder.setType(SurfaceHolder.SURFACE_TYPE_NORMAL);
                 }
                 if (mplayer_Android != null) {
                     mplayer_Android.setDisplay(null);
                 }
-                Canvas c = setDisplayHolder.lockCanvas();
+                Canvas c = holder.lockCanvas();
                 if (c != null) {
                     c.drawColor(android.graphics.Color.TRANSPARENT,
                             android.graphics.PorterDuff.Mode.CLEAR);
-                    setDisplayHolder.unlockCanvasAndPost(c);
+                    holder.unlockCanvasAndPost(c);
                 }
 
             } else {
                 if (android.os.Build.VERSION.SDK_INT < 11) {
-                    setDisplayHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
+                    holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
                 }
                 if (mplayer_Android != null) {
-                    mplayer_Android.setDisplay(setDisplayHolder);
+                    mplayer_Android.setDisplay(holder);
                 }
             }
         }
         // vitamio
         else if (playerType == 1) {
-            if (myclearDisplay) {
+            if (clear) {
                 if (android.os.Build.VERSION.SDK_INT < 11) {
-                    setDisplayHolder.setType(SurfaceHolder.SURFACE_TYPE_NORMAL);
+                    holder.setType(SurfaceHolder.SURFACE_TYPE_NORMAL);
                 }
                 if (mplayer_Vitamio != null) {
                     mplayer_Vitamio.setDisplay(null);
                 }
-                Canvas c = setDisplayHolder.lockCanvas();
+                Canvas c = holder.lockCanvas();
                 if (c != null) {
                     c.drawColor(android.graphics.Color.TRANSPARENT,
                             android.graphics.PorterDuff.Mode.CLEAR);
-                    setDisplayHolder.unlockCanvasAndPost(c);
+                    holder.unlockCanvasAndPost(c);
                 }
 
             } else {
                 if (android.os.Build.VERSION.SDK_INT < 11) {
-                    setDisplayHolder.setType(SurfaceHolder.SURFACE_TYPE_NORMAL);
+                    holder.setType(SurfaceHolder.SURFACE_TYPE_NORMAL);
                 }
                 if (mplayer_Vitamio != null) {
-                    mplayer_Vitamio.setDisplay(setDisplayHolder);
+                    mplayer_Vitamio.setDisplay(holder);
                 }
             }
         }
         // own player
         else if (playerType == 2) {
-            if (myclearDisplay) {
+            if (clear) {
                 if (android.os.Build.VERSION.SDK_INT < 11) {
-                    setDisplayHolder.setType(SurfaceHolder.SURFACE_TYPE_NORMAL);
+                    holder.setType(SurfaceHolder.SURFACE_TYPE_NORMAL);
                 }
                 if (mediaPlayer != null) {
                     mediaPlayer.setDisplay(null);
                 }
-                Canvas c = setDisplayHolder.lockCanvas();
+                Canvas c = holder.lockCanvas();
                 if (c != null) {
                     c.drawColor(android.graphics.Color.TRANSPARENT,
                             android.graphics.PorterDuff.Mode.CLEAR);
-                    setDisplayHolder.unlockCanvasAndPost(c);
+                    holder.unlockCanvasAndPost(c);
                 }
 
             } else {
                 if (android.os.Build.VERSION.SDK_INT < 11) {
-                    setDisplayHolder.setType(SurfaceHolder.SURFACE_TYPE_NORMAL);
+                    holder.setType(SurfaceHolder.SURFACE_TYPE_NORMAL);
                 }
                 if (mediaPlayer != null) {
-                    mediaPlayer.setDisplay(setDisplayHolder);
+                    mediaPlayer.setDisplay(holder);
                 }
             }
         }
@@ -474,7 +474,7 @@ public class PlayerAdapter
         }
         // own player
         else if ((playerType == 2)) {
-            return (int) mediaPlayer.getVideoWidth();
+            return mediaPlayer.getVideoWidth();
         }
         else if ((playerType == 10)) {
             return 640;
@@ -500,7 +500,7 @@ public class PlayerAdapter
         }
         // own player
         else if ((playerType == 2)) {
-            return (int) mediaPlayer.getVideoHeight();
+            return mediaPlayer.getVideoHeight();
         }
         else if ((playerType == 10)) {
             return 360;
@@ -517,36 +517,36 @@ public class PlayerAdapter
      * player 0.1 to 4.0, so 3.0 becomes 2.0 on Vitamio. The other types do not change speed and
      * report 1.
      */
-    public float setPlaybackSpeed(float rateAft)
+    public float setPlaybackSpeed(float speed)
     {
-        float rateed;
+        float appliedSpeed;
         // android
         if ((playerType == 0)) {
             return 1;
         }
         // vitamio 0.5〜2.0
         else if ((playerType == 1)) {
-            rateed = (float) rateAft;
-            if (rateed < 0.5) {
-                rateed = 0.5f;
+            appliedSpeed = speed;
+            if (appliedSpeed < 0.5) {
+                appliedSpeed = 0.5f;
             }
-            if (rateed > 2.0) {
-                rateed = 2.0f;
+            if (appliedSpeed > 2.0) {
+                appliedSpeed = 2.0f;
             }
-            mplayer_Vitamio.setPlaybackSpeed(rateed);
-            return rateed;
+            mplayer_Vitamio.setPlaybackSpeed(appliedSpeed);
+            return appliedSpeed;
         }
         // own player 0.1〜4.0
         else if ((playerType == 2)) {
-            rateed = (float) rateAft;
-            if (rateed < 0.1) {
-                rateed = 0.1f;
+            appliedSpeed = speed;
+            if (appliedSpeed < 0.1) {
+                appliedSpeed = 0.1f;
             }
-            if (rateed > 4.0) {
-                rateed = 4.0f;
+            if (appliedSpeed > 4.0) {
+                appliedSpeed = 4.0f;
             }
-            mediaPlayer.setPlaybackSpeed(rateed);
-            return (float) rateed;
+            mediaPlayer.setPlaybackSpeed(appliedSpeed);
+            return appliedSpeed;
         }
         else if ((playerType == 10)) {
             return 1;
