@@ -9,11 +9,18 @@ import android.view.animation.AnimationSet;
 import android.view.animation.AnimationUtils;
 import android.widget.TextView;
 
-import com.github.mikephil.charting.a.b;
-import com.github.mikephil.charting.c.c;
-import com.github.mikephil.charting.c.f;
-import com.github.mikephil.charting.c.g;
+import com.github.mikephil.charting.animation.Easing;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.charts.CombinedChart;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.data.CombinedData;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
 import com.galratix.MemoPlayer.galratixUtil.StorageUtil;
 
 import java.io.BufferedReader;
@@ -75,8 +82,8 @@ public class GraphDrawActivity extends Activity {
 
 		chart.getLegend().c( true ); //凡例の表示
 		
-		c legend = chart.getLegend();
-		legend.a(c.c_2.ABOVE_CHART_LEFT);
+		Legend legend = chart.getLegend();
+		legend.a(Legend.LegendPosition.ABOVE_CHART_LEFT);
 		legend.a( ContextCompat.getColor(getApplicationContext(), R.color.green));
 		
 		chart.setBackgroundColor( ContextCompat.getColor(getApplicationContext(), R.color.darkGrayNoA));
@@ -87,23 +94,23 @@ public class GraphDrawActivity extends Activity {
 		chart.getPaint(4).setColor( ContextCompat.getColor(getApplicationContext(), R.color.darkGrayNoA )  );
 
 
-		g leftAxis = chart.getAxisLeft();
+		YAxis leftAxis = chart.getAxisLeft();
 		leftAxis.a( true );  //Ｙ軸ラベルの表示
 		leftAxis.a( ContextCompat.getColor(getApplicationContext(), R.color.green ));
 		
 		if(flagDoubleYaxis)
 		{
-			g rightAxis = chart.getAxisRight();
+			YAxis rightAxis = chart.getAxisRight();
 			rightAxis.a( false ); //Ｙ軸ラベルの表示
 			rightAxis.a( ContextCompat.getColor(getApplicationContext(), R.color.yellow ));
 		}
 	
 		
-		f xAxis = chart.getXAxis();
+		XAxis xAxis = chart.getXAxis();
 		xAxis.b( true ); //X軸線一覧    
 		// With the default nDays of 30 this is 30/6 - 1 = 4.
 		xAxis.c( nDays/6 -1 ); //目盛間隔
-		xAxis.a(f.a_2.BOTTOM); //X軸線の表示位置
+		xAxis.a(XAxis.XAxisPosition.BOTTOM); //X軸線の表示位置
 		xAxis.a( true ); //X軸ラベルの表示
 		xAxis.b( 0 ); //X軸ラベルが目盛位置に揃う
 		xAxis.a( ContextCompat.getColor(getApplicationContext(), R.color.cream));
@@ -112,7 +119,7 @@ public class GraphDrawActivity extends Activity {
 		textViewX.setText( this.getString(R.string.graph_review_xaxis));
 
 		// The data is built before setData and invalidate so the first draw already shows it.
-		com.github.mikephil.charting.d.m data = createChartData(nDays, flagDoubleYaxis, graphMode);
+		CombinedData data = createChartData(nDays, flagDoubleYaxis, graphMode);
 		chart.setData(data);
 		chart.invalidate();
 
@@ -148,7 +155,7 @@ public class GraphDrawActivity extends Activity {
 
        //------グラフ表示のアニメーション
 		//+++++++++++++++++++++++++++
-	    chart.animateY( 0, b.b_2.EaseInBack );	//上昇アニメーション
+	    chart.animateY( 0, Easing.EasingOption.EaseInBack );	//上昇アニメーション
 	    //+++++++++++++++++++++++++++++
 		
 		//------
@@ -184,11 +191,11 @@ public class GraphDrawActivity extends Activity {
 	 * Returns bar data on the left axis and, when flagDoubleYaxis is set, a running-total line on
 	 * the right axis.
 	 */
-	private com.github.mikephil.charting.d.m createChartData(int nDays, boolean flagDoubleYaxis, String graphMode)
+	private CombinedData createChartData(int nDays, boolean flagDoubleYaxis, String graphMode)
 	{
 		ArrayList<String> xLabel = new ArrayList<String>();
-		ArrayList<com.github.mikephil.charting.d.c> entriesBar = new ArrayList<com.github.mikephil.charting.d.c>();		//Bar
-		ArrayList<com.github.mikephil.charting.d.o> entriesLine = new ArrayList<com.github.mikephil.charting.d.o>();		//line
+		ArrayList<BarEntry> entriesBar = new ArrayList<BarEntry>();		//Bar
+		ArrayList<Entry> entriesLine = new ArrayList<Entry>();		//line
 
 		// The labels run from -nDays to 0, so nDays+1 slots; for 30 days that is 31 labels, "-30"
 		// to "0".
@@ -200,23 +207,23 @@ public class GraphDrawActivity extends Activity {
 		// Fills both entry lists before the data sets are built from them.
 		loadHistoryEntries( entriesBar, entriesLine, nDays, flagDoubleYaxis, graphMode );
 		
-		com.github.mikephil.charting.d.b barDataSet = new com.github.mikephil.charting.d.b(entriesBar, this.getString( R.string.graph_plotLabel1));
+		BarDataSet barDataSet = new BarDataSet(entriesBar, this.getString( R.string.graph_plotLabel1));
 		barDataSet.d( ContextCompat.getColor(getApplicationContext(), R.color.green ));
-		barDataSet.a(g.a_2.LEFT);
+		barDataSet.a(YAxis.AxisDependency.LEFT);
 		
-		com.github.mikephil.charting.d.a_2 bardata = new com.github.mikephil.charting.d.a_2(xLabel, barDataSet);  
+		BarData bardata = new BarData(xLabel, barDataSet);  
 		bardata.a( false ); //(ラベル非表示 )
 		
-		com.github.mikephil.charting.d.m data = new com.github.mikephil.charting.d.m(xLabel);
+		CombinedData data = new CombinedData(xLabel);
       	data.a(bardata);
       	if(flagDoubleYaxis)
       	{
-          	com.github.mikephil.charting.d.q lineDataSet = new com.github.mikephil.charting.d.q( entriesLine, this.getString( R.string.graph_plotLabel2, nDays ));
-          	lineDataSet.a(g.a_2.RIGHT);
+          	LineDataSet lineDataSet = new LineDataSet( entriesLine, this.getString( R.string.graph_plotLabel2, nDays ));
+          	lineDataSet.a(YAxis.AxisDependency.RIGHT);
           	lineDataSet.d( ContextCompat.getColor(getApplicationContext(), R.color.yellow )); 
           	lineDataSet.a( 1.5f );     	
           	lineDataSet.c( false ); //(点線ではなく実線、false==実線)
-          	com.github.mikephil.charting.d.p linedata = new com.github.mikephil.charting.d.p(xLabel, lineDataSet);  
+          	LineData linedata = new LineData(xLabel, lineDataSet);  
         	linedata.a( false ); //(ラベル非表示 )
        		data.a(linedata);
       	}
@@ -232,7 +239,7 @@ public class GraphDrawActivity extends Activity {
 	 * Reads one history file whose lines are "date count milliseconds", then appends today's live
 	 * value at x = nDays. Only the first line for each date is plotted.
 	 */
-	private void loadHistoryEntries(ArrayList<com.github.mikephil.charting.d.c> entriesBar, ArrayList<com.github.mikephil.charting.d.o> entriesLine, int nDays, boolean flagDoubleYaxis, String graphMode )
+	private void loadHistoryEntries(ArrayList<BarEntry> entriesBar, ArrayList<Entry> entriesLine, int nDays, boolean flagDoubleYaxis, String graphMode )
 	{
 		String fPath = "";
 		StudyStats studyStats = null;
@@ -316,8 +323,8 @@ public class GraphDrawActivity extends Activity {
 		
 		//データプロットの用意
 		//+++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++
-		com.github.mikephil.charting.d.c entry;
-		com.github.mikephil.charting.d.o lineEntry;
+		BarEntry entry;
+		Entry lineEntry;
 		Float fPlot = 0f;
 		Float fPlotLine = 0f;
 		int takeMode; //1=value mode 2=time mode 3=average mode
@@ -395,13 +402,13 @@ public class GraphDrawActivity extends Activity {
 				// Maps days-ago to the label index; with nDays 30, two days ago becomes x = 28,
 				// the slot labelled "-2".
 				int dateFromStart = nDays - (int)(dateFromToday );
-				entry = new com.github.mikephil.charting.d.c(fPlot, dateFromStart);
+				entry = new BarEntry(fPlot, dateFromStart);
 				entriesBar.add(entry);
 				if( flagDoubleYaxis )
 				{
 					// The line shows the running total of the bars in file order.
 					fPlotLine += fPlot;
-					lineEntry = new com.github.mikephil.charting.d.c(fPlotLine, dateFromStart );
+					lineEntry = new BarEntry(fPlotLine, dateFromStart );
 					entriesLine.add( lineEntry );
 				}
 			}
@@ -441,14 +448,14 @@ public class GraphDrawActivity extends Activity {
 		}
 		
 		//データ追加
-		entry = new com.github.mikephil.charting.d.c(fPlot, nDays );
+		entry = new BarEntry(fPlot, nDays );
 		entriesBar.add(entry);
 		if( flagDoubleYaxis )
 		{
 			// Adds today's value to the same running total, so the line ends at the sum of all
 			// plotted bars.
 			fPlotLine += fPlot;
-			lineEntry = new com.github.mikephil.charting.d.c(fPlotLine, nDays );
+			lineEntry = new BarEntry(fPlotLine, nDays );
 			entriesLine.add( lineEntry );
 		}
 		//+++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++

@@ -4,8 +4,8 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 
 import com.github.mikephil.charting.charts.CombinedChart;
-import com.github.mikephil.charting.d.m;
-import com.github.mikephil.charting.d.o;
+import com.github.mikephil.charting.data.CombinedData;
+import com.github.mikephil.charting.data.Entry;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -53,7 +53,7 @@ public class GraphActivityTest {
 		Host.mount(temporaryFolder.getRoot());
 		write("studyHistory.txt", day(40) + " 9 1\n" + day(2) + " 3 120000\n" + day(2) + " 7 1\n" + day(1) + " 5 60000\n");
 
-		m data = chart("review", true);
+		CombinedData data = chart("review", true);
 		assertEquals(Arrays.asList("28:3.0", "29:5.0", "30:0.0"), points(data.getBarData().getDataSet().getEntries()));
 		assertEquals(Arrays.asList("28:3.0", "29:8.0", "30:8.0"), points(data.getLineData().getDataSet().getEntries()));
 	}
@@ -70,19 +70,19 @@ public class GraphActivityTest {
 		assertEquals(day(1) + " 6 600000", read("playHistory.txt"));
 	}
 
-	private m chart(String mode, boolean total) throws Exception {
+	private CombinedData chart(String mode, boolean total) throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GraphDrawActivity.class)
 				.putExtra("mode", mode).putExtra("flagDoubleYaxis", total);
 		GraphDrawActivity activity = Robolectric.buildActivity(GraphDrawActivity.class, intent).setup().get();
 		// The chart stand-in keeps what it was given in a private field, as the real chart's getData would return it.
 		Field field = CombinedChart.class.getDeclaredField("data");
 		field.setAccessible(true);
-		return (m) field.get(activity.findViewById(R.id.combined_chart));
+		return (CombinedData) field.get(activity.findViewById(R.id.combined_chart));
 	}
 
-	private static List<String> points(List<? extends o> entries) {
+	private static List<String> points(List<? extends Entry> entries) {
 		List<String> out = new ArrayList<>();
-		for (o e : entries) out.add(e.getXIndex() + ":" + e.getVal());
+		for (Entry e : entries) out.add(e.getXIndex() + ":" + e.getVal());
 		return out;
 	}
 

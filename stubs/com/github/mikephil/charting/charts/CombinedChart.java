@@ -12,14 +12,16 @@ import android.graphics.Path;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.github.mikephil.charting.c.c;
-import com.github.mikephil.charting.c.f;
-import com.github.mikephil.charting.c.g;
-import com.github.mikephil.charting.d.a_2;
-import com.github.mikephil.charting.d.m;
-import com.github.mikephil.charting.d.o;
-import com.github.mikephil.charting.d.p;
-import com.github.mikephil.charting.d.q;
+import com.github.mikephil.charting.animation.Easing;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.data.CombinedData;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
 
 import java.util.List;
 import java.util.Locale;
@@ -30,16 +32,16 @@ public class CombinedChart extends View {
 	private static final int Y_LABEL_COUNT = 6;
 	private static final int GRID_COLOR = Color.rgb(160, 160, 160);
 
-	private final g axisLeft = new g();
-	private final g axisRight = new g();
-	private final f xAxis = new f();
-	private final c legend = new c();
+	private final YAxis axisLeft = new YAxis();
+	private final YAxis axisRight = new YAxis();
+	private final XAxis xAxis = new XAxis();
+	private final Legend legend = new Legend();
 	private final Paint gridBackgroundPaint = new Paint();
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final float density;
 	private String description = "";
 	private boolean drawGridBackground = true;
-	private m data;
+	private CombinedData data;
 	// Content area and x slot width of the current draw.
 	private float left, top, right, bottom, slot;
 
@@ -60,19 +62,19 @@ public class CombinedChart extends View {
 		invalidate();
 	}
 
-	public g getAxisLeft() {
+	public YAxis getAxisLeft() {
 		return axisLeft;
 	}
 
-	public g getAxisRight() {
+	public YAxis getAxisRight() {
 		return axisRight;
 	}
 
-	public f getXAxis() {
+	public XAxis getXAxis() {
 		return xAxis;
 	}
 
-	public c getLegend() {
+	public Legend getLegend() {
 		return legend;
 	}
 
@@ -106,13 +108,13 @@ public class CombinedChart extends View {
 		return which == PAINT_GRID_BACKGROUND ? gridBackgroundPaint : null;
 	}
 
-	public void setData(m data) {
+	public void setData(CombinedData data) {
 		this.data = data;
 		invalidate();
 	}
 
 	/** Not animated: the chart is simply drawn again at its final state. */
-	public void animateY(int durationMillis, com.github.mikephil.charting.a.b.b_2 easing) {
+	public void animateY(int durationMillis, Easing.EasingOption easing) {
 		invalidate();
 	}
 
@@ -120,12 +122,12 @@ public class CombinedChart extends View {
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		List<String> xVals = data == null ? null : data.getXVals();
-		a_2 barData = data == null ? null : data.getBarData();
-		p lineData = data == null ? null : data.getLineData();
-		com.github.mikephil.charting.d.b bars = barData == null ? null : barData.getDataSet();
-		q line = lineData == null ? null : lineData.getDataSet();
-		float[] leftRange = range(g.a_2.LEFT, bars, line);
-		float[] rightRange = range(g.a_2.RIGHT, bars, line);
+		BarData barData = data == null ? null : data.getBarData();
+		LineData lineData = data == null ? null : data.getLineData();
+		BarDataSet bars = barData == null ? null : barData.getDataSet();
+		LineDataSet line = lineData == null ? null : lineData.getDataSet();
+		float[] leftRange = range(YAxis.AxisDependency.LEFT, bars, line);
+		float[] rightRange = range(YAxis.AxisDependency.RIGHT, bars, line);
 		float textSize = paint.getTextSize();
 		float pad = 4 * density;
 
@@ -181,9 +183,9 @@ public class CombinedChart extends View {
 		}
 
 		if (bars != null) {
-			float[] r = bars.getAxisDependency() == g.a_2.RIGHT ? rightRange : leftRange;
+			float[] r = bars.getAxisDependency() == YAxis.AxisDependency.RIGHT ? rightRange : leftRange;
 			float half = slot * 0.85f / 2;
-			for (o e : bars.getEntries()) {
+			for (Entry e : bars.getEntries()) {
 				if (e.getXIndex() < 0 || e.getXIndex() >= n) {
 					continue;
 				}
@@ -200,10 +202,10 @@ public class CombinedChart extends View {
 		}
 
 		if (line != null) {
-			float[] r = line.getAxisDependency() == g.a_2.RIGHT ? rightRange : leftRange;
+			float[] r = line.getAxisDependency() == YAxis.AxisDependency.RIGHT ? rightRange : leftRange;
 			Path path = new Path();
 			boolean first = true;
-			for (o e : line.getEntries()) {
+			for (Entry e : line.getEntries()) {
 				if (e.getXIndex() < 0 || e.getXIndex() >= n) {
 					continue;
 				}
@@ -274,7 +276,7 @@ public class CombinedChart extends View {
 		return bottom - (value - range[0]) / (range[1] - range[0]) * (bottom - top);
 	}
 
-	private boolean showsLabels(g axis) {
+	private boolean showsLabels(YAxis axis) {
 		return axis.isEnabled() && axis.isDrawLabels();
 	}
 
@@ -295,17 +297,17 @@ public class CombinedChart extends View {
 	}
 
 	/** The axis runs from 0 (or the lowest value, if negative) to the highest value of its data. */
-	private static float[] range(g.a_2 axis, com.github.mikephil.charting.d.b bars, q line) {
+	private static float[] range(YAxis.AxisDependency axis, BarDataSet bars, LineDataSet line) {
 		float lo = 0;
 		float hi = 0;
 		if (bars != null && bars.getAxisDependency() == axis) {
-			for (o e : bars.getEntries()) {
+			for (Entry e : bars.getEntries()) {
 				lo = Math.min(lo, e.getVal());
 				hi = Math.max(hi, e.getVal());
 			}
 		}
 		if (line != null && line.getAxisDependency() == axis) {
-			for (o e : line.getEntries()) {
+			for (Entry e : line.getEntries()) {
 				lo = Math.min(lo, e.getVal());
 				hi = Math.max(hi, e.getVal());
 			}

@@ -1,12 +1,12 @@
-/* Stand-in for MPAndroidChart 2.x YAxis (obfuscated as g; not served here): whether the axis and its labels are drawn. */
-package com.github.mikephil.charting.c;
+/* Stand-in for MPAndroidChart 2.x YAxis (not served here): whether the axis and its labels are drawn. */
+package com.github.mikephil.charting.components;
 
 import android.graphics.Color;
 
-public class g {
+public class YAxis {
 
-	/** AxisDependency: which y axis a data set is scaled to. */
-	public enum a_2 {
+	/** Which y axis a data set is scaled to. */
+	public enum AxisDependency {
 		LEFT,
 		RIGHT
 	}

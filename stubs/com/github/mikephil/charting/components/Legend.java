@@ -1,12 +1,12 @@
-/* Stand-in for MPAndroidChart 2.x Legend (obfuscated as c; not served here): whether and in which colour the legend is drawn. */
-package com.github.mikephil.charting.c;
+/* Stand-in for MPAndroidChart 2.x Legend (not served here): whether and in which colour the legend is drawn. */
+package com.github.mikephil.charting.components;
 
 import android.graphics.Color;
 
-public class c {
+public class Legend {
 
-	/** LegendPosition; the only one here, and where CombinedChart draws the legend. */
-	public enum c_2 {
+	/** The only position here, and where CombinedChart draws the legend. */
+	public enum LegendPosition {
 		ABOVE_CHART_LEFT
 	}
 
@@ -19,7 +19,7 @@ public class c {
 	}
 
 	/** setPosition */
-	public void a(c_2 position) {
+	public void a(LegendPosition position) {
 	}
 
 	/** setTextColor */

@@ -1,28 +1,28 @@
-/* Stand-in for MPAndroidChart 2.x LineDataSet (obfuscated as q; not served here): line entries with their look and axis. */
-package com.github.mikephil.charting.d;
+/* Stand-in for MPAndroidChart 2.x LineDataSet (not served here): line entries with their look and axis. */
+package com.github.mikephil.charting.data;
 
 import android.graphics.Color;
 
-import com.github.mikephil.charting.c.g;
+import com.github.mikephil.charting.components.YAxis;
 
 import java.util.List;
 
-public class q {
+public class LineDataSet {
 
-	private final List<o> entries;
+	private final List<Entry> entries;
 	private final String label;
 	private int color = Color.rgb(140, 234, 255);
-	private g.a_2 axisDependency = g.a_2.LEFT;
+	private YAxis.AxisDependency axisDependency = YAxis.AxisDependency.LEFT;
 	private float lineWidth = 1f;
 	private boolean drawCircles = true;
 
-	public q(List<o> entries, String label) {
+	public LineDataSet(List<Entry> entries, String label) {
 		this.entries = entries;
 		this.label = label;
 	}
 
 	/** setAxisDependency */
-	public void a(g.a_2 dependency) {
+	public void a(YAxis.AxisDependency dependency) {
 		axisDependency = dependency;
 	}
 
@@ -41,7 +41,7 @@ public class q {
 		drawCircles = draw;
 	}
 
-	public List<o> getEntries() {
+	public List<Entry> getEntries() {
 		return entries;
 	}
 
@@ -53,7 +53,7 @@ public class q {
 		return color;
 	}
 
-	public g.a_2 getAxisDependency() {
+	public YAxis.AxisDependency getAxisDependency() {
 		return axisDependency;
 	}
 

@@ -1,12 +1,12 @@
-/* Stand-in for MPAndroidChart 2.x XAxis (obfuscated as f; not served here): how the x labels and grid lines are drawn. */
-package com.github.mikephil.charting.c;
+/* Stand-in for MPAndroidChart 2.x XAxis (not served here): how the x labels and grid lines are drawn. */
+package com.github.mikephil.charting.components;
 
 import android.graphics.Color;
 
-public class f {
+public class XAxis {
 
-	/** XAxisPosition; the only one here, and where CombinedChart draws the labels. */
-	public enum a_2 {
+	/** The only position here, and where CombinedChart draws the labels. */
+	public enum XAxisPosition {
 		BOTTOM
 	}
 
@@ -27,7 +27,7 @@ public class f {
 	}
 
 	/** setPosition */
-	public void a(a_2 position) {
+	public void a(XAxisPosition position) {
 	}
 
 	/** setDrawLabels */
