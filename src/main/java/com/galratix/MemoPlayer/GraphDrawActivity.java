@@ -66,8 +66,8 @@ public class GraphDrawActivity extends Activity {
 		CombinedChart chart = (CombinedChart) this.findViewById( R.id.combined_chart);
 		chart.setDescription(""); //説明テキスト
 
-		chart.getAxisRight().c( flagDoubleYaxis);	//右側のＹ軸の表示
-		chart.getAxisLeft().c( true );		//左側のＹ軸の表示
+		chart.getAxisRight().setEnabled( flagDoubleYaxis);	//右側のＹ軸の表示
+		chart.getAxisLeft().setEnabled( true );		//左側のＹ軸の表示
 		
 		chart.setDrawGridBackground( true );	//グラフの背景
 
@@ -80,11 +80,11 @@ public class GraphDrawActivity extends Activity {
 
 		chart.setScaleEnabled(false);		//拡大縮小を無効化
 
-		chart.getLegend().c( true ); //凡例の表示
+		chart.getLegend().setEnabled( true ); //凡例の表示
 		
 		Legend legend = chart.getLegend();
-		legend.a(Legend.LegendPosition.ABOVE_CHART_LEFT);
-		legend.a( ContextCompat.getColor(getApplicationContext(), R.color.green));
+		legend.setPosition(Legend.LegendPosition.ABOVE_CHART_LEFT);
+		legend.setTextColor( ContextCompat.getColor(getApplicationContext(), R.color.green));
 		
 		chart.setBackgroundColor( ContextCompat.getColor(getApplicationContext(), R.color.darkGrayNoA));
 		
@@ -95,25 +95,25 @@ public class GraphDrawActivity extends Activity {
 
 
 		YAxis leftAxis = chart.getAxisLeft();
-		leftAxis.a( true );  //Ｙ軸ラベルの表示
-		leftAxis.a( ContextCompat.getColor(getApplicationContext(), R.color.green ));
+		leftAxis.setDrawLabels( true );  //Ｙ軸ラベルの表示
+		leftAxis.setTextColor( ContextCompat.getColor(getApplicationContext(), R.color.green ));
 		
 		if(flagDoubleYaxis)
 		{
 			YAxis rightAxis = chart.getAxisRight();
-			rightAxis.a( false ); //Ｙ軸ラベルの表示
-			rightAxis.a( ContextCompat.getColor(getApplicationContext(), R.color.yellow ));
+			rightAxis.setDrawLabels( false ); //Ｙ軸ラベルの表示
+			rightAxis.setTextColor( ContextCompat.getColor(getApplicationContext(), R.color.yellow ));
 		}
 	
 		
 		XAxis xAxis = chart.getXAxis();
-		xAxis.b( true ); //X軸線一覧    
+		xAxis.setDrawGridLines( true ); //X軸線一覧    
 		// With the default nDays of 30 this is 30/6 - 1 = 4.
-		xAxis.c( nDays/6 -1 ); //目盛間隔
-		xAxis.a(XAxis.XAxisPosition.BOTTOM); //X軸線の表示位置
-		xAxis.a( true ); //X軸ラベルの表示
-		xAxis.b( 0 ); //X軸ラベルが目盛位置に揃う
-		xAxis.a( ContextCompat.getColor(getApplicationContext(), R.color.cream));
+		xAxis.setLabelsToSkip( nDays/6 -1 ); //目盛間隔
+		xAxis.setPosition(XAxis.XAxisPosition.BOTTOM); //X軸線の表示位置
+		xAxis.setDrawLabels( true ); //X軸ラベルの表示
+		xAxis.setSpaceBetweenLabels( 0 ); //X軸ラベルが目盛位置に揃う
+		xAxis.setTextColor( ContextCompat.getColor(getApplicationContext(), R.color.cream));
 
 		TextView textViewX = (TextView)this.findViewById( R.id.xaxis );
 		textViewX.setText( this.getString(R.string.graph_review_xaxis));
@@ -208,24 +208,24 @@ public class GraphDrawActivity extends Activity {
 		loadHistoryEntries( entriesBar, entriesLine, nDays, flagDoubleYaxis, graphMode );
 		
 		BarDataSet barDataSet = new BarDataSet(entriesBar, this.getString( R.string.graph_plotLabel1));
-		barDataSet.d( ContextCompat.getColor(getApplicationContext(), R.color.green ));
-		barDataSet.a(YAxis.AxisDependency.LEFT);
+		barDataSet.setColor( ContextCompat.getColor(getApplicationContext(), R.color.green ));
+		barDataSet.setAxisDependency(YAxis.AxisDependency.LEFT);
 		
 		BarData bardata = new BarData(xLabel, barDataSet);  
-		bardata.a( false ); //(ラベル非表示 )
+		bardata.setDrawValues( false ); //(ラベル非表示 )
 		
 		CombinedData data = new CombinedData(xLabel);
-      	data.a(bardata);
+      	data.setData(bardata);
       	if(flagDoubleYaxis)
       	{
           	LineDataSet lineDataSet = new LineDataSet( entriesLine, this.getString( R.string.graph_plotLabel2, nDays ));
-          	lineDataSet.a(YAxis.AxisDependency.RIGHT);
-          	lineDataSet.d( ContextCompat.getColor(getApplicationContext(), R.color.yellow )); 
-          	lineDataSet.a( 1.5f );     	
-          	lineDataSet.c( false ); //(点線ではなく実線、false==実線)
+          	lineDataSet.setAxisDependency(YAxis.AxisDependency.RIGHT);
+          	lineDataSet.setColor( ContextCompat.getColor(getApplicationContext(), R.color.yellow )); 
+          	lineDataSet.setLineWidth( 1.5f );     	
+          	lineDataSet.setDrawCircles( false ); //(点線ではなく実線、false==実線)
           	LineData linedata = new LineData(xLabel, lineDataSet);  
-        	linedata.a( false ); //(ラベル非表示 )
-       		data.a(linedata);
+        	linedata.setDrawValues( false ); //(ラベル非表示 )
+       		data.setData(linedata);
       	}
 
 		return data;

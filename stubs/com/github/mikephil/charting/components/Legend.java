@@ -13,17 +13,14 @@ public class Legend {
 	private boolean enabled = true;
 	private int textColor = Color.BLACK;
 
-	/** setEnabled */
-	public void c(boolean enabled) {
+	public void setEnabled(boolean enabled) {
 		this.enabled = enabled;
 	}
 
-	/** setPosition */
-	public void a(LegendPosition position) {
+	public void setPosition(LegendPosition position) {
 	}
 
-	/** setTextColor */
-	public void a(int color) {
+	public void setTextColor(int color) {
 		textColor = color;
 	}
 

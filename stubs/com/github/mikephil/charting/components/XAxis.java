@@ -16,32 +16,28 @@ public class XAxis {
 	private int spaceBetweenLabels = 4;
 	private int textColor = Color.BLACK;
 
-	/** setDrawGridLines */
-	public void b(boolean draw) {
+	public void setDrawGridLines(boolean draw) {
 		drawGridLines = draw;
 	}
 
-	/** setLabelsToSkip; a negative count lets the chart choose from the label widths. */
-	public void c(int count) {
+	/** A negative count lets the chart choose from the label widths. */
+	public void setLabelsToSkip(int count) {
 		labelsToSkip = count;
 	}
 
-	/** setPosition */
-	public void a(XAxisPosition position) {
+	public void setPosition(XAxisPosition position) {
 	}
 
-	/** setDrawLabels */
-	public void a(boolean draw) {
+	public void setDrawLabels(boolean draw) {
 		drawLabels = draw;
 	}
 
-	/** setSpaceBetweenLabels, in characters; used when the chart chooses the labels to skip. */
-	public void b(int characters) {
+	/** In characters; used when the chart chooses the labels to skip. */
+	public void setSpaceBetweenLabels(int characters) {
 		spaceBetweenLabels = characters;
 	}
 
-	/** setTextColor */
-	public void a(int color) {
+	public void setTextColor(int color) {
 		textColor = color;
 	}
 

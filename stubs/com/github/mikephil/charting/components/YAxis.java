@@ -15,18 +15,15 @@ public class YAxis {
 	private boolean drawLabels = true;
 	private int textColor = Color.BLACK;
 
-	/** setEnabled */
-	public void c(boolean enabled) {
+	public void setEnabled(boolean enabled) {
 		this.enabled = enabled;
 	}
 
-	/** setDrawLabels */
-	public void a(boolean draw) {
+	public void setDrawLabels(boolean draw) {
 		drawLabels = draw;
 	}
 
-	/** setTextColor */
-	public void a(int color) {
+	public void setTextColor(int color) {
 		textColor = color;
 	}
 

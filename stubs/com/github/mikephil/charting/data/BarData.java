@@ -13,8 +13,7 @@ public class BarData {
 		this.dataSet = dataSet;
 	}
 
-	/** setDrawValues */
-	public void a(boolean draw) {
+	public void setDrawValues(boolean draw) {
 		drawValues = draw;
 	}
 

@@ -19,13 +19,11 @@ public class BarDataSet {
 		this.label = label;
 	}
 
-	/** setColor */
-	public void d(int color) {
+	public void setColor(int color) {
 		this.color = color;
 	}
 
-	/** setAxisDependency */
-	public void a(YAxis.AxisDependency dependency) {
+	public void setAxisDependency(YAxis.AxisDependency dependency) {
 		axisDependency = dependency;
 	}
 

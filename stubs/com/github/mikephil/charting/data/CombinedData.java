@@ -13,13 +13,11 @@ public class CombinedData {
 		this.xVals = xVals;
 	}
 
-	/** setData for bars */
-	public void a(BarData barData) {
+	public void setData(BarData barData) {
 		this.barData = barData;
 	}
 
-	/** setData for the line */
-	public void a(LineData lineData) {
+	public void setData(LineData lineData) {
 		this.lineData = lineData;
 	}
 

@@ -21,23 +21,20 @@ public class LineDataSet {
 		this.label = label;
 	}
 
-	/** setAxisDependency */
-	public void a(YAxis.AxisDependency dependency) {
+	public void setAxisDependency(YAxis.AxisDependency dependency) {
 		axisDependency = dependency;
 	}
 
-	/** setColor */
-	public void d(int color) {
+	public void setColor(int color) {
 		this.color = color;
 	}
 
-	/** setLineWidth, in dp. */
-	public void a(float width) {
+	/** In dp. */
+	public void setLineWidth(float width) {
 		lineWidth = width;
 	}
 
-	/** setDrawCircles */
-	public void c(boolean draw) {
+	public void setDrawCircles(boolean draw) {
 		drawCircles = draw;
 	}
 
