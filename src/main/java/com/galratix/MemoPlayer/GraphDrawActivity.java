@@ -91,7 +91,7 @@ public class GraphDrawActivity extends Activity {
 
 
 		//背景のグレーアウトの色
-		chart.getPaint(4).setColor( ContextCompat.getColor(getApplicationContext(), R.color.darkGrayNoA )  );
+		chart.getPaint(CombinedChart.PAINT_GRID_BACKGROUND).setColor( ContextCompat.getColor(getApplicationContext(), R.color.darkGrayNoA )  );
 
 
 		YAxis leftAxis = chart.getAxisLeft();

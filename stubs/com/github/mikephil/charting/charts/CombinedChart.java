@@ -28,7 +28,7 @@ import java.util.Locale;
 
 public class CombinedChart extends View {
 
-	private static final int PAINT_GRID_BACKGROUND = 4;
+	public static final int PAINT_GRID_BACKGROUND = 4;
 	private static final int Y_LABEL_COUNT = 6;
 	private static final int GRID_COLOR = Color.rgb(160, 160, 160);
 
