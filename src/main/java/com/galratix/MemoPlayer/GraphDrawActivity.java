@@ -408,7 +408,7 @@ public class GraphDrawActivity extends Activity {
 				{
 					// The line shows the running total of the bars in file order.
 					fPlotLine += fPlot;
-					lineEntry = new BarEntry(fPlotLine, dateFromStart );
+					lineEntry = new Entry(fPlotLine, dateFromStart );
 					entriesLine.add( lineEntry );
 				}
 			}
@@ -455,7 +455,7 @@ public class GraphDrawActivity extends Activity {
 			// Adds today's value to the same running total, so the line ends at the sum of all
 			// plotted bars.
 			fPlotLine += fPlot;
-			lineEntry = new BarEntry(fPlotLine, nDays );
+			lineEntry = new Entry(fPlotLine, nDays );
 			entriesLine.add( lineEntry );
 		}
 		//+++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++
