@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.view.animation.Animation;
-import android.view.animation.AnimationSet;
 import android.view.animation.AnimationUtils;
 import android.widget.TextView;
 
@@ -128,7 +127,7 @@ public class GraphDrawActivity extends Activity {
 
 		final Animation anim = AnimationUtils.loadAnimation(this, R.anim.text_rotate);
 
-		textViewY.setAnimation((AnimationSet)anim);
+		textViewY.setAnimation(anim);
 		// An unknown mode leaves the Y caption text unset.
 		if(graphMode.equals( "review" ))
 		{
