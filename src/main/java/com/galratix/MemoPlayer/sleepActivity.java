@@ -540,17 +540,17 @@ public class sleepActivity extends Activity implements MediaPlayer.OnCompletionL
 		// Player types are 0 for the standard Android player, 1 for Vitamio and 2 for the own
 		// player. Before API 11 the surface type has to be set by hand.
 		if (playerType == 0) {
-			if(android.os.Build.VERSION.SDK_INT < 11) {
+			if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
 				surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 			}
 			surfaceHolder.setFormat(PixelFormat.OPAQUE);
 		} else if (playerType == 1) {
-			if(android.os.Build.VERSION.SDK_INT < 11) {
+			if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
 				surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_NORMAL);
 			}
 			surfaceHolder.setFormat(PixelFormat.RGBX_8888);
 		} else if (playerType == 2) {
-			if(android.os.Build.VERSION.SDK_INT < 11) {
+			if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
 				surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_NORMAL);
 			}
 			surfaceHolder.setFormat(PixelFormat.RGBX_8888);
@@ -1929,7 +1929,7 @@ public class sleepActivity extends Activity implements MediaPlayer.OnCompletionL
 
 		boolean isScreenOn = false;
 		// isInteractive replaces isScreenOn from API 20.
-		if(Build.VERSION.SDK_INT < 20){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH){
 			isScreenOn = powerManager.isScreenOn();
 		}else{
 			isScreenOn = powerManager.isInteractive();

@@ -175,7 +175,7 @@ public class sleepService extends Service implements MediaPlayer.OnCompletionLis
         intent.putExtra("from", "notification");
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         // API 26+ needs a channel before notify; older versions use the compat manager instead.
-        if(26 <= Build.VERSION.SDK_INT) {
+        if(Build.VERSION_CODES.O <= Build.VERSION.SDK_INT) {
             notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationChannel channel = new NotificationChannel(getString(R.string.notification_channel_id), getString(R.string.notification_sleepService_background_title), NotificationManager.IMPORTANCE_LOW);
             channel.setDescription(getString(R.string.notification_sleepService_background_ticker));
@@ -192,7 +192,7 @@ public class sleepService extends Service implements MediaPlayer.OnCompletionLis
                 .setWhen(System.currentTimeMillis())
                 .build();
         notification.flags = Notification.FLAG_ONGOING_EVENT;
-        if(26 <= Build.VERSION.SDK_INT) {
+        if(Build.VERSION_CODES.O <= Build.VERSION.SDK_INT) {
             notificationManager.notify(12345, notification);
         } else {
             notificationManagerCompat.notify(12345, notification);
@@ -203,7 +203,7 @@ public class sleepService extends Service implements MediaPlayer.OnCompletionLis
     }
 
     private void cancelForegroundNotification() {
-        if(26 <= Build.VERSION.SDK_INT) {
+        if(Build.VERSION_CODES.O <= Build.VERSION.SDK_INT) {
             if (null != notificationManager) {
                 notificationManager.cancel(12345);
             }
@@ -456,7 +456,7 @@ public class sleepService extends Service implements MediaPlayer.OnCompletionLis
             //スクリーンOn確認
             boolean isScreenOn;
             // isInteractive is used from API 20 on, and isScreenOn below that.
-            if(Build.VERSION.SDK_INT < 20) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
                 isScreenOn = powerManager.isScreenOn();
             }else{
                 isScreenOn = powerManager.isInteractive();
