@@ -48,7 +48,7 @@ public class sleepService extends Service implements MediaPlayer.OnCompletionLis
     private NotificationManager notificationManager;
     private Float playbackSpeed;
     final Handler messageHandler = new Handler(this);
-    HashMap<String, String> subtitleMap = new HashMap<>();
+    HashMap<String, String> pathByName = new HashMap<>();
     Integer trimStartMs = 0;
     Integer extraOffsetMs = 0;
     private boolean flagSleepReview;
@@ -66,7 +66,7 @@ public class sleepService extends Service implements MediaPlayer.OnCompletionLis
     String shiftEndTimeMs = "0";
     String noSubtitlePlayTimeMs = "0";
     private Integer sleepTimerMinutes;
-    private String currentSubtitle = "";
+    private String currentPath = "";
     private com.galratix.MemoPlayer.galratixMediaPlayer.PlayerAdapter player = null;
     private double currentPositionMs;
     private boolean skipSilence = false;
@@ -128,7 +128,7 @@ public class sleepService extends Service implements MediaPlayer.OnCompletionLis
             wordOrder = (List<Integer>) objectInputStream.readObject();
             reviewItems = (ArrayList<MemoRecord>) objectInputStream.readObject();
             wordItems = (ArrayList<MemoRecord>) objectInputStream.readObject();
-            subtitleMap = (HashMap<String, String>) objectInputStream.readObject();
+            pathByName = (HashMap<String, String>) objectInputStream.readObject();
             objectInputStream.close();
             File file = getFileStreamPath(filePath);
             if (file.exists()) {
@@ -318,11 +318,11 @@ public class sleepService extends Service implements MediaPlayer.OnCompletionLis
 
         // The map value is used as the media source passed to setDataSource; a missing key throws
         // NullPointerException.
-        currentSubtitle = subtitleMap.get(inputFileName).toString();
+        currentPath = pathByName.get(inputFileName).toString();
 
         // Items whose value is 4 characters or shorter are skipped without playing, and nothing is
         // scheduled to advance past them.
-        if(4<currentSubtitle.length()) {
+        if(4<currentPath.length()) {
 
             try {
                 //カードPlayer指定でVitamioの場合は倍速を初期化
@@ -339,7 +339,7 @@ public class sleepService extends Service implements MediaPlayer.OnCompletionLis
 
                 player.setOnCompletionListener(this);
 
-                player.setDataSource(currentSubtitle);
+                player.setDataSource(currentPath);
                 if(0==playerType) {
                     player.clearDisplay();
                 } else if(1==playerType){

@@ -271,9 +271,9 @@ public class SleepModeTest {
 		assertTrue(shadowOf(notification.contentIntent).isImmutable());
 		assertEquals(sleepFromNotificationActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
 		// the service goes on from memo 2, then the word
-		assertEquals(alpha.getPath(), ReflectionHelpers.getField(service.get(), "currentSubtitle"));
+		assertEquals(alpha.getPath(), ReflectionHelpers.getField(service.get(), "currentPath"));
 		ShadowLooper.idleMainLooper(2600, MILLISECONDS);
-		assertEquals(beta.getPath(), ReflectionHelpers.getField(service.get(), "currentSubtitle"));
+		assertEquals(beta.getPath(), ReflectionHelpers.getField(service.get(), "currentPath"));
 
 		shadowOf(power).setIsInteractive(true);
 		ShadowLooper.idleMainLooper(1, SECONDS);
