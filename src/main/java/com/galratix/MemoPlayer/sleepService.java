@@ -419,7 +419,7 @@ public class sleepService extends Service implements MediaPlayer.OnCompletionLis
                 handler.removeCallbacks(advanceRunnable);
                 handler.postDelayed(
                         advanceRunnable,
-                        (int) ((double) dblPlayTimePlusExtraOffsetMs / (double) playbackSpeed));
+                        (int) (dblPlayTimePlusExtraOffsetMs / playbackSpeed));
 
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
@@ -569,7 +569,7 @@ public class sleepService extends Service implements MediaPlayer.OnCompletionLis
         player.seekTo(shiftStartMs);
         handler.removeCallbacks(advanceRunnable);
         Double dblPlayTimePlusExtraOffsetMs = (double) playTimeMs + (double) extraOffsetMs.intValue();
-        int intPlayTimePlusExtraOffsetMsRemined = (int) ((double) dblPlayTimePlusExtraOffsetMs / (double) playbackSpeed);
+        int playTimeAtSpeedMs = (int) (dblPlayTimePlusExtraOffsetMs / playbackSpeed);
 
         // start is called only when the player is not already playing, so calling it again while
         // playing is avoided.
@@ -578,7 +578,7 @@ public class sleepService extends Service implements MediaPlayer.OnCompletionLis
         }
 
         //segment再生終了時に次の処理へ
-        handler.postDelayed(advanceRunnable, intPlayTimePlusExtraOffsetMsRemined);
+        handler.postDelayed(advanceRunnable, playTimeAtSpeedMs);
     }
 
 
