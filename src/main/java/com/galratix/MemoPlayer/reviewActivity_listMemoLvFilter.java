@@ -62,8 +62,6 @@ public class reviewActivity_listMemoLvFilter extends Activity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                ListView myListView = (ListView) parent;
-
                 //listview:リスト選択
                 Intent intent = new Intent();
                 Bundle extras = new Bundle();

@@ -122,7 +122,6 @@ public class reviewActivity_listMemoMediaFilter extends Activity {
 
                 MemoItem item = (MemoItem) listView.getItemAtPosition(position);
                 listView.setSelected(true);
-                String name = item.getFileName();
                 showMemoPicker(item.getFileName());
             }
         });

@@ -1372,8 +1372,6 @@ public class sleepActivity extends Activity implements MediaPlayer.OnCompletionL
 		}
 
 	    for (int i = 0; i < reviewFiles.size(); i++) {
-	    	String streamName = reviewFiles.get(i).getName();
-
 	    	if (deactiveNames.contains(reviewFiles.get(i).getName())) {
 	    		reviewFiles.remove(i);
 	    		if (reviewFiles.size() == 0) {
@@ -1580,8 +1578,6 @@ public class sleepActivity extends Activity implements MediaPlayer.OnCompletionL
 		}
 
 	    for (int i = 0; i < wordFiles.size(); i++) {
-	    	String streamName = wordFiles.get(i).getName();
-
 	    	if (deactiveNames.contains(wordFiles.get(i).getName())) {
 	    		wordFiles.remove(i);
 	    		if (wordFiles.size() == 0) {
