@@ -107,8 +107,8 @@ public class sleepActivity extends Activity implements MediaPlayer.OnCompletionL
 	ArrayList<MemoRecord> memoItems = new ArrayList<MemoRecord>();
 	ArrayList<MemoRecord> memoWordItems = new ArrayList<MemoRecord>();
 	List<String> mediaFilter = new ArrayList<String>();
-	private ArrayList<String> reviewFolders = new ArrayList<String>();
-	private ArrayList<String> reviewFoldersFull = new ArrayList<String>();
+	private ArrayList<String> deactivatedFolders = new ArrayList<String>();
+	private ArrayList<String> deactivatedFullPaths = new ArrayList<String>();
 
 	private List<File> reviewFiles;
 	private List<File> wordFiles;
@@ -414,33 +414,33 @@ public class sleepActivity extends Activity implements MediaPlayer.OnCompletionL
 		// current mode. They are separated by newlines, and an empty string adds nothing.
 		reviewMode = sp.getBoolean("flagSleepReview" + mediaType, true);
 
-		String dfl = "";
+		String deactiveFolderString = "";
 		if (reviewMode) {
-			dfl = sp.getString("deactiveFolder_review" + mediaType, "");
+			deactiveFolderString = sp.getString("deactiveFolder_review" + mediaType, "");
 		} else {
-			dfl = sp.getString("deactiveFolder_sleep" + mediaType, "");
+			deactiveFolderString = sp.getString("deactiveFolder_sleep" + mediaType, "");
 		}
-		reviewFolders.clear();
-		reviewFolders.add(MemoHelper.getAppExternalDir(this));
-		if (!dfl.equals("")) {
-			String[] sl = dfl.split("\n");
+		deactivatedFolders.clear();
+		deactivatedFolders.add(MemoHelper.getAppExternalDir(this));
+		if (!deactiveFolderString.equals("")) {
+			String[] sl = deactiveFolderString.split("\n");
 			for (int i = 0; i < sl.length; i++) {
-				reviewFolders.add(sl[i]);
+				deactivatedFolders.add(sl[i]);
 			}
 		}
 
-		String dfll = "";
+		String deactiveFullFolderString = "";
 		if (reviewMode) {
-			dfll = sp.getString("deactiveFolderFull_review" + mediaType, "");
+			deactiveFullFolderString = sp.getString("deactiveFolderFull_review" + mediaType, "");
 		} else {
-			dfll = sp.getString("deactiveFolderFull_sleep" + mediaType, "");
+			deactiveFullFolderString = sp.getString("deactiveFolderFull_sleep" + mediaType, "");
 		}
-		reviewFoldersFull.clear();
-		reviewFoldersFull.add(MemoHelper.getAppExternalDir(this));
-		if (!dfll.equals("")) {
-			String[] sl = dfll.split("\n");
+		deactivatedFullPaths.clear();
+		deactivatedFullPaths.add(MemoHelper.getAppExternalDir(this));
+		if (!deactiveFullFolderString.equals("")) {
+			String[] sl = deactiveFullFolderString.split("\n");
 			for (int i = 0; i < sl.length; i++) {
-				reviewFoldersFull.add(sl[i]);
+				deactivatedFullPaths.add(sl[i]);
 			}
 		}
 
@@ -1366,8 +1366,8 @@ public class sleepActivity extends Activity implements MediaPlayer.OnCompletionL
 			}
 		} else {
 			// 全て
-			fileMap = MediaItem.mapByNameAndDuration(this, flagAudio, reviewFoldersFull);
-			fileMap.putAll(NoMediaEntry.mapNoMediaKeys(reviewFoldersFull));
+			fileMap = MediaItem.mapByNameAndDuration(this, flagAudio, deactivatedFullPaths);
+			fileMap.putAll(NoMediaEntry.mapNoMediaKeys(deactivatedFullPaths));
 			deactiveNames = new HashSet<String>(mediaFilter);
 		}
 
@@ -1572,8 +1572,8 @@ public class sleepActivity extends Activity implements MediaPlayer.OnCompletionL
 			}
 		} else {
 			// 全て
-			fileMap = MediaItem.mapByNameAndDuration(this, flagAudio, reviewFoldersFull);
-			fileMap.putAll(NoMediaEntry.mapNoMediaKeys(reviewFoldersFull));
+			fileMap = MediaItem.mapByNameAndDuration(this, flagAudio, deactivatedFullPaths);
+			fileMap.putAll(NoMediaEntry.mapNoMediaKeys(deactivatedFullPaths));
 			deactiveNames = new HashSet<String>(mediaFilter);
 		}
 
