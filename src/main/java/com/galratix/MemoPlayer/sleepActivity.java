@@ -1416,9 +1416,9 @@ public class sleepActivity extends Activity implements MediaPlayer.OnCompletionL
 	    		+ reviewFiles.get(i).getName();
 
 	    	idx = reviewFiles.get(i).getName().lastIndexOf('_');
-	    	String aa = reviewFiles.get(i).getName().substring(idx + 1);
+	    	String suffix = reviewFiles.get(i).getName().substring(idx + 1);
 	    	String v = "Player";
-	    	int idx1 = aa.lastIndexOf(v);
+	    	int idx1 = suffix.lastIndexOf(v);
 	    	if (idx1 < 0) {
 	    		Toast.makeText(getApplicationContext(), "error@path",
 						Toast.LENGTH_SHORT).show();
@@ -1427,7 +1427,7 @@ public class sleepActivity extends Activity implements MediaPlayer.OnCompletionL
 	    	// The single character after "Player" in the file suffix is the digit 0, 1 or 2. It is
 	    	// stored as the record's repeat value, and playCurrentItem uses it as the player type
 	    	// when cardPlayerType is 2.
-	    	String repeat = aa.substring(idx1 + v.length(), idx1 + v.length() + 1);
+	    	String repeat = suffix.substring(idx1 + v.length(), idx1 + v.length() + 1);
 
 	    	try {
 	    		usedStart.clear();
@@ -1618,10 +1618,10 @@ public class sleepActivity extends Activity implements MediaPlayer.OnCompletionL
 	    		+ wordFiles.get(i).getName();
 
 	    	idx = wordFiles.get(i).getName().lastIndexOf('_');
-	    	String aa = wordFiles.get(i).getName().substring(idx + 1);
+	    	String suffix = wordFiles.get(i).getName().substring(idx + 1);
 	    	String v = "Player";
-	    	int idx1 = aa.lastIndexOf(v);
-	    	String repeat = aa.substring(idx1 + v.length(), idx1 + v.length() + 1);
+	    	int idx1 = suffix.lastIndexOf(v);
+	    	String repeat = suffix.substring(idx1 + v.length(), idx1 + v.length() + 1);
 
 	    	try {
 	    		usedStart.clear();
