@@ -359,7 +359,7 @@ public class sleepService extends Service implements MediaPlayer.OnCompletionLis
                 }
                 player.clearDisplay();
 
-                //播放速度設定
+                //再生速度設定
                 player.setPlaybackSpeed(playbackSpeed);
 
                 if (1 == playerType) {
