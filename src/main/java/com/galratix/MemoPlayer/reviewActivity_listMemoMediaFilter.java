@@ -207,7 +207,7 @@ public class reviewActivity_listMemoMediaFilter extends Activity {
     private void saveUnchecked() {
         SharedPreferences prefs = PreferenceManager
                 .getDefaultSharedPreferences(this);
-        String menuText = mediaType();
+        String mediaType = mediaType();
         SharedPreferences.Editor editor = prefs.edit();
         String uncheckedString = "";
         // Names are joined one per line for storage, and blank names are skipped, matching the
@@ -216,7 +216,7 @@ public class reviewActivity_listMemoMediaFilter extends Activity {
             if (uncheckedNames.get(i).trim().equals("")) continue;
             uncheckedString = uncheckedString + uncheckedNames.get(i) + "\n";
         }
-        editor.putString("mediaFilterUnchecked" + menuText, uncheckedString);
+        editor.putString("mediaFilterUnchecked" + mediaType, uncheckedString);
         editor.commit();
     }
 
@@ -238,9 +238,9 @@ public class reviewActivity_listMemoMediaFilter extends Activity {
         SharedPreferences pref = PreferenceManager
                 .getDefaultSharedPreferences(this);
         audioMode = pref.getBoolean("flagAudio", false);
-        String menuText = mediaType();
+        String mediaType = mediaType();
         //アンチェックメディア
-        String uncheckedNamesString = pref.getString("mediaFilterUnchecked" + menuText, "");
+        String uncheckedNamesString = pref.getString("mediaFilterUnchecked" + mediaType, "");
         uncheckedNames.clear();
         if (!uncheckedNamesString.equals("")) {
             String[] uncheckedNamesStringArray = uncheckedNamesString.split("\n");
@@ -249,7 +249,7 @@ public class reviewActivity_listMemoMediaFilter extends Activity {
             }
         }
         //選択されているPlayer
-        String choosePlayerString = pref.getString("choosePlayer" + menuText, this.getString(R.string.preference_default_choosePlayer));
+        String choosePlayerString = pref.getString("choosePlayer" + mediaType, this.getString(R.string.preference_default_choosePlayer));
         if (!choosePlayerString.equals("")) {
             String[] choosePlayerStringArray = choosePlayerString.split(":");
             // The preference is "number:text"; only the leading number is used, with a fallback
@@ -257,14 +257,14 @@ public class reviewActivity_listMemoMediaFilter extends Activity {
             playerFilter = MemoHelper.parseIntOrDefault(choosePlayerStringArray[0], 2);
         }
         //選択されているカードプレイヤー
-        String chooseCardPlayerString = pref.getString("chooseCardPlayer" + menuText, this.getString(R.string.preference_default_chooseCardPlayer));
+        String chooseCardPlayerString = pref.getString("chooseCardPlayer" + mediaType, this.getString(R.string.preference_default_chooseCardPlayer));
         if (!chooseCardPlayerString.equals("")) {
             String[] chooseCardPlayerStringArray = chooseCardPlayerString.split(":");
             cardPlayer = MemoHelper.parseIntOrDefault(chooseCardPlayerStringArray[0], 0);
         }
 
         //deactivatedFolder
-        String deactiveFolderString = pref.getString("deactiveFolder_review" + menuText, "");
+        String deactiveFolderString = pref.getString("deactiveFolder_review" + mediaType, "");
         deactivatedFolders.clear();
         // The app's own external folder is always added to the deactivated lists.
         deactivatedFolders.add(MemoHelper.getAppExternalDir(this));
@@ -275,7 +275,7 @@ public class reviewActivity_listMemoMediaFilter extends Activity {
             }
         }
 
-        String deactiveFullFolderString = pref.getString("deactiveFolderFull_review" + menuText, "");
+        String deactiveFullFolderString = pref.getString("deactiveFolderFull_review" + mediaType, "");
         deactivatedFullPaths.clear();
         deactivatedFullPaths.add(MemoHelper.getAppExternalDir(this));
         if (!deactiveFullFolderString.equals("")) {
@@ -430,11 +430,11 @@ public class reviewActivity_listMemoMediaFilter extends Activity {
         List<String> strings = new ArrayList<>();
         FileEncodingDetector fed = null;
 
-        String menuText = mediaType();
+        String mediaType = mediaType();
 
         String es = Environment.getExternalStorageState();
-        List<String> videoNames = new ArrayList<String>();
-        videoNames.add(item);
+        List<String> memoFileNames = new ArrayList<String>();
+        memoFileNames.add(item);
         HashMap<String, String> diffMap = new HashMap<String, String>();
         HashMap<String, String> diffIndexMap = new HashMap<String, String>();
         String diffKey = "";
@@ -461,22 +461,22 @@ public class reviewActivity_listMemoMediaFilter extends Activity {
         }
         // 外部ストレージが書き込み可能に設定されている場合
         if (mExternalStorageAvailable && mExternalStorageWriteable) {
-            for (int idx = 0; idx < videoNames.size(); idx++) {
+            for (int idx = 0; idx < memoFileNames.size(); idx++) {
                 diffMap.clear();
                 diffIndexMap.clear();
-                File file_diff = new File(tmpFolder + "/diff" + menuText + "_" + videoNames.get(idx));
-                int indexDot = videoNames.get(idx).lastIndexOf('.');
+                File file_diff = new File(tmpFolder + "/diff" + mediaType + "_" + memoFileNames.get(idx));
+                int indexDot = memoFileNames.get(idx).lastIndexOf('.');
                 // Assumes the name holds "WithPlayer" before the last dot; "x_memoWithPlayer1.txt"
                 // gives "1". A name without it throws here, and a name without a dot throws at
                 // substring before indexDot is checked below.
-                String playerNumberString = videoNames.get(idx).substring(0, indexDot).split("WithPlayer")[1];
+                String playerNumberString = memoFileNames.get(idx).substring(0, indexDot).split("WithPlayer")[1];
                 String memoprefix = "";
                 //diffMemoがあるときだけ処理する
                 if (file_diff.exists() && indexDot >= 0) {
                     // The prefix is the memo file name without extension plus "_", matching how
                     // diff keys are built; it stays empty when no diff file exists, which the
                     // branch at "diffファイルがないとき" relies on.
-                    memoprefix = videoNames.get(idx).substring(0, indexDot) + "_";
+                    memoprefix = memoFileNames.get(idx).substring(0, indexDot) + "_";
 
                     diffMap.clear();
                     try {
@@ -514,9 +514,9 @@ public class reviewActivity_listMemoMediaFilter extends Activity {
                 }
 
                 try {
-                    String f = videoNames.get(idx);
+                    String f = memoFileNames.get(idx);
 
-                    File root = new File(StorageUtil.getAppDirectory() + "memo" + menuText);
+                    File root = new File(StorageUtil.getAppDirectory() + "memo" + mediaType);
                     root.mkdirs();
                     final File file = new File(root, f);
                     if (file.exists()) {
@@ -595,7 +595,7 @@ public class reviewActivity_listMemoMediaFilter extends Activity {
                                         // index (field 5) is larger, so a later edit of an edited
                                         // body wins. The loop stops at 1000 steps, so a cycle of
                                         // bodies cannot spin forever.
-                                        for (int timeStamp = 0; timeStamp < 1000; timeStamp++) {
+                                        for (int step = 0; step < 1000; step++) {
                                             String diffKeyTemp = memoprefix + startTime + "_" + endTime + "_" + diffSplitData[0];
                                             boolean diffMapContainsKeyTemp = diffMap.containsKey(diffKeyTemp);
 
@@ -744,8 +744,8 @@ public class reviewActivity_listMemoMediaFilter extends Activity {
                 return view;
             }
         };
-        AlertDialog.Builder ILAD_builder = new AlertDialog.Builder(this);
-        ILAD_builder
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder
                 .setCustomTitle(common_dialog_title)
                 .setSingleChoiceItems(files_adapter, selectedIndex,
                         new DialogInterface.OnClickListener() {
@@ -754,7 +754,7 @@ public class reviewActivity_listMemoMediaFilter extends Activity {
                             }
                         })
                 .setNegativeButton(this.getString(R.string.alertDialog_common_close), null);
-        AlertDialog loadList = ILAD_builder.create();
+        AlertDialog loadList = builder.create();
         loadList.show();
     }
 
