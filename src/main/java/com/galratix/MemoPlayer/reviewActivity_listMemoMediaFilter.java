@@ -572,7 +572,7 @@ public class reviewActivity_listMemoMediaFilter extends Activity {
                                     } else if (splitData[1].equals("-1")) {
                                         endTime = "-1";
                                     } else {
-                                        endTime = String.valueOf(MemoHelper.parseIntOrDefault("0", 0) + 1);
+                                        endTime = "1";
                                     }
                                 }
                                 // The key must be built the same way the diff writer builds it
