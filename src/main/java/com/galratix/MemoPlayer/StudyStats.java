@@ -96,7 +96,7 @@ public class StudyStats {
 
 				while ((readLine = br.readLine()) != null) { // 「日付 回数 ミリ秒」の形式で記録される
 					if (!readLine.isEmpty()) {
-						String[] data = readLine.toString().split(" ");
+						String[] data = readLine.split(" ");
 						// Lines that do not split into exactly three fields are skipped; fields
 						// that do not parse add 0.
 						if(data != null && data.length == 3){
@@ -252,7 +252,7 @@ public class StudyStats {
 
 	public static boolean hasHistoryFile() {
 		File file = new File(StorageUtil.getAppDirectory() + "data/studyHistory.txt");
-		return file.exists() ? true : false;
+		return file.exists();
 	}
 
 	private String today() {

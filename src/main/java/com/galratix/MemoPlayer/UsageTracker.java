@@ -107,7 +107,7 @@ public class UsageTracker {
                 String delims = " ";
                 while((readStr = bufferedReader.readLine()) != null){
                     if (!readStr.isEmpty()) {
-                        String[] tokens = readStr.toString().split(delims);
+                        String[] tokens = readStr.split(delims);
                         if (tokens != null) {
                             if (3 == tokens.length) {
                                 totalMemoCount += MemoHelper.parseLongOrDefault(tokens[1], 0L);
@@ -218,7 +218,6 @@ public class UsageTracker {
 
     private String today(){
 
-        String today = MemoHelper.getDateStamp();
-        return today;
+        return MemoHelper.getDateStamp();
     }
 }
