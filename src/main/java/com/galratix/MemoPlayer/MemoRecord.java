@@ -178,8 +178,8 @@ public class MemoRecord implements Serializable {
 	 /**
      * @param body を設定します。
      */
-	public void setBody(String Body) {
-		this.body = Body;
+	public void setBody(String body) {
+		this.body = body;
 	}
     /**
      * @return  Timestamp を取得します。

@@ -50,8 +50,8 @@ public class UsageTracker {
             e1.printStackTrace();
         }
 
-        int DELTA_DAY = (int) ((d1.getTime() - d2.getTime()) / (1000 * 60 * 60 * 24));
-        if (DELTA_DAY != 0) {
+        int deltaDays = (int) ((d1.getTime() - d2.getTime()) / (1000 * 60 * 60 * 24));
+        if (deltaDays != 0) {
             tickTime= System.currentTimeMillis();
             playMillis += (int)(tickTime - sessionStart);//瞬間の再生時間をミリ秒で出す
             totalPlayMillis += (int)(tickTime - sessionStart); //累積の再生時間もミリ秒で出す
@@ -157,8 +157,8 @@ public class UsageTracker {
             e1.printStackTrace();
         }
 
-        int DELTA_DAY = (int) ((d1.getTime() - d2.getTime()) / (1000 * 60 * 60 * 24));
-        if (DELTA_DAY != 0) {
+        int deltaDays = (int) ((d1.getTime() - d2.getTime()) / (1000 * 60 * 60 * 24));
+        if (deltaDays != 0) {
             appendHistory();
             playMillis = 0;
             memoCount = 0;
