@@ -1386,8 +1386,7 @@ public class sleepActivity extends Activity implements MediaPlayer.OnCompletionL
 		    	// underscore. The map key is the media name plus "_" plus its duration, so a memo
 		    	// only counts when both match a known media entry.
 		    	if (fileMap.containsKey(n)) {
-					String v = fileMap.get(n);
-		    		pathByName.put(n, v);
+		    		pathByName.put(n, fileMap.get(n));
 		    	}
 		    	else {
 		    		reviewFiles.remove(i);
@@ -1453,8 +1452,7 @@ public class sleepActivity extends Activity implements MediaPlayer.OnCompletionL
 
 					mi = new MemoRecord();
 					mi.setName(name);
-					Integer r = Integer.valueOf(repeat);
-					mi.setRepeat(r);
+					mi.setRepeat(Integer.valueOf(repeat));
 
 					// Fields are separated by " |@| ". The -1 limit keeps trailing empty fields,
 					// so a line ending in empty label, comment, body or timestamp still yields
@@ -1589,8 +1587,7 @@ public class sleepActivity extends Activity implements MediaPlayer.OnCompletionL
 		    	int idx = wordFiles.get(i).getName().lastIndexOf('_');
 		    	String n = wordFiles.get(i).getName().substring(0, idx);
 		    	if (fileMap.containsKey(n)) {
-					String v = fileMap.get(n);
-		    		pathByName.put(n, v);
+		    		pathByName.put(n, fileMap.get(n));
 		    	}
 		    	else {
 		    		wordFiles.remove(i);
@@ -1646,8 +1643,7 @@ public class sleepActivity extends Activity implements MediaPlayer.OnCompletionL
 
 					mi = new MemoRecord();
 					mi.setName(name);
-					Integer r = Integer.valueOf(repeat);
-					mi.setRepeat(r);
+					mi.setRepeat(Integer.valueOf(repeat));
 
 					String[] l = line.split(" \\|@\\| ", -1);
 					// Word lines with fewer than seven fields are skipped here before any field is
