@@ -5,15 +5,21 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.view.animation.Animation;
-import android.view.animation.AnimationSet;
 import android.view.animation.AnimationUtils;
 import android.widget.TextView;
 
-import com.github.mikephil.charting.a.b;
-import com.github.mikephil.charting.c.c;
-import com.github.mikephil.charting.c.f;
-import com.github.mikephil.charting.c.g;
+import com.github.mikephil.charting.animation.Easing;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.charts.CombinedChart;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.data.CombinedData;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
 import com.galratix.MemoPlayer.galratixUtil.StorageUtil;
 
 import java.io.BufferedReader;
@@ -59,8 +65,8 @@ public class GraphDrawActivity extends Activity {
 		CombinedChart chart = (CombinedChart) this.findViewById( R.id.combined_chart);
 		chart.setDescription(""); //説明テキスト
 
-		chart.getAxisRight().c( flagDoubleYaxis);	//右側のＹ軸の表示
-		chart.getAxisLeft().c( true );		//左側のＹ軸の表示
+		chart.getAxisRight().setEnabled( flagDoubleYaxis);	//右側のＹ軸の表示
+		chart.getAxisLeft().setEnabled( true );		//左側のＹ軸の表示
 		
 		chart.setDrawGridBackground( true );	//グラフの背景
 
@@ -73,46 +79,46 @@ public class GraphDrawActivity extends Activity {
 
 		chart.setScaleEnabled(false);		//拡大縮小を無効化
 
-		chart.getLegend().c( true ); //凡例の表示
+		chart.getLegend().setEnabled( true ); //凡例の表示
 		
-		c legend = chart.getLegend();
-		legend.a(c.c_2.ABOVE_CHART_LEFT);
-		legend.a( ContextCompat.getColor(getApplicationContext(), R.color.green));
+		Legend legend = chart.getLegend();
+		legend.setPosition(Legend.LegendPosition.ABOVE_CHART_LEFT);
+		legend.setTextColor( ContextCompat.getColor(getApplicationContext(), R.color.green));
 		
 		chart.setBackgroundColor( ContextCompat.getColor(getApplicationContext(), R.color.darkGrayNoA));
 		
 
 
 		//背景のグレーアウトの色
-		chart.getPaint(4).setColor( ContextCompat.getColor(getApplicationContext(), R.color.darkGrayNoA )  );
+		chart.getPaint(CombinedChart.PAINT_GRID_BACKGROUND).setColor( ContextCompat.getColor(getApplicationContext(), R.color.darkGrayNoA )  );
 
 
-		g leftAxis = chart.getAxisLeft();
-		leftAxis.a( true );  //Ｙ軸ラベルの表示
-		leftAxis.a( ContextCompat.getColor(getApplicationContext(), R.color.green ));
+		YAxis leftAxis = chart.getAxisLeft();
+		leftAxis.setDrawLabels( true );  //Ｙ軸ラベルの表示
+		leftAxis.setTextColor( ContextCompat.getColor(getApplicationContext(), R.color.green ));
 		
 		if(flagDoubleYaxis)
 		{
-			g rightAxis = chart.getAxisRight();
-			rightAxis.a( false ); //Ｙ軸ラベルの表示
-			rightAxis.a( ContextCompat.getColor(getApplicationContext(), R.color.yellow ));
+			YAxis rightAxis = chart.getAxisRight();
+			rightAxis.setDrawLabels( false ); //Ｙ軸ラベルの表示
+			rightAxis.setTextColor( ContextCompat.getColor(getApplicationContext(), R.color.yellow ));
 		}
 	
 		
-		f xAxis = chart.getXAxis();
-		xAxis.b( true ); //X軸線一覧    
+		XAxis xAxis = chart.getXAxis();
+		xAxis.setDrawGridLines( true ); //X軸線一覧    
 		// With the default nDays of 30 this is 30/6 - 1 = 4.
-		xAxis.c( nDays/6 -1 ); //目盛間隔
-		xAxis.a(f.a_2.BOTTOM); //X軸線の表示位置
-		xAxis.a( true ); //X軸ラベルの表示
-		xAxis.b( 0 ); //X軸ラベルが目盛位置に揃う
-		xAxis.a( ContextCompat.getColor(getApplicationContext(), R.color.cream));
+		xAxis.setLabelsToSkip( nDays/6 -1 ); //目盛間隔
+		xAxis.setPosition(XAxis.XAxisPosition.BOTTOM); //X軸線の表示位置
+		xAxis.setDrawLabels( true ); //X軸ラベルの表示
+		xAxis.setSpaceBetweenLabels( 0 ); //X軸ラベルが目盛位置に揃う
+		xAxis.setTextColor( ContextCompat.getColor(getApplicationContext(), R.color.cream));
 
 		TextView textViewX = (TextView)this.findViewById( R.id.xaxis );
 		textViewX.setText( this.getString(R.string.graph_review_xaxis));
 
 		// The data is built before setData and invalidate so the first draw already shows it.
-		com.github.mikephil.charting.d.m data = createChartData(nDays, flagDoubleYaxis, graphMode);
+		CombinedData data = createChartData(nDays, flagDoubleYaxis, graphMode);
 		chart.setData(data);
 		chart.invalidate();
 
@@ -121,7 +127,7 @@ public class GraphDrawActivity extends Activity {
 
 		final Animation anim = AnimationUtils.loadAnimation(this, R.anim.text_rotate);
 
-		textViewY.setAnimation((AnimationSet)anim);
+		textViewY.setAnimation(anim);
 		// An unknown mode leaves the Y caption text unset.
 		if(graphMode.equals( "review" ))
 		{
@@ -148,7 +154,7 @@ public class GraphDrawActivity extends Activity {
 
        //------グラフ表示のアニメーション
 		//+++++++++++++++++++++++++++
-	    chart.animateY( 0, b.b_2.EaseInBack );	//上昇アニメーション
+	    chart.animateY( 0, Easing.EasingOption.EaseInBack );	//上昇アニメーション
 	    //+++++++++++++++++++++++++++++
 		
 		//------
@@ -184,11 +190,11 @@ public class GraphDrawActivity extends Activity {
 	 * Returns bar data on the left axis and, when flagDoubleYaxis is set, a running-total line on
 	 * the right axis.
 	 */
-	private com.github.mikephil.charting.d.m createChartData(int nDays, boolean flagDoubleYaxis, String graphMode)
+	private CombinedData createChartData(int nDays, boolean flagDoubleYaxis, String graphMode)
 	{
 		ArrayList<String> xLabel = new ArrayList<String>();
-		ArrayList<com.github.mikephil.charting.d.c> entriesBar = new ArrayList<com.github.mikephil.charting.d.c>();		//Bar
-		ArrayList<com.github.mikephil.charting.d.o> entriesLine = new ArrayList<com.github.mikephil.charting.d.o>();		//line
+		ArrayList<BarEntry> entriesBar = new ArrayList<BarEntry>();		//Bar
+		ArrayList<Entry> entriesLine = new ArrayList<Entry>();		//line
 
 		// The labels run from -nDays to 0, so nDays+1 slots; for 30 days that is 31 labels, "-30"
 		// to "0".
@@ -200,25 +206,25 @@ public class GraphDrawActivity extends Activity {
 		// Fills both entry lists before the data sets are built from them.
 		loadHistoryEntries( entriesBar, entriesLine, nDays, flagDoubleYaxis, graphMode );
 		
-		com.github.mikephil.charting.d.b barDataSet = new com.github.mikephil.charting.d.b(entriesBar, this.getString( R.string.graph_plotLabel1));
-		barDataSet.d( ContextCompat.getColor(getApplicationContext(), R.color.green ));
-		barDataSet.a(g.a_2.LEFT);
+		BarDataSet barDataSet = new BarDataSet(entriesBar, this.getString( R.string.graph_plotLabel1));
+		barDataSet.setColor( ContextCompat.getColor(getApplicationContext(), R.color.green ));
+		barDataSet.setAxisDependency(YAxis.AxisDependency.LEFT);
 		
-		com.github.mikephil.charting.d.a_2 bardata = new com.github.mikephil.charting.d.a_2(xLabel, barDataSet);  
-		bardata.a( false ); //(ラベル非表示 )
+		BarData bardata = new BarData(xLabel, barDataSet);  
+		bardata.setDrawValues( false ); //(ラベル非表示 )
 		
-		com.github.mikephil.charting.d.m data = new com.github.mikephil.charting.d.m(xLabel);
-      	data.a(bardata);
+		CombinedData data = new CombinedData(xLabel);
+      	data.setData(bardata);
       	if(flagDoubleYaxis)
       	{
-          	com.github.mikephil.charting.d.q lineDataSet = new com.github.mikephil.charting.d.q( entriesLine, this.getString( R.string.graph_plotLabel2, nDays ));
-          	lineDataSet.a(g.a_2.RIGHT);
-          	lineDataSet.d( ContextCompat.getColor(getApplicationContext(), R.color.yellow )); 
-          	lineDataSet.a( 1.5f );     	
-          	lineDataSet.c( false ); //(点線ではなく実線、false==実線)
-          	com.github.mikephil.charting.d.p linedata = new com.github.mikephil.charting.d.p(xLabel, lineDataSet);  
-        	linedata.a( false ); //(ラベル非表示 )
-       		data.a(linedata);
+          	LineDataSet lineDataSet = new LineDataSet( entriesLine, this.getString( R.string.graph_plotLabel2, nDays ));
+          	lineDataSet.setAxisDependency(YAxis.AxisDependency.RIGHT);
+          	lineDataSet.setColor( ContextCompat.getColor(getApplicationContext(), R.color.yellow )); 
+          	lineDataSet.setLineWidth( 1.5f );     	
+          	lineDataSet.setDrawCircles( false ); //(点線ではなく実線、false==実線)
+          	LineData linedata = new LineData(xLabel, lineDataSet);  
+        	linedata.setDrawValues( false ); //(ラベル非表示 )
+       		data.setData(linedata);
       	}
 
 		return data;
@@ -232,7 +238,7 @@ public class GraphDrawActivity extends Activity {
 	 * Reads one history file whose lines are "date count milliseconds", then appends today's live
 	 * value at x = nDays. Only the first line for each date is plotted.
 	 */
-	private void loadHistoryEntries(ArrayList<com.github.mikephil.charting.d.c> entriesBar, ArrayList<com.github.mikephil.charting.d.o> entriesLine, int nDays, boolean flagDoubleYaxis, String graphMode )
+	private void loadHistoryEntries(ArrayList<BarEntry> entriesBar, ArrayList<Entry> entriesLine, int nDays, boolean flagDoubleYaxis, String graphMode )
 	{
 		String fPath = "";
 		StudyStats studyStats = null;
@@ -316,8 +322,8 @@ public class GraphDrawActivity extends Activity {
 		
 		//データプロットの用意
 		//+++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++
-		com.github.mikephil.charting.d.c entry;
-		com.github.mikephil.charting.d.o lineEntry;
+		BarEntry entry;
+		Entry lineEntry;
 		Float fPlot = 0f;
 		Float fPlotLine = 0f;
 		int takeMode; //1=value mode 2=time mode 3=average mode
@@ -395,13 +401,13 @@ public class GraphDrawActivity extends Activity {
 				// Maps days-ago to the label index; with nDays 30, two days ago becomes x = 28,
 				// the slot labelled "-2".
 				int dateFromStart = nDays - (int)(dateFromToday );
-				entry = new com.github.mikephil.charting.d.c(fPlot, dateFromStart);
+				entry = new BarEntry(fPlot, dateFromStart);
 				entriesBar.add(entry);
 				if( flagDoubleYaxis )
 				{
 					// The line shows the running total of the bars in file order.
 					fPlotLine += fPlot;
-					lineEntry = new com.github.mikephil.charting.d.c(fPlotLine, dateFromStart );
+					lineEntry = new Entry(fPlotLine, dateFromStart );
 					entriesLine.add( lineEntry );
 				}
 			}
@@ -441,14 +447,14 @@ public class GraphDrawActivity extends Activity {
 		}
 		
 		//データ追加
-		entry = new com.github.mikephil.charting.d.c(fPlot, nDays );
+		entry = new BarEntry(fPlot, nDays );
 		entriesBar.add(entry);
 		if( flagDoubleYaxis )
 		{
 			// Adds today's value to the same running total, so the line ends at the sum of all
 			// plotted bars.
 			fPlotLine += fPlot;
-			lineEntry = new com.github.mikephil.charting.d.c(fPlotLine, nDays );
+			lineEntry = new Entry(fPlotLine, nDays );
 			entriesLine.add( lineEntry );
 		}
 		//+++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++

@@ -50,8 +50,8 @@ public class UsageTracker {
             e1.printStackTrace();
         }
 
-        int DELTA_DAY = (int) ((d1.getTime() - d2.getTime()) / (1000 * 60 * 60 * 24));
-        if (DELTA_DAY != 0) {
+        int deltaDays = (int) ((d1.getTime() - d2.getTime()) / (1000 * 60 * 60 * 24));
+        if (deltaDays != 0) {
             tickTime= System.currentTimeMillis();
             playMillis += (int)(tickTime - sessionStart);//瞬間の再生時間をミリ秒で出す
             totalPlayMillis += (int)(tickTime - sessionStart); //累積の再生時間もミリ秒で出す
@@ -107,7 +107,7 @@ public class UsageTracker {
                 String delims = " ";
                 while((readStr = bufferedReader.readLine()) != null){
                     if (!readStr.isEmpty()) {
-                        String[] tokens = readStr.toString().split(delims);
+                        String[] tokens = readStr.split(delims);
                         if (tokens != null) {
                             if (3 == tokens.length) {
                                 totalMemoCount += MemoHelper.parseLongOrDefault(tokens[1], 0L);
@@ -157,8 +157,8 @@ public class UsageTracker {
             e1.printStackTrace();
         }
 
-        int DELTA_DAY = (int) ((d1.getTime() - d2.getTime()) / (1000 * 60 * 60 * 24));
-        if (DELTA_DAY != 0) {
+        int deltaDays = (int) ((d1.getTime() - d2.getTime()) / (1000 * 60 * 60 * 24));
+        if (deltaDays != 0) {
             appendHistory();
             playMillis = 0;
             memoCount = 0;
@@ -218,7 +218,6 @@ public class UsageTracker {
 
     private String today(){
 
-        String today = MemoHelper.getDateStamp();
-        return today;
+        return MemoHelper.getDateStamp();
     }
 }

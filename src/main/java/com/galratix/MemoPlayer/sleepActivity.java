@@ -107,8 +107,8 @@ public class sleepActivity extends Activity implements MediaPlayer.OnCompletionL
 	ArrayList<MemoRecord> memoItems = new ArrayList<MemoRecord>();
 	ArrayList<MemoRecord> memoWordItems = new ArrayList<MemoRecord>();
 	List<String> mediaFilter = new ArrayList<String>();
-	private ArrayList<String> reviewFolders = new ArrayList<String>();
-	private ArrayList<String> reviewFoldersFull = new ArrayList<String>();
+	private ArrayList<String> deactivatedFolders = new ArrayList<String>();
+	private ArrayList<String> deactivatedFullPaths = new ArrayList<String>();
 
 	private List<File> reviewFiles;
 	private List<File> wordFiles;
@@ -414,33 +414,33 @@ public class sleepActivity extends Activity implements MediaPlayer.OnCompletionL
 		// current mode. They are separated by newlines, and an empty string adds nothing.
 		reviewMode = sp.getBoolean("flagSleepReview" + mediaType, true);
 
-		String dfl = "";
+		String deactiveFolderString = "";
 		if (reviewMode) {
-			dfl = sp.getString("deactiveFolder_review" + mediaType, "");
+			deactiveFolderString = sp.getString("deactiveFolder_review" + mediaType, "");
 		} else {
-			dfl = sp.getString("deactiveFolder_sleep" + mediaType, "");
+			deactiveFolderString = sp.getString("deactiveFolder_sleep" + mediaType, "");
 		}
-		reviewFolders.clear();
-		reviewFolders.add(MemoHelper.getAppExternalDir(this));
-		if (!dfl.equals("")) {
-			String[] sl = dfl.split("\n");
+		deactivatedFolders.clear();
+		deactivatedFolders.add(MemoHelper.getAppExternalDir(this));
+		if (!deactiveFolderString.equals("")) {
+			String[] sl = deactiveFolderString.split("\n");
 			for (int i = 0; i < sl.length; i++) {
-				reviewFolders.add(sl[i]);
+				deactivatedFolders.add(sl[i]);
 			}
 		}
 
-		String dfll = "";
+		String deactiveFullFolderString = "";
 		if (reviewMode) {
-			dfll = sp.getString("deactiveFolderFull_review" + mediaType, "");
+			deactiveFullFolderString = sp.getString("deactiveFolderFull_review" + mediaType, "");
 		} else {
-			dfll = sp.getString("deactiveFolderFull_sleep" + mediaType, "");
+			deactiveFullFolderString = sp.getString("deactiveFolderFull_sleep" + mediaType, "");
 		}
-		reviewFoldersFull.clear();
-		reviewFoldersFull.add(MemoHelper.getAppExternalDir(this));
-		if (!dfll.equals("")) {
-			String[] sl = dfll.split("\n");
+		deactivatedFullPaths.clear();
+		deactivatedFullPaths.add(MemoHelper.getAppExternalDir(this));
+		if (!deactiveFullFolderString.equals("")) {
+			String[] sl = deactiveFullFolderString.split("\n");
 			for (int i = 0; i < sl.length; i++) {
-				reviewFoldersFull.add(sl[i]);
+				deactivatedFullPaths.add(sl[i]);
 			}
 		}
 
@@ -540,17 +540,17 @@ public class sleepActivity extends Activity implements MediaPlayer.OnCompletionL
 		// Player types are 0 for the standard Android player, 1 for Vitamio and 2 for the own
 		// player. Before API 11 the surface type has to be set by hand.
 		if (playerType == 0) {
-			if(android.os.Build.VERSION.SDK_INT < 11) {
+			if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
 				surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 			}
 			surfaceHolder.setFormat(PixelFormat.OPAQUE);
 		} else if (playerType == 1) {
-			if(android.os.Build.VERSION.SDK_INT < 11) {
+			if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
 				surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_NORMAL);
 			}
 			surfaceHolder.setFormat(PixelFormat.RGBX_8888);
 		} else if (playerType == 2) {
-			if(android.os.Build.VERSION.SDK_INT < 11) {
+			if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
 				surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_NORMAL);
 			}
 			surfaceHolder.setFormat(PixelFormat.RGBX_8888);
@@ -1366,14 +1366,12 @@ public class sleepActivity extends Activity implements MediaPlayer.OnCompletionL
 			}
 		} else {
 			// 全て
-			fileMap = MediaItem.mapByNameAndDuration(this, flagAudio, reviewFoldersFull);
-			fileMap.putAll(NoMediaEntry.mapNoMediaKeys(reviewFoldersFull));
+			fileMap = MediaItem.mapByNameAndDuration(this, flagAudio, deactivatedFullPaths);
+			fileMap.putAll(NoMediaEntry.mapNoMediaKeys(deactivatedFullPaths));
 			deactiveNames = new HashSet<String>(mediaFilter);
 		}
 
 	    for (int i = 0; i < reviewFiles.size(); i++) {
-	    	String streamName = reviewFiles.get(i).getName();
-
 	    	if (deactiveNames.contains(reviewFiles.get(i).getName())) {
 	    		reviewFiles.remove(i);
 	    		if (reviewFiles.size() == 0) {
@@ -1388,8 +1386,7 @@ public class sleepActivity extends Activity implements MediaPlayer.OnCompletionL
 		    	// underscore. The map key is the media name plus "_" plus its duration, so a memo
 		    	// only counts when both match a known media entry.
 		    	if (fileMap.containsKey(n)) {
-					String v = fileMap.get(n);
-		    		pathByName.put(n, v);
+		    		pathByName.put(n, fileMap.get(n));
 		    	}
 		    	else {
 		    		reviewFiles.remove(i);
@@ -1418,9 +1415,9 @@ public class sleepActivity extends Activity implements MediaPlayer.OnCompletionL
 	    		+ reviewFiles.get(i).getName();
 
 	    	idx = reviewFiles.get(i).getName().lastIndexOf('_');
-	    	String aa = reviewFiles.get(i).getName().substring(idx + 1);
+	    	String suffix = reviewFiles.get(i).getName().substring(idx + 1);
 	    	String v = "Player";
-	    	int idx1 = aa.lastIndexOf(v);
+	    	int idx1 = suffix.lastIndexOf(v);
 	    	if (idx1 < 0) {
 	    		Toast.makeText(getApplicationContext(), "error@path",
 						Toast.LENGTH_SHORT).show();
@@ -1429,7 +1426,7 @@ public class sleepActivity extends Activity implements MediaPlayer.OnCompletionL
 	    	// The single character after "Player" in the file suffix is the digit 0, 1 or 2. It is
 	    	// stored as the record's repeat value, and playCurrentItem uses it as the player type
 	    	// when cardPlayerType is 2.
-	    	String repeat = aa.substring(idx1 + v.length(), idx1 + v.length() + 1);
+	    	String repeat = suffix.substring(idx1 + v.length(), idx1 + v.length() + 1);
 
 	    	try {
 	    		usedStart.clear();
@@ -1455,8 +1452,7 @@ public class sleepActivity extends Activity implements MediaPlayer.OnCompletionL
 
 					mi = new MemoRecord();
 					mi.setName(name);
-					Integer r = Integer.valueOf(repeat);
-					mi.setRepeat(r);
+					mi.setRepeat(Integer.valueOf(repeat));
 
 					// Fields are separated by " |@| ". The -1 limit keeps trailing empty fields,
 					// so a line ending in empty label, comment, body or timestamp still yields
@@ -1574,14 +1570,12 @@ public class sleepActivity extends Activity implements MediaPlayer.OnCompletionL
 			}
 		} else {
 			// 全て
-			fileMap = MediaItem.mapByNameAndDuration(this, flagAudio, reviewFoldersFull);
-			fileMap.putAll(NoMediaEntry.mapNoMediaKeys(reviewFoldersFull));
+			fileMap = MediaItem.mapByNameAndDuration(this, flagAudio, deactivatedFullPaths);
+			fileMap.putAll(NoMediaEntry.mapNoMediaKeys(deactivatedFullPaths));
 			deactiveNames = new HashSet<String>(mediaFilter);
 		}
 
 	    for (int i = 0; i < wordFiles.size(); i++) {
-	    	String streamName = wordFiles.get(i).getName();
-
 	    	if (deactiveNames.contains(wordFiles.get(i).getName())) {
 	    		wordFiles.remove(i);
 	    		if (wordFiles.size() == 0) {
@@ -1593,8 +1587,7 @@ public class sleepActivity extends Activity implements MediaPlayer.OnCompletionL
 		    	int idx = wordFiles.get(i).getName().lastIndexOf('_');
 		    	String n = wordFiles.get(i).getName().substring(0, idx);
 		    	if (fileMap.containsKey(n)) {
-					String v = fileMap.get(n);
-		    		pathByName.put(n, v);
+		    		pathByName.put(n, fileMap.get(n));
 		    	}
 		    	else {
 		    		wordFiles.remove(i);
@@ -1622,10 +1615,10 @@ public class sleepActivity extends Activity implements MediaPlayer.OnCompletionL
 	    		+ wordFiles.get(i).getName();
 
 	    	idx = wordFiles.get(i).getName().lastIndexOf('_');
-	    	String aa = wordFiles.get(i).getName().substring(idx + 1);
+	    	String suffix = wordFiles.get(i).getName().substring(idx + 1);
 	    	String v = "Player";
-	    	int idx1 = aa.lastIndexOf(v);
-	    	String repeat = aa.substring(idx1 + v.length(), idx1 + v.length() + 1);
+	    	int idx1 = suffix.lastIndexOf(v);
+	    	String repeat = suffix.substring(idx1 + v.length(), idx1 + v.length() + 1);
 
 	    	try {
 	    		usedStart.clear();
@@ -1650,8 +1643,7 @@ public class sleepActivity extends Activity implements MediaPlayer.OnCompletionL
 
 					mi = new MemoRecord();
 					mi.setName(name);
-					Integer r = Integer.valueOf(repeat);
-					mi.setRepeat(r);
+					mi.setRepeat(Integer.valueOf(repeat));
 
 					String[] l = line.split(" \\|@\\| ", -1);
 					// Word lines with fewer than seven fields are skipped here before any field is
@@ -1929,7 +1921,7 @@ public class sleepActivity extends Activity implements MediaPlayer.OnCompletionL
 
 		boolean isScreenOn = false;
 		// isInteractive replaces isScreenOn from API 20.
-		if(Build.VERSION.SDK_INT < 20){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH){
 			isScreenOn = powerManager.isScreenOn();
 		}else{
 			isScreenOn = powerManager.isInteractive();

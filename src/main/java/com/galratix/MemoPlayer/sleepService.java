@@ -48,7 +48,7 @@ public class sleepService extends Service implements MediaPlayer.OnCompletionLis
     private NotificationManager notificationManager;
     private Float playbackSpeed;
     final Handler messageHandler = new Handler(this);
-    HashMap<String, String> subtitleMap = new HashMap<>();
+    HashMap<String, String> pathByName = new HashMap<>();
     Integer trimStartMs = 0;
     Integer extraOffsetMs = 0;
     private boolean flagSleepReview;
@@ -66,7 +66,7 @@ public class sleepService extends Service implements MediaPlayer.OnCompletionLis
     String shiftEndTimeMs = "0";
     String noSubtitlePlayTimeMs = "0";
     private Integer sleepTimerMinutes;
-    private String currentSubtitle = "";
+    private String currentPath = "";
     private com.galratix.MemoPlayer.galratixMediaPlayer.PlayerAdapter player = null;
     private double currentPositionMs;
     private boolean skipSilence = false;
@@ -128,7 +128,7 @@ public class sleepService extends Service implements MediaPlayer.OnCompletionLis
             wordOrder = (List<Integer>) objectInputStream.readObject();
             reviewItems = (ArrayList<MemoRecord>) objectInputStream.readObject();
             wordItems = (ArrayList<MemoRecord>) objectInputStream.readObject();
-            subtitleMap = (HashMap<String, String>) objectInputStream.readObject();
+            pathByName = (HashMap<String, String>) objectInputStream.readObject();
             objectInputStream.close();
             File file = getFileStreamPath(filePath);
             if (file.exists()) {
@@ -175,7 +175,7 @@ public class sleepService extends Service implements MediaPlayer.OnCompletionLis
         intent.putExtra("from", "notification");
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         // API 26+ needs a channel before notify; older versions use the compat manager instead.
-        if(26 <= Build.VERSION.SDK_INT) {
+        if(Build.VERSION_CODES.O <= Build.VERSION.SDK_INT) {
             notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationChannel channel = new NotificationChannel(getString(R.string.notification_channel_id), getString(R.string.notification_sleepService_background_title), NotificationManager.IMPORTANCE_LOW);
             channel.setDescription(getString(R.string.notification_sleepService_background_ticker));
@@ -192,7 +192,7 @@ public class sleepService extends Service implements MediaPlayer.OnCompletionLis
                 .setWhen(System.currentTimeMillis())
                 .build();
         notification.flags = Notification.FLAG_ONGOING_EVENT;
-        if(26 <= Build.VERSION.SDK_INT) {
+        if(Build.VERSION_CODES.O <= Build.VERSION.SDK_INT) {
             notificationManager.notify(12345, notification);
         } else {
             notificationManagerCompat.notify(12345, notification);
@@ -203,7 +203,7 @@ public class sleepService extends Service implements MediaPlayer.OnCompletionLis
     }
 
     private void cancelForegroundNotification() {
-        if(26 <= Build.VERSION.SDK_INT) {
+        if(Build.VERSION_CODES.O <= Build.VERSION.SDK_INT) {
             if (null != notificationManager) {
                 notificationManager.cancel(12345);
             }
@@ -318,11 +318,11 @@ public class sleepService extends Service implements MediaPlayer.OnCompletionLis
 
         // The map value is used as the media source passed to setDataSource; a missing key throws
         // NullPointerException.
-        currentSubtitle = subtitleMap.get(inputFileName).toString();
+        currentPath = pathByName.get(inputFileName).toString();
 
         // Items whose value is 4 characters or shorter are skipped without playing, and nothing is
         // scheduled to advance past them.
-        if(4<currentSubtitle.length()) {
+        if(4<currentPath.length()) {
 
             try {
                 //カードPlayer指定でVitamioの場合は倍速を初期化
@@ -339,7 +339,7 @@ public class sleepService extends Service implements MediaPlayer.OnCompletionLis
 
                 player.setOnCompletionListener(this);
 
-                player.setDataSource(currentSubtitle);
+                player.setDataSource(currentPath);
                 if(0==playerType) {
                     player.clearDisplay();
                 } else if(1==playerType){
@@ -359,7 +359,7 @@ public class sleepService extends Service implements MediaPlayer.OnCompletionLis
                 }
                 player.clearDisplay();
 
-                //播放速度設定
+                //再生速度設定
                 player.setPlaybackSpeed(playbackSpeed);
 
                 if (1 == playerType) {
@@ -419,7 +419,7 @@ public class sleepService extends Service implements MediaPlayer.OnCompletionLis
                 handler.removeCallbacks(advanceRunnable);
                 handler.postDelayed(
                         advanceRunnable,
-                        (int) ((double) dblPlayTimePlusExtraOffsetMs / (double) playbackSpeed));
+                        (int) (dblPlayTimePlusExtraOffsetMs / playbackSpeed));
 
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
@@ -456,7 +456,7 @@ public class sleepService extends Service implements MediaPlayer.OnCompletionLis
             //スクリーンOn確認
             boolean isScreenOn;
             // isInteractive is used from API 20 on, and isScreenOn below that.
-            if(Build.VERSION.SDK_INT < 20) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
                 isScreenOn = powerManager.isScreenOn();
             }else{
                 isScreenOn = powerManager.isInteractive();
@@ -569,7 +569,7 @@ public class sleepService extends Service implements MediaPlayer.OnCompletionLis
         player.seekTo(shiftStartMs);
         handler.removeCallbacks(advanceRunnable);
         Double dblPlayTimePlusExtraOffsetMs = (double) playTimeMs + (double) extraOffsetMs.intValue();
-        int intPlayTimePlusExtraOffsetMsRemined = (int) ((double) dblPlayTimePlusExtraOffsetMs / (double) playbackSpeed);
+        int playTimeAtSpeedMs = (int) (dblPlayTimePlusExtraOffsetMs / playbackSpeed);
 
         // start is called only when the player is not already playing, so calling it again while
         // playing is avoided.
@@ -578,7 +578,7 @@ public class sleepService extends Service implements MediaPlayer.OnCompletionLis
         }
 
         //segment再生終了時に次の処理へ
-        handler.postDelayed(advanceRunnable, intPlayTimePlusExtraOffsetMsRemined);
+        handler.postDelayed(advanceRunnable, playTimeAtSpeedMs);
     }
 
 
