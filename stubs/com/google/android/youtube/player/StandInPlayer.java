@@ -3,7 +3,7 @@ package com.google.android.youtube.player;
 
 import android.os.SystemClock;
 
-public class StandInPlayer implements c {
+public class StandInPlayer implements YouTubePlayer {
 
 	private String videoId;
 	private int positionMs;
@@ -14,39 +14,39 @@ public class StandInPlayer implements c {
 		return videoId;
 	}
 
-	public void a(String videoId) {
+	public void cueVideo(String videoId) {
 		this.videoId = videoId;
 		positionMs = 0;
 		startedAt = -1;
 	}
 
-	public void b() {
+	public void play() {
 		if (startedAt < 0) {
 			startedAt = SystemClock.uptimeMillis();
 		}
 	}
 
-	public void c() {
-		positionMs = e();
+	public void pause() {
+		positionMs = getCurrentTimeMillis();
 		startedAt = -1;
 	}
 
-	public boolean d() {
+	public boolean isPlaying() {
 		return startedAt >= 0;
 	}
 
-	public int e() {
-		return d() ? positionMs + (int) (SystemClock.uptimeMillis() - startedAt) : positionMs;
+	public int getCurrentTimeMillis() {
+		return isPlaying() ? positionMs + (int) (SystemClock.uptimeMillis() - startedAt) : positionMs;
 	}
 
 	/** Nothing is streamed, so the length is unknown. */
-	public int f() {
+	public int getDurationMillis() {
 		return 0;
 	}
 
-	public void a(int millis) {
+	public void seekToMillis(int millis) {
 		positionMs = millis;
-		if (d()) {
+		if (isPlaying()) {
 			startedAt = SystemClock.uptimeMillis();
 		}
 	}

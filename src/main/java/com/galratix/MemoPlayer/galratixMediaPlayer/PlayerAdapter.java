@@ -5,13 +5,13 @@ import android.graphics.Canvas;
 import android.view.SurfaceHolder;
 import android.webkit.MimeTypeMap;
 
-import com.google.android.youtube.player.c;
+import com.google.android.youtube.player.YouTubePlayer;
 
 import java.io.IOException;
 
 /**
  * Wraps one backend chosen by playerType: 0 is the Android player, 1 is Vitamio, 2 is the own JNI
- * player and 10 is the YouTube player c. Only the matching field is non-null, and calls on other
+ * player and 10 is the YouTubePlayer. Only the matching field is non-null, and calls on other
  * types return defaults or do nothing.
  */
 public class PlayerAdapter
@@ -19,7 +19,7 @@ public class PlayerAdapter
     private android.media.MediaPlayer mplayer_Android = null;
     private io.vov.vitamio.MediaPlayer mplayer_Vitamio = null;
     private MediaPlayer mediaPlayer = null;
-    private c youtubeplayer = null;
+    private YouTubePlayer youtubeplayer = null;
     private String mimeType;
     private boolean audioOnly;
 
@@ -38,7 +38,7 @@ public class PlayerAdapter
             return mediaPlayer.getCurrentPosition();
         }
         else if ((playerType == 10)) {
-            return (int) youtubeplayer.e();
+            return (int) youtubeplayer.getCurrentTimeMillis();
         }
         else {
             return 0;
@@ -67,7 +67,7 @@ public class PlayerAdapter
         this.playerType = playerType;
     }
 
-    public PlayerAdapter(c youtubePlayer) {
+    public PlayerAdapter(YouTubePlayer youtubePlayer) {
         this.youtubeplayer = youtubePlayer;
         this.playerType = 10;
     }
@@ -88,7 +88,7 @@ public class PlayerAdapter
             return mediaPlayer.getDuration();
         }
         else if ((playerType == 10)) {
-            return (int) youtubeplayer.f();
+            return (int) youtubeplayer.getDurationMillis();
         }
         else {
             return 0;
@@ -116,7 +116,7 @@ public class PlayerAdapter
                 // or fewer are ignored, and the audio/video check by extension is skipped.
                 if (8 < str.length()) {
                     videoToIndentify = str.substring("youtube_".length());
-                    this.youtubeplayer.a(videoToIndentify);
+                    this.youtubeplayer.cueVideo(videoToIndentify);
                 }
                 this.audioOnly = false;
                 return;
@@ -369,7 +369,7 @@ public class PlayerAdapter
             mediaPlayer.start();
         }
         else if ((playerType == 10)) {
-            youtubeplayer.b();
+            youtubeplayer.play();
         }
     }
 
@@ -389,7 +389,7 @@ public class PlayerAdapter
             mediaPlayer.pause();
         }
         else if ((playerType == 10)) {
-            youtubeplayer.c();
+            youtubeplayer.pause();
         }
     }
 
@@ -410,7 +410,7 @@ public class PlayerAdapter
         }
         else if ((playerType == 10)) {
             // YouTube has no separate stop, so stop pauses instead.
-            youtubeplayer.c();
+            youtubeplayer.pause();
         }
     }
 
@@ -430,7 +430,7 @@ public class PlayerAdapter
             mediaPlayer.seekTo(sec);
         }
         else if ((playerType == 10)) {
-            youtubeplayer.a(sec);
+            youtubeplayer.seekToMillis(sec);
         }
     }
 
@@ -449,7 +449,7 @@ public class PlayerAdapter
             return mediaPlayer.isPlaying();
         }
         else if ((playerType == 10)) {
-            return youtubeplayer.d();
+            return youtubeplayer.isPlaying();
         }
         else {
             return false;
