@@ -56,7 +56,7 @@ public class playActivityStream extends FragmentActivity implements AlertDialogF
 	private boolean busy = false;
 	private UsageTracker memoManager;
 	private RewardedAdManager networkTask;
-	private PopupDialog confirmDialog;
+	private PopupDialog memoEditDialog;
 
 	private Handler handler = new Handler();
 	/** Shows the time and loops A to B while playing. */
@@ -358,13 +358,13 @@ public class playActivityStream extends FragmentActivity implements AlertDialogF
 
 	/** The memo editor of the play screen, on its question and note fields (a stream has no captions to copy). */
 	private void showEditMemoDialog() {
-		confirmDialog = new PopupDialog();
-		confirmDialog.setListener(new PopupDialog.PopupListener() {
+		memoEditDialog = new PopupDialog();
+		memoEditDialog.setListener(new PopupDialog.PopupListener() {
 			@Override
 			public void onShown() {
 				// opened full size, ready for typing
-				confirmDialog.setExpanded(true);
-				final View dialog = confirmDialog.getView();
+				memoEditDialog.setExpanded(true);
+				final View dialog = memoEditDialog.getView();
 				final EditText etxQ = (EditText) dialog.findViewById(R.id.etxQ);
 				final EditText etxExtra = (EditText) dialog.findViewById(R.id.etxExtra);
 				for (int id : new int[] {R.id.tl2Btn, R.id.btnCancel, R.id.btnSub1ToQnow, R.id.btnSub2ToQnow, R.id.btnSub1ToQstart, R.id.btnSub2ToQstart}) {
@@ -376,7 +376,7 @@ public class playActivityStream extends FragmentActivity implements AlertDialogF
 				dialog.findViewById(R.id.btnCancel2sides).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						confirmDialog.dismiss();
+						memoEditDialog.dismiss();
 					}
 				});
 				dialog.findViewById(R.id.btnClear).setOnClickListener(new View.OnClickListener() {
@@ -388,7 +388,7 @@ public class playActivityStream extends FragmentActivity implements AlertDialogF
 				dialog.findViewById(R.id.btnSave).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						confirmDialog.dismiss();
+						memoEditDialog.dismiss();
 						saveMemo(etxQ.getText().toString(), etxExtra.getText().toString());
 					}
 				});
@@ -401,8 +401,8 @@ public class playActivityStream extends FragmentActivity implements AlertDialogF
 		});
 		Bundle bundle = new Bundle();
 		bundle.putInt("layoutId", R.layout.popup_edit_memo);
-		confirmDialog.setArguments(bundle);
-		confirmDialog.show(getSupportFragmentManager(), "");
+		memoEditDialog.setArguments(bundle);
+		memoEditDialog.show(getSupportFragmentManager(), "");
 		PopupHelper.popupVisible = true;
 	}
 
