@@ -1,5 +1,6 @@
 package com.galratix.MemoPlayer;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -343,7 +344,7 @@ public class playActivityStream extends FragmentActivity implements AlertDialogF
 
 	@Override
 	public void onDialogButtonClick(int requestCode, int which, Bundle data) {
-		if (which == -1 && requestCode == 111) {
+		if (which == DialogInterface.BUTTON_POSITIVE && requestCode == 111) {
 			if (networkTask != null && networkTask.isRewardedLoaded()) {
 				networkTask.showRewardedAd();
 			} else {
