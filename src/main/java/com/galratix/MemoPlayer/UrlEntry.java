@@ -57,12 +57,12 @@ public class UrlEntry {
         }
 
         try {
-            File memoWordDir = new File(StorageUtil.getAppDirectory() + "data");
-            File file = new File(memoWordDir, "urlList_youtubeId.txt");
+            File dataDir = new File(StorageUtil.getAppDirectory() + "data");
+            File file = new File(dataDir, "urlList_youtubeId.txt");
             // The seed list is written only when the file is absent, so an existing list, even an
             // empty one, is never replaced.
             if (!file.exists()) {
-                memoWordDir.mkdirs();
+                dataDir.mkdirs();
                 // append=false truncates the file, so the whole list is rewritten from memory each
                 // time.
                 FileOutputStream outStream = new FileOutputStream(file, false);
@@ -153,9 +153,9 @@ public class UrlEntry {
         }
 
         try {
-            File memoWordDir = new File(StorageUtil.getAppDirectory() + "data");
-            memoWordDir.mkdirs();
-            File file = new File(memoWordDir, "urlList_youtubeId.txt");
+            File dataDir = new File(StorageUtil.getAppDirectory() + "data");
+            dataDir.mkdirs();
+            File file = new File(dataDir, "urlList_youtubeId.txt");
             // The file is fully rewritten with the deduplicated list. Lines the loader rejected as
             // malformed are not carried over.
             FileOutputStream outStream = new FileOutputStream(file, false);
@@ -223,9 +223,9 @@ public class UrlEntry {
         }
 
         try {
-            File memoWordDir = new File(StorageUtil.getAppDirectory() + "data");
-            memoWordDir.mkdirs();
-            File file = new File(memoWordDir, "urlList_youtubeId.txt");
+            File dataDir = new File(StorageUtil.getAppDirectory() + "data");
+            dataDir.mkdirs();
+            File file = new File(dataDir, "urlList_youtubeId.txt");
             // The whole file is rewritten from the edited list, so lines that loadEntries dropped
             // are lost here as well.
             FileOutputStream outStream = new FileOutputStream(file, false);
@@ -243,45 +243,45 @@ public class UrlEntry {
 
 
     // 現在のurlList_youtubeId.txtを返す(youtubeIdが重複した場合には、最初の位置を後から読み込んだ方で上書きする)
-    public static List<UrlEntry> loadEntries(ArrayList<String> _tagSortColorItemList) {
-        // youtubeIdList = 戻り値
-        List<UrlEntry> youtubeIdList = new ArrayList<UrlEntry>();
+    public static List<UrlEntry> loadEntries(ArrayList<String> deactivatedFolders) {
+        // urlEntryList = 戻り値
+        List<UrlEntry> urlEntryList = new ArrayList<UrlEntry>();
         loadFailed = false;
 
         // youtubeIdをkeyにmapに突っ込んで、mapに保存されたyoutubeIdを二度と追加しないようにした
         Map<String, String> hashMap = new HashMap<String, String>();
         hashMap.clear();
 
-        // tagSortItemList = _tagSortColorItemListが"::"始まりだった場合に、この文字列を格納する
-        ArrayList<String> tagSortItemList = new ArrayList<String>();
+        // categories = deactivatedFoldersが"::"始まりだった場合に、この文字列を格納する
+        ArrayList<String> categories = new ArrayList<String>();
 
-        Set<String> tagSortColorItemListThreeLowerCase;
+        Set<String> excludedCategories;
         // Null means no filter, and an empty set is used so the membership test below never needs
         // a null check.
-        if (_tagSortColorItemList == null) {
-            tagSortColorItemListThreeLowerCase = new HashSet<String>();
+        if (deactivatedFolders == null) {
+            excludedCategories = new HashSet<String>();
         } else {
-            // tagSortItemListから"::"始まりの文字列をtagSortItemListに格納する
-            for (int i = 0; i < _tagSortColorItemList.size(); i++) {
+            // deactivatedFoldersから"::"始まりの文字列をcategoriesに格納する
+            for (int i = 0; i < deactivatedFolders.size(); i++) {
                 // "::"で始まり、2文字より長い場合に"::"を除去して格納する
-                if ((_tagSortColorItemList.get(i).startsWith("::")) && (2 < _tagSortColorItemList.get(i).length())) {
+                if ((deactivatedFolders.get(i).startsWith("::")) && (2 < deactivatedFolders.get(i).length())) {
                     // substring(2) drops the leading "::". The length check above skips a bare
                     // "::", which would otherwise add an empty name.
-                    tagSortItemList.add(_tagSortColorItemList.get(i).substring(2));
+                    categories.add(deactivatedFolders.get(i).substring(2));
                 }
             }
-            tagSortColorItemListThreeLowerCase = new HashSet<String>(tagSortItemList);
+            excludedCategories = new HashSet<String>(categories);
         }
 
         String mExternalStorageState = Environment.getExternalStorageState();
-        File memoWordDir = new File(StorageUtil.getAppDirectory() + "data");
-        memoWordDir.mkdirs();
-        File file = new File(memoWordDir, "urlList_youtubeId.txt");
+        File dataDir = new File(StorageUtil.getAppDirectory() + "data");
+        dataDir.mkdirs();
+        File file = new File(dataDir, "urlList_youtubeId.txt");
         // A missing file gives an empty list before the storage state is checked. The directory is
         // still created even on this read-only path.
         if (!file.exists()) {
             // なかったら終わらせる
-            return youtubeIdList;
+            return urlEntryList;
         }
 
         boolean mExternalStorageAvailable = false;
@@ -299,7 +299,7 @@ public class UrlEntry {
         // Reading also requires writable media, so a read-only mount returns an empty list even
         // when the file exists.
         if (!mExternalStorageAvailable || !mExternalStorageWriteable) {
-            return youtubeIdList;
+            return urlEntryList;
         }
 
         try {
@@ -321,8 +321,8 @@ public class UrlEntry {
 
                     // 正規のURLリストアイテムになっているかどうかをチェック
                     if ((8 < splitReceiveStringLength) && (splitReceiveString[0].startsWith("youtube_")) && (2 <= splitReceiveString.length)) {
-                        // 除外する分類に該当しないものだけyoutubeIdListに追加
-                        if ((tagSortColorItemListThreeLowerCase.isEmpty()) || (!tagSortColorItemListThreeLowerCase.contains(markerPrefix(splitReceiveString[1])))) {
+                        // 除外する分類に該当しないものだけurlEntryListに追加
+                        if ((excludedCategories.isEmpty()) || (!excludedCategories.contains(markerPrefix(splitReceiveString[1])))) {
                             // hashMap(keyとしてyoutubeId)が空でないかつ、その中にyoutubeIdが存在するなら（上書きする）
                             if (!hashMap.isEmpty() && hashMap.containsKey(splitReceiveString[0])) {
                                 // The map value is the list index, stored as a string, of the
@@ -330,12 +330,12 @@ public class UrlEntry {
                                 // that slot, so the order follows first appearance and the text
                                 // follows the last appearance. For example, lines A(t1), B, A(t2)
                                 // give [A(t2), B].
-                                youtubeIdList.set(MemoHelper.parseIntOrDefault(hashMap.get(splitReceiveString[0]), 0), new UrlEntry(splitReceiveString[0], splitReceiveString[1]));
+                                urlEntryList.set(MemoHelper.parseIntOrDefault(hashMap.get(splitReceiveString[0]), 0), new UrlEntry(splitReceiveString[0], splitReceiveString[1]));
                             } else {
                                 // hashMap(keyとしてyoutubeId)に新規登録する
-                                hashMap.put(splitReceiveString[0], String.valueOf(youtubeIdList.size()));
+                                hashMap.put(splitReceiveString[0], String.valueOf(urlEntryList.size()));
 
-                                youtubeIdList.add(new UrlEntry(splitReceiveString[0], splitReceiveString[1]));
+                                urlEntryList.add(new UrlEntry(splitReceiveString[0], splitReceiveString[1]));
                             }
                         }
                     }// 8文字以上('youtube_'で始まる)
@@ -348,46 +348,46 @@ public class UrlEntry {
             loadFailed = true;
         }
 
-        return youtubeIdList;
+        return urlEntryList;
 
     }
 
 
     // 現在のurlList_youtubeId.txtを返す(youtubeIdが重複した場合には、最初に読み込んだ方を使って)かつtitleをきりすてたIDだけ欲しい時用
-    public static List<String> loadIds(ArrayList<String> _tagSortColorItemList) {
+    public static List<String> loadIds(ArrayList<String> deactivatedFolders) {
         // filteredIdList初期化 = 戻り値
         List<String> filteredIdList = new ArrayList<String>();
 
         // youtubeIdをkeyにmapに突っ込んで、mapに保存されたyoutubeIdを二度と追加しないようにした
         Map<String, String> hashMap = new HashMap<String, String>();
 
-        // tagSortItemList = _tagSortColorItemListが"::"始まりだった場合に、この文字列を格納する
-        ArrayList<String> tagSortItemList = new ArrayList<String>();
+        // categories = deactivatedFoldersが"::"始まりだった場合に、この文字列を格納する
+        ArrayList<String> categories = new ArrayList<String>();
 
-        Set<String> tagSortColorItemListThreeLowerCase = null;
+        Set<String> excludedCategories = null;
 
         // Same filter preparation as in loadEntries: only "::"-prefixed items count, with the "::"
         // removed.
-        if (_tagSortColorItemList == null) {
-            tagSortColorItemListThreeLowerCase = new HashSet<String>();
+        if (deactivatedFolders == null) {
+            excludedCategories = new HashSet<String>();
         } else {
-            // tagSortItemListから"::"始まりの文字列をtagSortItemListに格納する
-            for (int i = 0; i < _tagSortColorItemList.size(); i++) {
+            // deactivatedFoldersから"::"始まりの文字列をcategoriesに格納する
+            for (int i = 0; i < deactivatedFolders.size(); i++) {
                 // "::"で始まり、2文字より長い場合に"::"を除去して格納する
-                if ((_tagSortColorItemList.get(i).startsWith("::")) && (2 < _tagSortColorItemList.get(i).length())) {
-                    tagSortItemList.add(_tagSortColorItemList.get(i).substring(2));
+                if ((deactivatedFolders.get(i).startsWith("::")) && (2 < deactivatedFolders.get(i).length())) {
+                    categories.add(deactivatedFolders.get(i).substring(2));
                 }
             }
-            tagSortColorItemListThreeLowerCase = new HashSet<String>(tagSortItemList);
+            excludedCategories = new HashSet<String>(categories);
         }
 
         // フラグ準備
         boolean mExternalStorageAvailable = false;
         boolean mExternalStorageWriteable = false;
         String mExternalStorageState = Environment.getExternalStorageState();
-        File memoWordDir = new File(StorageUtil.getAppDirectory() + "data");
-        memoWordDir.mkdirs();
-        File file = new File(memoWordDir, "urlList_youtubeId.txt");
+        File dataDir = new File(StorageUtil.getAppDirectory() + "data");
+        dataDir.mkdirs();
+        File file = new File(dataDir, "urlList_youtubeId.txt");
         if (!file.exists()) {
             // なかったら終わらせる
             return filteredIdList;
@@ -417,7 +417,7 @@ public class UrlEntry {
                     // 正規のURLリストアイテムになっているかどうかをチェック
                     if ((8 < splitReceiveString[0].length()) && (splitReceiveString[0].startsWith("youtube_")) && (2 <= splitReceiveString.length)) {
                         // 除外する分類に該当しないものだけfilteredIdListに追加
-                        if ((tagSortColorItemListThreeLowerCase.isEmpty()) || (!tagSortColorItemListThreeLowerCase.contains(markerPrefix(splitReceiveString[1])))) {
+                        if ((excludedCategories.isEmpty()) || (!excludedCategories.contains(markerPrefix(splitReceiveString[1])))) {
                             // Unlike loadEntries, a repeated id is simply skipped here. Since only
                             // ids are returned, the first position is all that matters.
                             if ((hashMap.isEmpty()) || (!hashMap.containsKey(splitReceiveString[0]))) {
@@ -445,8 +445,8 @@ public class UrlEntry {
     // 全エントリのtitleを（"::"を先頭につけて）返す
     public static ArrayList<String> loadPrefixedTitles() {
 
-        // youtubeIdList = 戻り値
-        ArrayList<String> youtubeIdList = new ArrayList<String>();
+        // titleList = 戻り値
+        ArrayList<String> titleList = new ArrayList<String>();
 
         // youtubeIdをkeyにmapに突っ込んで、mapに保存されたyoutubeIdを二度と追加しないようにした
         Map<String, String> hashMap = new HashMap<String, String>();
@@ -455,12 +455,12 @@ public class UrlEntry {
         boolean mExternalStorageAvailable = false;
         boolean mExternalStorageWriteable = false;
 
-        File memoWordDir = new File(StorageUtil.getAppDirectory() + "data");
-        memoWordDir.mkdirs();
-        File file = new File(memoWordDir, "urlList_youtubeId.txt");
+        File dataDir = new File(StorageUtil.getAppDirectory() + "data");
+        dataDir.mkdirs();
+        File file = new File(dataDir, "urlList_youtubeId.txt");
         if (!file.exists()) {
             // なかったら終わらせる
-            return youtubeIdList;
+            return titleList;
         }
 
         if (Environment.MEDIA_MOUNTED.equals(mExternalStorageState)) {
@@ -472,7 +472,7 @@ public class UrlEntry {
             mExternalStorageAvailable = mExternalStorageWriteable = false;
         }
         if (!mExternalStorageAvailable || !mExternalStorageWriteable) {
-            return youtubeIdList;
+            return titleList;
         }
 
         try {
@@ -493,15 +493,15 @@ public class UrlEntry {
                         if (!hashMap.isEmpty() && hashMap.containsKey(splitReceiveString[0])) {
                             // As in loadEntries, a duplicate id overwrites the first slot. Here
                             // the title is prefixed with "::" and no category filter is applied.
-                            youtubeIdList.set(MemoHelper.parseIntOrDefault(hashMap.get(splitReceiveString[0]), 0), "::" + splitReceiveString[1]);
+                            titleList.set(MemoHelper.parseIntOrDefault(hashMap.get(splitReceiveString[0]), 0), "::" + splitReceiveString[1]);
                         } else {
                             // 分類フィルタは無しで全リスト取得
                             // hashMap(keyとしてyoutubeId)に新規登録する
-                            hashMap.put(splitReceiveString[0], String.valueOf(youtubeIdList.size()));
+                            hashMap.put(splitReceiveString[0], String.valueOf(titleList.size()));
 
                             // The "::" prefix matches the form that loadEntries expects for filter
                             // items, so this list can be passed back as a filter.
-                            youtubeIdList.add("::" + splitReceiveString[1]);
+                            titleList.add("::" + splitReceiveString[1]);
                         }
                     }// 8文字以上('youtube_'で始まる)
                 }
@@ -513,11 +513,11 @@ public class UrlEntry {
             e.printStackTrace();
         }
 
-        return youtubeIdList;
+        return titleList;
     }
 
     // memoStreamフォルダにmemo(or memoWord)ファイルが付随するエントリのtitleを（"::"を先頭につけて）返す
-    public static ArrayList<String> loadEntriesForMemos(boolean _saveAsTextFiles) {
+    public static ArrayList<String> loadEntriesForMemos(boolean flagWord) {
         // memoStreamフォルダにmemo(or memoWord)ファイルが付随するyoutubeIdの集合
         Set<String> youtubeIdSetAccompaniedByTextFiles = new HashSet<String>();
         List<File> listfile = null;
@@ -536,25 +536,25 @@ public class UrlEntry {
         // listfileから対象のmemoファイル以外の要素を削除し、対象ファイルのyoutubeIdを集める
         for (int i = 0; i < listfile.size(); i++) {
             // ファイル名の最後の'_'の位置（無ければ-1）
-            int quterIndex = listfile.get(i).getName().lastIndexOf('_');
-            String quterIndexString = "";
-            if (quterIndex != -1) {
+            int underscoreIndex = listfile.get(i).getName().lastIndexOf('_');
+            String suffix = "";
+            if (underscoreIndex != -1) {
                 // 最後の'_'から最後までを切り出した文字列
-                quterIndexString = listfile.get(i).getName().substring(quterIndex);
+                suffix = listfile.get(i).getName().substring(underscoreIndex);
             }
-            // 通常時(_saveAsTextFiles false) かつ 末尾が"_memoWithPlayer10.txt" || MemoWord時(_saveAsTextFiles true) 末尾が"_memoWordWithPlayer10.txt"
-            if ((quterIndex != -1) &&
-                    ((!_saveAsTextFiles && quterIndexString.equals("_memoWithPlayer10.txt")) ||
-                            (_saveAsTextFiles && quterIndexString.equals("_memoWordWithPlayer10.txt")))) {
+            // 通常時(flagWord false) かつ 末尾が"_memoWithPlayer10.txt" || MemoWord時(flagWord true) 末尾が"_memoWordWithPlayer10.txt"
+            if ((underscoreIndex != -1) &&
+                    ((!flagWord && suffix.equals("_memoWithPlayer10.txt")) ||
+                            (flagWord && suffix.equals("_memoWordWithPlayer10.txt")))) {
                 // 対象ファイルだった時(youtubeIdのみを取り出す)
-                String tempString = listfile.get(i).getName().substring(0, quterIndex);
+                String baseName = listfile.get(i).getName().substring(0, underscoreIndex);
 
                 // 末尾から2番目の'_'の座標
-                int tempQuterIndex = tempString.lastIndexOf('_');
-                if (tempQuterIndex != -1) {
+                int idEnd = baseName.lastIndexOf('_');
+                if (idEnd != -1) {
                     // youtubeIdの部分
-                    String tempStringA = tempString.substring(0, tempQuterIndex);
-                    youtubeIdSetAccompaniedByTextFiles.add(tempStringA);
+                    String youtubeId = baseName.substring(0, idEnd);
+                    youtubeIdSetAccompaniedByTextFiles.add(youtubeId);
                 }
             } else {
                 // 対象ファイルでない時
@@ -568,8 +568,8 @@ public class UrlEntry {
             }
         }
 
-        // youtubeIdList初期化 = 戻り値
-        ArrayList<String> youtubeIdList = new ArrayList<String>();
+        // titleList初期化 = 戻り値
+        ArrayList<String> titleList = new ArrayList<String>();
 
         // youtubeIdをkeyにmapに突っ込んで、mapに保存されたyoutubeIdを二度と追加しないようにした
         Map<String, String> hashMap = new HashMap<String, String>();
@@ -578,12 +578,12 @@ public class UrlEntry {
         boolean mExternalStorageAvailable = false;
         boolean mExternalStorageWriteable = false;
         String mExternalStorageState = Environment.getExternalStorageState();
-        File memoWordDir = new File(StorageUtil.getAppDirectory() + "data");
-        memoWordDir.mkdirs();
-        File file = new File(memoWordDir, "urlList_youtubeId.txt");
+        File dataDir = new File(StorageUtil.getAppDirectory() + "data");
+        dataDir.mkdirs();
+        File file = new File(dataDir, "urlList_youtubeId.txt");
         if (!file.exists()) {
             // なかったら終わらせる
-            return youtubeIdList;
+            return titleList;
         }
         if (Environment.MEDIA_MOUNTED.equals(mExternalStorageState)) {
             mExternalStorageAvailable = mExternalStorageWriteable = true;
@@ -594,7 +594,7 @@ public class UrlEntry {
             mExternalStorageAvailable = mExternalStorageWriteable = false;
         }
         if ((!mExternalStorageAvailable) || (!mExternalStorageWriteable)) {
-            return youtubeIdList;
+            return titleList;
         }
         // データリード
         try {
@@ -615,14 +615,14 @@ public class UrlEntry {
                                 // Only ids found in the memo set were ever put into the map, so
                                 // this check always passes for ids already in the map. The later
                                 // title overwrites in place.
-                                youtubeIdList.set(MemoHelper.parseIntOrDefault(hashMap.get(splitReceiveString[0]), 0), "::" + splitReceiveString[1]);
+                                titleList.set(MemoHelper.parseIntOrDefault(hashMap.get(splitReceiveString[0]), 0), "::" + splitReceiveString[1]);
                             }
                         } else {
                             // hashMap(keyとしてyoutubeId)に新規登録する
                             // memoフォルダにmemo(or memoWord)が付随するidだけに投入
                             if (youtubeIdSetAccompaniedByTextFiles.contains(splitReceiveString[0])) {
-                                hashMap.put(splitReceiveString[0], String.valueOf(youtubeIdList.size()));
-                                youtubeIdList.add("::" + splitReceiveString[1]);
+                                hashMap.put(splitReceiveString[0], String.valueOf(titleList.size()));
+                                titleList.add("::" + splitReceiveString[1]);
                             }
                         }
                     }// 8文字以上('youtube_'で始まる)
@@ -635,7 +635,7 @@ public class UrlEntry {
             e.printStackTrace();
         }
 
-        return youtubeIdList;
+        return titleList;
     }
 
     // 最後の"::"までの部分（分類名と"::"）を返す。"::"が無ければそのまま返す
