@@ -118,13 +118,13 @@ public class playActivityStream_listPlayList extends Activity {
 					// gets " ::music::live::" appended, because lastIndexOf returns 11 and the
 					// substring runs to 13.
 					String[] listFolders = tvAdapter.getText().toString().split("::");
-					int lastFolderApp = tvAdapter.getText().toString().lastIndexOf("::");
+					int lastSeparator = tvAdapter.getText().toString().lastIndexOf("::");
 					// Titles without "::" split into one element and are shown unchanged.
 					if (1 < listFolders.length) {
 						// The path view is appended to, not replaced. This relies on super.getView
 						// having set the path text first on every call, including for recycled
 						// views.
-						tvAdapterPath.setText(tvAdapterPath.getText() + " ::" + tvAdapter.getText().toString().substring(0, lastFolderApp + 2));
+						tvAdapterPath.setText(tvAdapterPath.getText() + " ::" + tvAdapter.getText().toString().substring(0, lastSeparator + 2));
 						tvAdapter.setText(listFolders[listFolders.length - 1]);
 					}
 					return view;
@@ -436,16 +436,16 @@ public class playActivityStream_listPlayList extends Activity {
 			Toast.makeText(getApplicationContext(), getString(R.string.toast_listPlayList_noMedia),
 					Toast.LENGTH_SHORT).show();
 		}
-		ExplainGuide hl1 = new ExplainGuide(this) {
+		ExplainGuide guide = new ExplainGuide(this) {
 			@Override
 			public void onDismiss() {
-				ExplainGuide hl2 = new ExplainGuide(getActivity());
-				hl2.showTextTip("4m", "center", getString(R.string.explain029_playlist_startplaying), R.id.rlRoot, R.id.rlRoot, 20, true, 29);
+				ExplainGuide guide2 = new ExplainGuide(getActivity());
+				guide2.showTextTip("4m", "center", getString(R.string.explain029_playlist_startplaying), R.id.rlRoot, R.id.rlRoot, 20, true, 29);
 			}
 		};
 		// When the first hint is dismissed, it opens the second hint. The two hints always appear
 		// in that order.
-		hl1.showPopupImage(R.id.rlRoot, R.drawable.explain028_playlist_system, R.drawable.explain028_playlist_system, false, 28);
+		guide.showPopupImage(R.id.rlRoot, R.drawable.explain028_playlist_system, R.drawable.explain028_playlist_system, false, 28);
 	}
 
 	public void btnClick_folderFilter(View v) {
@@ -777,9 +777,9 @@ public class playActivityStream_listPlayList extends Activity {
 				TextView tvAdapter = (TextView) view.findViewById(R.id.title);
 				TextView tvAdapterPath = (TextView) view.findViewById(R.id.path);
 				String[] listFolders = tvAdapter.getText().toString().split("::");
-				int lastFolderApp = tvAdapter.getText().toString().lastIndexOf("::");
+				int lastSeparator = tvAdapter.getText().toString().lastIndexOf("::");
 				if (1 < listFolders.length) {
-					tvAdapterPath.setText(tvAdapterPath.getText() + " ::" + tvAdapter.getText().toString().substring(0, lastFolderApp + 2));
+					tvAdapterPath.setText(tvAdapterPath.getText() + " ::" + tvAdapter.getText().toString().substring(0, lastSeparator + 2));
 					tvAdapter.setText(listFolders[listFolders.length - 1]);
 				}
 				return view;
@@ -965,8 +965,8 @@ public class playActivityStream_listPlayList extends Activity {
 	private int getScreenWidth() {
 		// The root layout's size is preferred. The display size is used only when the root view is
 		// not found.
-		RelativeLayout ab = (RelativeLayout) findViewById(R.id.rlRoot);
-		if (ab == null) {
+		RelativeLayout rootLayout = (RelativeLayout) findViewById(R.id.rlRoot);
+		if (rootLayout == null) {
 			Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 			// Display.getWidth is used only below HONEYCOMB_MR2, where getSize does not exist.
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
@@ -977,14 +977,14 @@ public class playActivityStream_listPlayList extends Activity {
 				return size.x;
 			}
 		} else {
-			return ab.getWidth();
+			return rootLayout.getWidth();
 		}
 	}
 
 	@SuppressWarnings("deprecation")
 	private int getScreenHeight() {
-		RelativeLayout ab = (RelativeLayout) findViewById(R.id.rlRoot);
-		if (ab == null) {
+		RelativeLayout rootLayout = (RelativeLayout) findViewById(R.id.rlRoot);
+		if (rootLayout == null) {
 			Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
 				return display.getHeight();  // deprecated
@@ -994,7 +994,7 @@ public class playActivityStream_listPlayList extends Activity {
 				return size.y;
 			}
 		} else {
-			return ab.getHeight();
+			return rootLayout.getHeight();
 		}
 	}
 }
