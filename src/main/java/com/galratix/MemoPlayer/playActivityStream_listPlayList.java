@@ -44,7 +44,6 @@ import java.util.HashSet;
 import java.util.List;
 
 public class playActivityStream_listPlayList extends Activity {
-	// PlayListActivity
 
 	private ListView listView;
 	private ProgressDialog progressDialog;
@@ -88,9 +87,9 @@ public class playActivityStream_listPlayList extends Activity {
 						if (rhs.title.contains("::")) {
 							return lhs.title.compareTo(rhs.title);
 						} else {
-							// Prefixing only the side without a folder keeps the comparison
-							// asymmetric-free. Comparing (a, b) and (b, a) use the same
-							// transformed strings with sides swapped.
+							// Prefixing only the side with a folder keeps the comparison
+							// symmetric: comparing (a, b) and (b, a) uses the same transformed
+							// strings with sides swapped.
 							return ("::" + lhs.title).compareTo(rhs.title);
 						}
 					} else {
