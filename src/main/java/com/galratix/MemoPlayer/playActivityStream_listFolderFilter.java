@@ -317,7 +317,7 @@ public class playActivityStream_listFolderFilter extends Activity {
 	 * Does the same single-child check, but walks upward through btnClick_parent. That method
 	 * calls this one again, so the climb recurses, still capped at 10 steps per call.
 	 */
-	private void autoDescendChecked() {
+	private void autoAscendSingle() {
 		int tmpCount = 0;
 		while (folderItems.size() == 1
 				&& !(folderPathSet.contains(currentPath
@@ -559,13 +559,13 @@ public class playActivityStream_listFolderFilter extends Activity {
 	 * were.
 	 */
 	public void buildFolderItems() {
-		int currentInt = currentPath.length();
+		int currentLength = currentPath.length();
 		HashSet<String> folderSet = new HashSet<String>();
 		boolean flagAtTopFolder = true;
 		for (int i = 0; i < folderPaths.size(); i++) {
 			String cursor = folderPaths.get(i);
-			if (cursor.length() > currentInt) {
-				String prefixTest = cursor.substring(0, currentInt);
+			if (cursor.length() > currentLength) {
+				String prefixTest = cursor.substring(0, currentLength);
 				if (currentPath.equals(prefixTest)) {
 					if (flagAtTopFolder) {
 						currentPathView.setText(currentPath);
@@ -579,7 +579,7 @@ public class playActivityStream_listFolderFilter extends Activity {
 													// one
 													// success.
 					}
-					cursor = cursor.substring(currentInt);
+					cursor = cursor.substring(currentLength);
 					if (-1 < cursor.indexOf("::")) {
 						cursor = cursor.substring(0, cursor.indexOf("::"));
 					}
@@ -649,14 +649,14 @@ public class playActivityStream_listFolderFilter extends Activity {
 		String testPathLevel2;
 		int level2Length;
 		int testCount;
-		int currentInt = currentPath.length();
+		int currentLength = currentPath.length();
 
 		for (int i = 0; i < checkedPaths.size(); i++) {
 			String cursor = checkedPaths.get(i);
-			if (cursor.length() >= currentInt) {
-				String prefixTest = cursor.substring(0, currentInt);
+			if (cursor.length() >= currentLength) {
+				String prefixTest = cursor.substring(0, currentLength);
 				if (currentPath.equals(prefixTest)) {
-					checkedFoldPaths.add(cursor.substring(currentInt));
+					checkedFoldPaths.add(cursor.substring(currentLength));
 				}
 			}
 		}
@@ -685,23 +685,23 @@ public class playActivityStream_listFolderFilter extends Activity {
 			currentFolderPath = currentPath + currentFolderPath;
 			level2Length = currentFolderPath.length();
 			testPathLevel2 = "";
-			int folderAmount2 = 0;
+			int folderCount = 0;
 			for (int j = 0; j < folderPaths.size(); j++) {
 				testPathLevel2 = folderPaths.get(j);
 				if ((testPathLevel2.length() > level2Length)
 						&& currentFolderPath
 								.equals(testPathLevel2.substring(0,
 										currentFolderPath.length()))) {
-					folderAmount2++;
+					folderCount++;
 				}
 			}
 			if (checkAdapter.checkedItems.get(i)) {
 				folderItems.get(i).setSecondary(
-						"F:" + String.valueOf(folderAmount2 - testCount) + "/"
-								+ String.valueOf(folderAmount2));
+						"F:" + String.valueOf(folderCount - testCount) + "/"
+								+ String.valueOf(folderCount));
 			} else {
 				folderItems.get(i).setSecondary(
-						"F:0" + "/" + String.valueOf(folderAmount2));
+						"F:0" + "/" + String.valueOf(folderCount));
 			}
 		}
 	}
@@ -709,45 +709,45 @@ public class playActivityStream_listFolderFilter extends Activity {
 	/**
 	 * For each row, sets "C:" in review mode, otherwise "M:", as active/total media under that
 	 * child. An entry counts as inactive if any deactivated prefix is strictly shorter and matches
-	 * it. The local folderItems list shadows the field, which is reached through this.folderItems.
+	 * it.
 	 */
 	public void updateMediaCounts() {
 		String currentFolderPath;
 		ArrayList<String> checkedItems = new ArrayList<String>();
-		ArrayList<String> folderItems = new ArrayList<String>();
+		ArrayList<String> mediaSubPaths = new ArrayList<String>();
 		String comparisonValue;
 		String testPathLevel2;
 		int checkedCount;
 		int testCount;
 		int level2Length;
-		int currentInt = currentPath.length();
+		int currentLength = currentPath.length();
 		for (int i = 0; i < checkedPaths.size(); i++) {
 			String cursor = checkedPaths.get(i);
-			if (cursor.length() >= currentInt) {
-				String prefixTest = cursor.substring(0, currentInt);
+			if (cursor.length() >= currentLength) {
+				String prefixTest = cursor.substring(0, currentLength);
 				if (currentPath.equals(prefixTest)) {
-					checkedItems.add(cursor.substring(currentInt));
+					checkedItems.add(cursor.substring(currentLength));
 				}
 			}
 		}
 		for (int i = 0; i < mediaPaths.size(); i++) {
 			String cursor = mediaPaths.get(i);
-			if (cursor.length() >= currentInt) {
-				String prefixTest = cursor.substring(0, currentInt);
+			if (cursor.length() >= currentLength) {
+				String prefixTest = cursor.substring(0, currentLength);
 				if (currentPath.equals(prefixTest)) {
-					folderItems.add(cursor.substring(currentInt));
+					mediaSubPaths.add(cursor.substring(currentLength));
 				}
 			}
 		}
-		for (int i = 0; i < this.folderItems.size(); i++) {
-			currentFolderPath = this.folderItems.get(i).getPrimary() + "::";
+		for (int i = 0; i < folderItems.size(); i++) {
+			currentFolderPath = folderItems.get(i).getPrimary() + "::";
 			level2Length = currentFolderPath.length();
 			testPathLevel2 = "";
 			testCount = 0;
 			checkedCount = 0;
 			comparisonValue = "";
-			for (int j = 0; j < folderItems.size(); j++) {
-				testPathLevel2 = folderItems.get(j);
+			for (int j = 0; j < mediaSubPaths.size(); j++) {
+				testPathLevel2 = mediaSubPaths.get(j);
 				if ((testPathLevel2.length() > level2Length)
 						&& currentFolderPath
 								.equals(testPathLevel2.substring(0,
@@ -767,11 +767,11 @@ public class playActivityStream_listFolderFilter extends Activity {
 				}
 			}
 			if (mode.equals("review")) {
-				this.folderItems.get(i).setTertiary(
+				folderItems.get(i).setTertiary(
 						"C:" + String.valueOf(testCount - checkedCount) + "/"
 								+ String.valueOf(testCount));
 			} else {
-				this.folderItems.get(i).setTertiary(
+				folderItems.get(i).setTertiary(
 						"M:" + String.valueOf(testCount - checkedCount) + "/"
 								+ String.valueOf(testCount));
 			}
@@ -807,7 +807,7 @@ public class playActivityStream_listFolderFilter extends Activity {
 				refreshFolderList();
 				checkItemsForCurrentLevel();
 				folderListView.setAdapter(checkAdapter);
-				autoDescendChecked();
+				autoAscendSingle();
 			} else {
 				Toast.makeText(getApplicationContext(),
 						getString(R.string.toast_listFolderFilter_isTopFolder),
