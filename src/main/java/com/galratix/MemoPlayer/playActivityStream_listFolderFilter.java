@@ -270,13 +270,13 @@ public class playActivityStream_listFolderFilter extends Activity {
 		String checkedPath = "";
 		for (int j = 0; j < folderPaths.size(); j++) {
 			String folderString = folderPaths.get(j);
-			outside: for (int i = 0; i < checkedSortedDeactivatedPaths.size(); i++) {
+			for (int i = 0; i < checkedSortedDeactivatedPaths.size(); i++) {
 				checkedPath = checkedSortedDeactivatedPaths.get(i);
 				if (folderString.length() >= checkedPath.length()
 						&& folderString.substring(0, checkedPath.length())
 								.equals(checkedPath)) {
 					fullDeactivatedPaths.add(folderPaths.get(j));
-					break outside;
+					break;
 				}
 			}
 		}
@@ -365,7 +365,7 @@ public class playActivityStream_listFolderFilter extends Activity {
 
 				} else {
 					myHashSet.add(deactivatedFolders[i]);
-					deactivatedPaths.add((String) deactivatedFolders[i]);
+					deactivatedPaths.add(deactivatedFolders[i]);
 				}
 			}
 		}
