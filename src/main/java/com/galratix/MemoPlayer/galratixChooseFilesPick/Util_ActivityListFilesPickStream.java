@@ -65,8 +65,8 @@ public class Util_ActivityListFilesPickStream extends Activity {
     private Button loadButton, saveButton;
 
     private HashSet<String> knownPaths;
-    ArrayList<String> titles = new ArrayList<>();
-    HashSet<String> titleSet = new HashSet<>();
+    ArrayList<String> folderPaths = new ArrayList<>();
+    HashSet<String> folderPathSet = new HashSet<>();
     
     private boolean audioMode = false;
     private int streamMode = 0;
@@ -127,7 +127,7 @@ public class Util_ActivityListFilesPickStream extends Activity {
 		items = new ArrayList<>						();
 		
 		// タイトルからフォルダ名を集める
-		buildTitles									();
+		buildFolderPaths									();
 		
 		// データの読み込み -------------------------------------------------------------------------
 		validatePath								();
@@ -251,7 +251,7 @@ public class Util_ActivityListFilesPickStream extends Activity {
 		
 		items = new ArrayList<>						();
 		// タイトルからフォルダ名を集める
-		buildTitles									();
+		buildFolderPaths									();
 		validatePath								();
 		buildItems									();
 		// ファイル項目を追加する
@@ -312,14 +312,14 @@ public class Util_ActivityListFilesPickStream extends Activity {
                 LayoutInflater inflater = this.activity.getLayoutInflater();
                 View rootView = inflater.inflate(R.layout.popup_edit_onplaylist,null);
 
-                Button btnMove 		= (Button)rootView.findViewById(R.id.btnPlay);
-                Button btnEdit 		= (Button)rootView.findViewById(R.id.btnRename);
+                Button btnPlay 		= (Button)rootView.findViewById(R.id.btnPlay);
+                Button btnRename 		= (Button)rootView.findViewById(R.id.btnRename);
                 
                 // 削除はロングタップで行う
                 Button btnDelete 	= (Button)rootView.findViewById(R.id.btnDelete);
 
                 // 再生ボタンを押したときのイベントの登録
-                btnMove.setOnClickListener(new View.OnClickListener() {
+                btnPlay.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                     	// ポップアップ画面を閉じる
@@ -358,7 +358,7 @@ public class Util_ActivityListFilesPickStream extends Activity {
                 });
 
                 //リネームボタンを押したときのイベントの登録
-                btnEdit.setOnClickListener(new View.OnClickListener() {
+                btnRename.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                     	// ポップアップ画面を閉じる
@@ -610,12 +610,12 @@ public class Util_ActivityListFilesPickStream extends Activity {
 		}
 		
 		File currentFolder = new File(dir);
-		File[] entries = currentFolder.listFiles();
+		File[] files = currentFolder.listFiles();
 		List<File> fList;
-		if(entries == null) {
+		if(files == null) {
 			fList = new ArrayList<>						();
 		} else {
-			fList		= new ArrayList<File>		(Arrays.asList(entries));
+			fList		= new ArrayList<File>		(Arrays.asList(files));
 		}
 		
 		for(int i=0;i<fList.size();i++) {
@@ -859,11 +859,11 @@ public class Util_ActivityListFilesPickStream extends Activity {
 		// 正常に読み込まれたのでリストを絞り込み、表示もそれに合わせる---
 		
 		// １行目でパスを取得して更新する
-		String lastLine = lines[0];
+		String firstLine = lines[0];
     	String [] titlePath;
         // The split uses limit -1 so that an empty trailing field still produces two parts. Only
         // lines with exactly two parts are used.
-        titlePath = lastLine.split(" \\|@\\| ",-1);
+        titlePath = firstLine.split(" \\|@\\| ",-1);
 		int k = 0;
 		String path = "";
 		if(titlePath.length==2) {
@@ -997,30 +997,30 @@ public class Util_ActivityListFilesPickStream extends Activity {
 	}
 	
 	///// タイトル文字列の読み込み
-	public void buildTitles() {
+	public void buildFolderPaths() {
 		// 読み直しの度に作り直す（無くなったフォルダを残さない）
-		titles.clear();
-		titleSet.clear();
+		folderPaths.clear();
+		folderPathSet.clear();
 		for(int i=0;i<entries.size();i++) {
 			String title = entries.get(i);
-			// Entries that have no marker prefix are skipped. titleSet keeps titles free of
-			// duplicates while titles keeps the order in which prefixes were first seen.
-			String tmp = UrlEntry.markerPrefix(title);
-			if(tmp == null) continue;
-			if(titleSet.contains(tmp) == false) {
-				titles.add(tmp);
-				titleSet.add(tmp);
+			// Entries that have no marker prefix are skipped. folderPathSet keeps folderPaths free of
+			// duplicates while folderPaths keeps the order in which prefixes were first seen.
+			String prefix = UrlEntry.markerPrefix(title);
+			if(prefix == null) continue;
+			if(folderPathSet.contains(prefix) == false) {
+				folderPaths.add(prefix);
+				folderPathSet.add(prefix);
 			}
 		}
-		titles.removeAll(Collections.singleton(null));
-		titleSet.removeAll(Collections.singleton(null));
+		folderPaths.removeAll(Collections.singleton(null));
+		folderPathSet.removeAll(Collections.singleton(null));
 	};
 	
 	public void buildItems() {
 		
 		int currentPathLengthInt = currentPath.length();
 		int i;
-		String str;
+		String folderPath;
 		
 		HashSet<String> set = new HashSet<>();
 		
@@ -1032,26 +1032,26 @@ public class Util_ActivityListFilesPickStream extends Activity {
 		
 		// -------------------------------------------------------------------------------------------
 		
-		for(i=0;i<titles.size();i++) {
-			str = titles.get(i);
+		for(i=0;i<folderPaths.size();i++) {
+			folderPath = folderPaths.get(i);
 
-			// Only titles strictly longer than currentPath that start with it are considered, and
-			// every title is expected to hold another "::" after the prefix. For example, with
-			// currentPath "::A::" and title "::A::B::", str1 is "B::" and the folder name is "B".
-			if(str.length() > currentPathLengthInt && currentPath.equals(str.substring(0, currentPathLengthInt))) {
+			// Only folder paths strictly longer than currentPath that start with it are considered,
+			// and every one is expected to hold another "::" after the prefix. For example, with
+			// currentPath "::A::" and folder path "::A::B::", rest is "B::" and the folder name is "B".
+			if(folderPath.length() > currentPathLengthInt && currentPath.equals(folderPath.substring(0, currentPathLengthInt))) {
 				
-				String str1 = str.substring(currentPathLengthInt);
+				String rest = folderPath.substring(currentPathLengthInt);
 				// indexOf returns -1 when the rest has no "::", and substring(0, -1) then throws.
-				// The titles list only holds marker prefixes from markerPrefix, which this code
+				// The folderPaths list only holds marker prefixes from markerPrefix, which this code
 				// relies on to keep that trailing separator.
-				String str2 = str1.substring(0, str1.indexOf("::"));
+				String folderName = rest.substring(0, rest.indexOf("::"));
 
-				if(!set.contains(str2)) {
-					set.add(str2);
+				if(!set.contains(folderName)) {
+					set.add(folderName);
 
 					FileItem fileItem = new FileItem			();
 					
-					fileItem.setTitle 		(str2);
+					fileItem.setTitle 		(folderName);
 					fileItem.setFolder 	    (true);
 					fileItem.setStatus  	("?/?");
 					fileItem.setPath    	("");					
@@ -1071,8 +1071,8 @@ public class Util_ActivityListFilesPickStream extends Activity {
 
     private void validatePath() {
         // 有効なパスのチェック
-        String str = this.currentPath;
-        // The null and short-path check runs after str has been captured. The prefix loop below
+        String savedPath = this.currentPath;
+        // The null and short-path check runs after savedPath has been captured. The prefix loop below
         // still uses the old value, so a null currentPath throws there before the reset to "::"
         // can matter.
         if (this.currentPath == null || this.currentPath.length() < 2) {
@@ -1081,11 +1081,11 @@ public class Util_ActivityListFilesPickStream extends Activity {
 
         boolean isValid = false;
         for (int i = 0; i < entries.size(); i++) {
-            String str2 = entries.get(i);
+            String entry = entries.get(i);
             // The path is valid when at least one entry starts with it. Otherwise the view falls
             // back to the root "::".
-            if (str2.length() < str.length()) continue;
-            if (str2.substring(0, str.length()).equals(str)) {
+            if (entry.length() < savedPath.length()) continue;
+            if (entry.substring(0, savedPath.length()).equals(savedPath)) {
                 isValid = true;
                 break;
             }
@@ -1144,7 +1144,7 @@ public class Util_ActivityListFilesPickStream extends Activity {
 
 		int i;
 
-    	List<String> items2 = new ArrayList						<>();
+    	List<String> childNames = new ArrayList						<>();
     	
 		//指定したパスの子となっているファイルを全て取得し、アイテムに補填する
 		for(i=0;i<entries.size();i++) {
@@ -1153,33 +1153,33 @@ public class Util_ActivityListFilesPickStream extends Activity {
 	        // child of currentPath.
 	        if((-1 < entries.get(i).indexOf(currentPath)) && (currentPath.length() < entries.get(i).length())) {
 
-				String str1 = entries.get(i).substring(currentPath.length());
+				String childName = entries.get(i).substring(currentPath.length());
 	        	//直下の子のみ取得
-				if(str1.indexOf("::") < 0) {	 
-					items2.add(str1);
+				if(childName.indexOf("::") < 0) {	 
+					childNames.add(childName);
 				}
 	        }
 		}					
 		
-		items2.removeAll(Collections.singleton(null));	
+		childNames.removeAll(Collections.singleton(null));	
 		
-		List<FileItem> itemsSmall = new ArrayList						<>();		
+		List<FileItem> fileItems = new ArrayList						<>();		
 		
-		for(i=0;i<items2.size();i++) {
+		for(i=0;i<childNames.size();i++) {
 
 			// An entry is shown only when the full path, built as currentPath plus the child name,
 			// is itself one of the loaded entries.
-			if(knownPaths.contains(currentPath + items2.get(i)) == false) {
+			if(knownPaths.contains(currentPath + childNames.get(i)) == false) {
 				continue; // 未登録ファイルは表示しない
 			}
 						
 			FileItem fileItem 	= new FileItem			();
 			
-			fileItem.setTitle 	(items2.get(i).toString());
+			fileItem.setTitle 	(childNames.get(i).toString());
 			fileItem.setFolder  (false);
 			fileItem.setPath    (currentPath);
 			
-    		String key = currentPath + items2.get(i).toString();
+    		String key = currentPath + childNames.get(i).toString();
     		// Keys in urlMap are titles without the leading "::". For example, key "::A::x" is
     		// looked up as "A::x". This assumes currentPath starts with "::".
     		String id = key.substring(2);
@@ -1193,16 +1193,16 @@ public class Util_ActivityListFilesPickStream extends Activity {
 
     		}
     		
-    		itemsSmall.add(fileItem);
+    		fileItems.add(fileItem);
 		}
 		
         //sort --------------------------------------------
-        Collections.sort(itemsSmall, new Comparator<FileItem>() {            
+        Collections.sort(fileItems, new Comparator<FileItem>() {            
             public int compare(FileItem img1, FileItem img2) {
                 return img1.getTitle().compareTo(img2.getTitle());
             }            
         });	
-		items.addAll					(itemsSmall);		
+		items.addAll					(fileItems);		
     }  
 
 	public void btnClick_ok(View view) {
@@ -1272,16 +1272,16 @@ public class Util_ActivityListFilesPickStream extends Activity {
 			targetPath = currentPath + targetPath;
 			int targetPathLength = targetPath.length();
 			int itemCount = 0;
-			for(int j=0;j<titles.size();j++){
-				String entry = titles.get(j);
+			for(int j=0;j<folderPaths.size();j++){
+				String entry = folderPaths.get(j);
 				if(targetPathLength < entry.length() ){
 					if(targetPath.equals(entry.substring(0, targetPathLength))){
 						itemCount++;
 					}
 				}
 			}
-			// Only folders show this count. It is the number of titles under the folder, not the
-			// number of files.
+			// Only folders show this count. It is the number of folder paths under the folder, not
+			// the number of files.
 			if(items.get(i).getFolder()) {
 				items.get(i).setStatus(getString(R.string.view_txtActivityListFilesPick_folder, itemCount));
 			}
@@ -1290,15 +1290,15 @@ public class Util_ActivityListFilesPickStream extends Activity {
 
 	/** 各アイテムについて、その配下にある項目数を計算し、詳細表示に設定する */
 	public void updateCountLabels() {
-		ArrayList<String> entries = new ArrayList<>();
+		ArrayList<String> subPaths = new ArrayList<>();
 		int basePathLength = currentPath.length();
-		for (int p = 0; p < this.entries.size(); p++) {
-			String entry = this.entries.get(p);
+		for (int p = 0; p < entries.size(); p++) {
+			String entry = entries.get(p);
 			// Entries are first trimmed to the part after currentPath. Each item is then counted
-			// against the entries that start with "title::".
+			// against the subPaths that start with "title::".
 			if (entry.length() < basePathLength) continue;
 			if (currentPath.equals(entry.substring(0, basePathLength))) {
-				entries.add(entry.substring(basePathLength)); // basePath以降を保存
+				subPaths.add(entry.substring(basePathLength)); // basePath以降を保存
 			}
 		}
 
@@ -1306,8 +1306,8 @@ public class Util_ActivityListFilesPickStream extends Activity {
 			String targetPath = items.get(i).getTitle() + "::";
 			int targetPathLength = targetPath.length();
 			int itemCount = 0;
-			for (int p = 0; p < entries.size(); p++) {
-				String entry = entries.get(p);
+			for (int p = 0; p < subPaths.size(); p++) {
+				String entry = subPaths.get(p);
 				if (targetPathLength < entry.length()) {
 					if (targetPath.equals(entry.substring(0, targetPathLength))) {
 						itemCount++;
