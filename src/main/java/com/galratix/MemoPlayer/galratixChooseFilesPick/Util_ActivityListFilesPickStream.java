@@ -301,11 +301,10 @@ public class Util_ActivityListFilesPickStream extends Activity {
 		// selectedKey is the full path without its leading "::". It is also the key into urlMap.
 		selectedKey = title.substring(2);
 		
-		String id = title.substring(2);
-		if(urlMap.containsKey(id)){
+		if(urlMap.containsKey(selectedKey)){
 			if(3 < title.length()){
 				
-				selectedValue = urlMap.get(id);	// マップに登録されていればメモリから取り出す
+				selectedValue = urlMap.get(selectedKey);	// マップに登録されていればメモリから取り出す
 				mediaPath = selectedValue;
         		popupHelper = new PopupHelper(this.activity);
 
@@ -434,8 +433,7 @@ public class Util_ActivityListFilesPickStream extends Activity {
                         });
 
 
-                        String title = selectedKey;
-                        nameEdit.setText(title);                      
+                        nameEdit.setText(selectedKey);
 
 
                         urlEdit.setOnClickListener(new View.OnClickListener() {
@@ -919,7 +917,7 @@ public class Util_ActivityListFilesPickStream extends Activity {
     public void loadData() {
 		// urlMap maps each title to its URL and is rebuilt from scratch on every load, so deleted
 		// or renamed entries disappear from it.
-		List<UrlEntry> urlDataList = UrlEntry.loadEntries((ArrayList) null);
+		List<UrlEntry> urlDataList = UrlEntry.loadEntries(null);
 		urlMap.clear();
 		for(int i=0;i<urlDataList.size();i++) {
 			urlMap.put(urlDataList.get(i).title, urlDataList.get(i).youtubeId);
@@ -1175,11 +1173,11 @@ public class Util_ActivityListFilesPickStream extends Activity {
 						
 			FileItem fileItem 	= new FileItem			();
 			
-			fileItem.setTitle 	(childNames.get(i).toString());
+			fileItem.setTitle 	(childNames.get(i));
 			fileItem.setFolder  (false);
 			fileItem.setPath    (currentPath);
 			
-    		String key = currentPath + childNames.get(i).toString();
+    		String key = currentPath + childNames.get(i);
     		// Keys in urlMap are titles without the leading "::". For example, key "::A::x" is
     		// looked up as "A::x". This assumes currentPath starts with "::".
     		String id = key.substring(2);
@@ -1266,7 +1264,6 @@ public class Util_ActivityListFilesPickStream extends Activity {
 
 	/** 各フォルダの配下にあるアイテム数を計算し、フォルダ名に追記する */
 	public void updateFolderCounts(){
-		int basePathLength = currentPath.length();
 		for(int i=0;i < items.size(); i++){
 			String targetPath = items.get(i).getTitle() + "::";
 			targetPath = currentPath + targetPath;
@@ -1351,7 +1348,7 @@ public class Util_ActivityListFilesPickStream extends Activity {
 				return d.getWidth();
 			} else {
 				Point point = new Point();
-				((Display) d).getSize(point);
+				d.getSize(point);
 				return point.x;
 			}
 		} else {
@@ -1375,7 +1372,7 @@ public class Util_ActivityListFilesPickStream extends Activity {
 			} else {
 
 				Point point = new Point();
-				((Display) d).getSize(point);
+				d.getSize(point);
 
 				return point.y;
 			}
