@@ -1262,7 +1262,7 @@ public class Util_ActivityListFilesPickStream extends Activity {
 		handler.postDelayed(refreshRunnable, 0);
 	}
 
-	/** 各フォルダの配下にあるアイテム数を計算し、フォルダ名に追記する */
+	/** 各フォルダの配下にあるフォルダ数を計算し、フォルダの状態欄に表示する */
 	public void updateFolderCounts(){
 		for(int i=0;i < items.size(); i++){
 			String targetPath = items.get(i).getTitle() + "::";
