@@ -1,12 +1,9 @@
 package com.galratix.MemoPlayer;
 
-import android.content.ContentResolver;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.media.MediaMetadataRetriever;
-import android.media.ThumbnailUtils;
 import android.os.Handler;
 import android.os.Message;
 import android.util.SparseBooleanArray;
@@ -38,10 +35,7 @@ public class YoutubeListAdapter extends ArrayAdapter<MediaItem> implements Compo
     YoutubeThumbnailLoader fetchThread;
     List<MediaItem> items;
     Context context;
-    ContentResolver resolver;
     int dotIndex;
-    String pathNoExt;
-    String folderName;
     private Handler refreshHandler = new Handler() {
     	public void handleMessage(Message msg) {
     		notifyDataSetChanged();
@@ -52,7 +46,6 @@ public class YoutubeListAdapter extends ArrayAdapter<MediaItem> implements Compo
         super(context, 0, items);	
 	this.items = items;
 	this.context   = context;
-	this.resolver  = context.getContentResolver();
 	inflater = (LayoutInflater) context
             .getSystemService(Context.LAYOUT_INFLATER_SERVICE);           	
         // Check state is kept by position, as in the other adapters.
@@ -92,9 +85,6 @@ public class YoutubeListAdapter extends ArrayAdapter<MediaItem> implements Compo
 	dotIndex=data.path.lastIndexOf('.');
 	if(dotIndex<0)
 		return convert;
-	pathNoExt=data.path.substring(0,dotIndex);
-    dotIndex=pathNoExt.lastIndexOf('/');
-    folderName=pathNoExt.substring(dotIndex+1);
 		holder.titleView.setTextColor(Color.GREEN);
 		holder.pathView.setTextColor(Color.WHITE);	
         return convert;
@@ -117,15 +107,11 @@ public class YoutubeListAdapter extends ArrayAdapter<MediaItem> implements Compo
     
     
     class YoutubeThumbnailLoader extends Thread{
-	    MediaMetadataRetriever retriever;
-	    ThumbnailUtils thumbUtils;
 	    Bitmap   defaultThumb;
 	    boolean stopped;
 	    URL url;
         InputStream stream;
 	    public YoutubeThumbnailLoader(){
-	    	retriever = new MediaMetadataRetriever();
-	    	thumbUtils = new ThumbnailUtils();
 	    	defaultThumb = 
 	    		BitmapFactory.decodeResource(context.getResources(),R.drawable.comp40_60x60playonlist);	    
 	    	stopped=false;
