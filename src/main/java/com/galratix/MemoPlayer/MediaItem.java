@@ -224,11 +224,11 @@ public class MediaItem {
                 String nameWithSize = list.get(i).getName().substring(0, memoIndex);
                 // In "song_215000", the last '_' splits off the duration, giving the key
                 // "song_215000" and the value "song".
-                int size = nameWithSize.lastIndexOf('_');
-                if (size != -1) {
+                int durationIndex = nameWithSize.lastIndexOf('_');
+                if (durationIndex != -1) {
                     // Memo files N = 0 to 2 of one medium share a key; files of the same base name
                     // with differing durations keep a key each.
-                    memoMap.put(nameWithSize, nameWithSize.substring(0, size));
+                    memoMap.put(nameWithSize, nameWithSize.substring(0, durationIndex));
                 }
             }
             else {
@@ -256,10 +256,10 @@ public class MediaItem {
                         continue;
                     }
                     String path = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA));
-                    String nameWithSize = FilenameUtils.getBaseName(path);
+                    String baseName = FilenameUtils.getBaseName(path);
                     // A path matches when "name_duration" is a key. The duration must equal the
                     // one embedded in the memo file name exactly.
-                    if (memoMap.containsKey(nameWithSize + "_" + String.valueOf(len))) {
+                    if (memoMap.containsKey(baseName + "_" + String.valueOf(len))) {
                         paths.add(path);
                     }
                 }
@@ -275,8 +275,8 @@ public class MediaItem {
                         continue;
                     }
                     String path = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA));
-                    String nameWithSize = FilenameUtils.getBaseName(path);
-                    if (memoMap.containsKey(nameWithSize + "_" + String.valueOf(len))) {
+                    String baseName = FilenameUtils.getBaseName(path);
+                    if (memoMap.containsKey(baseName + "_" + String.valueOf(len))) {
                         paths.add(path);
                     }
                 }
@@ -307,8 +307,8 @@ public class MediaItem {
                     String path = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA));
                     // With an empty set, getFullPath is never called.
                     if (excludedSet.isEmpty() || !excludedSet.contains(FilenameUtils.getFullPath(path))) {
-                        String nameWithSize = FilenameUtils.getBaseName(path);
-                        items.put(nameWithSize + "_" + String.valueOf(len), path);
+                        String baseName = FilenameUtils.getBaseName(path);
+                        items.put(baseName + "_" + String.valueOf(len), path);
                     }
                 }
                 cursor.close();
@@ -324,8 +324,8 @@ public class MediaItem {
                     }
                     String path = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA));
                     if (excludedSet.isEmpty() || !excludedSet.contains(FilenameUtils.getFullPath(path))) {
-                        String nameWithSize = FilenameUtils.getBaseName(path);
-                        items.put(nameWithSize + "_" + String.valueOf(len), path);
+                        String baseName = FilenameUtils.getBaseName(path);
+                        items.put(baseName + "_" + String.valueOf(len), path);
                     }
                 }
                 cursor.close();
