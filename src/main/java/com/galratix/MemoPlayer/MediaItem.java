@@ -382,12 +382,11 @@ public class MediaItem {
         ContentResolver resolver = context.getContentResolver();
         HashSet<String> pathSet = new HashSet<>();
         for (int i = 0; i < paths.length; ++i) {
-            pathSet.add(paths[i].toString());
+            pathSet.add(paths[i]);
         }
 
         if (audio) {
             Cursor cursor = resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, NO_ID_PROJECTION, null, null, null);
-            System.nanoTime();
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     long len = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.DURATION));
