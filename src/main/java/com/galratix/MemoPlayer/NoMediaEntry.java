@@ -19,16 +19,16 @@ import java.util.List;
 import org.apache.commons.io.FilenameUtils;
 
 /**
- * One line of the app's non-MediaStore list: a file path and the number stored beside it.
+ * One line of the app's non-MediaStore list: a file path and the duration stored beside it.
  */
 public class NoMediaEntry {
 
     public String path;
-    public long count;
+    public long duration;
 
-    public NoMediaEntry(String path, long count) {
+    public NoMediaEntry(String path, long duration) {
         this.path = path;
-        this.count = count;
+        this.duration = duration;
     }
 
     /**

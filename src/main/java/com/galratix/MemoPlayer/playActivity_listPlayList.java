@@ -91,7 +91,7 @@ public class playActivity_listPlayList extends Activity {
 		}
 		for (int i = 0; i < noMediaEntries.size(); i++) {
 			if (!paths.contains(noMediaEntries.get(i).path)) {
-				items.add(MediaItem.create(noMediaEntries.get(i).path, noMediaEntries.get(i).count));
+				items.add(MediaItem.create(noMediaEntries.get(i).path, noMediaEntries.get(i).duration));
 			}
 		}
 		Collections.sort(items, new Comparator<MediaItem>() {
