@@ -75,7 +75,7 @@ public class NoMediaEntry {
                         if (new File(parts[0]).exists() && !excludedSet.contains(FilenameUtils.getFullPath(parts[0]))) {
                             // An empty or unparsable number becomes 0, as in mapNoMediaValues, so one
                             // bad line does not fail the whole read.
-                            files.add(new NoMediaEntry(parts[0], MemoHelper.parseLongOrDefault(parts[1], Long.valueOf(0L))));
+                            files.add(new NoMediaEntry(parts[0], MemoHelper.parseLongOrDefault(parts[1], 0L)));
                         }
                     }
                 }
@@ -174,7 +174,7 @@ public class NoMediaEntry {
                         String[] parts = tempString.split(" \\|@\\| ", -1);
                         if (new File(parts[0]).exists() && (excludedSet.isEmpty() || !excludedSet.contains(FilenameUtils.getFullPath(parts[0])))) {
                             // Unparsable numbers become 0 instead of failing the whole read.
-                            map.put(parts[0], MemoHelper.parseLongOrDefault(parts[1], Long.valueOf(0L)));
+                            map.put(parts[0], MemoHelper.parseLongOrDefault(parts[1], 0L));
                         }
                     }
                 }
@@ -195,7 +195,7 @@ public class NoMediaEntry {
         List<NoMediaEntry> files = new ArrayList<>();
         HashSet<String> pathSet = new HashSet<>();
         for (int i = 0; i < paths.length; ++i) {
-            pathSet.add(paths[i].toString());
+            pathSet.add(paths[i]);
         }
         String state = Environment.getExternalStorageState();
         boolean mExternalStorageAvailable = false;
@@ -224,7 +224,7 @@ public class NoMediaEntry {
                     if (!tempString.isEmpty()) {
                         String[] parts = tempString.split(" \\|@\\| ", -1);
                         if (new File(parts[0]).exists() && pathSet.contains(parts[0])) {
-                            files.add(new NoMediaEntry(parts[0], MemoHelper.parseLongOrDefault(parts[1], Long.valueOf(0L))));
+                            files.add(new NoMediaEntry(parts[0], MemoHelper.parseLongOrDefault(parts[1], 0L)));
                         }
                     }
                 }
