@@ -25,8 +25,9 @@ import java.util.HashSet;
 import java.util.List;
 
 /**
- * List adapter for local media with thumbnails loaded on a background thread; rows whose folder
- * holds a "_modCodec" file are drawn grey.
+ * List adapter for local media with thumbnails loaded on a background thread; a row whose file
+ * name without extension is that of a listed "_modCodec" file before the suffix (x.mp4 when
+ * x_modCodec.mp4 is listed) is drawn grey.
  */
 public class MediaListAdapter extends ArrayAdapter<MediaItem> implements CompoundButton.OnCheckedChangeListener {
     private LayoutInflater inflater;
@@ -39,8 +40,8 @@ public class MediaListAdapter extends ArrayAdapter<MediaItem> implements Compoun
     ContentResolver resolver;
     int dotIndex;
     String path;
-    HashSet<String>codecFolders;
-    String folderName;
+    HashSet<String>modCodecNames;
+    String baseName;
     private Handler refreshHandler = new Handler() {
     	public void handleMessage(Message msg) {
     		notifyDataSetChanged();
@@ -55,9 +56,9 @@ public class MediaListAdapter extends ArrayAdapter<MediaItem> implements Compoun
 	inflater = (LayoutInflater) context
             .getSystemService(Context.LAYOUT_INFLATER_SERVICE);           	
         checkedItems = new SparseBooleanArray(this.items.size());
-        codecFolders=new HashSet<String>();
-        // Builds the set of folder names holding a "_modCodec" file, e.g. "/a/b/x_modCodec.mp4"
-        // adds "b".
+        modCodecNames=new HashSet<String>();
+        // Builds the set of names that "_modCodec" files carry before the suffix, e.g.
+        // "/a/b/x_modCodec.mp4" adds "x".
         for(int i=0;i<this.items.size();i++){
         	dotIndex=this.items.get(i).path.toString().lastIndexOf('.');
         	// A path without a dot has no "_modCodec" name; the next item is looked at.
@@ -74,7 +75,7 @@ public class MediaListAdapter extends ArrayAdapter<MediaItem> implements Compoun
         		path=this.items.get(i).path.toString().substring(0,dotIndex);
         		dotIndex=path.lastIndexOf('/');
         		path=path.substring(dotIndex+1);
-        		codecFolders.add(path);
+        		modCodecNames.add(path);
         	}    		
         }        
         thumbnailThread = new MediaThumbnailLoader();
@@ -114,10 +115,9 @@ public class MediaListAdapter extends ArrayAdapter<MediaItem> implements Compoun
 		return convert;
 	path=data.path.substring(0,dotIndex);
     dotIndex=path.lastIndexOf('/');
-    folderName=path.substring(dotIndex+1);
-    // Folder name here is the last path segment without the extension, not the parent folder
-    // compared against codecFolders.
-    if(codecFolders.contains(folderName)){
+    baseName=path.substring(dotIndex+1);
+    // The file name without its extension is compared against modCodecNames.
+    if(modCodecNames.contains(baseName)){
 		holder.titleView.setTextColor(Color.GRAY);
 		holder.pathView.setTextColor(Color.GRAY);
 	}else{
