@@ -5,8 +5,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.media.MediaMetadataRetriever;
-import android.media.ThumbnailUtils;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
@@ -60,11 +58,11 @@ public class MediaListAdapter extends ArrayAdapter<MediaItem> implements Compoun
         // Builds the set of names that "_modCodec" files carry before the suffix, e.g.
         // "/a/b/x_modCodec.mp4" adds "x".
         for(int i=0;i<this.items.size();i++){
-        	dotIndex=this.items.get(i).path.toString().lastIndexOf('.');
+        	dotIndex=this.items.get(i).path.lastIndexOf('.');
         	// A path without a dot has no "_modCodec" name; the next item is looked at.
         	if(dotIndex<0)
         		continue;
-        	path=this.items.get(i).path.toString().substring(0,dotIndex);
+        	path=this.items.get(i).path.substring(0,dotIndex);
         	dotIndex=path.lastIndexOf('_');
         	// An underscore at index 0 or 1 is not treated as a separator.
         	if(dotIndex>1)
@@ -72,7 +70,7 @@ public class MediaListAdapter extends ArrayAdapter<MediaItem> implements Compoun
         	if(path.equals("modCodec")){
         		// dotIndex now holds the underscore position, so this cuts the path just before
         		// "_modCodec".
-        		path=this.items.get(i).path.toString().substring(0,dotIndex);
+        		path=this.items.get(i).path.substring(0,dotIndex);
         		dotIndex=path.lastIndexOf('/');
         		path=path.substring(dotIndex+1);
         		modCodecNames.add(path);
@@ -144,14 +142,10 @@ public class MediaListAdapter extends ArrayAdapter<MediaItem> implements Compoun
     
     
     class MediaThumbnailLoader extends Thread{
-	    MediaMetadataRetriever retriever;
-	    ThumbnailUtils thumbUtils;
 	    Bitmap   defaultThumb;
 	    boolean stopped;
 	    
 	    public MediaThumbnailLoader(){
-	    	retriever = new MediaMetadataRetriever();
-	    	thumbUtils = new ThumbnailUtils();
 	    	defaultThumb = 
 	    		BitmapFactory.decodeResource(context.getResources(),R.drawable.comp40_60x60playonlist);	    
 	    	stopped=false;
