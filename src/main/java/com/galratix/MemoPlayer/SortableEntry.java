@@ -5,8 +5,8 @@ package com.galratix.MemoPlayer;
  */
 public class SortableEntry implements Comparable{
 	private String name;
-	private int first;
-	private int second;
+	private int priority;
+	private int random;
 
 	@Override
 	public int compareTo(Object arg) {
@@ -15,15 +15,12 @@ public class SortableEntry implements Comparable{
 
 	public SortableEntry(String name, int priority, int random) {
 		this.name = name;
-		this.first = priority;
-		this.second = random;
+		this.priority = priority;
+		this.random = random;
 	}
 
-	/**
-	 * Returns the value stored from the third constructor argument, not the second.
-	 */
-	public int getPriority() {
-		return second;
+	public int getRandom() {
+		return random;
 	}
 
 	/**
@@ -33,14 +30,14 @@ public class SortableEntry implements Comparable{
 		if (!this.name.equals(entryToCompare.name)) {
 			return this.name.compareTo(entryToCompare.name);
 		} else {
-			if (this.first > entryToCompare.first) {
+			if (this.priority > entryToCompare.priority) {
 				return 1;
-			} else if (this.first < entryToCompare.first) {
+			} else if (this.priority < entryToCompare.priority) {
 				return -1;
 			} else {
-				if (this.second > entryToCompare.second) {
+				if (this.random > entryToCompare.random) {
 					return 1;
-				} else if (this.second < entryToCompare.second) {
+				} else if (this.random < entryToCompare.random) {
 					return -1;
 				} else {
 					return 0;
