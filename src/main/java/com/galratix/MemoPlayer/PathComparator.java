@@ -5,6 +5,7 @@ import java.util.Comparator;
 public class PathComparator implements Comparator {
 	public PathComparator(){}
 
+	// "First" goes to the top, empty entries to the bottom, directories before files
     public int comparePaths(String s1, String s2){
 		if(s1.equals("First")){
 			return -1;

@@ -14,9 +14,8 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.galratix.MemoPlayer.PathComparator;
 import com.galratix.MemoPlayer.R;
-
-import java.util.Comparator;
 
 public class Util_ActivityList_File2lv extends Activity {
 	private Context context;
@@ -148,25 +147,5 @@ public class Util_ActivityList_File2lv extends Activity {
 			TextView label;
 		}
 
-	}
-
-	public class PathComparator implements Comparator {
-		@Override
-		public int compare(Object o1, Object o2) {
-			return comparePaths((String) o1,(String) o2);
-		}
-
-		// "First" goes to the top, empty entries to the bottom, directories before files
-		public int comparePaths(String path1, String path2) {
-			if (path1.equals("First"))
-				return -1;
-			if (path2.equals("First"))
-				return 1;
-			if (path1.length() == 0) return 1;
-			else if (path2.length() == 0) return -1;
-			else if (path1.charAt(path1.length() - 1) == '/' && path2.charAt(path2.length() - 1) != '/') return -1;
-			else if (path1.charAt(path1.length() - 1) != '/' && path2.charAt(path2.length() - 1) == '/') return 1;
-			else return path1.compareTo(path2);
-		}
 	}
 }
