@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -139,7 +140,7 @@ public class Util_ActivityList_File2lv extends Activity {
 			}
 
 			holder.label.setText(this.items[position]);
-			holder.label.setTextColor(0xFFCCCCCC);
+			holder.label.setTextColor(Color.LTGRAY);
 			return view;
 		}
 
