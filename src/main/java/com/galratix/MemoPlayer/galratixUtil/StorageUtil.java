@@ -190,7 +190,7 @@ public class StorageUtil {
 	 */
 	public static String[] readFileLines(String strPathFileName) {
 		String strFullName = trimLeading(strPathFileName,"/");
-		int iSlash = strFullName.lastIndexOf((int) '/');
+		int iSlash = strFullName.lastIndexOf('/');
 		String strDir = "";
 		String strFileName = strFullName;
 		if (iSlash != -1) {
@@ -201,8 +201,6 @@ public class StorageUtil {
 
 		String[] strRet = null;
 		String strPath = null;
-
-		Environment.getExternalStorageState();
 
 		File file = new File(getAppDirectory() + strDir + "/" + strFileName);
 
