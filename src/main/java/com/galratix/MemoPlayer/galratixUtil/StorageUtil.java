@@ -163,11 +163,11 @@ public class StorageUtil {
 
 				file.mkdirs();
 
-				File fileImage = new File(file, strFileName);
+				File textFile = new File(file, strFileName);
 
 				FileOutputStream fos;
 
-					fos = new FileOutputStream(fileImage, bAppend);
+					fos = new FileOutputStream(textFile, bAppend);
 
 				OutputStreamWriter fout = new OutputStreamWriter(fos);
 				fout.write(strData);
@@ -294,8 +294,8 @@ public class StorageUtil {
 		return pathList;
 	}
 
-	// Strips leading characters contained in regex (whitespace when null); the last character is always kept
-	public static String trimLeading (String str, String regex) {
+	// Strips leading characters contained in chars (whitespace when null); the last character is always kept
+	public static String trimLeading (String str, String chars) {
 		if(str == null) {
 			return str;
 		}
@@ -304,24 +304,24 @@ public class StorageUtil {
 			return str;
 		}
 		int iStart = 0;
-		if(regex == null) {
+		if(chars == null) {
 			// The loop stops before the last character, so "///" becomes "/" rather than "".
 			while(strLen - 1 - iStart != 0 && Character.isWhitespace(str.charAt(iStart))) {
 				iStart++;
 			}
 		} else {
-			if(regex.length() == 0) {
+			if(chars.length() == 0) {
 				return str;
 			}
-			while (strLen - 1 - iStart != 0 && regex.indexOf(str.charAt(iStart)) != -1) {
+			while (strLen - 1 - iStart != 0 && chars.indexOf(str.charAt(iStart)) != -1) {
 				iStart++;
 			}
 		}
 		return str.substring(iStart,strLen);
 	}
 
-	// Strips trailing characters contained in regex (whitespace when null)
-	public static String trimTrailing (String str, String regex) {
+	// Strips trailing characters contained in chars (whitespace when null)
+	public static String trimTrailing (String str, String chars) {
 		if(str == null) {
 			return str;
 		}
@@ -329,23 +329,23 @@ public class StorageUtil {
 		if(strLen == 0) {
 			return str;
 		}
-		int iStart = strLen;
-		if(regex == null) {
+		int iEnd = strLen;
+		if(chars == null) {
 			// Unlike trimLeading, this can strip every character, so "///" becomes "".
-			while(Character.isWhitespace(str.charAt(iStart-1))) {
-				iStart--;
-				if(iStart == 0) break;
+			while(Character.isWhitespace(str.charAt(iEnd-1))) {
+				iEnd--;
+				if(iEnd == 0) break;
 			}
 		} else {
-			if(regex.length() == 0) {
+			if(chars.length() == 0) {
 				return str;
 			}
-			while(regex.indexOf(str.charAt(iStart-1)) != -1) {
-				iStart--;
-				if(iStart == 0) break;
+			while(chars.indexOf(str.charAt(iEnd-1)) != -1) {
+				iEnd--;
+				if(iEnd == 0) break;
 			}
 		}
-		return str.substring(0,iStart);
+		return str.substring(0,iEnd);
 	}
 
 	/**
