@@ -28,7 +28,7 @@ import java.util.List;
 import org.apache.commons.io.FilenameUtils;
 
 public class playActivity_listFolderFilter extends Activity {
-	private String[] currentFolderNames;
+	private String[] currentFileNames;
 	private ArrayList<String> deactivatedFolders = new ArrayList<String>();		// 非表示フォルダ
 	private ArrayList<String> deactivatedWithMedia = new ArrayList<String>();	// 非表示フォルダ(メディアを含むもの)
 	private ArrayList<String> deactivatedFullPaths = new ArrayList<String>();	// 非表示フォルダの集約版
@@ -36,7 +36,7 @@ public class playActivity_listFolderFilter extends Activity {
 	ArrayList<String> folderPaths = new ArrayList<String>();		// メディアのフォルダパス
 	HashSet<String> folderPathSet = new HashSet<String>();			// 上記のセット版
 	private String[] deactivatedFolderNames;
-	private HashSet<String> visibleFolderPaths;		// メディアパスのセット
+	private HashSet<String> mediaPathSet;		// メディアパスのセット
 	private Handler handler = new Handler();
 	private boolean audioMode = false;
 
@@ -50,7 +50,7 @@ public class playActivity_listFolderFilter extends Activity {
 	private List<TrackLabels> folderItems;		// リスト表示項目
 	private Button fileButton;
 	private DrawerLayout drawerLayout;
-	private ListView fileListView;
+	private ListView folderListView;
 	private ListView drawerListView;
 	private TextView currentPathView;				// 現在のパスview
 	private TextView listPathView;					// ドロワーのパス表示
@@ -125,16 +125,16 @@ public class playActivity_listFolderFilter extends Activity {
 				}
 			}
 		};
-		fileListView = (ListView) findViewById(R.id.listView);
-		fileListView.setAdapter(checkAdapter);
-		fileListView.setTextFilterEnabled(true);
+		folderListView = (ListView) findViewById(R.id.listView);
+		folderListView.setAdapter(checkAdapter);
+		folderListView.setTextFilterEnabled(true);
 		syncCheckStates();
 		autoDescendSingle();
 
 		// リストをタップされたらフォルダを移動
-		fileListView.setOnItemClickListener(new ListView.OnItemClickListener() {
+		folderListView.setOnItemClickListener(new ListView.OnItemClickListener() {
 			public void onItemClick(AdapterView parent, View view, int position, long id) {
-				TrackLabels item = (TrackLabels) fileListView.getItemAtPosition(position);
+				TrackLabels item = (TrackLabels) folderListView.getItemAtPosition(position);
 				// 選択にあたり「有効フォルダ」に登録されているか判定
 				if (checkAdapter.isChecked(position)) {
 					// チェックの変更を非表示配列に反映
@@ -145,12 +145,12 @@ public class playActivity_listFolderFilter extends Activity {
 					buildChildItems();
 					if (atTopFolder) {
 						// ドロワーを開く (ただし、ファイルが一つも無い場合はスルー)
-						if (!drawerLayout.isDrawerOpen(Gravity.LEFT) && 0 != currentFolderNames.length) {
+						if (!drawerLayout.isDrawerOpen(Gravity.LEFT) && 0 != currentFileNames.length) {
 							drawerLayout.openDrawer(Gravity.LEFT);
 						}
 					} else {
 						syncCheckStates();
-						fileListView.setAdapter(checkAdapter);
+						folderListView.setAdapter(checkAdapter);
 						autoDescendSingle();
 					}
 				} else {
@@ -263,7 +263,7 @@ public class playActivity_listFolderFilter extends Activity {
 			}
 			refreshFileList();
 			syncCheckStates();
-			fileListView.setAdapter(checkAdapter);
+			folderListView.setAdapter(checkAdapter);
 		}
 		// Counts are refreshed through the handler even when no step was taken.
 		scheduleRefresh();
@@ -434,16 +434,16 @@ public class playActivity_listFolderFilter extends Activity {
 		}
 
 		// 上記と同じリストを作成
-		visibleFolderPaths = new HashSet<String>(mediaPaths);
+		mediaPathSet = new HashSet<String>(mediaPaths);
 		for (int iii=0; iii<mediaPaths2.size(); iii++) {
 			String pathStr = mediaPaths2.get(iii);
-			if (!visibleFolderPaths.contains(pathStr)) {
+			if (!mediaPathSet.contains(pathStr)) {
 				mediaPaths.add(pathStr);
-				visibleFolderPaths.add(pathStr);
+				mediaPathSet.add(pathStr);
 			}
 		}
 		mediaPaths.removeAll(Collections.singleton(null));
-		visibleFolderPaths.removeAll(Collections.singleton(null));
+		mediaPathSet.removeAll(Collections.singleton(null));
 	}
 
 	// フォルダパス一覧を作成
@@ -477,34 +477,34 @@ public class playActivity_listFolderFilter extends Activity {
 	// ドロワーのリストの表示更新
 	public void refreshFileList() {
 		listPathView.setText(getString(R.string.view_listFolderFilter_currentPath, currentPath));
-		ArrayList<String> folderArray = MemoHelper.listFileNames(currentPath);
-		folderArray.removeAll(Collections.singleton(null));
-		StringBuilder folderStr = new StringBuilder();
-		for (int iii=0; iii<folderArray.size(); iii++) {	// フォルダ数ループ
+		ArrayList<String> fileNames = MemoHelper.listFileNames(currentPath);
+		fileNames.removeAll(Collections.singleton(null));
+		StringBuilder fileStr = new StringBuilder();
+		for (int iii=0; iii<fileNames.size(); iii++) {	// ファイル数ループ
 	        // Only names whose full path is a known media or no-media path are shown in the
 	        // drawer.
-	        if (visibleFolderPaths.contains(currentPath + folderArray.get(iii))) {
-	        	folderStr.append(folderArray.get(iii));
-	        	folderStr.append("\n");
+	        if (mediaPathSet.contains(currentPath + fileNames.get(iii))) {
+	        	fileStr.append(fileNames.get(iii));
+	        	fileStr.append("\n");
 	        }
 		}
-		if (!folderStr.toString().equals("")) {
-			currentFolderNames = folderStr.toString().split("\n");
+		if (!fileStr.toString().equals("")) {
+			currentFileNames = fileStr.toString().split("\n");
 		} else {
 			// ",".split(",") yields a zero-length array, because split drops trailing empty
 			// strings; the length checks below and before opening the drawer rely on that.
-			currentFolderNames = ",".split(",");		// ファイル無しは空配列にする
+			currentFileNames = ",".split(",");		// ファイル無しは空配列にする
 		}
 
-		// フォルダがひとつも無い場合、ドロワーは表示しない。
-		if (0 == currentFolderNames.length) {
+		// ファイルがひとつも無い場合、ドロワーは表示しない。
+		if (0 == currentFileNames.length) {
 			fileButton.setVisibility(View.INVISIBLE);
 		} else {
 			fileButton.setVisibility(View.VISIBLE);
 		}
 
 		// リストにアダプタを登録する.
-		TextListAdapter arrayAdapter = new TextListAdapter(this, currentFolderNames, true);
+		TextListAdapter arrayAdapter = new TextListAdapter(this, currentFileNames, true);
 		drawerListView.setAdapter(arrayAdapter);
 	}
 
@@ -683,11 +683,11 @@ public class playActivity_listFolderFilter extends Activity {
 		boolean stateChecked = ((ToggleButton)v).isChecked();
 		if(stateChecked){
 			// Only items on the current level change; folders elsewhere keep their hidden state.
-			for(int i = 0; i < fileListView.getCount(); i++){
+			for(int i = 0; i < folderListView.getCount(); i++){
 				checkAdapter.setChecked(i, true);
 			}
 		}else{
-			for(int i = 0; i < fileListView.getCount(); i++){
+			for(int i = 0; i < folderListView.getCount(); i++){
 				checkAdapter.setChecked(i, false);
 			}
 		}
@@ -707,7 +707,7 @@ public class playActivity_listFolderFilter extends Activity {
 			} else {
 				refreshFileList();
 				syncCheckStates();
-				fileListView.setAdapter(checkAdapter);
+				folderListView.setAdapter(checkAdapter);
 				autoAscendSingle();
 			}
 		} else {
@@ -719,7 +719,7 @@ public class playActivity_listFolderFilter extends Activity {
 	// ドロワー開閉ボタンをタップされた
 	public void btnClick_file(View v) {
 		refreshFileList();
-		if (!drawerLayout.isDrawerOpen(Gravity.LEFT) && 0 != currentFolderNames.length) {
+		if (!drawerLayout.isDrawerOpen(Gravity.LEFT) && 0 != currentFileNames.length) {
 			drawerLayout.openDrawer(Gravity.LEFT);
 		}
 	}
@@ -802,11 +802,11 @@ public class playActivity_listFolderFilter extends Activity {
 		// With no hidden entries every item is checked, so the list starts fully visible.
 		if (deactivatedWithMedia.size() < 1) {
 			// 登録フォルダが存在しない場合、すべてをtrueにセット
-			for(int i = 0; i < fileListView.getCount(); i++){
+			for(int i = 0; i < folderListView.getCount(); i++){
 				checkAdapter.setChecked(i, true);
 			}
 		} else {
-			for(int i = 0; i < fileListView.getCount(); i++){
+			for(int i = 0; i < folderListView.getCount(); i++){
 				String folderStr = currentPath + folderItems.get(i).getPrimary() + "/";
 				if (!deactivatedSet.contains(folderStr)) {
 					checkAdapter.setChecked(i, true);
@@ -825,7 +825,7 @@ public class playActivity_listFolderFilter extends Activity {
 		// state before this sync; list adds and removals do not change them.
 		HashSet<String> deactivatedSet = new HashSet<String>(deactivatedFolders);			// Loadしたリスト
 		HashSet<String> deactivatedSet2 = new HashSet<String>(deactivatedWithMedia);		// Loadしたリスト
-		for(int i = 0; i < fileListView.getCount(); i++){
+		for(int i = 0; i < folderListView.getCount(); i++){
 			String lastPath = currentPath + folderItems.get(i).getPrimary() + "/";
 			if(!checkAdapter.isChecked(i)){
 				if (!deactivatedSet.contains(lastPath)) {
