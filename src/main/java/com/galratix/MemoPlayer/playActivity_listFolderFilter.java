@@ -23,7 +23,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
-import java.util.List;
 
 import org.apache.commons.io.FilenameUtils;
 
@@ -47,7 +46,7 @@ public class playActivity_listFolderFilter extends Activity {
 	private String mode;
 
 	private FolderAdapter checkAdapter;
-	private List<TrackLabels> folderItems;		// リスト表示項目
+	private ArrayList<TrackLabels> folderItems;		// リスト表示項目
 	private Button fileButton;
 	private DrawerLayout drawerLayout;
 	private ListView folderListView;
@@ -112,7 +111,7 @@ public class playActivity_listFolderFilter extends Activity {
 		refreshFileList();
 
 		// リストにアダプタを登録する.
-		checkAdapter = new FolderAdapter(this, (ArrayList)folderItems) {
+		checkAdapter = new FolderAdapter(this, folderItems) {
 			// チェック切り替え時に非表示配列を更新
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
