@@ -490,9 +490,7 @@ public class playActivity_listFolderFilter extends Activity {
 		if (!fileStr.toString().equals("")) {
 			currentFileNames = fileStr.toString().split("\n");
 		} else {
-			// ",".split(",") yields a zero-length array, because split drops trailing empty
-			// strings; the length checks below and before opening the drawer rely on that.
-			currentFileNames = ",".split(",");		// ファイル無しは空配列にする
+			currentFileNames = new String[0];		// ファイル無しは空配列にする
 		}
 
 		// ファイルがひとつも無い場合、ドロワーは表示しない。
