@@ -186,18 +186,7 @@ public class playActivity_listFolderFilter extends Activity {
 		deactivatedFullPaths.clear();
 		// 得られる非表示フォルダwithMedia
 		if (deactivatedWithMedia == null || deactivatedWithMedia.size() == 0) {
-			for (int iii=0; iii<deactivatedFolders.size(); iii++) {
-				String lnFL = deactivatedFolders.get(iii);
-				for (int iiii=0; iiii<folderPaths.size(); iiii++) {
-					String lnF = folderPaths.get(iiii);
-					int lenf = lnF.length();
-					int lenFL = lnFL.length();
-					if (lenf >= lenFL && lnF.substring(0, lenFL).equals(lnFL)) {
-						deactivatedWithMedia.add(deactivatedFolders.get(iii));
-						break;
-					}
-				}
-			}
+			findDeactivatedWithMedia();
 		}
 		deactivatedWithMedia.removeAll(Collections.singleton(null));
 		ArrayList<String> considerableFolder = new ArrayList<String>();
