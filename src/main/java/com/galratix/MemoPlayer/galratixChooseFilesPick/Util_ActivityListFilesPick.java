@@ -24,6 +24,7 @@ import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import com.galratix.MemoPlayer.MediaItem;
+import com.galratix.MemoPlayer.NoMediaEntry;
 import com.galratix.MemoPlayer.R;
 import com.galratix.MemoPlayer.adapter.MemoListAdapter;
 import com.galratix.MemoPlayer.preference.PreferenceHelper;
@@ -542,8 +543,8 @@ public class Util_ActivityListFilesPick extends Activity {
                     }
                 }
 
-                ArrayList<String> sleep_memoPathA = MemoFileScanner.getMemoPaths(audioMode,false);
-                ArrayList<String> sleep_memoPathB = MemoFileScanner.getMemoPaths(audioMode,true);
+                ArrayList<String> sleep_memoPathA = NoMediaEntry.listPathsWithMemos(audioMode,false);
+                ArrayList<String> sleep_memoPathB = NoMediaEntry.listPathsWithMemos(audioMode,true);
 
                 seenTemp.clear();
                 for (int i=0;i<sleep_memoPathA.size();i++) {
@@ -563,14 +564,14 @@ public class Util_ActivityListFilesPick extends Activity {
                 seenTemp.clear();
             } else {
                 allFiles = MediaItem.listMemoPaths(this, audioMode, wordFlag); //復習リストと復習モードが同じフラグ
-                specialFiles = MemoFileScanner.getMemoPaths(audioMode, wordFlag);
+                specialFiles = NoMediaEntry.listPathsWithMemos(audioMode, wordFlag);
             }
         } else {
             allFiles = MediaItem.listMediaPaths(this, audioMode);
-            specialFiles = MemoFileScanner.getNoMediaPaths();
+            specialFiles = NoMediaEntry.listNoMediaPaths();
         }
 
-        // Extra paths from MemoFileScanner are appended only when not already present, so allFiles
+        // Extra paths from NoMediaEntry are appended only when not already present, so allFiles
         // stays free of duplicates. knownPaths mirrors allFiles for fast lookups in
         // addEntriesForCurrentFolder.
         knownPaths = new HashSet<>(allFiles);
