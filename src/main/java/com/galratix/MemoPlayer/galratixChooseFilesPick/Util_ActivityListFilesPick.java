@@ -51,7 +51,7 @@ public class Util_ActivityListFilesPick extends Activity {
     private VideoFileAdapter adapter;
     private TextView pathView;
     private Handler handler=new Handler();
-    private List<FileItem> items;
+    private ArrayList<FileItem> items;
     private ToggleButton allToggle;
     private Activity activity;
     private Button loadButton;
@@ -93,7 +93,7 @@ public class Util_ActivityListFilesPick extends Activity {
         addEntriesForCurrentFolder();
 
 
-         adapter = new VideoFileAdapter(this,(ArrayList) items) {
+         adapter = new VideoFileAdapter(this,items) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View row = super.getView(position, convertView, parent);
@@ -147,7 +147,7 @@ public class Util_ActivityListFilesPick extends Activity {
                     refreshList();
                     addEntriesForCurrentFolder();
                     listView.setAdapter(adapter);
-                    adapter.replaceFiles((ArrayList) items);
+                    adapter.replaceFiles(items);
                     autoEnterSingleFolder();            //中身が一つのフォルダなら中に入る
                     checkAllItems();
                     updateStatus();
@@ -507,7 +507,7 @@ public class Util_ActivityListFilesPick extends Activity {
                     adapter.setChecked(i,false);
                 }
         }
-        adapter.replaceFiles((ArrayList) items);
+        adapter.replaceFiles(items);
 
         updateStatus();
         // Counts are filled in later through the handler, after the adapter has been reset.
@@ -600,7 +600,7 @@ public class Util_ActivityListFilesPick extends Activity {
             refreshList();
             addEntriesForCurrentFolder();
             listView.setAdapter(adapter);
-            adapter.replaceFiles((ArrayList) items);
+            adapter.replaceFiles(items);
             checkAllItems();
             updateStatus();
         }
@@ -852,7 +852,7 @@ public class Util_ActivityListFilesPick extends Activity {
             refreshList();
             addEntriesForCurrentFolder();
             listView.setAdapter(adapter);
-            adapter.replaceFiles((ArrayList) items);
+            adapter.replaceFiles(items);
             backOutOfSingleFolder();
             checkAllItems();
             updateStatus();
