@@ -346,7 +346,7 @@ public class Util_ActivityListFilesPick extends Activity {
 
         // With no checked files the method returns false and shows a toast. Nothing is written in
         // that case.
-        if (sb.toString() == null || sb.toString().equals("")) {
+        if (sb.toString().equals("")) {
             Toast.makeText(getApplicationContext(),getString(R.string.toast_listPlayList_noPlayList),Toast.LENGTH_LONG).show();
             return false;
         }
@@ -412,7 +412,6 @@ public class Util_ActivityListFilesPick extends Activity {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCustomTitle(titleView)
-                .setCustomTitle(titleView)
                 .setSingleChoiceItems(listAdapter,selectedIndex,new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog,int which) {
@@ -787,7 +786,7 @@ public class Util_ActivityListFilesPick extends Activity {
             //mediaListから
             if (knownPaths.contains(currentPath + list.get(i))) {
                 FileItem item = new FileItem();
-                item.setTitle(list.get(i).toString());
+                item.setTitle(list.get(i));
                 item.setFolder(false);
                 item.setPath(currentPath);	//ディレクトリのパス
                 temp.add(item);
