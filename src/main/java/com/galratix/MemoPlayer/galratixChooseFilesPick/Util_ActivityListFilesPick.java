@@ -270,7 +270,7 @@ public class Util_ActivityListFilesPick extends Activity {
     }
 
     private void updateLoadButton() {
-        List<String> listReview = new ArrayList<String>();
+        List<String> savedLists = new ArrayList<String>();
         String dirPath = "";
         if (audioMode) {dirPath = StorageUtil.getAppDirectory() + "playListAudioPick";}
         else {dirPath = StorageUtil.getAppDirectory() + "playListVideoPick";}
@@ -285,11 +285,11 @@ public class Util_ActivityListFilesPick extends Activity {
             // Lists saved automatically by this screen have names containing "tmpLastList_". They
             // are not counted, so the Load button shows only when a user-named list exists.
             if (!fileName.contains("tmpLastList_")) {
-                listReview.add(fileName);
+                savedLists.add(fileName);
             }
         }
 
-        if (listReview.size() == 0) {
+        if (savedLists.size() == 0) {
             loadButton.setVisibility(View.INVISIBLE);
         } else {
             loadButton.setVisibility(View.VISIBLE);
@@ -328,11 +328,11 @@ public class Util_ActivityListFilesPick extends Activity {
     }
 
     /**
-     * With against set to true, the list goes to playListAudio or playListVideo. With it false, it
+     * With toPlayerList set to true, the list goes to playListAudio or playListVideo. With it false, it
      * goes to the matching ...Pick folder, which is the only place the load dialog reads from.
      * Only checked files are written, one full path per line.
      */
-    private boolean savePlaylist(String fileName,boolean against) {
+    private boolean savePlaylist(String fileName,boolean toPlayerList) {
         StringBuilder sb = new StringBuilder();
         //一応再度確認
         for (int i = 0;i<listView.getCount();i++) {
@@ -352,7 +352,7 @@ public class Util_ActivityListFilesPick extends Activity {
         }
         if (audioMode) {
             // Audioの時
-            if (against) {
+            if (toPlayerList) {
                 if (!(StorageUtil.writeTextFile("playListAudio/" + fileName, sb.toString(), false))) {
                     return false;
                 }
@@ -363,7 +363,7 @@ public class Util_ActivityListFilesPick extends Activity {
             }
         } else {
             //Videoの時
-            if (against) {
+            if (toPlayerList) {
                 if (!(StorageUtil.writeTextFile("playListVideo/" + fileName, sb.toString(), false))) {
                     return false;
                 }
@@ -575,10 +575,10 @@ public class Util_ActivityListFilesPick extends Activity {
         // addEntriesForCurrentFolder.
         knownPaths = new HashSet<>(allFiles);
         for (int i=0; i<specialFiles.size(); i++) {
-            String relPath = specialFiles.get(i);
+            String extraPath = specialFiles.get(i);
             if (!knownPaths.contains(specialFiles.get(i))) {
-                allFiles.add(relPath);
-                knownPaths.add(relPath);
+                allFiles.add(extraPath);
+                knownPaths.add(extraPath);
             }
         }
 
@@ -878,7 +878,7 @@ public class Util_ActivityListFilesPick extends Activity {
     };
 
     public void updateFolderCounts() {
-        int mediaListSize;
+        int folderCount;
         int pathLength = currentPath.length();
         String str;        //currentPath.subString()
 
@@ -888,7 +888,7 @@ public class Util_ActivityListFilesPick extends Activity {
 
             int pLength = path.length();
             str = path;
-            mediaListSize = 0;
+            folderCount = 0;
 
             for (int j = 0; j < folderPaths.size(); j++) {
                 String folderStr = folderPaths.get(j);
@@ -897,12 +897,12 @@ public class Util_ActivityListFilesPick extends Activity {
                 // "/sdcard/Music/".
                 if (folderStr.length() > pLength) {
                     if (str.equals(folderStr.substring(0, pLength))) {
-                        mediaListSize++;
+                        folderCount++;
                     }
                 }
             }//for (パスFORリスト)
             if (items.get(i).getFolder()) {
-                items.get(i).setStatus(getString(R.string.view_txtActivityListFilesPick_folder,mediaListSize));
+                items.get(i).setStatus(getString(R.string.view_txtActivityListFilesPick_folder,folderCount));
             }
         }//for(サイズ)
     }
