@@ -879,15 +879,12 @@ public class Util_ActivityListFilesPick extends Activity {
 
     public void updateFolderCounts() {
         int folderCount;
-        int pathLength = currentPath.length();
-        String str;        //currentPath.subString()
 
         for (int i = 0; i < items.size(); i++) {
             String strName =    items.get(i).getTitle()+ "/";
             String path = currentPath + strName;
 
             int pLength = path.length();
-            str = path;
             folderCount = 0;
 
             for (int j = 0; j < folderPaths.size(); j++) {
@@ -896,7 +893,7 @@ public class Util_ActivityListFilesPick extends Activity {
                 // For example, item "Music" under "/sdcard/" counts "/sdcard/Music/a/" but not
                 // "/sdcard/Music/".
                 if (folderStr.length() > pLength) {
-                    if (str.equals(folderStr.substring(0, pLength))) {
+                    if (path.equals(folderStr.substring(0, pLength))) {
                         folderCount++;
                     }
                 }
