@@ -101,11 +101,11 @@ public class MemoFileScanner
     }
 
     /**
-     * Returns media paths from the no-media list that have a matching memo file. The isVideoMode
-     * flag selects memoAudio when true and memoVideo when false, and isSeekMethodSong selects the
-     * memoWord suffix family. Returns an empty list if the memo directory is missing or empty.
+     * Returns media paths from the no-media list that have a matching memo file. The audio flag
+     * selects memoAudio when true and memoVideo when false, and word selects the memoWord suffix
+     * family. Returns an empty list if the memo directory is missing or empty.
      */
-    static public ArrayList<String> getMemoPaths(boolean isVideoMode, boolean isSeekMethodSong)
+    static public ArrayList<String> getMemoPaths(boolean audio, boolean word)
     {
 
         boolean mFlagWriteDevice = false;
@@ -132,10 +132,10 @@ public class MemoFileScanner
         ArrayList<String> memoPathList = new ArrayList<String>();
 
         File[] files;
-        HashMap<String, String> fileMapStartWithFile = new HashMap<String, String>();
+        HashMap<String, String> memoMap = new HashMap<String, String>();
 
         File fl = null;
-        if (isVideoMode) {
+        if (audio) {
             fl = new File(StorageUtil.getAppDirectory() + "memoAudio");
         } else {
             fl = new File(StorageUtil.getAppDirectory() + "memoVideo");
@@ -159,9 +159,9 @@ public class MemoFileScanner
             }
 
             if (indexUnderBarFirst != -1
-                    && ((isSeekMethodSong == false && (suffixVal.equals("_memoWithPlayer0.txt") || suffixVal
+                    && ((word == false && (suffixVal.equals("_memoWithPlayer0.txt") || suffixVal
                     .equals("_memoWithPlayer1.txt") || suffixVal
-                    .equals("_memoWithPlayer2.txt"))) || (isSeekMethodSong == true && (suffixVal
+                    .equals("_memoWithPlayer2.txt"))) || (word == true && (suffixVal
                     .equals("_memoWordWithPlayer0.txt")
                     || suffixVal.equals("_memoWordWithPlayer1.txt") || suffixVal
                     .equals("_memoWordWithPlayer2.txt"))))) {
@@ -172,7 +172,7 @@ public class MemoFileScanner
                 // 接尾辞を除いた名前をキーに、最後の'_'より前を値に登録
                 int index2 = subb.lastIndexOf('_');
                 if (index2 != -1) {
-                    fileMapStartWithFile.put(subb, subb.substring(0, index2));
+                    memoMap.put(subb, subb.substring(0, index2));
                 }
             } else {
                 // Non-matching files are removed in place, so i is stepped back to avoid skipping
@@ -215,7 +215,7 @@ public class MemoFileScanner
                     String name = org.apache.commons.io.FilenameUtils.getBaseName(fields[0]);
                     // A line matches when "name_" plus the second field is a key. The line must
                     // therefore contain at least two fields, or fields[1] throws.
-                    if (fileMapStartWithFile.containsKey(name + "_" + fields[1])) {
+                    if (memoMap.containsKey(name + "_" + fields[1])) {
                         memoPathList.add(fields[0]);
                     }
                 }
