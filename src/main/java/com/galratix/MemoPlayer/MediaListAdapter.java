@@ -5,8 +5,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.media.MediaMetadataRetriever;
-import android.media.ThumbnailUtils;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
@@ -25,8 +23,9 @@ import java.util.HashSet;
 import java.util.List;
 
 /**
- * List adapter for local media with thumbnails loaded on a background thread; rows whose folder
- * holds a "_modCodec" file are drawn grey.
+ * List adapter for local media with thumbnails loaded on a background thread; a row whose file
+ * name without extension is that of a listed "_modCodec" file before the suffix (x.mp4 when
+ * x_modCodec.mp4 is listed) is drawn grey.
  */
 public class MediaListAdapter extends ArrayAdapter<MediaItem> implements CompoundButton.OnCheckedChangeListener {
     private LayoutInflater inflater;
@@ -39,8 +38,8 @@ public class MediaListAdapter extends ArrayAdapter<MediaItem> implements Compoun
     ContentResolver resolver;
     int dotIndex;
     String path;
-    HashSet<String>codecFolders;
-    String folderName;
+    HashSet<String>modCodecNames;
+    String baseName;
     private Handler refreshHandler = new Handler() {
     	public void handleMessage(Message msg) {
     		notifyDataSetChanged();
@@ -55,15 +54,15 @@ public class MediaListAdapter extends ArrayAdapter<MediaItem> implements Compoun
 	inflater = (LayoutInflater) context
             .getSystemService(Context.LAYOUT_INFLATER_SERVICE);           	
         checkedItems = new SparseBooleanArray(this.items.size());
-        codecFolders=new HashSet<String>();
-        // Builds the set of folder names holding a "_modCodec" file, e.g. "/a/b/x_modCodec.mp4"
-        // adds "b".
+        modCodecNames=new HashSet<String>();
+        // Builds the set of names that "_modCodec" files carry before the suffix, e.g.
+        // "/a/b/x_modCodec.mp4" adds "x".
         for(int i=0;i<this.items.size();i++){
-        	dotIndex=this.items.get(i).path.toString().lastIndexOf('.');
+        	dotIndex=this.items.get(i).path.lastIndexOf('.');
         	// A path without a dot has no "_modCodec" name; the next item is looked at.
         	if(dotIndex<0)
         		continue;
-        	path=this.items.get(i).path.toString().substring(0,dotIndex);
+        	path=this.items.get(i).path.substring(0,dotIndex);
         	dotIndex=path.lastIndexOf('_');
         	// An underscore at index 0 or 1 is not treated as a separator.
         	if(dotIndex>1)
@@ -71,10 +70,10 @@ public class MediaListAdapter extends ArrayAdapter<MediaItem> implements Compoun
         	if(path.equals("modCodec")){
         		// dotIndex now holds the underscore position, so this cuts the path just before
         		// "_modCodec".
-        		path=this.items.get(i).path.toString().substring(0,dotIndex);
+        		path=this.items.get(i).path.substring(0,dotIndex);
         		dotIndex=path.lastIndexOf('/');
         		path=path.substring(dotIndex+1);
-        		codecFolders.add(path);
+        		modCodecNames.add(path);
         	}    		
         }        
         thumbnailThread = new MediaThumbnailLoader();
@@ -114,10 +113,9 @@ public class MediaListAdapter extends ArrayAdapter<MediaItem> implements Compoun
 		return convert;
 	path=data.path.substring(0,dotIndex);
     dotIndex=path.lastIndexOf('/');
-    folderName=path.substring(dotIndex+1);
-    // Folder name here is the last path segment without the extension, not the parent folder
-    // compared against codecFolders.
-    if(codecFolders.contains(folderName)){
+    baseName=path.substring(dotIndex+1);
+    // The file name without its extension is compared against modCodecNames.
+    if(modCodecNames.contains(baseName)){
 		holder.titleView.setTextColor(Color.GRAY);
 		holder.pathView.setTextColor(Color.GRAY);
 	}else{
@@ -144,14 +142,10 @@ public class MediaListAdapter extends ArrayAdapter<MediaItem> implements Compoun
     
     
     class MediaThumbnailLoader extends Thread{
-	    MediaMetadataRetriever retriever;
-	    ThumbnailUtils thumbUtils;
 	    Bitmap   defaultThumb;
 	    boolean stopped;
 	    
 	    public MediaThumbnailLoader(){
-	    	retriever = new MediaMetadataRetriever();
-	    	thumbUtils = new ThumbnailUtils();
 	    	defaultThumb = 
 	    		BitmapFactory.decodeResource(context.getResources(),R.drawable.comp40_60x60playonlist);	    
 	    	stopped=false;

@@ -24,6 +24,7 @@ import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import com.galratix.MemoPlayer.MediaItem;
+import com.galratix.MemoPlayer.NoMediaEntry;
 import com.galratix.MemoPlayer.R;
 import com.galratix.MemoPlayer.adapter.MemoListAdapter;
 import com.galratix.MemoPlayer.preference.PreferenceHelper;
@@ -50,7 +51,7 @@ public class Util_ActivityListFilesPick extends Activity {
     private VideoFileAdapter adapter;
     private TextView pathView;
     private Handler handler=new Handler();
-    private List<FileItem> items;
+    private ArrayList<FileItem> items;
     private ToggleButton allToggle;
     private Activity activity;
     private Button loadButton;
@@ -92,7 +93,7 @@ public class Util_ActivityListFilesPick extends Activity {
         addEntriesForCurrentFolder();
 
 
-         adapter = new VideoFileAdapter(this,(ArrayList) items) {
+         adapter = new VideoFileAdapter(this,items) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View row = super.getView(position, convertView, parent);
@@ -146,7 +147,7 @@ public class Util_ActivityListFilesPick extends Activity {
                     refreshList();
                     addEntriesForCurrentFolder();
                     listView.setAdapter(adapter);
-                    adapter.replaceFiles((ArrayList) items);
+                    adapter.replaceFiles(items);
                     autoEnterSingleFolder();            //中身が一つのフォルダなら中に入る
                     checkAllItems();
                     updateStatus();
@@ -269,7 +270,7 @@ public class Util_ActivityListFilesPick extends Activity {
     }
 
     private void updateLoadButton() {
-        List<String> listReview = new ArrayList<String>();
+        List<String> savedLists = new ArrayList<String>();
         String dirPath = "";
         if (audioMode) {dirPath = StorageUtil.getAppDirectory() + "playListAudioPick";}
         else {dirPath = StorageUtil.getAppDirectory() + "playListVideoPick";}
@@ -284,11 +285,11 @@ public class Util_ActivityListFilesPick extends Activity {
             // Lists saved automatically by this screen have names containing "tmpLastList_". They
             // are not counted, so the Load button shows only when a user-named list exists.
             if (!fileName.contains("tmpLastList_")) {
-                listReview.add(fileName);
+                savedLists.add(fileName);
             }
         }
 
-        if (listReview.size() == 0) {
+        if (savedLists.size() == 0) {
             loadButton.setVisibility(View.INVISIBLE);
         } else {
             loadButton.setVisibility(View.VISIBLE);
@@ -327,11 +328,11 @@ public class Util_ActivityListFilesPick extends Activity {
     }
 
     /**
-     * With against set to true, the list goes to playListAudio or playListVideo. With it false, it
+     * With toPlayerList set to true, the list goes to playListAudio or playListVideo. With it false, it
      * goes to the matching ...Pick folder, which is the only place the load dialog reads from.
      * Only checked files are written, one full path per line.
      */
-    private boolean savePlaylist(String fileName,boolean against) {
+    private boolean savePlaylist(String fileName,boolean toPlayerList) {
         StringBuilder sb = new StringBuilder();
         //一応再度確認
         for (int i = 0;i<listView.getCount();i++) {
@@ -345,13 +346,13 @@ public class Util_ActivityListFilesPick extends Activity {
 
         // With no checked files the method returns false and shows a toast. Nothing is written in
         // that case.
-        if (sb.toString() == null || sb.toString().equals("")) {
+        if (sb.toString().equals("")) {
             Toast.makeText(getApplicationContext(),getString(R.string.toast_listPlayList_noPlayList),Toast.LENGTH_LONG).show();
             return false;
         }
         if (audioMode) {
             // Audioの時
-            if (against) {
+            if (toPlayerList) {
                 if (!(StorageUtil.writeTextFile("playListAudio/" + fileName, sb.toString(), false))) {
                     return false;
                 }
@@ -362,7 +363,7 @@ public class Util_ActivityListFilesPick extends Activity {
             }
         } else {
             //Videoの時
-            if (against) {
+            if (toPlayerList) {
                 if (!(StorageUtil.writeTextFile("playListVideo/" + fileName, sb.toString(), false))) {
                     return false;
                 }
@@ -411,7 +412,6 @@ public class Util_ActivityListFilesPick extends Activity {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCustomTitle(titleView)
-                .setCustomTitle(titleView)
                 .setSingleChoiceItems(listAdapter,selectedIndex,new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog,int which) {
@@ -506,7 +506,7 @@ public class Util_ActivityListFilesPick extends Activity {
                     adapter.setChecked(i,false);
                 }
         }
-        adapter.replaceFiles((ArrayList) items);
+        adapter.replaceFiles(items);
 
         updateStatus();
         // Counts are filled in later through the handler, after the adapter has been reset.
@@ -542,8 +542,8 @@ public class Util_ActivityListFilesPick extends Activity {
                     }
                 }
 
-                ArrayList<String> sleep_memoPathA = MemoFileScanner.getMemoPaths(audioMode,false);
-                ArrayList<String> sleep_memoPathB = MemoFileScanner.getMemoPaths(audioMode,true);
+                ArrayList<String> sleep_memoPathA = NoMediaEntry.listPathsWithMemos(audioMode,false);
+                ArrayList<String> sleep_memoPathB = NoMediaEntry.listPathsWithMemos(audioMode,true);
 
                 seenTemp.clear();
                 for (int i=0;i<sleep_memoPathA.size();i++) {
@@ -563,22 +563,22 @@ public class Util_ActivityListFilesPick extends Activity {
                 seenTemp.clear();
             } else {
                 allFiles = MediaItem.listMemoPaths(this, audioMode, wordFlag); //復習リストと復習モードが同じフラグ
-                specialFiles = MemoFileScanner.getMemoPaths(audioMode, wordFlag);
+                specialFiles = NoMediaEntry.listPathsWithMemos(audioMode, wordFlag);
             }
         } else {
             allFiles = MediaItem.listMediaPaths(this, audioMode);
-            specialFiles = MemoFileScanner.getNoMediaPaths();
+            specialFiles = NoMediaEntry.listNoMediaPaths();
         }
 
-        // Extra paths from MemoFileScanner are appended only when not already present, so allFiles
+        // Extra paths from NoMediaEntry are appended only when not already present, so allFiles
         // stays free of duplicates. knownPaths mirrors allFiles for fast lookups in
         // addEntriesForCurrentFolder.
         knownPaths = new HashSet<>(allFiles);
         for (int i=0; i<specialFiles.size(); i++) {
-            String relPath = specialFiles.get(i);
+            String extraPath = specialFiles.get(i);
             if (!knownPaths.contains(specialFiles.get(i))) {
-                allFiles.add(relPath);
-                knownPaths.add(relPath);
+                allFiles.add(extraPath);
+                knownPaths.add(extraPath);
             }
         }
 
@@ -599,7 +599,7 @@ public class Util_ActivityListFilesPick extends Activity {
             refreshList();
             addEntriesForCurrentFolder();
             listView.setAdapter(adapter);
-            adapter.replaceFiles((ArrayList) items);
+            adapter.replaceFiles(items);
             checkAllItems();
             updateStatus();
         }
@@ -786,7 +786,7 @@ public class Util_ActivityListFilesPick extends Activity {
             //mediaListから
             if (knownPaths.contains(currentPath + list.get(i))) {
                 FileItem item = new FileItem();
-                item.setTitle(list.get(i).toString());
+                item.setTitle(list.get(i));
                 item.setFolder(false);
                 item.setPath(currentPath);	//ディレクトリのパス
                 temp.add(item);
@@ -851,7 +851,7 @@ public class Util_ActivityListFilesPick extends Activity {
             refreshList();
             addEntriesForCurrentFolder();
             listView.setAdapter(adapter);
-            adapter.replaceFiles((ArrayList) items);
+            adapter.replaceFiles(items);
             backOutOfSingleFolder();
             checkAllItems();
             updateStatus();
@@ -878,17 +878,14 @@ public class Util_ActivityListFilesPick extends Activity {
     };
 
     public void updateFolderCounts() {
-        int mediaListSize;
-        int pathLength = currentPath.length();
-        String str;        //currentPath.subString()
+        int folderCount;
 
         for (int i = 0; i < items.size(); i++) {
             String strName =    items.get(i).getTitle()+ "/";
             String path = currentPath + strName;
 
             int pLength = path.length();
-            str = path;
-            mediaListSize = 0;
+            folderCount = 0;
 
             for (int j = 0; j < folderPaths.size(); j++) {
                 String folderStr = folderPaths.get(j);
@@ -896,13 +893,13 @@ public class Util_ActivityListFilesPick extends Activity {
                 // For example, item "Music" under "/sdcard/" counts "/sdcard/Music/a/" but not
                 // "/sdcard/Music/".
                 if (folderStr.length() > pLength) {
-                    if (str.equals(folderStr.substring(0, pLength))) {
-                        mediaListSize++;
+                    if (path.equals(folderStr.substring(0, pLength))) {
+                        folderCount++;
                     }
                 }
             }//for (パスFORリスト)
             if (items.get(i).getFolder()) {
-                items.get(i).setStatus(getString(R.string.view_txtActivityListFilesPick_folder,mediaListSize));
+                items.get(i).setStatus(getString(R.string.view_txtActivityListFilesPick_folder,folderCount));
             }
         }//for(サイズ)
     }
