@@ -134,7 +134,7 @@ public class MainFragment extends FragmentActivity implements com.galratix.MemoP
                     public void run() {
                         // When the second dev flag is set, purchase results are ignored, matching
                         // loadMembershipFlags.
-                        if (com.galratix.MemoPlayer.state2.DevFlags.hasSecondFlag()) {
+                        if (com.galratix.MemoPlayer.state.DevFlags.hasSecondFlag()) {
                             return;
                         }
                         // Premium takes priority over Plus. This callback only ever sets the flags
@@ -524,7 +524,7 @@ public class MainFragment extends FragmentActivity implements com.galratix.MemoP
         isPremiumUser = preferences.getBoolean("isPremium", false);
         // The second dev flag forces both membership flags off, whatever the stored preferences
         // say.
-        if (com.galratix.MemoPlayer.state2.DevFlags.hasSecondFlag()) {
+        if (com.galratix.MemoPlayer.state.DevFlags.hasSecondFlag()) {
             isPlusUser = false;
             isPremiumUser = false;
         }
@@ -1400,7 +1400,7 @@ public class MainFragment extends FragmentActivity implements com.galratix.MemoP
         studyStats = new StudyStats(this);
         studyStats.checkDayChange();
         // 実績イベントの送信
-        if (!com.galratix.MemoPlayer.state2.DevFlags.hasMainFlag()) {
+        if (!com.galratix.MemoPlayer.state.DevFlags.hasMainFlag()) {
             reportStudyAchievements();
         }
 

@@ -1,4 +1,4 @@
-package com.galratix.MemoPlayer.state2;
+package com.galratix.MemoPlayer.state;
 
 import com.galratix.MemoPlayer.galratixUtil.StorageUtil;
 
