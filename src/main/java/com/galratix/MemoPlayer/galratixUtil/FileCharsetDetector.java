@@ -10,7 +10,6 @@ public class FileCharsetDetector {
     
     /**
      * Reads the file in 4096-byte chunks and returns null when no encoding name is reported.
-     * readFileLines then falls back to UTF-8.
      */
     public String detectCharset() throws java.io.IOException {
         byte[] buf = new byte[4096];

@@ -9,6 +9,8 @@ import android.os.Environment;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
 
+import com.galratix.MemoPlayer.FileEncodingDetector;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -215,7 +217,7 @@ public class StorageUtil {
 					FileInputStream fis = new FileInputStream(file);
 
 					strPath = file.getPath();
-					FileCharsetDetector o = new FileCharsetDetector(strPath);
+					FileEncodingDetector o = new FileEncodingDetector(strPath);
 					String strCode = o.detectCharset();
 
 					BufferedReader br;
