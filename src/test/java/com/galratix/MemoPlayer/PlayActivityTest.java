@@ -195,7 +195,7 @@ public class PlayActivityTest {
 		// a period before the milliseconds, in both tracks
 		activity = open(play(true).setData(Uri.fromFile(b)));
 		assertEquals(4000, activity.captions[1].startTime, 0);
-		assertEquals(1500, activity.pendingCaptions[0].startTime, 0);
+		assertEquals(1500, activity.secondCaptions[0].startTime, 0);
 	}
 
 	@Test
