@@ -26,7 +26,7 @@ public class PushButton extends Button {
 	public void setPressed(boolean pressed) {
 		// The scale properties exist only from API 11, so older devices get only the release
 		// animation below.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			if (pressed) {
 				this.setScaleY(.95f);
 				this.setScaleX(.95f);

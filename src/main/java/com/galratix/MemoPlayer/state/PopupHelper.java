@@ -250,14 +250,14 @@ public class PopupHelper
             {
                 // On API 23 and later the content view sits inside one extra wrapper, so the
                 // window root is one parent further up.
-                if (Build.VERSION.SDK_INT >= 23)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                     container = (View) popupWindow.getContentView().getParent();
                 else
                     container = popupWindow.getContentView();
             }
             else
             {
-                if (Build.VERSION.SDK_INT >= 23)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                     container = (View) popupWindow.getContentView().getParent().getParent();
                 else
                     container = (View) popupWindow.getContentView().getParent();
