@@ -282,8 +282,8 @@ public class PopupHelper
 
         View anchorView = rootLayout.findViewById(anchorViewId);
 
-        int popupWidth = (int) (widthRatio * (double) anchorView.getWidth());
-        int popupHeight = (int) (heightRatio * (double) anchorView.getHeight());
+        int popupWidth = (int) (widthRatio * anchorView.getWidth());
+        int popupHeight = (int) (heightRatio * anchorView.getHeight());
 
         int[] location = new int[2];
         location[0] = location[1] = 0;
@@ -325,13 +325,13 @@ public class PopupHelper
                 // landscape ratios. Example: 1000x2000 at 0.9 gives 900x1800.
                 if(width < height)
                 {
-                    popupWindow.setHeight((int)((double)height * portraitHeightRatio));
-                    popupWindow.setWidth((int)((double)width * portraitWidthRatio));
+                    popupWindow.setHeight((int)(height * portraitHeightRatio));
+                    popupWindow.setWidth((int)(width * portraitWidthRatio));
                 }
                 else
                 {
-                    popupWindow.setHeight((int)((double)height * landscapeHeightRatio));
-                    popupWindow.setWidth((int)((double)width * landscapeWidthRatio));
+                    popupWindow.setHeight((int)(height * landscapeHeightRatio));
+                    popupWindow.setWidth((int)(width * landscapeWidthRatio));
                 }
             }
             else
