@@ -9,7 +9,7 @@ import java.io.Writer;
 /**
  * Writes subtitle text converted by the subtitleFile library (TimedTextObject.toSRT()) to a file.
  */
-public class SubtitleCue {
+public class SrtWriter {
 
 	/**
 	 * Writes one line per entry, creating the folder if needed.
