@@ -19,13 +19,13 @@ import java.util.ArrayList;
 /**
  * List adapter for folders with a checkbox per row; check state is kept by position, not by item.
  */
-public class FolderAdapter extends ArrayAdapter<TrackLabels> implements CompoundButton.OnCheckedChangeListener {    
+public class FolderAdapter extends ArrayAdapter<FolderLabels> implements CompoundButton.OnCheckedChangeListener {    
     private Bitmap folderIcon;
     private LayoutInflater inflater;
     public SparseBooleanArray checkedItems;
            
     // constructor
-    public FolderAdapter(Context context, ArrayList<TrackLabels> data) {
+    public FolderAdapter(Context context, ArrayList<FolderLabels> data) {
         super(context, 0, data);
         inflater = (LayoutInflater) context
             .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -58,7 +58,7 @@ public class FolderAdapter extends ArrayAdapter<TrackLabels> implements Compound
         holder.checkBox.setOnCheckedChangeListener(this);
 	// Repeats the state set above, so the listener receives no change.
 	holder.checkBox.setChecked(isChecked(position));
-	TrackLabels data = getItem(position);
+	FolderLabels data = getItem(position);
 	holder.titleView.setText(data.getPrimary());
 	holder.statusView.setText(data.getSecondary());
 	holder.status2View.setText(data.getTertiary());

@@ -28,7 +28,7 @@ import java.util.List;
 public class playActivityStream_listFolderFilter extends Activity {
 	private ListView folderListView;
 	private HashSet<String> mediaPathSet;
-	private List<TrackLabels> folderItems;
+	private List<FolderLabels> folderItems;
 	private FolderAdapter checkAdapter;
 	private TextView currentPathView;
 	private ProgressDialog progressDialog;
@@ -125,7 +125,7 @@ public class playActivityStream_listFolderFilter extends Activity {
 		loadMediaPaths();
 		buildFolderPaths();
 		filterCheckedPaths();
-		folderItems = new ArrayList<TrackLabels>();
+		folderItems = new ArrayList<FolderLabels>();
 		validateCurrentPath();
 		
 		buildFolderItems();
@@ -160,7 +160,7 @@ public class playActivityStream_listFolderFilter extends Activity {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
-						TrackLabels tmpTrack = (TrackLabels) folderListView
+						FolderLabels tmpTrack = (FolderLabels) folderListView
 								.getItemAtPosition(position);
 						if (checkAdapter.isChecked(position)) {
 							syncDeactivatedPaths();
@@ -587,7 +587,7 @@ public class playActivityStream_listFolderFilter extends Activity {
 						continue;
 					} else {
 						folderSet.add(cursor);
-						TrackLabels tmpFolderItem = new TrackLabels();
+						FolderLabels tmpFolderItem = new FolderLabels();
 						tmpFolderItem.setPrimary(cursor);
 						tmpFolderItem.setSecondary("?/?");
 						folderItems.add(tmpFolderItem);
@@ -607,10 +607,10 @@ public class playActivityStream_listFolderFilter extends Activity {
 		Collections.sort(folderItems, new Comparator() {
 			@Override
 			public int compare(Object o1, Object o2) {
-				return compareItems((TrackLabels) o1, (TrackLabels) o2);
+				return compareItems((FolderLabels) o1, (FolderLabels) o2);
 			}
 
-			public int compareItems(TrackLabels i1, TrackLabels i2) {
+			public int compareItems(FolderLabels i1, FolderLabels i2) {
 				return i1.getPrimary().compareTo(i2.getPrimary());
 			}
 		});

@@ -47,7 +47,7 @@ public class playActivity_listFolderFilter extends Activity {
 	private String mode;
 
 	private FolderAdapter checkAdapter;
-	private List<TrackLabels> folderItems;		// リスト表示項目
+	private List<FolderLabels> folderItems;		// リスト表示項目
 	private Button fileButton;
 	private DrawerLayout drawerLayout;
 	private ListView fileListView;
@@ -100,7 +100,7 @@ public class playActivity_listFolderFilter extends Activity {
 
 		findDeactivatedWithMedia();
 
-		folderItems = new ArrayList<TrackLabels>();
+		folderItems = new ArrayList<FolderLabels>();
 
 		// 現在のパスが存在しない場合は起点に戻す
 		validateCurrentPath();
@@ -134,7 +134,7 @@ public class playActivity_listFolderFilter extends Activity {
 		// リストをタップされたらフォルダを移動
 		fileListView.setOnItemClickListener(new ListView.OnItemClickListener() {
 			public void onItemClick(AdapterView parent, View view, int position, long id) {
-				TrackLabels item = (TrackLabels) fileListView.getItemAtPosition(position);
+				FolderLabels item = (FolderLabels) fileListView.getItemAtPosition(position);
 				// 選択にあたり「有効フォルダ」に登録されているか判定
 				if (checkAdapter.isChecked(position)) {
 					// チェックの変更を非表示配列に反映
@@ -533,7 +533,7 @@ public class playActivity_listFolderFilter extends Activity {
 				name = name.substring(0, name.indexOf("/"));
 				if (!childFolderNames.contains(name)) {
 					childFolderNames.add(name);
-					TrackLabels mi = new TrackLabels();
+					FolderLabels mi = new FolderLabels();
 					mi.setPrimary(name);
 					mi.setSecondary("?/?");
 					folderItems.add(mi);
@@ -551,11 +551,11 @@ public class playActivity_listFolderFilter extends Activity {
 		if (atTopFolder) {
 			return;
 		}
-		Collections.sort(folderItems, new Comparator<TrackLabels>() {
-			public int compare(TrackLabels t1, TrackLabels t2) {
+		Collections.sort(folderItems, new Comparator<FolderLabels>() {
+			public int compare(FolderLabels t1, FolderLabels t2) {
 				return compareByName(t1, t2);
 			}
-			public int compareByName(TrackLabels t1, TrackLabels t2) {
+			public int compareByName(FolderLabels t1, FolderLabels t2) {
 				return t1.getPrimary().compareTo(t2.getPrimary());
 			}
 		});

@@ -3,7 +3,7 @@ package com.galratix.MemoPlayer;
 /**
  * Three label strings, primary to tertiary. Each stays null until its setter is called.
  */
-public class TrackLabels {
+public class FolderLabels {
 
     private String primary;
     private String secondary;
